@@ -1,0 +1,16 @@
+package app.annotations;
+
+import com.fasterxml.jackson.databind.v_2;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
+public @interface SerializeWith {
+    // Defaults to the base class itself, so an annotation without an explicit value names v_2
+    // rather than a subclass.
+    Class<? extends v_2> value() default v_2.class;
+}

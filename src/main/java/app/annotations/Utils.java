@@ -1,0 +1,10 @@
+package app.annotations;
+
+/**
+ * Holds no members and cannot be instantiated.
+ */
+public final class Utils {
+    private Utils() {
+
+    }
+}

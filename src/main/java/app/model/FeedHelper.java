@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Carries no state and no behaviour.
+ */
+public class FeedHelper {
+
+    public FeedHelper () {
+    }
+}

@@ -1,0 +1,9 @@
+package app.resources;
+
+public final class ResourceIdsA {
+    /**
+     * A compile-time constant, so users get the value copied in at build time. Changing it
+     * requires rebuilding them.
+     */
+    public static final int resId = 2131165268;
+}

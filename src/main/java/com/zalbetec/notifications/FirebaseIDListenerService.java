@@ -1,0 +1,26 @@
+package com.zalbetec.notifications;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+/**
+ * Handle new ID created.
+ *
+ */
+public class FirebaseIDListenerService extends d.d.b.a.e.b_2 {
+     /**
+      * Called when a new token is issued; the token is written to both the error and debug logs.
+      */
+     @Override public void a() {
+         // Get updated InstanceID token.
+         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+         Log.e("FirebaseIDListener", "Refreshed token: " + refreshedToken);
+         logToken(refreshedToken);
+     }
+
+    private void logToken(String registrationToken) {
+        // A null token throws here, because toString() is called on the argument.
+        Log.d("TOKEN ", registrationToken.toString());
+    }
+}

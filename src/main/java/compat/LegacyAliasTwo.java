@@ -1,0 +1,8 @@
+package compat;
+
+/**
+ * Deprecated alias of {@link successor.AliasTwoReplacement}.
+ */
+@Deprecated
+public class LegacyAliasTwo extends successor.AliasTwoReplacement {
+}

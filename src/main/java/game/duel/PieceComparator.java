@@ -1,0 +1,17 @@
+package game.duel;
+
+import java.util.Comparator;
+
+import history.HistoryEntry;
+
+/**
+ * Orders history entries by the entries' own natural ordering, so sorting stays consistent with
+ * HistoryEntry.compareTo.
+ */
+public class PieceComparator implements Comparator<HistoryEntry> {
+
+    @Override
+    public int compare(HistoryEntry first, HistoryEntry second) {
+        return first.compareTo(second);
+    }
+}

@@ -1,0 +1,44 @@
+package rpc.transport;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.IOException;
+
+import u6.a_2;
+import u6.i_2;
+
+/**
+ * Response converter that returns the result bundle from
+ * the service, or throws when the request failed.
+ */
+public final class BundleResponseConverter
+        implements a_2 {
+
+    /**
+     * Stateless, so one shared instance serves every request.
+     */
+    public static final BundleResponseConverter INSTANCE =
+            new BundleResponseConverter();
+
+    @Override
+    public final Object a(i_2 task)
+            throws IOException {
+        // A successful task yields its result as a Bundle; any failure becomes an IOException
+        // carrying the task's exception as cause.
+        if (task.o()) return (Bundle) task.k();
+        if (Log.isLoggable("Rpc", Log.DEBUG)) {
+            String message = String.valueOf(task.j());
+            // The capacity 22 is the length of the fixed "Error making request: " prefix.
+            Log.d("Rpc", new StringBuilder(
+                    22 + message.length())
+                    .append("Error making request: ")
+                    .append(message)
+                    .toString());
+        }
+        throw new IOException("SERVICE_NOT_AVAILABLE", task.j());
+    }
+
+    private BundleResponseConverter() {}
+
+}
