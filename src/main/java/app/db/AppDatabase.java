@@ -22,7 +22,7 @@ import java.util.PriorityQueue;
 import java.util.TimeZone;
 
 import app.util.AppConstants;
-import util.CachedCall;
+import app.util.CodeLabel;
 import app.util.DateUtils2;
 
 import org.json.JSONArray;
@@ -2205,7 +2205,7 @@ public class AppDatabase {
 	    }
 	}
 
-	public CachedCall getCall(String url) {
+	public CodeLabel getCall(String url) {
 	    synchronized (dbHelper) {
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
@@ -2229,7 +2229,7 @@ public class AppDatabase {
 		String[] selectionArgs = {
 			idCall
 		};
-        CachedCall ret = null;
+        CodeLabel ret = null;
         Cursor cursor = null;
         try {
             if(!db.isOpen())
@@ -2258,7 +2258,7 @@ public class AppDatabase {
             		// A row whose json is empty, "null" or NULL yields null, the same as having no
             		// row at all.
             		if (json != null && !json.equals("") && !json.equals("null"))
-            			ret = new CachedCall(hashCode, json);
+            			ret = new CodeLabel(hashCode, json);
             	}
             }
         } finally {

@@ -393,7 +393,7 @@ public class MatchHelper {
         try {
             AppDatabase db = new AppDatabase(context);
             String idUser = db.getUserIdAndToken()[0];
-            CallTable tableResult = db.getCall("partidos");
+            CodeLabel tableResult = db.getCall("partidos");
             if (tableResult == null) return;
             JSONObject jsonResults = new JSONObject(tableResult.getLabel());
             JSONArray matches = jsonResults.getJSONArray("matches");
