@@ -53,7 +53,7 @@ public class DuelPointsAdapter extends BaseAdapter {
         } else {
             this.holder = (MatchViewHolder) rowView.getTag();
         }
-        duel.fillViews(this.holder);
+        duel.bind(this.holder);
         // Scrolling down, where the position is above the last one bound, slides rows up from the
         // bottom; scrolling back up slides them down from the top. Every bind starts an animation.
         Animation animation = AnimationUtils.loadAnimation(this.activity, position > this.lastPosition ? R.anim.up_from_bottom_ranking : R.anim.down_from_top_ranking);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import app.model.ScoreTally;
 import app.util.FlashAnimator;
 import app.util.SoundPlayer;
-import util.TeamNameFormatter;
+import app.util.TeamNameFormatter;
 
 /**
  * Adapter that shows the rows of a league standings table,
@@ -105,7 +105,7 @@ public class LeagueStandingsAdapter extends BaseAdapter {
         Intent teamIn = new Intent(this.activity, MatchesTeamActivity.class);
         teamIn.putExtra("teamID", event.getName());
         teamIn.putExtra("team", event.getSeason());
-        teamIn.putExtra("team3Char", TeamNameFormatter.format(this.activity,event.getSeason(),Integer.parseInt(event.getName())));
+        teamIn.putExtra("team3Char", TeamNameFormatter.teamCodeById(this.activity,event.getSeason(),Integer.parseInt(event.getName())));
         this.activity.startActivity(teamIn);
     }
 

@@ -1223,7 +1223,7 @@ public class PorraListAdapter extends BaseAdapter {
       int simuLocalScore = porra.getLocalScore();
       int simuVisitorScore = porra.getVisitorScore();
       modifiedPorra = porra;
-      loadPorraOffline(porra, porra.getPorraId(), porra.isGlobal(), true, porra.getPorraState().equals("Finalizada"), !porra.getPorraState().equals("Proxima"), simuLocalScore, simuVisitorScore, porra.getLocalName(), porra.getVisitorName(), porra.getDateLabel(), porra.getCategoryId());
+      loadPorraOffline(porra, porra.getPorraId(), porra.getGlobalPorra(), true, porra.getPorraState().equals("Finalizada"), !porra.getPorraState().equals("Proxima"), simuLocalScore, simuVisitorScore, porra.getLocalName(), porra.getVisitorName(), porra.getDateLabel(), porra.getCategoryId());
       // When the message count differs from the stored comment count, the two are brought in line
       // and MainActivity is told to send the change.
       if (porra.getNumMessages() != porra.getNumComments()) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.matches.PlayersScoreFragment;
 import app.matches.ScorersOrderFragment;
@@ -14,10 +14,10 @@ import app.matches.ScorersOrderFragment;
  * Two fixed pages, each created once and given the argument PARENT = 0. Positions outside 0..1
  * throw ArrayIndexOutOfBoundsException.
  */
-public class ResultsNavigationAdapter extends w_2 {
+public class ResultsNavigationAdapter extends FragmentStatePagerAdapter {
   private Fragment[] pages;
 
-  public ResultsNavigationAdapter(Activity act, n_2 fm) {
+  public ResultsNavigationAdapter(Activity act, FragmentManager fm) {
     super(fm);
 
     pages = new Fragment[2];
@@ -28,17 +28,17 @@ public class ResultsNavigationAdapter extends w_2 {
     for (int i = 0; i < pages.length; i++) {
       Bundle args = new Bundle();
       args.putInt("PARENT", 0);
-      pages[i].v1(args);
+      pages[i].setArguments(args);
     }
   }
 
   @Override
-  public int e() {
+  public int getCount() {
     return pages.length;
   }
 
   @Override
-  public Fragment v(int index) {
+  public Fragment getItem(int index) {
     return pages[index];
   }
 }

@@ -7,8 +7,8 @@ import android.text.Spanned;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zalbetec.R;
 
@@ -28,13 +28,13 @@ import app.porra.MatchFragment;
  * ChatFragment. Every forwarding method below casts by slot, so changing this order breaks those
  * casts.
  */
-public class ScenarioNavigationAdapter extends s_2 {
+public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   private Fragment[] fragments2;
   private Activity activity2;
   private String[] titles;
   private String[] displayTitles;
 
-  public ScenarioNavigationAdapter(Activity activity, n_2 fm) {
+  public ScenarioNavigationAdapter(Activity activity, FragmentManager fm) {
     super(fm);
 
     activity2 = activity;
@@ -47,13 +47,13 @@ public class ScenarioNavigationAdapter extends s_2 {
     displayTitles = activity.getResources().getStringArray(R.array.escenario_navigation);
   }
   @Override
-  public Fragment v(int position) {
+  public Fragment getItem(int position) {
     // Returns the same instance each time it is asked, so data pushed through this adapter reaches
     // the fragment being shown. Positions outside 0..1 throw ArrayIndexOutOfBoundsException.
     return fragments2[position];
   }
   @Override
-  public int f(Object object) {
+  public int getItemPosition(Object object) {
     int i = 0;
     boolean find = false;
     int estimatedPosition = -2;
@@ -72,12 +72,12 @@ public class ScenarioNavigationAdapter extends s_2 {
   }
 
   @Override
-  public int e() {
+  public int getCount() {
     return fragments2.length;
   }
 
   @Override
-  public CharSequence g(int position) {
+  public CharSequence getPageTitle(int position) {
     CharSequence ret = null;
     // The title at index 1 is wrapped in a SpannableStringBuilder that has no spans applied, so it
     // shows the same text as the other titles.
@@ -251,7 +251,7 @@ public class ScenarioNavigationAdapter extends s_2 {
     // Updates only the base label for page 1. The label on screen changes only after
     // updateTitleArrows rebuilds displayTitles for it.
     titles[1] = title;
-    l();
+    notifyDataSetChanged();
   }
   //Adds arrow markers to the titles next to the selected page
   public void updateTitleArrows(int position, boolean lastPageLoaded) {
@@ -273,12 +273,12 @@ public class ScenarioNavigationAdapter extends s_2 {
         }
       }
       // For example, position 0 gives displayTitles[1] = titles[1] + arrow_right.
-      if (position < e()-1) {
+      if (position < getCount()-1) {
         displayTitles[position+1] = titles[position+1] + 
                 resources.getString(R.string.arrow_right);
       }
       // Tells the pager that the titles changed so the tab strip redraws them.
-      l();
+      notifyDataSetChanged();
     }
   }
   public void showScenarioDetails(JSONObject inputMessage) {
@@ -472,15 +472,15 @@ public class ScenarioNavigationAdapter extends s_2 {
     }
   }
   @Override
-  public void b(ViewGroup container, int position, Object object) {
-    super.b(container, position, object);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
   }
   @Override
-  public void d(ViewGroup container) {
+  public void finishUpdate(ViewGroup container) {
     // A NullPointerException thrown while finishing the pager update is caught and printed, so the
     // update is abandoned silently instead of crashing.
     try {
-      super.d(container);
+      super.finishUpdate(container);
     }
     catch (NullPointerException npe) {
       System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
@@ -499,5 +499,89 @@ public class ScenarioNavigationAdapter extends s_2 {
         ((MatchFragment)fragments2[0]).setMode(newMode);
       }
     }
+  }
+  public void applyTrollFlag(JSONObject data) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).applyTrollFlag(data);
+      }
+      if (fragments2[1] != null) {
+        ((ChatFragment)fragments2[1]).applyTrollFlag(data);
+      }
+    }
+  }
+  public void applyTrollSpamComment(JSONObject data) {
+    if (fragments2 != null) {
+      if (fragments2[1] != null) {
+        ((ChatFragment)fragments2[1]).markSpam(data);
+      }
+    }
+  }
+  public void applyTrollBlockUser(JSONObject data) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).applyTrollBlock(data);
+      }
+    }
+  }
+  public void setPrize(Integer prize) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setPrize(prize);
+      }
+    }
+  }
+  public void setLineups(JSONObject lineups, boolean lineupAvailable) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setLineups(lineups, lineupAvailable);
+      }
+    }
+  }
+  public void setScores(int localScore, int visitorScore, boolean started, int localScoreHalf,
+          int visitorScoreHalf) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setScores(localScore, visitorScore, started,
+                localScoreHalf, visitorScoreHalf);
+      }
+    }
+  }
+  public void setScoreChangesRemaining(int remaining) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setScoreChangesRemaining(remaining);
+      }
+    }
+  }
+  public void setGoals(JSONArray goals) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setGoals(goals);
+      }
+    }
+  }
+  public void setHeaderText(String text) {
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        ((MatchFragment)fragments2[0]).setHeaderText(text);
+      }
+    }
+  }
+  public void showMessage(String message) {
+    if (fragments2 != null) {
+      if (fragments2[1] != null) {
+        ((ChatFragment)fragments2[1]).showMessage(message);
+      }
+    }
+  }
+  public boolean isUserInPorra(String userId) {
+    boolean inPorra = false;
+    if (fragments2 != null) {
+      if (fragments2[0] != null) {
+        inPorra = ((MatchFragment)fragments2[0]).isUserInPorra(userId);
+      }
+    }
+    return inPorra;
   }
 }

@@ -597,17 +597,17 @@ public class PlayersScoreFragment extends BaseFragment implements View.OnClickLi
 				players.add(newPlayer);
 
 				if (player.getPosition() == AppConstants.PlayerPosition.OwnGoal) {
-					if (player.isLocal()) {
-						newPlayer.setSlotKey2("ownGoalForLocal");
+					if (player.isInjured()) {
+						newPlayer.setSquadKey("ownGoalForLocal");
 						newPlayer.setSlotKey(getString(R.string.own_goal_participate) + " " + localCode);
 					}
 					else {
-						newPlayer.setSlotKey2("ownGoalForVisitor");
+						newPlayer.setSquadKey("ownGoalForVisitor");
 						newPlayer.setSlotKey(getString(R.string.own_goal_participate) + " " + visitorCode);
 					}
 				}
 
-				// For own goal rows the key is read after setSlotKey2, so the array gets the fixed
+				// For own goal rows the key is read after setSquadKey, so the array gets the fixed
 				// own goal key when getSquadKey returns that field.
 				for (int i = 0; i < count; i++)
 					array.put(newPlayer.getSquadKey());
@@ -1105,7 +1105,7 @@ public class PlayersScoreFragment extends BaseFragment implements View.OnClickLi
 
 				try {
 					country = jObjJI.getString("country");
-					player.setCountry(country);
+					player.setEventText(country);
 				}
 				catch (JSONException e) {
 				}

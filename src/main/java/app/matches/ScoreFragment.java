@@ -34,7 +34,7 @@ import app.util.FlashAnimator;
 import app.util.IconResources;
 import app.util.ProgressColorizer;
 import app.util.SoundPlayer;
-import app.util.TeamNameFormatter;
+import app.util.TeamNames;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,7 +91,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
             // This side plays the sound only when the ranking is visible, while the visitor
             // listener plays it on every tap; in both, taps on a hidden ranking do not navigate.
             if (localRankingLayout.getVisibility() == View.VISIBLE) {
-                SoundPlayer.playSound(m(), R.raw.btn_generico);
+                SoundPlayer.playSound(getActivity(), R.raw.btn_generico);
                 openTeamScreen(true, true);
             }
         }
@@ -101,7 +101,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
 
         @Override
         public void onClick(View v) {
-            SoundPlayer.playSound(m(), R.raw.btn_generico);
+            SoundPlayer.playSound(getActivity(), R.raw.btn_generico);
             if (visitorRankingLayout.getVisibility() == View.VISIBLE) {
                 openTeamScreen(false, true);
             }
@@ -118,7 +118,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      * whatever visibility they already had.
      */
     private void showLeagueRanking(int l) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -236,7 +236,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      * total duration returned by the flash helper.
      */
     private void openTeamScreen(boolean isLocal, boolean isRank) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      * own Animation instance. The colour filter is built but not applied here.
      */
     private void startClickHints(View v) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -472,7 +472,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      * any other host.
      */
     public void setMaxScores(int local, int visitant, boolean allowRealTime) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -498,19 +498,19 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      * or getHandler returns null.
      */
     public void setTeams(String localTeam, String visitorTeam, int localId, int visitorId, int lid) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
         if (localId == 2527) {
             localTeamName = a.getString(R.string._2527_participate);
         } else {
-            localTeamName = TeamNameFormatter.getTeamName(a, localTeam, localId);
+            localTeamName = TeamNames.getTeamName(a, localTeam, localId);
         }
         if (visitorId == 2527) {
             visitorTeamName = a.getString(R.string._2527_participate);
         } else {
-            visitorTeamName = TeamNameFormatter.getTeamName(a, visitorTeam, visitorId);
+            visitorTeamName = TeamNames.getTeamName(a, visitorTeam, visitorId);
         }
         localTeamId = localId;
         visitorTeamId = visitorId;
@@ -554,7 +554,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
      */
     public void submitScore(boolean important) {
         if (parentType == 0) {
-            ((ParticipateActivity) m()).onScoreChanged(localScoreNumber.getText().toString(), visitantScoreNumber.getText().toString(), acceptPending, halfTime, important);
+            ((ParticipateActivity) getActivity()).onScoreChanged(localScoreNumber.getText().toString(), visitantScoreNumber.getText().toString(), acceptPending, halfTime, important);
         }
     }
 
@@ -565,7 +565,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -574,10 +574,10 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
         acceptPending = false;
         if(v.getId() == acceptScoreButton.getId()) {
             acceptPending = true;
-            SoundPlayer.playSound(m(), R.raw.btn_ok);
+            SoundPlayer.playSound(getActivity(), R.raw.btn_ok);
             submitScore(false);
         } else {
-            SoundPlayer.playSound(m(), R.raw.btn_generico);
+            SoundPlayer.playSound(getActivity(), R.raw.btn_generico);
             if (v.getId() == localUpButton.getId()) {
                 int num = Integer.valueOf(localScoreNumber.getText().toString());
                 // An increment at or over the limit is dropped; a message is shown only during
@@ -644,11 +644,11 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             result.setForceDarkAllowed(false);
         }
-        Activity a = m();
+        Activity a = getActivity();
         if (a == null) {
             return result;
         }
-        parentType = r().getInt("PARENT");
+        parentType = getArguments().getInt("PARENT");
 
         startClickHints(result);
 
@@ -684,8 +684,8 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
         // so there they must be present.
         localTeamId = visitorTeamId = null;
         try {
-            localTeamId = r().getInt("localID");
-            visitorTeamId = r().getInt("visitorID");
+            localTeamId = getArguments().getInt("localID");
+            visitorTeamId = getArguments().getInt("visitorID");
         } catch (Exception ignored) {}
         // Parent type 3 shows a saved score read from the arguments, with the accept button
         // hidden. A down button is only enabled when its score is above 0, which matches the rule
@@ -695,21 +695,21 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
             if (localTeamId == 2527) {
                 localTeamName = a.getString(R.string._2527_participate);
             } else {
-                localTeamName = TeamNameFormatter.getTeamName(m(), r().getString("localTeam"), localTeamId);
+                localTeamName = TeamNames.getTeamName(getActivity(), getArguments().getString("localTeam"), localTeamId);
             }
             if (visitorTeamId == 2527) {
                 visitorTeamName = a.getString(R.string._2527_participate);
             } else {
-                visitorTeamName = TeamNameFormatter.getTeamName(m(), r().getString("visitantTeam"), visitorTeamId);
+                visitorTeamName = TeamNames.getTeamName(getActivity(), getArguments().getString("visitantTeam"), visitorTeamId);
             }
             localScoreText.setText(localTeamName);
             visitantScoreText.setText(visitorTeamName);
-            int localScore = r().getInt("localScore");
+            int localScore = getArguments().getInt("localScore");
             localScoreNumber.setText(Integer.toString(localScore));
             if (localScore > 0) {
                 localDownButton.setEnabled(true);
             }
-            int visitorScore = r().getInt("visitorScore");
+            int visitorScore = getArguments().getInt("visitorScore");
             visitantScoreNumber.setText(Integer.toString(visitorScore));
             if (visitorScore > 0) {
                 visitantDownButton.setEnabled(true);

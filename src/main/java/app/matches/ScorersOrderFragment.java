@@ -23,7 +23,7 @@ import com.zalbetec.utilities.customlayouts.ListViewHelper;
 
 import app.adapter.ScorerAdapter;
 import app.adapter.ScorerOrderAdapter;
-import animation.AnimationHelper;
+import app.anim.AnimationHelper;
 import app.model.MatchPlayer;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
@@ -322,7 +322,7 @@ public class ScorersOrderFragment extends BaseFragment implements View.OnClickLi
                 orderItem.setSlotKey(item.getSlotKey());
                 orderItem.setNote(item.getNote());
                 orderItem.setRating(item.getRating());
-                orderItem.setSlotKey2(item.getSquadKey());
+                orderItem.setSquadKey(item.getSquadKey());
 
                 // The injured flag marks a home scorer here; home goals and away goals are counted
                 // separately and compared against the half-time limit first, then the full-time

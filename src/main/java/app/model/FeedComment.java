@@ -30,6 +30,10 @@ public class FeedComment implements Comparable<FeedComment> {
      */
     private boolean visible, liked, flagged, read, spam = false, invalid = false;
     private boolean likeSynced = false, pinned = false;
+    /**
+     * Set once the comment has been written to the porra's local store, so it is stored only once.
+     */
+    private boolean saved = false;
     private FeedComment parent;
     /**
      * likeOffset and trollUnflags count local increments not yet echoed back by the server; each
@@ -304,6 +308,14 @@ public class FeedComment implements Comparable<FeedComment> {
 
     public boolean isLiked() {
         return liked;
+    }
+
+    public boolean isSaved() {
+        return saved;
+    }
+
+    public void setSaved(boolean newSaved) {
+        saved = newSaved;
     }
 
     public JSONObject toJson() {

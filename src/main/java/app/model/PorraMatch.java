@@ -995,7 +995,7 @@ public class PorraMatch implements Comparable<PorraMatch> {
                     matchPlayer.setScored(i);
                     matchPlayer.setStarter(false);
                     matchPlayer.setSubstituted(false);
-                    matchPlayer.setLineupNote(playerTeam.getNote());
+                    matchPlayer.setNote(playerTeam.getNote());
                     matchPlayer.setParticipationText(playerTeam.getPositionLabel());
                     this.players.add(matchPlayer);
                 }

@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.facebook.FacebookSdk;
 
-import parseLineupsFallback.LineupsFallback;
+import com.facebook.login.LoginManager;
 
 public class FacebookSdkInitializer {
 
 
     /**
-     * Initializes the Facebook SDK and resets the lineups fallback.
+     * Initializes the Facebook SDK and logs out of Facebook.
      */
     public static void initializeSdks(Context context) {
-        // The SDK is initialized before the fallback is reset, so both happen on every call.
+        // The SDK is initialized before the log-out, so both happen on every call.
         FacebookSdk.sdkInitialize(context);
-        LineupsFallback.getInstance().reset();
+        LoginManager.getInstance().logOut();
     }
 }

@@ -2,8 +2,8 @@ package app.util;
 
 import android.content.Context;
 
-import v1.l_2;
-import w1.j_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Application-wide singleton that lazily creates and keeps the shared service instance.
@@ -11,7 +11,7 @@ import w1.j_2;
 
 public class AppServices {
 
-    private l_2 service;
+    private RequestQueue service;
     private static AppServices instance;
     private static Context appContext;
 
@@ -31,11 +31,11 @@ public class AppServices {
         return instance;
     }
 
-    public l_2 getService() {
+    public RequestQueue getService() {
         // Created on first use; the constructor calls this once so the field is normally set after
         // getInstance.
         if (service == null) {
-            service = j_2.a(appContext.getApplicationContext());
+            service = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return service;
     }

@@ -30,6 +30,10 @@ public class Standing implements Comparable<Standing> {
 		return tag;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
 	public void setPoints(Integer points) {
 		this.points = points;
 	}

@@ -40,7 +40,7 @@ import app.util.BitmapUtils;
 import app.util.CodeLabel;
 import app.util.DateUtils2;
 import app.util.SoundPlayer;
-import util.TeamNameFormatter;
+import app.util.TeamNames;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,15 +53,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.AuthFailureError;
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class FollowerTokensHistoricActivity extends Activity implements View.OnClickListener {
     private JSONObject dataJson;
@@ -383,8 +383,8 @@ public class FollowerTokensHistoricActivity extends Activity implements View.OnC
                     try {
                         String local = porraJson.getString("localName");
                         String visitor = porraJson.getString("visitorName");
-                        localName = TeamNameFormatter.formatTeamName(this, local, localId);
-                        visitorName = TeamNameFormatter.formatTeamName(this, visitor, visitorId);
+                        localName = TeamNames.getTeamName(this, local, localId);
+                        visitorName = TeamNames.getTeamName(this, visitor, visitorId);
                     } catch (JSONException ignored) {
                     }
 

@@ -32,7 +32,7 @@ import com.zalbetec.utilities.GoalApplication;
 import com.zalbetec.utilities.customlayouts.GoalBaseActivity;
 
 import app.adapter.FriendSearchAdapter;
-import animation.AnimationHelper;
+import app.anim.AnimationHelper;
 import app.limits.AppUrls;
 import app.db.AppDatabase;
 import app.model.Avatar2;

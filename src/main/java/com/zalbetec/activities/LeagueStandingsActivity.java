@@ -26,7 +26,7 @@ import app.util.BitmapUtils;
 import app.util.DateUtils2;
 import app.util.IconResources;
 
-import saveAndPause.AnimationHelper;
+import app.anim.AnimationHelper;
 
 /**
  * Shows one league's standings in a fragment and cycles leagues when the league button is tapped;

@@ -380,23 +380,23 @@ public class Avatar extends RelativeLayout
 		}
 		String identifier;
 		String sex = avatar.getSex();
-		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadType() + "_" + avatar.getForeheadVariant();
-		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackHeadType() + "_" + avatar.getBackHeadVariant();
-		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckType() + "_" + avatar.getNeckVariant();
-		identifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + "1";
+		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadId() + "_" + avatar.getForeheadColor();
+		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackheadId() + "_" + avatar.getBackheadColor();
+		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckId() + "_" + avatar.getNeckColor();
+		identifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + "1";
 		// Variant 1 is probed only to see whether this shirt type exists for the sex; the shirt
-		// actually drawn uses the model's own variant. setShirtType writes into the caller's
+		// actually drawn uses the model's own variant. setShirtId writes into the caller's
 		// model.
 		int check = getResources().getIdentifier(identifier, "drawable", "com.zalbetec");
 		// Fall back to the default shirt when this one has no drawable for the sex
 		if(check == 0)
 		{
-			avatar.setShirtType("0");
+			avatar.setShirtId("0");
 		}
-		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + avatar.getShirtVariant();
-		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawType() + "_" + avatar.getJawVariant();
+		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + avatar.getShirtColor();
+		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawId() + "_" + avatar.getJawColor();
 		String beardIdentifier;
 		String mouthIdentifier;
 		String mouthEffectsIdentifier;
@@ -405,44 +405,44 @@ public class Avatar extends RelativeLayout
 		// effects drawable, and the empty name marks the effects layer as hidden later.
 		if(sex.equals("man"))
 		{
-			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 			mouthEffectsIdentifier = "";
 		}
 		else
 		{
-			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthType() + "_" + 0;
-			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthId() + "_" + 0;
+			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 		}
 		if(sex.equals("man"))
 		{
-			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardType() + "_" + "0";
-			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardType() + "_" + "0";
+			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardId() + "_" + "0";
+			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardId() + "_" + "0";
 		}
 		else
 		{
-			beardIdentifier = "beardbase_" + "man" + "_" + avatar.getBeardType() + "_0";
-			beardEffectsIdentifier = "beardeffects_" + "man" + "_" + avatar.getBeardType() + "_0";
+			beardIdentifier = "beardbase_" + "man" + "_" + avatar.getBeardId() + "_0";
+			beardEffectsIdentifier = "beardeffects_" + "man" + "_" + avatar.getBeardId() + "_0";
 		}
 		String beardJawEffectsIdentifier;
 		String beardJawIdentifier;
 		if(sex.equals("man"))
 		{
-			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getBeardJawType() + "_0";
-			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getBeardJawType() + "_0";
+			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getJawbeardId() + "_0";
+			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getJawbeardId() + "_0";
 		}
 		else
 		{
-			beardJawIdentifier = "beardjawbase_man_" + avatar.getBeardJawType() + "_0";
-			beardJawEffectsIdentifier = "beardjaweffects_man_" + avatar.getBeardJawType() + "_0";
+			beardJawIdentifier = "beardjawbase_man_" + avatar.getJawbeardId() + "_0";
+			beardJawEffectsIdentifier = "beardjaweffects_man_" + avatar.getJawbeardId() + "_0";
 		}
-		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseType() + "_" + avatar.getNoseVariant();
-		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsType() + "_" + 0;
-		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryType() + "_" + avatar.getAccessoryVariant();
+		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseId() + "_" + avatar.getNoseColor();
+		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsId() + "_" + 0;
+		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryId() + "_" + avatar.getAccessoryColor();
 		Resources res = getResources();
 		this.viewWidth = width;
 		this.viewHeight = height;
@@ -607,11 +607,11 @@ public class Avatar extends RelativeLayout
 			accessoryBack = new ImageView(getContext());
 		}
 		// Accessory type null or "-1" means none: both accessory slots are hidden.
-		if(avatar.getAccessoryType() != null && !avatar.getAccessoryType().equals("-1"))
+		if(avatar.getAccessoryId() != null && !avatar.getAccessoryId().equals("-1"))
 		{
 			// These accessories go on the layer below the eyebrows and hair
-			if(avatar.getAccessoryType().equals("17") || avatar.getAccessoryType().equals("18") ||
-					avatar.getAccessoryType().equals("32"))
+			if(avatar.getAccessoryId().equals("17") || avatar.getAccessoryId().equals("18") ||
+					avatar.getAccessoryId().equals("32"))
 			{
 				accessory.setVisibility(View.GONE);
 				accessoryBack.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class Avatar extends RelativeLayout
 		}
 		// Colors are applied before flattening, because the flattened bitmap captures the tinted
 		// layers.
-		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getBeardJawColor(), avatar.getEyebrowsColor());
+		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getJawbeardColor(), avatar.getEyebrowsColor());
 		flattenLayers();
 		// The layer views were removed by flattenLayers. Nulling the fields lets their bitmaps be
 		// collected, and the next load recreates them.
@@ -676,19 +676,19 @@ public class Avatar extends RelativeLayout
 		String identifier;
 		String sex = avatar.getSex();
 		if(sex == null) return;
-		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadType() + "_" + avatar.getForeheadVariant();
-		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackHeadType() + "_" + avatar.getBackHeadVariant();
-		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckType() + "_" + avatar.getNeckVariant();
-		identifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + "1";
+		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadId() + "_" + avatar.getForeheadColor();
+		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackheadId() + "_" + avatar.getBackheadColor();
+		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckId() + "_" + avatar.getNeckColor();
+		identifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + "1";
 		int check = getResources().getIdentifier(identifier, "drawable", "com.zalbetec");
 		if(check == 0)
 		{
-			avatar.setShirtType("0");
+			avatar.setShirtId("0");
 		}
-		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + avatar.getShirtVariant();
-		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawType() + "_" + avatar.getJawVariant();
+		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + avatar.getShirtColor();
+		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawId() + "_" + avatar.getJawColor();
 		String beardIdentifier;
 		String mouthIdentifier;
 		String mouthEffectsIdentifier;
@@ -696,43 +696,43 @@ public class Avatar extends RelativeLayout
 		String beardEffectsIdentifier;
 		if(sex.equals("man"))
 		{
-			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 			mouthEffectsIdentifier = "";
 		}
 		else
 		{
-			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthType() + "_" + 0;
-			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthId() + "_" + 0;
+			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 		}
 		if(sex.equals("man"))
 		{
-			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardType() + "_" + "0";
-			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardType() + "_" + "0";
+			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardId() + "_" + "0";
+			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardId() + "_" + "0";
 		}
 		else
 		{
-			beardIdentifier = "beardbase_man_" + avatar.getBeardType() + "_0";
-			beardEffectsIdentifier = "beardeffects_man_" + avatar.getBeardType() + "_0";
+			beardIdentifier = "beardbase_man_" + avatar.getBeardId() + "_0";
+			beardEffectsIdentifier = "beardeffects_man_" + avatar.getBeardId() + "_0";
 		}
 		String beardJawIdentifier;
 		if(sex.equals("man"))
 		{
-			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getBeardJawType() + "_0";
-			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getBeardJawType() + "_0";
+			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getJawbeardId() + "_0";
+			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getJawbeardId() + "_0";
 		}
 		else
 		{
-			beardJawIdentifier = "beardjawbase_man_" + avatar.getBeardJawType() + "_0";
-			beardJawEffectsIdentifier = "beardjaweffects_man_" + avatar.getBeardJawType() + "_0";
+			beardJawIdentifier = "beardjawbase_man_" + avatar.getJawbeardId() + "_0";
+			beardJawEffectsIdentifier = "beardjaweffects_man_" + avatar.getJawbeardId() + "_0";
 		}
-		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseType() + "_" + avatar.getNoseVariant();
-		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsType() + "_" + 0;
-		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryType() + "_" + avatar.getAccessoryVariant();
+		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseId() + "_" + avatar.getNoseColor();
+		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsId() + "_" + 0;
+		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryId() + "_" + avatar.getAccessoryColor();
 		Resources res = getResources();
 		this.viewWidth = width;
 		this.viewHeight = height;
@@ -936,10 +936,10 @@ public class Avatar extends RelativeLayout
 		{
 			accessoryBack = new ImageView(getContext());
 		}
-		if(avatar.getAccessoryType() != null && !avatar.getAccessoryType().equals("-1"))
+		if(avatar.getAccessoryId() != null && !avatar.getAccessoryId().equals("-1"))
 		{
-			if(avatar.getAccessoryType().equals("17") || avatar.getAccessoryType().equals("18")
-					|| avatar.getAccessoryType().equals("32") )
+			if(avatar.getAccessoryId().equals("17") || avatar.getAccessoryId().equals("18")
+					|| avatar.getAccessoryId().equals("32") )
 			{
 				accessory.setVisibility(View.GONE);
 				accessoryBack.setVisibility(View.VISIBLE);
@@ -963,7 +963,7 @@ public class Avatar extends RelativeLayout
 			accessoryBack.setVisibility(View.GONE);
 			accessory.setVisibility(View.GONE);
 		}
-		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getBeardJawColor(), avatar.getEyebrowsColor());
+		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getJawbeardColor(), avatar.getEyebrowsColor());
 	}
 	
 	/**
@@ -979,19 +979,19 @@ public class Avatar extends RelativeLayout
 		}
 		String identifier;
 		String sex = avatar.getSex();
-		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadType() + "_" + avatar.getForeheadVariant();
-		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackHeadType() + "_" + avatar.getBackHeadVariant();
-		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckType() + "_" + avatar.getNeckVariant();
-		identifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + "1";
+		String hairBackBaseIdentifier = "hairbackbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairBackEffectsIdentifier = "hairbackeffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String foreheadIdentifier = "forehead_" + sex + "_" + avatar.getForeheadId() + "_" + avatar.getForeheadColor();
+		String backHeadIdentifier = "backhead_" + sex + "_" + avatar.getBackheadId() + "_" + avatar.getBackheadColor();
+		String neckIdentifier = "neck_" + sex + "_" + avatar.getNeckId() + "_" + avatar.getNeckColor();
+		identifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + "1";
 		int check = getResources().getIdentifier(identifier, "drawable", "com.zalbetec");
 		if(check == 0)
 		{
-			avatar.setShirtType("0");
+			avatar.setShirtId("0");
 		}
-		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtType() + "_" + avatar.getShirtVariant();
-		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawType() + "_" + avatar.getJawVariant();
+		String shirtIdentifier = "shirt_" + sex + "_" + avatar.getShirtId() + "_" + avatar.getShirtColor();
+		String jawIdentifier = "jaw_" + sex + "_" + avatar.getJawId() + "_" + avatar.getJawColor();
 		String beardIdentifier;
 		String mouthIdentifier;
 		String mouthEffectsIdentifier;
@@ -999,18 +999,18 @@ public class Avatar extends RelativeLayout
 		String beardEffectsIdentifier;
 		if(sex.equals("man"))
 		{
-			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouth_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 			mouthEffectsIdentifier = "";
 		}
 		else
 		{
-			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthType() + "_" + 0;
-			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthType() + "_" + "0";
+			mouthIdentifier = "mouthbase_" + sex + "_" + avatar.getMouthId() + "_" + 0;
+			mouthEffectsIdentifier = "moutheffects_" + sex + "_" + avatar.getMouthId() + "_" + "0";
 		}
 		if(sex.equals("man"))
 		{
-			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardType() + "_" + "0";
-			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardType() + "_" + "0";
+			beardIdentifier = "beardbase_" + sex + "_" + avatar.getBeardId() + "_" + "0";
+			beardEffectsIdentifier = "beardeffects_" + sex + "_" + avatar.getBeardId() + "_" + "0";
 		}
 		else
 		{
@@ -1020,22 +1020,22 @@ public class Avatar extends RelativeLayout
 		String beardJawIdentifier;
 		if(sex.equals("man"))
 		{
-			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getBeardJawType() + "_0";
-			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getBeardJawType() + "_0";
+			beardJawIdentifier = "beardjawbase_" + sex + "_" + avatar.getJawbeardId() + "_0";
+			beardJawEffectsIdentifier = "beardjaweffects_" + sex + "_" + avatar.getJawbeardId() + "_0";
 		}
 		else
 		{
 			beardJawIdentifier = "";
 			beardJawEffectsIdentifier = "";
 		}
-		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseType() + "_" + avatar.getNoseVariant();
-		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesType() + "_" + 0;
-		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsType() + "_" + 0;
-		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairType() + "_" + "0";
-		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryType() + "_" + avatar.getAccessoryVariant();
+		String noseIdentifier = "nose_" + sex + "_" + avatar.getNoseId() + "_" + avatar.getNoseColor();
+		String eyeWhiteIdentifier = "eyewhite_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeBaseIdentifier = "eyebase_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyeEffectsIdentifier = "eyeeffects_" + sex + "_" + avatar.getEyesId() + "_" + 0;
+		String eyebrowsIdentifier = "eyebrows_" + sex + "_" + avatar.getEyebrowsId() + "_" + 0;
+		String hairIdentifier = "hairbase_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String hairEffectsIdentifier = "haireffects_" + sex + "_" + avatar.getHairId() + "_" + "0";
+		String accessoryIdentifier = "accessory_" + sex + "_" + avatar.getAccessoryId() + "_" + avatar.getAccessoryColor();
 		Resources res = getResources();
 		int width = getWidth();
 		int height = getHeight();
@@ -1196,10 +1196,10 @@ public class Avatar extends RelativeLayout
 		{
 			accessoryBack = new ImageView(getContext());
 		}
-		if(avatar.getAccessoryType() != null && !avatar.getAccessoryType().equals("-1"))
+		if(avatar.getAccessoryId() != null && !avatar.getAccessoryId().equals("-1"))
 		{
-			if(avatar.getAccessoryType().equals("17") || avatar.getAccessoryType().equals("18")
-					|| avatar.getAccessoryType().equals("32") )
+			if(avatar.getAccessoryId().equals("17") || avatar.getAccessoryId().equals("18")
+					|| avatar.getAccessoryId().equals("32") )
 			{
 				accessory.setVisibility(View.GONE);
 				accessoryBack.setVisibility(View.VISIBLE);
@@ -1219,7 +1219,7 @@ public class Avatar extends RelativeLayout
 			accessoryBack.setVisibility(View.GONE);
 			accessory.setVisibility(View.GONE);
 		}
-		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getBeardJawColor(), avatar.getEyebrowsColor());
+		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getJawbeardColor(), avatar.getEyebrowsColor());
 		flattenLayers();
 		forehead = null;
 		backHead = null;

@@ -55,6 +55,7 @@ import com.zalbetec.R;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.matches.StatsMatchActivity;
+import com.zalbetec.activities.popup.ParticipantPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
@@ -82,7 +83,7 @@ import app.util.DateUtils2;
 import app.util.JsonUtils;
 import app.util.NotificationPoster;
 import app.util.SoundPlayer;
-import util.StoredEntry;
+import app.util.CodeLabel;
 import app.util.TeamNames;
 
 import java.io.File;
@@ -108,6 +109,12 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * reports it is not loaded.
      */
     public static Boolean paused = Boolean.TRUE;
+    /**
+     * Whether the porra screen is the resumed one; the notification services skip the system
+     * notification while it is, since the screen shows the change itself.
+     */
+    public static boolean isInForeground = false;
+    public static boolean inBackground = true;
     private static int refreshCodeDelay = 500; // ms
     private static int bigDelay = 20000; // ms
     private static int bigDelayComments = 8000; // ms
@@ -304,7 +311,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                                 fetchPorra(true, false);
                             } else {
                                 loadSecondPage(commentJSON, true, true, false, false, false);
-                                porraAdapter.refreshEntries();
+                                porraAdapter.hideSecondPage();
                             }
                         }
 
@@ -318,7 +325,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                             // Match events are handled only once the adapter and its match
                             // fragment exist. Earlier events are ignored, and the next decider run
                             // catches up.
-                            if (porraAdapter != null && (MatchFragment) porraAdapter.getFragment(0) != null) {
+                            if (porraAdapter != null && (MatchFragment) porraAdapter.getItem(0) != null) {
 
                                 // CODE 140 runs the decider but is not rebroadcast. CODE 100
                                 // additionally marks the rebroadcast as STARTED.
@@ -354,7 +361,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     private Runnable tutorialRunnable = new Runnable() {
         @Override
         public void run() {
-            new AppDatabase(EscenarioPrincipalGlobalActivity.this).setFlag(2, "TrickArrowEsc");
+            new AppDatabase(EscenarioPrincipalGlobalActivity.this).saveTrickCount(2, "TrickArrowEsc");
             EscenarioPrincipalGlobalActivity.this.openInfoPopup(true, false);
         }
     };
@@ -604,7 +611,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * A null date means no fast refresh was ever scheduled for this porra, so it counts as due.
      */
     private boolean isFastRefreshDue(AppDatabase db) {
-        Date fastDatetime = db.getDate("porra_fast_" + porraId);
+        Date fastDatetime = db.getUrlDate("porra_fast_" + porraId);
         Date currentDatetime = new Date();
         Log.e("Porra", "Next getPorra FAST: " + fastDatetime);
         return fastDatetime == null || currentDatetime.after(fastDatetime);
@@ -622,7 +629,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void hideStats() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.hideStats();
             }
@@ -630,7 +637,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void clearPorraCache() {
-        new AppDatabase(this).setDate("porra_" + porraId, null);
+        new AppDatabase(this).saveUrlDate("porra_" + porraId, null);
     }
 
     private void applyTrollFlag(JSONObject data) {
@@ -703,7 +710,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     private boolean isMatchLoaded() {
         boolean isLoaded = false;
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 isLoaded = matchFragment.isLoaded();
             }
@@ -728,7 +735,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                         quizzCommentLayout.setVisibility(View.VISIBLE);
                         setMatchAutoScroll(true);
                         if (porraAdapter != null) {
-                            porraAdapter.onChatSelected();
+                            porraAdapter.restartSecondPage();
                         }
                         // In women leagues swiping is locked to one direction per page, so the
                         // user can only move between the two pages.
@@ -768,7 +775,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void setTeamNames(String localTeamName, String visitorTeamName, Integer localTeamID, Integer visitorTeamID) {
-        porraAdapter.setTeamNames(localTeamName, visitorTeamName, localTeamID, visitorTeamID);
+        porraAdapter.setFirstPageRange(localTeamName, visitorTeamName, localTeamID, visitorTeamID);
         localDisplayName = TeamNames.getDisplayName(this, localTeamName, localTeamID);
         visitorDisplayName = TeamNames.getDisplayName(this, visitorTeamName, visitorTeamID);
     }
@@ -794,22 +801,22 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Date currentDatetime = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
-        cal.add(Calendar.SECOND, db.getConfigInt("repCallPorraSuperSlow"));
+        cal.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraSuperSlow"));
         Date superSlowDatetime = cal.getTime();
-        db.setDate("porra_" + porraId, superSlowDatetime);
+        db.saveUrlDate("porra_" + porraId, superSlowDatetime);
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(currentDatetime);
-        cal2.add(Calendar.SECOND, db.getConfigInt("repCallPorraCompiled"));
+        cal2.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraCompiled"));
         Date compiledDatetime = cal2.getTime();
-        db.setDate("porra_compiled_" + porraId, compiledDatetime);
+        db.saveUrlDate("porra_compiled_" + porraId, compiledDatetime);
     }
 
     private void loadSecondPage(JSONObject data, boolean textBadge, boolean animBadge, boolean shouldNotify, boolean animateTeams, boolean loadSelfie) {
-        porraAdapter.addComment(data, textBadge, animBadge, shouldNotify, animateTeams, loadSelfie);
+        porraAdapter.loadSecondPageData(data, textBadge, animBadge, shouldNotify, animateTeams, loadSelfie);
     }
 
     private void finishSecondPage() {
-        porraAdapter.finishComments();
+        porraAdapter.finishSecondPage();
     }
 
     /**
@@ -820,23 +827,23 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Date currentDatetime = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
-        cal.add(Calendar.SECOND, db.getConfigInt("repCallPorraComments"));
+        cal.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraComments"));
         Date commentsDatetime = cal.getTime();
-        db.setDate("porra_comments_" + porraId, commentsDatetime);
+        db.saveUrlDate("porra_comments_" + porraId, commentsDatetime);
 
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(currentDatetime);
-        cal2.add(Calendar.SECOND, db.getConfigInt("repCallPorraCompiled"));
+        cal2.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraCompiled"));
         Date compiledDatetime = cal2.getTime();
-        db.setDate("porra_compiled_" + porraId, compiledDatetime);
+        db.saveUrlDate("porra_compiled_" + porraId, compiledDatetime);
     }
 
     private void applyDuelDrawn(JSONObject data) {
-        porraAdapter.applyDuelDrawn(data);
+        porraAdapter.showFirstPageData(data);
     }
 
     private void configureFirstPage(boolean apiStarted, boolean dataChanged, boolean isServerSync, boolean allowPrefetch) {
-        porraAdapter.updateParticipants(apiStarted, dataChanged, isServerSync, allowPrefetch);
+        porraAdapter.configureFirstPage(apiStarted, dataChanged, isServerSync, allowPrefetch);
     }
 
     /**
@@ -846,13 +853,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Date currentDatetime = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
-        cal.add(Calendar.SECOND, db.getConfigInt("repCallPorraFast"));
+        cal.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraFast"));
         Date fastDatetime = cal.getTime();
-        db.setDate("porra_fast_" + porraId, fastDatetime);
+        db.saveUrlDate("porra_fast_" + porraId, fastDatetime);
     }
 
     private void applyDuelStarted(JSONObject data) {
-        porraAdapter.applyDuelStarted(data);
+        porraAdapter.setFirstPageData(data);
     }
 
     /**
@@ -1016,13 +1023,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Date currentDatetime = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
-        cal.add(Calendar.SECOND, db.getConfigInt("repCallPorraLast"));
+        cal.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraLast"));
         Date fastDatetime = cal.getTime();
-        db.setDate("porra_fast_" + porraId, fastDatetime);
+        db.saveUrlDate("porra_fast_" + porraId, fastDatetime);
     }
 
     private void applyDuelWon(JSONObject data) {
-        porraAdapter.applyDuelWon(data);
+        porraAdapter.setSecondPageData(data);
     }
 
     private void applyPorraComments(JSONObject data, AppDatabase db) {
@@ -1037,10 +1044,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Date currentDatetime = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
-        cal.add(Calendar.SECOND, db.getConfigInt("repCallPorraLast"));
+        cal.add(Calendar.SECOND, db.getCallDelayMinutes("repCallPorraLast"));
         Date compiledDatetime = cal.getTime();
-        db.setDate("porra_" + porraId, compiledDatetime);
-        db.setDate("porra_compiled_" + porraId, compiledDatetime);
+        db.saveUrlDate("porra_" + porraId, compiledDatetime);
+        db.saveUrlDate("porra_compiled_" + porraId, compiledDatetime);
     }
 
     /**
@@ -1104,13 +1111,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             Log.e("Comments", "Comments from SV: " + commentsChanges.toString());
 
         } catch (JSONException ignored) {
-            dataIndexComments = db.getIndex(porraId, "dataIndexComments");
+            dataIndexComments = db.getGlobalPorraIndex(porraId, "dataIndexComments");
         }
         finishSecondPage();
     }
 
     private void applyUserLike(JSONObject data) {
-        porraAdapter.applyUserLike(data);
+        porraAdapter.showScenarioDetails(data);
     }
 
     /**
@@ -1142,13 +1149,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void addParticipant(JSONObject participant) {
         if (porraAdapter != null) {
-            porraAdapter.addParticipant(participant, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
+            porraAdapter.addItemAt(participant, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
         }
     }
 
     private void addParticipantFast(JSONObject participant) {
         if (porraAdapter != null) {
-            porraAdapter.addParticipantFast(participant, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
+            porraAdapter.replaceItemAt(participant, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
         }
     }
 
@@ -1436,7 +1443,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void applyBetChange(JSONObject data) {
-        porraAdapter.applyBetChange(data);
+        porraAdapter.refreshScenario(data);
     }
 
     private void parseSubstitutions(JSONObject data) {
@@ -1448,20 +1455,20 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void cancelSecondPage() {
-        porraAdapter.updateViews();
+        porraAdapter.cancelSecondPage();
     }
 
     private void applyDuelPointsChange(JSONObject data) {
-        porraAdapter.applyDuelPointsChange(data);
+        porraAdapter.removeScenario(data);
     }
 
     private int computePageState() {
         AppDatabase db = new AppDatabase(this);
-        return porraAdapter.computePageState(db, matchState, porraState, porraDate, startTime, porraId, matchID, groupName);
+        return porraAdapter.validateFirstPage(db, matchState, porraState, porraDate, startTime, porraId, matchID, groupName);
     }
 
     private void applyScoreChange(JSONObject data) {
-        porraAdapter.applyScoreChange(data, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
+        porraAdapter.updateItemAt(data, localActualScore, visitorActualScore, started, localScoreHalf, visitorScoreHalf);
     }
 
     /**
@@ -1491,7 +1498,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void applyStatsChange(JSONObject data) {
-        porraAdapter.applyStatsChange(data);
+        porraAdapter.clearScenario(data);
     }
 
     private void applyCompilationAndChanges(JSONObject data, AppDatabase db) {
@@ -1507,7 +1514,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      */
     private void bindScenarioData(JSONObject porraDataJSON, AppDatabase db) {
         if (porraAdapter != null) {
-            porraAdapter.bindScenarioData(porraDataJSON, db);
+            porraAdapter.bindFirstPageData(porraDataJSON, db);
         }
     }
 
@@ -1533,9 +1540,9 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                     }
                     // Stored indexes tell whether this porra was loaded before. A negative users
                     // index means nothing is stored yet.
-                    dataIndexUsers = db.getIndex(porraId, "dataIndexUsers");
-                    dataIndexComments = db.getIndex(porraId, "dataIndexComments");
-                    dataIndexNews = db.getIndex(porraId, "dataIndexNews");
+                    dataIndexUsers = db.getGlobalPorraIndex(porraId, "dataIndexUsers");
+                    dataIndexComments = db.getGlobalPorraIndex(porraId, "dataIndexComments");
+                    dataIndexNews = db.getGlobalPorraIndex(porraId, "dataIndexNews");
                     matchID = data.getString("matchID");
                     porraState = data.getString("porraState");
                     porraDate = data.getString("date");
@@ -1723,7 +1730,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void showStats() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.showStats();
             }
@@ -1731,13 +1738,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void applyUserLeave(JSONObject data) {
-        porraAdapter.applyUserLeave(data);
+        porraAdapter.applyFirstPageChanges(data);
     }
 
     private void followUser(String userId) {
         followedUsers.put(userId, Boolean.TRUE);
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.followUser(userId);
             }
@@ -1746,8 +1753,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void showTutorialIfNeeded() {
         AppDatabase db = new AppDatabase(this);
-        if (db.getIntValue("prematchTutorial") <= 1) {
-            db.setFlag(2, "prematchTutorial");
+        if (db.getTrick("prematchTutorial") <= 1) {
+            db.saveTrickCount(2, "prematchTutorial");
             Intent intent = new Intent(this, TutorialVideoPopupActivity.class);
             intent.putExtra("searchedVideo", "#2");
             intent.putExtra("text", getString(R.string.tutorial_popup_match_pre));
@@ -1757,12 +1764,12 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void resetPorraData() {
         if (porraAdapter != null) {
-            porraAdapter.reset();
+            porraAdapter.pauseFirstPage();
         }
     }
 
     private void loadCommentsFromDb(AppDatabase db) {
-        JSONArray comments = db.getArray(porraId, "comments");
+        JSONArray comments = db.getGlobalPorraArray(porraId, "comments");
         int length = comments.length();
         for (int i = 0; i < length; i++) {
             try {
@@ -1795,8 +1802,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         }
         if (title != null && !title.equals("")) {
             if (porraAdapter != null) {
-                porraAdapter.setStateTitle(title);
-                porraAdapter.selectPage(viewPager.getCurrentItem(), womenLeague);
+                porraAdapter.setSecondTitle(title);
+                porraAdapter.updateTitleArrows(viewPager.getCurrentItem(), womenLeague);
             }
         }
     }
@@ -1804,7 +1811,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     // Adds every comment not saved yet (once per id) to the given array
     private void collectCommentsToSave(JSONArray array) {
         if (porraAdapter != null) {
-            ArrayList<FeedComment> comments = porraAdapter.getFeedComments();
+            ArrayList<FeedComment> comments = porraAdapter.getSelectedScenarios();
             if (comments != null) {
                 int size = comments.size();
                 HashMap<Object, Boolean> added = new HashMap<>();
@@ -1812,7 +1819,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                     FeedComment comment = comments.get(i);
                     if (!comment.isSaved() && added.get(comment.getId()) == null) {
                         comment.setSaved(true);
-                        array.put(comment.toJSON());
+                        array.put(comment.toJson());
                         added.put(comment.getId(), Boolean.TRUE);
                     }
                 }
@@ -1821,7 +1828,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     private void loadParticipantsFromDb(AppDatabase db) {
-        JSONArray participants = db.getArray(porraId, "participants");
+        JSONArray participants = db.getGlobalPorraArray(porraId, "participants");
         int length = participants.length();
         for (int i = 0; i < length; i++) {
             try {
@@ -1833,7 +1840,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     private void refreshFollowing() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.refreshFollowing();
             }
@@ -1847,19 +1854,19 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         if (porraAdapter == null) {
             return;
         }
-        ArrayList<PlayerStats> participants = porraAdapter.getParticipants();
-        ArrayList<PlayerStats> pendingParticipants = porraAdapter.getPendingParticipants();
+        ArrayList<PlayerStats> participants = porraAdapter.getAllItems();
+        ArrayList<PlayerStats> pendingParticipants = porraAdapter.getVisibleItems();
         if (participants != null) {
             for (int i = 0; i < participants.size(); i++) {
-                array.put(participants.get(i).toJSON());
+                array.put(participants.get(i).toJson());
             }
         }
         if (pendingParticipants != null) {
             int size = pendingParticipants.size();
             for (int i = 0; i < size; i++) {
                 PlayerStats participant = pendingParticipants.get(i);
-                array.put(participant.toJSON());
-                Log.e("SaveData", participant.toLogString());
+                array.put(participant.toJson());
+                Log.e("SaveData", participant.toString());
             }
         }
     }
@@ -1869,7 +1876,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * fetch on the next pass.
      */
     private boolean isFullRefreshDue(AppDatabase db) {
-        Date fullDatetime = db.getDate("porra_" + porraId);
+        Date fullDatetime = db.getUrlDate("porra_" + porraId);
         Date currentDatetime = new Date();
         Log.e("Porra", "Next getPorra SLOW: " + fullDatetime);
         return fullDatetime == null || currentDatetime.after(fullDatetime);
@@ -1885,10 +1892,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         collectParticipantsToSave(participants);
         JSONArray comments = new JSONArray();
         collectCommentsToSave(comments);
-        db.savePorraData(porraId, dataIndexUsers, participants, dataIndexNews, null, dataIndexComments, comments);
+        db.saveGlobalPorra(porraId, dataIndexUsers, participants, dataIndexNews, null, dataIndexComments, comments);
         String key = porraCacheKey = "porra_" + porraId;
         if (porraJSON != null) {
-            db.saveEntry(key, 0, porraJSON.toString());
+            db.saveCall(key, 0, porraJSON.toString());
         }
     }
 
@@ -1957,16 +1964,16 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
                 } catch (JSONException ignored) {
                 }
-                porraAdapter.refreshEntries();
+                porraAdapter.hideSecondPage();
             }
 
         } catch (JSONException e) {
-            dataIndexUsers = db.getIndex(porraId, "dataIndexUsers");
+            dataIndexUsers = db.getGlobalPorraIndex(porraId, "dataIndexUsers");
         }
     }
 
     private boolean isCommentsRefreshDue(AppDatabase db) {
-        Date commentsDatetime = db.getDate("porra_comments_" + porraId);
+        Date commentsDatetime = db.getUrlDate("porra_comments_" + porraId);
         Date currentDatetime = new Date();
         Log.e("Porra", "Next getPorra Comments: " + commentsDatetime);
         return commentsDatetime == null || currentDatetime.after(commentsDatetime);
@@ -1996,7 +2003,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 return;
             }
 
-            String[] storedProfile = new AppDatabase(this).getCredentials();
+            String[] storedProfile = new AppDatabase(this).getUserIdAndToken();
             ArrayList<String> commentsQueue = new ArrayList<>();
             boolean composingGroup;
 
@@ -2040,7 +2047,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             }
 
             // Credentials index 0 is also used as the user id in the echo and in later responses.
-            sendCommentQueue(commentsQueue, storedProfile, AppUrls.sendCommentUrl() + storedProfile[0] + "/" + storedProfile[1], false);
+            sendCommentQueue(commentsQueue, storedProfile, AppUrls.getSendCommentUrl() + storedProfile[0] + "/" + storedProfile[1], false);
             return;
         }
         comments100Allowed = true;
@@ -2051,7 +2058,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         try {
             // Goal notifications are suppressed only when the stored "fromPartidos" value exists
             // and is not 1. A missing value or a read error still allows them.
-            if (((Integer) new AppDatabase(getApplicationContext()).getUserData().get("fromPartidos")).intValue() != 1) {
+            if (((Integer) new AppDatabase(getApplicationContext()).getNotificationCounts().get("fromPartidos")).intValue() != 1) {
                 fromPartidos = false;
             }
         } catch (Exception e) {
@@ -2060,7 +2067,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         if (fromPartidos) {
             NotificationPoster goalNotification = buildGoalNotification(data);
             if (goalNotification != null) {
-                goalNotification.post();
+                goalNotification.show();
             }
         }
     }
@@ -2070,7 +2077,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * decider does a full reset.
      */
     private boolean isCompiledRefreshDue(AppDatabase db) {
-        Date partsDatetime = db.getDate("porra_compiled_" + porraId);
+        Date partsDatetime = db.getUrlDate("porra_compiled_" + porraId);
         Date currentDatetime = new Date();
         Log.e("Porra", "Next getPorra COMPILED: " + partsDatetime);
         return partsDatetime == null || currentDatetime.after(partsDatetime);
@@ -2084,7 +2091,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public void reloadAdapter() {
         if (porraAdapter != null) {
-            porraAdapter.reload();
+            porraAdapter.closeFirstPage();
         }
     }
 
@@ -2100,7 +2107,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public void setMatchAutoScroll(boolean enabled) {
         if (porraAdapter != null) {
-            ChatFragment chatFragment = (ChatFragment) porraAdapter.getFragment(1);
+            ChatFragment chatFragment = (ChatFragment) porraAdapter.getItem(1);
             if (chatFragment != null) {
                 chatFragment.setAutoScroll(enabled);
                 matchAutoScroll = enabled;
@@ -2147,7 +2154,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public void dismissPopups() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.dismissPopups();
             }
@@ -2164,7 +2171,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public FeedComment findFeedComment(String commentId) {
         if (porraAdapter != null) {
-            ChatFragment chatFragment = (ChatFragment) porraAdapter.getFragment(1);
+            ChatFragment chatFragment = (ChatFragment) porraAdapter.getItem(1);
             if (chatFragment != null) {
                 return chatFragment.findComment(commentId);
             }
@@ -2319,7 +2326,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             return false;
         }
         String key = id == null ? porraId : id;
-        return new AppDatabase(this).isResultPending(key);
+        return new AppDatabase(this).getTrick(key) > 0;
     }
 
     public JSONArray getGoalsData() {
@@ -2333,7 +2340,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         if (porraAdapter == null) {
             return false;
         }
-        MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+        MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
         return matchFragment != null && matchFragment.canEditScore();
     }
 
@@ -2356,7 +2363,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public void addFeedComment(FeedComment comment, boolean first, boolean second, boolean third) {
         if (porraAdapter != null) {
-            porraAdapter.addFeedComment(comment, first, second, third);
+            porraAdapter.applyScenario(comment, first, second, third);
         }
     }
 
@@ -2396,16 +2403,16 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         if (requested) {
             PlayerStats currentUser = findParticipant(currentUserId);
             if (currentUser != null) {
-                currentUser.setDuelRequested(true);
+                currentUser.setPendingFlag(true);
             }
         }
         PlayerStats user = findParticipant(userId);
         if (user != null) {
-            user.setDuelRequested(requested);
+            user.setPendingFlag(requested);
         }
         configureFirstPage(started, dataChanged, false, false);
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.refreshDuels();
             }
@@ -2415,7 +2422,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
         cal.add(Calendar.DATE, -1);
-        db.setDate("porra_" + porraId, cal.getTime());
+        db.saveUrlDate("porra_" + porraId, cal.getTime());
     }
 
     public Boolean getMatchCanceled() {
@@ -2470,7 +2477,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public HashMap<String, Double> getScoreProbabilities() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 return matchFragment.getScoreProbabilities();
             }
@@ -2488,7 +2495,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 JSONArray goals = data.getJSONArray("goals");
                 porraAdapter.setGoals(goals);
                 JSONArray cards = data.getJSONArray("cards");
-                porraAdapter.setCards(cards);
+                porraAdapter.setFirstPageArray(cards);
             } catch (JSONException ignored) {
             }
             return;
@@ -2537,19 +2544,19 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 porraJSON.put("cards", cardsData);
             } catch (JSONException ignored) {
             }
-            porraAdapter.updateGoalsAndCards(goalsData, cardsData, started);
-            porraAdapter.updateMatchEvents(firstLoad, goalsData, cardsData, localDisplayName, visitorDisplayName, startTime, matchState);
+            porraAdapter.setFirstPageLists(goalsData, cardsData, started);
+            porraAdapter.configureSecondPage(firstLoad, goalsData, cardsData, localDisplayName, visitorDisplayName, startTime, matchState);
         }
     }
 
     public void clearPendingResult(String id) {
         String key = id == null ? porraId : id;
-        new AppDatabase(this).clearResultPending(key);
+        new AppDatabase(this).saveTrickCount(0, key);
     }
 
     public HashMap<String, Double> getResultProbabilities() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 return matchFragment.getResultProbabilities();
             }
@@ -2580,7 +2587,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public int getSelectedPosition() {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 return matchFragment.getSelectedPosition();
             }
@@ -2593,12 +2600,12 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         if (userId.equals(otherUserId)) {
             PlayerStats other = findParticipant(otherUserId);
             if (other != null) {
-                other.cancelDuel();
+                other.setPendingFlag(false);
             }
         }
         PlayerStats user = findParticipant(userId);
         if (user != null) {
-            user.cancelDuel();
+            user.setPendingFlag(false);
         }
         configureFirstPage(started, dataChanged, false, false);
         // Force a full refresh on the next decider run
@@ -2606,7 +2613,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDatetime);
         cal.add(Calendar.DATE, -1);
-        db.setDate("porra_" + porraId, cal.getTime());
+        db.saveUrlDate("porra_" + porraId, cal.getTime());
     }
 
     /**
@@ -2640,13 +2647,13 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         Log.e("Lineups", "Full GetPorra Called");
         Log.e("Porra", "Get Porra");
         final AppDatabase db = new AppDatabase(this);
-        String[] credentials = db.getCredentials();
+        String[] credentials = db.getUserIdAndToken();
         final String language = db.getLanguage();
         scheduleSuperSlowRefresh(db);
         // The reset URL is used until a successful response clears resetRequired.
         String url = !resetRequired
-                ? AppUrls.porraUrl() + credentials[0] + "/" + credentials[1]
-                : AppUrls.porraResetUrl() + credentials[0] + "/" + credentials[1];
+                ? AppUrls.getGlobalPorraUrl() + credentials[0] + "/" + credentials[1]
+                : AppUrls.getGlobalPorraCompiledUrl() + credentials[0] + "/" + credentials[1];
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
@@ -2741,10 +2748,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * twice.
      */
     public void fetchPorraComments(final AppDatabase db) {
-        String[] credentials = db.getCredentials();
+        String[] credentials = db.getUserIdAndToken();
         scheduleCommentsRefresh(db);
         Log.e("Porra", "Calling to server - PORRA COMMENTS");
-        String url = AppUrls.porraCommentsUrl() + credentials[0] + "/" + credentials[1];
+        String url = AppUrls.getGlobalPorraCommentsUrl() + credentials[0] + "/" + credentials[1];
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
@@ -2808,7 +2815,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         putStatIfNotNull(statsJSON, "redCards", redCardsStat);
         if (started && !ended) {
             if (porraAdapter != null) {
-                MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+                MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
                 if (matchFragment != null) {
                     intent.putExtra("minute", matchFragment.getMinute());
                 }
@@ -2833,7 +2840,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         // For example, 3 users out of 12 gives 25.0.
         if (usersWithScore > 0) {
             if (porraAdapter != null) {
-                ArrayList<PlayerStats> participants = porraAdapter.getParticipants();
+                ArrayList<PlayerStats> participants = porraAdapter.getAllItems();
                 if (participants != null) {
                     intent.putExtra("usersWithThisScore", (double) usersWithScore / (double) participants.size() * 100.0);
                     intent.putExtra("usersWithThisScoreDifference", (double) usersWithScoreDiff / (double) participants.size() * 100.0);
@@ -2846,12 +2853,12 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             }
         }
         setResult(RESULT_OK, intent);
-        A();
+        supportFinishAfterTransition();
     }
 
     public void refreshAdapter() {
         if (porraAdapter != null) {
-            porraAdapter.refresh();
+            porraAdapter.resumeFirstPage();
         }
     }
 
@@ -2860,10 +2867,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      * first.
      */
     public void fetchPorraFast(final AppDatabase db) {
-        String[] credentials = db.getCredentials();
+        String[] credentials = db.getUserIdAndToken();
         scheduleFastRefresh(db);
         Log.e("Porra", "Calling to server - PORRA FAST");
-        String url = AppUrls.porraFastUrl() + credentials[0] + "/" + credentials[1];
+        String url = AppUrls.getGlobalPorraFastUrl() + credentials[0] + "/" + credentials[1];
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
@@ -2950,7 +2957,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public int getDuelResult(String userId, String otherUserId) {
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 return matchFragment.getDuelResult(userId, otherUserId);
             }
@@ -3002,8 +3009,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             }
             return;
         }
-        String[] credentials = new AppDatabase(this).getCredentials();
-        String url = AppUrls.prizeUrl() + credentials[0] + "/" + credentials[1];
+        String[] credentials = new AppDatabase(this).getUserIdAndToken();
+        String url = AppUrls.getPorraPrizeValueUrl() + credentials[0] + "/" + credentials[1];
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
@@ -3168,7 +3175,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 }
             }
         } else if (requestCode == 61) {
-            new AppDatabase(this).setFlag(1, "criteriaHit");
+            new AppDatabase(this).saveTrickCount(1, "criteriaHit");
         } else if (requestCode == 47) {
             showPrizePopup(prizeValue);
         } else if (requestCode == 72) {
@@ -3194,12 +3201,12 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 viewPager.setCurrentItem(0);
             } else {
                 if (porraAdapter != null) {
-                    MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+                    MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
                     if (matchFragment != null) {
                         matchFragment.handleBack();
                         matchFragment.saveState(new AppDatabase(this));
                     }
-                    ChatFragment chatFragment = (ChatFragment) porraAdapter.getFragment(1);
+                    ChatFragment chatFragment = (ChatFragment) porraAdapter.getItem(1);
                     if (chatFragment != null) {
                         chatFragment.handleBack();
                     }
@@ -3312,7 +3319,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         }
         // The first-time flag is set when the feature gate does not apply to fewer than 5 porras,
         // and either scores are disabled or this is the first use.
-        if (!(FeatureGate.isActive(this, numPorras) && numPorras < 5) && (!scoresEnabled || firstUse)) {
+        if (!(FeatureGate.isEnabled(this, numPorras) && numPorras < 5) && (!scoresEnabled || firstUse)) {
             firstTimeOpen = true;
         }
         rootLayout = (RelativeLayout) findViewById(R.id.rlEscenarioPrincipalGlobal);
@@ -3340,7 +3347,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         goalAnimationLayout.setVisibility(View.GONE);
         mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         ignoreBackPress = false;
-        porraAdapter = new ScenarioNavigationAdapter(this, s());
+        porraAdapter = new ScenarioNavigationAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(porraAdapter);
         setupPageListener();
         setupSendButton();
@@ -3433,20 +3440,20 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         } else {
             // Falls back to the stored credentials when MainActivity has no user id, for example
             // after the process was restarted.
-            currentUserId = db.getCredentials()[0];
+            currentUserId = db.getUserIdAndToken()[0];
         }
         // The criteria popup is still pending until code 61 stores the flag as 1.
-        criteriaHitPending = db.getFlag("criteriaHit") < 1;
+        criteriaHitPending = db.getTrick("criteriaHit") < 1;
         setPendingComments(0);
         // Without data in the intent, the cached entry is used. When there is no cache either, the
         // screen waits for a first full fetch and skips the initial load.
         if (porraData == null) {
-            StoredEntry entry = db.getEntry(porraCacheKey = "porra_" + porraId);
+            CodeLabel entry = db.getCall(porraCacheKey = "porra_" + porraId);
             if (entry == null) {
                 fetchPorra(true, true);
                 return;
             }
-            porraData = entry.getData();
+            porraData = entry.getLabel();
             fromDb = true;
         }
         try {
@@ -3468,7 +3475,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     public void onDestroy() {
         super.onDestroy();
         if (porraAdapter != null) {
-            MatchFragment matchFragment = (MatchFragment) porraAdapter.getFragment(0);
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
                 matchFragment.release();
             }
@@ -3495,6 +3502,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     @Override
     public void onPause() {
         super.onPause();
+        isInForeground = false;
+        inBackground = true;
         if (!isMatchLoaded()) {
             paused = Boolean.TRUE;
         }
@@ -3518,6 +3527,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         System.gc();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         paused = Boolean.FALSE;
+        isInForeground = true;
+        inBackground = false;
         if (!receiverRegistered) {
             registerNotificationReceiver();
             receiverRegistered = true;
@@ -3544,7 +3555,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         // The arrow tutorial is scheduled once per screen instance, 5 s after the first resume,
         // when it was never seen. Otherwise the video tutorial check runs after 2 s.
         if (!firstArrowSeen) {
-            boolean arrowSeen = db.getFlag("TrickArrowEsc") > 0;
+            boolean arrowSeen = db.getTrick("TrickArrowEsc") > 0;
             firstArrowSeen = arrowSeen;
             if (!arrowSeen) {
                 firstArrowSeen = true;
@@ -3616,7 +3627,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     public void notifyPageSelected(int position) {
-        porraAdapter.selectPage(position, womenLeague);
+        porraAdapter.updateTitleArrows(position, womenLeague);
     }
 
     public String getVisitorTeamId() {
@@ -3650,7 +3661,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     public void removeFeedComment(FeedComment comment) {
         if (porraAdapter != null) {
-            ChatFragment chatFragment = (ChatFragment) porraAdapter.getFragment(1);
+            ChatFragment chatFragment = (ChatFragment) porraAdapter.getItem(1);
             if (chatFragment != null) {
                 chatFragment.removeComment(comment);
             }
@@ -3667,11 +3678,11 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             AppDatabase db = new AppDatabase(this);
             String key = porraId + "_TrickPrizeEsc";
             Log.e("ShowInfoPrize", "ID : " + key);
-            prizeInfoShown = db.getFlag(key) > 0;
-            int timesShown = db.getFlag("TrickPrizeEsc");
+            prizeInfoShown = db.getTrick(key) > 0;
+            int timesShown = db.getTrick("TrickPrizeEsc");
             if (!prizeInfoShown && MainActivity.isPrizeInfoEnabled() && timesShown < 3) {
-                db.setFlag(2, key);
-                db.setFlag(timesShown + 1, "TrickPrizeEsc");
+                db.saveTrickCount(2, key);
+                db.saveTrickCount(timesShown + 1, "TrickPrizeEsc");
                 fetchPrize(true);
                 prizeInfoShown = true;
             }
@@ -3734,10 +3745,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
      */
     public void updateScoreChangesRemaining(int remaining) {
         AppDatabase db = new AppDatabase(this);
-        StoredEntry entry = db.getEntry(porraCacheKey);
+        CodeLabel entry = db.getCall(porraCacheKey);
         if (entry != null) {
             try {
-                String data = entry.getData();
+                String data = entry.getLabel();
                 if (data != null) {
                     JSONObject json = new JSONObject(data);
                     Integer current = null;
@@ -3747,7 +3758,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                     }
                     if (current == null || current.intValue() > remaining) {
                         json.put("scoreChangesRemaining", remaining);
-                        db.saveEntry(porraCacheKey, 0, json.toString());
+                        db.saveCall(porraCacheKey, 0, json.toString());
                     }
                 }
             } catch (JSONException ignored) {
@@ -3768,8 +3779,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         cal.setTime(currentDatetime);
         cal.add(Calendar.SECOND, -1);
         Date expiredDatetime = cal.getTime();
-        db.setDate("porra_" + porraId, expiredDatetime);
-        db.setDate("porra_compiled_" + porraId, expiredDatetime);
+        db.saveUrlDate("porra_" + porraId, expiredDatetime);
+        db.saveUrlDate("porra_compiled_" + porraId, expiredDatetime);
     }
 
     public void showMatchPage() {
@@ -3792,8 +3803,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             currentCredentials = credentials;
             currentUrl = url;
         } else {
-            currentCredentials = new AppDatabase(this).getCredentials();
-            currentUrl = AppUrls.sendCommentUrl() + currentCredentials[0] + "/" + currentCredentials[1];
+            currentCredentials = new AppDatabase(this).getUserIdAndToken();
+            currentUrl = AppUrls.getSendCommentUrl() + currentCredentials[0] + "/" + currentCredentials[1];
         }
         if (comments != null && comments.size() > 0) {
             final String text = comments.remove(0);
@@ -3911,5 +3922,68 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             saveState();
         }
         comments100Allowed = true;
+    }
+
+    /**
+     * Opens the chat page on the comment a reply refers to.
+     */
+    public void sendToFragment(FeedComment comment) {
+        showChatPage();
+        if (porraAdapter != null && comment != null) {
+            ChatFragment chatFragment = (ChatFragment) porraAdapter.getItem(1);
+            if (chatFragment != null) {
+                chatFragment.showComment(comment);
+            }
+        }
+    }
+
+    /**
+     * A chat avatar opens that participant's popup; a follow made there comes back as code 52.
+     */
+    public void onAvatarClick(String userId) {
+        PlayerStats participant = findParticipant(userId);
+        Intent intent = new Intent(getApplicationContext(), ParticipantPopupActivity.class);
+        intent.putExtra("id", userId);
+        intent.putExtra("porraID", porraId);
+        if (participant != null) {
+            intent.putExtra("nick", participant.getNick());
+            intent.putExtra("language", participant.getLanguage());
+        }
+        dismissPopups();
+        startActivityForResult(intent, 52);
+    }
+
+    /**
+     * Only participants of the porra who are not blocked may like comments.
+     */
+    public boolean isLikeAllowed() {
+        return !shouldBlockTrollComment && porraAdapter != null && porraAdapter.isUserInPorra(currentUserId);
+    }
+
+    public HashMap<String, Double> getMaxScores() {
+        if (porraAdapter != null) {
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
+            if (matchFragment != null) {
+                return matchFragment.getHighestScores();
+            }
+        }
+        return null;
+    }
+
+    public HashMap<String, Double> getMinScores() {
+        if (porraAdapter != null) {
+            MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
+            if (matchFragment != null) {
+                return matchFragment.getLowestScores();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Once the match has ended no duel is going on any more.
+     */
+    public boolean hidesOnGoingDuels() {
+        return ended;
     }
 }

@@ -55,9 +55,9 @@ import app.model.MatchPlayer;
 import players.PlayerInfo;
 import app.util.BitmapUtils;
 import app.util.CodeLabel;
-import util.PositionUtils.PlayerPosition;
+import app.util.AppConstants.PlayerPosition;
 import app.util.SoundPlayer;
-import util.TeamNameFormatter;
+import app.util.TeamNameFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -402,8 +402,8 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
             av.showSubs();
 
             final MatchPlayer scorer = new MatchPlayer(playerName, number, player);
-            scorer.setCountry(info.getCountry());
-            scorer.setPositionLabel(info.getPositionLabel());
+            scorer.setEventText(info.getCountry());
+            scorer.setParticipationText(info.getPositionLabel());
             scorer.setLocal(av.isLocal());
             av.setOnClickListener(createPlayerClickListener(scorer));
         } else {
@@ -776,7 +776,7 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
         Comparator<MatchPlayer> comparator = new Comparator<MatchPlayer>() {
             @Override
             public int compare(MatchPlayer first, MatchPlayer second) {
-                return first.compareWith(second);
+                return first.compareForDisplay(second);
             }
         };
         // 10 is only the starting capacity; the queue grows as needed.
@@ -825,7 +825,7 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
                 try {
                     countryName = playerData.getString("country");
                     info.setCountry(countryName);
-                    p.setCountry(countryName);
+                    p.setEventText(countryName);
                 } catch (JSONException ex) {
                 }
 
@@ -873,7 +873,7 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
         Date date = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int delay = appDb.getCallDelay("repCallMatchesTeam");
+        int delay = appDb.getCallDelayMinutes("repCallMatchesTeam");
         cal.add(Calendar.SECOND, delay);
         date = cal.getTime();
         appDb.saveUrlDate(cacheKey, date);
@@ -1700,7 +1700,7 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
         Intent intent = new Intent(this, MatchesTeamActivity.class);
         intent.putExtra("playerName", playerName);
         intent.putExtra("playerID", playerId);
-        intent.putExtra("country", scorer.getCountry());
+        intent.putExtra("country", scorer.getEventText());
         intent.putExtra("position", scorer.getPosition());
 
         int id;
@@ -2048,8 +2048,8 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
         localName = data.getStringExtra("localName");
         visitorName = data.getStringExtra("visitorName");
 
-        localName = TeamNameFormatter.formatName(this, localName, localTeamId);
-        visitorName = TeamNameFormatter.formatName(this, visitorName, visitorTeamId);
+        localName = TeamNameFormatter.shortName(this, localName, localTeamId);
+        visitorName = TeamNameFormatter.shortName(this, visitorName, visitorTeamId);
 
         localAdapter.setTeamName(localName);
         visitorAdapter.setTeamName(visitorName);
@@ -2404,19 +2404,19 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
                     case "YellowRed":
                     case "Yellow":
                     case "Red":
-                        p.addCard(minute, type);
+                        p.addEvent(minute, type);
                         break;
                     case "goals":
                     case "goal_":
-                        p.setGoals(p.getGoals() + 1);
+                        p.setGoalCount(p.getGoalCount() + 1);
                         break;
                     case "substitutions":
                         hasSubstitutions = true;
-                        p.setMinuteOut(minute);
+                        p.setRedMinute(minute);
                         if (playerIn != null) {
                             MatchPlayer pi = playersById.get(playerIn);
                             if (pi != null) {
-                                pi.setMinuteIn(minute);
+                                pi.setYellowMinute(minute);
                                 pi.setSubstitute(true);
                             }
                         }
@@ -2659,16 +2659,16 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
                             // Create a new one, just in case.
                             player = new MatchPlayer(playerName, shirt, pinfo.getId());
                         }
-                        player.setInLineup(true);
+                        player.setLinedUp(true);
 
                         // Starters enter the match at minute zero.
-                        player.setMinuteIn(0);
+                        player.setYellowMinute(0);
 
                         PlayerInfo dataInfo = playerInfo.get(player.getSquadKey());
                         if (dataInfo != null) {
-                            player.setCountry(dataInfo.getCountry());
+                            player.setEventText(dataInfo.getCountry());
                             player.setPosition(this, dataInfo.getPosition());
-                            player.setPositionLabel(dataInfo.getPositionLabel());
+                            player.setParticipationText(dataInfo.getPositionLabel());
                         } else {
                             repeated = false;
                         }

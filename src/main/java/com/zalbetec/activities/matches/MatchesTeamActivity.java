@@ -40,7 +40,7 @@ import app.util.BitmapUtils;
 import app.util.CodeLabel;
 import app.util.DateUtils2;
 import app.util.FlashAnimator;
-import util.NumberFormatter;
+import app.util.NumberFormatter;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
 
@@ -48,7 +48,7 @@ import app.adapter.PlayerScorerAdapter;
 import app.db.AppDatabase;
 import app.matches.adapters.MatchesAdapter;
 import app.matches.adapters.ScorerAdapter;
-import anim.AnimationHelper;
+import app.anim.AnimationHelper;
 import app.text.SpanHelper;
 
 import java.util.ArrayList;
@@ -64,14 +64,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.Response;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import w1.StringRequest;
-import w1.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implements LeagueStandingsFragment.LeagueStandingsListener, View.OnClickListener {
 
@@ -215,7 +215,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 	            String country = null;
 	            try {
 	            	country = playerObj.getString("country");
-	            	player.setCountry(country);
+	            	player.setEventText(country);
 	            } catch (JSONException ex) {
 	                // ignore
 	            }
@@ -1667,7 +1667,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 						if (playerId != null) {
 							MatchPlayer seasonGoalPlayer = playersById.get(playerId);
 							if (seasonGoalPlayer != null) {
-								scorer.setCountry(seasonGoalPlayer.getEventText());
+								scorer.setEventText(seasonGoalPlayer.getEventText());
 								scorer.setParticipationText(seasonGoalPlayer.getParticipationText());
 							}
 						}

@@ -33,7 +33,7 @@ import java.util.Date;
 import app.text.SpanHelper;
 import app.util.BitmapCache;
 import app.util.DateUtils2;
-import util.NumberFormatter;
+import app.util.NumberFormatter;
 import app.util.SoundPlayer;
 
 public class GlobalPorraPointsActivity extends ImmersiveAppActivity implements View.OnClickListener {

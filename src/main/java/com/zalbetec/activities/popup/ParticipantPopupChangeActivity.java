@@ -48,7 +48,7 @@ import app.util.BitmapCache;
 import app.util.CodeLabel;
 import app.util.FlashAnimator;
 import app.util.IconResources;
-import util.NumberFormatter;
+import app.util.NumberFormatter;
 import app.util.ProgressColorizer;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
@@ -425,7 +425,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
             halfTimeFragment.setFullTimeScore(localScore, visitorScore);
             halfTimeFragment.setHalfTimeScore(localHalfScore, visitorHalfScore);
         }
-        new Handler().post(new Runnable() { @Override public void run() { halfTimeFragment = (ScorersOrderFragment) pagerAdapter.getFragment(1); if (halfTimeFragment != null) { halfTimeFragment.setTeamNames(localTeamDisplayNameHalf, visitorTeamDisplayNameHalf, localTeamId, visitorTeamId, null); halfTimeFragment.setFullTimeScore(localScore, visitorScore); halfTimeFragment.setHalfTimeScore(localHalfScore, visitorHalfScore); halfTimeFragment.setOrder(playersScorers); halfTimeFragment.setScorers(scorerEvents, false); } } });
+        new Handler().post(new Runnable() { @Override public void run() { halfTimeFragment = (ScorersOrderFragment) pagerAdapter.getItem(1); if (halfTimeFragment != null) { halfTimeFragment.setTeamNames(localTeamDisplayNameHalf, visitorTeamDisplayNameHalf, localTeamId, visitorTeamId, null); halfTimeFragment.setFullTimeScore(localScore, visitorScore); halfTimeFragment.setHalfTimeScore(localHalfScore, visitorHalfScore); halfTimeFragment.setOrder(playersScorers); halfTimeFragment.setScorers(scorerEvents, false); } } });
     }
 
     private void showOvertimeAdvice() {
@@ -440,7 +440,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
     private void showFullTimeTab() {
         playersViewPager.setCurrentItem(0); playersViewPager.setVisibility(View.VISIBLE);
         if (fullTimeFragment != null) { fullTimeFragment.updateScore(localScore, visitorScore, true); fullTimeFragment.setHalfScore(localHalfScore, visitorHalfScore); }
-        new Handler().post(new Runnable() { @Override public void run() { fullTimeFragment = (PlayersScoreFragment) pagerAdapter.getFragment(0); if (fullTimeFragment != null) { fullTimeFragment.setLineupsJson(lineups); fullTimeFragment.setMatch(localTeamDisplayNameHalf, visitorTeamDisplayNameHalf, localTeamId, visitorTeamId, null); fullTimeFragment.updateScore(localScore, visitorScore, true); fullTimeFragment.setHalfScore(localHalfScore, visitorHalfScore); fullTimeFragment.applyGoalScorers(scorerNames, initialLocalScore <= localScore, initialVisitorScore <= visitorScore); } } });
+        new Handler().post(new Runnable() { @Override public void run() { fullTimeFragment = (PlayersScoreFragment) pagerAdapter.getItem(0); if (fullTimeFragment != null) { fullTimeFragment.setLineupsJson(lineups); fullTimeFragment.setMatch(localTeamDisplayNameHalf, visitorTeamDisplayNameHalf, localTeamId, visitorTeamId, null); fullTimeFragment.updateScore(localScore, visitorScore, true); fullTimeFragment.setHalfScore(localHalfScore, visitorHalfScore); fullTimeFragment.applyGoalScorers(scorerNames, initialLocalScore <= localScore, initialVisitorScore <= visitorScore); } } });
     }
 
     private void startArrowAnimations() {
@@ -722,7 +722,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
             if (existing != null) {
                 // A fresh copy is made for each goal, so a player who scores twice gets one entry
                 // per goal with its own index.
-                MatchPlayer copy = new MatchPlayer(existing.getRating(), existing.getSlotKey(), existing.getSquadKey());
+                MatchPlayer copy = new MatchPlayer(existing.getSquadKey(), existing.getRating(), existing.getSlotKey());
                 copy.setInjured(existing.isInjured()); markScorerUsed(scorerName, index, copy);
                 if (copy.isInjured()) copy.setNote(localTeamDisplayNameHalf); else copy.setNote(visitorTeamDisplayNameHalf);
                 copy.setScored(index); scorerList.add(copy);

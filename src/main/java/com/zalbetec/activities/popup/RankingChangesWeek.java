@@ -18,7 +18,7 @@ import app.util.SoundPlayer;
 
 import java.util.HashMap;
 
-import saveAndPause.AnimationHelper;
+import app.anim.AnimationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

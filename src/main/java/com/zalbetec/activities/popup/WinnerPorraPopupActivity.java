@@ -31,7 +31,7 @@ import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import anim.AnimationHelper;
+import app.anim.AnimationHelper;
 import app.adapter.ParticipantAdapter;
 import app.model.PlayerStats;
 import app.util.AppConstants.ScoringRule;

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import animation.AnimationHelper;
+import app.anim.AnimationHelper;
 import app.db.AppDatabase;
 import app.limits.AppUrls;
 import app.text.SpanHelper;
@@ -235,7 +235,7 @@ public class TipsterActivity extends ImmersiveAppActivity implements View.OnClic
         String userData[] = appDatabase.getUserIdAndToken();
         // The user id and token are path segments of the URL. The POST body is empty (see
         // getParams below).
-        String url = AppUrls.getTipsterBaseUrl() + userData[0] + "/" + userData[1];
+        String url = AppUrls.getNewTipsterUrl() + userData[0] + "/" + userData[1];
 
         boolean callFromServer = false;
         callCode = "tipster";
@@ -687,7 +687,7 @@ public class TipsterActivity extends ImmersiveAppActivity implements View.OnClic
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateNow);
-        calendar.add(Calendar.SECOND, appDatabase.getCallDelaySeconds("repCallTipster"));
+        calendar.add(Calendar.SECOND, appDatabase.getCallDelayMinutes("repCallTipster"));
 
         Date dateNext = calendar.getTime();
 

@@ -56,11 +56,11 @@ import app.util.SoundPlayer;
 import app.util.TeamNames;
 import ui.stats.ParamComparator;
 
-import items.GroupStats;
-import items.HitStats;
-import items.RankedItem;
-import items.StatsItem;
-import items.TeamStats;
+import parseStat.GroupStats;
+import parseStat.HitStats;
+import parseStat.RankedItem;
+import parseStat.StatsItem;
+import parseStat.TeamStats;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.prizes.StatsAdapter;
-import adapters.VerticalStatsAdapter;
+import app.prizes.VerticalStatsAdapter;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -327,7 +327,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
         verticalList = findViewById(R.id.lvStatsVertical);
         verticalItems = new ArrayList<>();
         verticalAdapter = new VerticalStatsAdapter(this, verticalItems);
-        verticalAdapter.setHitFilter(hitFilter);
+        verticalAdapter.setHitMode(hitFilter);
         verticalList.setAdapter(verticalAdapter);
         verticalList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
         // This detector only reports single taps. Scrolls and flings fall through to the
@@ -638,7 +638,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
      */
     private void sortVertical() {
         sorted = true;
-        Collections.sort(verticalItems, new ParamComparator(sortMode, true, statsAdapter.getSortFlagOne(), statsAdapter.getSortFlagTwo()));
+        Collections.sort(verticalItems, new ParamComparator(sortMode, true, statsAdapter.isShowGlobal(), statsAdapter.isShowSelf()));
     }
 
     /**
@@ -810,7 +810,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
             }
         }
         if (fromFilter) {
-            verticalAdapter.updateMaxHits(false, maxHits);
+            verticalAdapter.setBarStep(false, maxHits);
         }
     }
 
@@ -848,7 +848,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
                 // sortVertical uses.
                 sortMode = 0;
                 noDataText.setText(R.string.stats_no_match_week);
-                sortMode = AppConstants.ScoringRule.Miscellaneous.getCode();
+                sortMode = AppConstants.ScoringRule.Miscellaneous.getValue();
                 if (itemMap == null) {
                     itemMap = new HashMap<>();
                 }
@@ -893,8 +893,8 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
                     }
                     sortVertical();
                     // Because of the reversed layout, the last index is the top of the screen.
-                    verticalList.scrollToPosition(verticalAdapter.getCount() - 1);
-                    verticalAdapter.refresh();
+                    verticalList.scrollToPosition(verticalAdapter.getItemCount() - 1);
+                    verticalAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (error.equals("10")) {
@@ -1292,10 +1292,10 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
                 hitFilterImage.setImageResource(R.drawable.button_style_circle_yellow);
                 break;
         }
-        String hitFilterString = getString(R.string.ranking_remake_level) + " " + (hitFilter.getLevel() + 1);
+        String hitFilterString = getString(R.string.ranking_remake_level) + " " + (hitFilter.getValue() + 1);
         hitFilterText.setText(hitFilterString);
-        verticalAdapter.setHitFilter(hitFilter);
-        verticalAdapter.refresh();
+        verticalAdapter.setHitMode(hitFilter);
+        verticalAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
         hitFilterImage = (ImageView) findViewById(R.id.imBtnHitFilter);
         hitFilterText = (TextView) findViewById(R.id.tvBtnHitFilter);
 
-        String hitFilterString = getString(R.string.ranking_remake_level) + " " + (hitFilter.getLevel() + 1);
+        String hitFilterString = getString(R.string.ranking_remake_level) + " " + (hitFilter.getValue() + 1);
         hitFilterText.setText(hitFilterString);
         headerImage = (ImageView) findViewById(R.id.imStatsHeader);
         hitFilterButton.setOnClickListener(this);
@@ -1516,7 +1516,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
         int shown = db.getTrick("STAT") - 1;
         if (shown < 0) {
             AppConstants.HitsScope scope = AppConstants.HitsScope.HitsLeague;
-            int code = scope.getCode();
+            int code = scope.getValue();
         }
 
         viewList = new ArrayList<View>();

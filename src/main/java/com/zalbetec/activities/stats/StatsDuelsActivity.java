@@ -28,8 +28,8 @@ import com.zalbetec.activities.premium.BecomePremiumActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 import com.zalbetec.utilities.customlayouts.LoadingDialog;
 
-import model.DuelStat;
-import model.RankedItem;
+import parseStat.DuelStat;
+import parseStat.RankedItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,15 +50,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.AuthFailureError;
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen listing the user's duel stats (or another user's, when a "userID" extra is passed), with
@@ -331,14 +331,14 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
             };
             StringRequest request = new StringRequest(Request.Method.POST, url, response, error) {
                 @Override
-                protected Map<String, String> o() throws AuthFailureError {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     if (userId != null)
                         params.put("userID", userId);
                     return params;
                 }
             };
-            request.J(false);
+            request.setShouldCache(false);
             // Waits up to 120 seconds and makes no retries.
             request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
             // The request queue's HTTP cache is cleared so that the response comes from the server
@@ -525,7 +525,7 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
             noDataLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
-        adapter.updateScale(true, maxWins);
+        adapter.setHighlight(true, maxWins);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
                     return true;
                 }
             });
-            requestQueue.h();
+            requestQueue.stop();
             requestQueue = null;
         }
     }

@@ -51,7 +51,7 @@ import app.util.NumberFormatter;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
 
-import saveAndPause.AnimationHelper;
+import app.anim.AnimationHelper;
 
 import ui.stats.ParamComparator;
 
@@ -66,14 +66,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.AuthFailureError;
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
-import volley.toolbox.StringRequest;
-import volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class StatsPrizesActivity extends ImmersiveAppActivity implements View.OnClickListener
 {
@@ -261,7 +261,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
         StringRequest request = new StringRequest(Request.Method.POST, statsUrl, onSuccess, onError)
         {
             @Override
-            protected Map<String, String> o() throws AuthFailureError
+            protected Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<>();
 
@@ -269,7 +269,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        request.J(false);
+        request.setShouldCache(false);
 
         int socketTimeout = 120000;
 
@@ -368,7 +368,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
         StringRequest request = new StringRequest(Request.Method.POST, statsUrl, onSuccess, onError)
         {
             @Override
-            protected Map<String, String> o() throws AuthFailureError
+            protected Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<>();
 
@@ -378,7 +378,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        request.J(false);
+        request.setShouldCache(false);
 
         int socketTimeout = 120000;
 
@@ -490,7 +490,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
         StringRequest request = new StringRequest(Request.Method.POST, redeemUrl, onSuccess, onError)
         {
             @Override
-            protected Map<String, String> o() throws AuthFailureError
+            protected Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<>();
 
@@ -503,7 +503,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        request.J(false);
+        request.setShouldCache(false);
 
         int socketTimeout = 120000;
 
@@ -522,7 +522,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
      */
     private void sortRows()
     {
-        Collections.sort(winningsList, new ParamComparator(sortMode, sortByDate, winningsAdapter.getSortColumn(), winningsAdapter.getSortOrder()));
+        Collections.sort(winningsList, new ParamComparator(sortMode, sortByDate, winningsAdapter.isShowGlobal(), winningsAdapter.isShowSelf()));
     }
 
     // endregion
@@ -2060,7 +2060,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
                 }
             });
 
-            requestQueue.h();
+            requestQueue.stop();
 
             requestQueue = null;
         }

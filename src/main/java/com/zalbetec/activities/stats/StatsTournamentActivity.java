@@ -49,8 +49,8 @@ import app.db.AppDatabase;
 import app.limits.AppUrls;
 import app.limits.AvatarImage;
 import app.prizes.StatsAdapter2;
-import stats.PlayerStat;
-import stats.WeekStats;
+import parseStat.PlayerStat;
+import parseStat.WeekStats;
 import app.util.AppConstants;
 import app.util.AvatarPicker;
 import app.util.BitmapUtils;
@@ -175,7 +175,7 @@ public class StatsTournamentActivity extends ImmersiveAppActivity implements Vie
         recyclerView = findViewById(R.id.lvStats);
         weeks = new ArrayList<>();
         adapter = new StatsAdapter2(this, weeks);
-        adapter.setScorersMode(showScorers);
+        adapter.setHideEmptyBars(showScorers);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
@@ -560,8 +560,8 @@ public class StatsTournamentActivity extends ImmersiveAppActivity implements Vie
             {
                 this.weeks.clear();
                 parseWeeks(json, showScorers);
-                adapter.setLeagueId(leagueId);
-                adapter.setMaxPoints(maxPointsByLeague.get(leagueId));
+                adapter.setStatKey(leagueId);
+                adapter.setMaxValue(maxPointsByLeague.get(leagueId));
                 adapter.notifyDataSetChanged();
 
                 // Posted so the scroll to the newest (last) week runs after the list has laid out
@@ -594,7 +594,7 @@ public class StatsTournamentActivity extends ImmersiveAppActivity implements Vie
         }
 
         // The delay is in seconds, so 3600 schedules the next server call one hour from now.
-        int delay = db.getCallDelay("repCallStats");
+        int delay = db.getCallDelayMinutes("repCallStats");
 
         Date now = new Date();
         Calendar c = Calendar.getInstance();
@@ -1170,8 +1170,8 @@ public class StatsTournamentActivity extends ImmersiveAppActivity implements Vie
         // The first call only points the adapter at the new league; later calls reload it.
         if (auto)
         {
-            adapter.setLeagueId(leagueId);
-            adapter.setMaxPoints(maxPointsByLeague.get(leagueId));
+            adapter.setStatKey(leagueId);
+            adapter.setMaxValue(maxPointsByLeague.get(leagueId));
             adapter.notifyDataSetChanged();
         }
         else

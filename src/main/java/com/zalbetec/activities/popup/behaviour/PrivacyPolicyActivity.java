@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import htmlnodes.HtmlDocument;
 import htmlnodes.HtmlElement;
 
-import animations.AnimationHelper;
+import app.anim.AnimationHelper;
 
 import app.util.SoundPlayer;
 import app.limits.AppUrls;

@@ -38,7 +38,7 @@ import com.zalbetec.R;
 import com.zalbetec.activities.popup.info.NotificationSavedActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 
-import animation.AnimationHelper;
+import app.anim.AnimationHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

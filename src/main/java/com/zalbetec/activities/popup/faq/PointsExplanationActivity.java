@@ -23,7 +23,7 @@ import java.util.Date;
 
 import app.text.SpanHelper;
 import app.util.DateUtils2;
-import util.NumberFormatter;
+import app.util.NumberFormatter;
 import app.util.SoundPlayer;
 
 public class PointsExplanationActivity extends ImmersiveAppActivity implements View.OnClickListener {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import app.db.AppDatabase;
 import app.text.SpanHelper;
 import app.util.SoundPlayer;
-import saveAndPause.AnimationHelper;
+import app.anim.AnimationHelper;
 
 public class NewUserPorraActivity extends ImmersiveAppActivity implements View.OnClickListener
 {

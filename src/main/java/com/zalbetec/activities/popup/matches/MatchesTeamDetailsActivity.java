@@ -482,8 +482,8 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
 		// can tell what the client already holds.
 		CodeLabel call = db.getCall(urlName);
 		if (call != null) {
-			hash = call.getHashCode();
-			String value = call.getResponse();
+			hash = call.getCode();
+			String value = call.getLabel();
 			if (value != null && !value.equals("")) {
 				handleServerResponse(value);
 			}
@@ -649,10 +649,10 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
 					}
 
 					Standing ev = new Standing();
-					ev.setMinute(minute);
-					ev.setShirt(shirt);
-					ev.setPlayerId(id);
-					ev.setPlayerName(name);
+					ev.setPoints(minute);
+					ev.setPosition(shirt);
+					ev.setTag(id);
+					ev.setLabel(name);
                     // The local flag is flipped for own goals before the team check, so the
                     // fallback branch below also credits the opposing side when no team number is
                     // present.

@@ -39,7 +39,7 @@ import app.util.CodeLabel;
 import app.util.ImmersiveMode;
 import app.util.SoundPlayer;
 
-import saveAndPause.AnimationHelper;
+import app.anim.AnimationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

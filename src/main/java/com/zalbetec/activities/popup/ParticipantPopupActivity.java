@@ -1,0 +1,401 @@
+package com.zalbetec.activities.popup;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.zalbetec.R;
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.stats.StatsActivity;
+import com.zalbetec.common.AvatarNoNick;
+import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
+
+import app.db.AppDatabase;
+import app.game.model.Lineup;
+import app.limits.AppUrls;
+import app.matches.adapters.MatchesWeekAdapter;
+import app.model.Avatar2;
+import app.util.AppConstants;
+import app.util.BitmapCache;
+import app.util.DateUtils2;
+import app.util.SoundPlayer;
+import app.util.TeamNames;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Popup with another participant: avatar, nick, duel record, their matches with their predictions
+ * (MatchesWeekAdapter in participant mode; a tap on a row shows the real score against the
+ * prediction) and a button to their statistics. Opened from the chat (AppConstants.sourceChats),
+ * it can also block or unblock the user; the answer goes back as result 23 with "block".
+ *
+ * Extras: "id", "nick", optional "avatar" (avatar JSON), "blocked", "numWinsStrategoal",
+ * "numLosesStrategoal".
+ */
+public class ParticipantPopupActivity extends ImmersiveAppActivity implements View.OnClickListener {
+
+    private static final int RESULT_BLOCK_CHANGED = 23;
+
+    private RelativeLayout rootLayout, contentLayout, statsButton, blockButton, matchPopupLayout;
+    private Button backButton;
+    private ImageView avatarImage, matchHitImage;
+    private TextView nickText, duelsText, blockText, matchScoreText, userScoreText;
+    private ListView matchesList;
+
+    private MatchesWeekAdapter matchesAdapter;
+    private ArrayList<Lineup> matches = new ArrayList<>();
+    private RequestQueue requestQueue;
+
+    private String userId;
+    private String nick;
+    private boolean blocked;
+    private boolean blockLoading = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_participant_popup);
+
+        rootLayout = (RelativeLayout) findViewById(R.id.rlUserPopup);
+        contentLayout = (RelativeLayout) findViewById(R.id.rlContent);
+        backButton = (Button) findViewById(R.id.btnBack);
+        avatarImage = (ImageView) findViewById(R.id.imAvatar);
+        nickText = (TextView) findViewById(R.id.tvNick);
+        duelsText = (TextView) findViewById(R.id.tvDuels);
+        statsButton = (RelativeLayout) findViewById(R.id.btnStats);
+        blockButton = (RelativeLayout) findViewById(R.id.btnBlock);
+        blockText = (TextView) findViewById(R.id.tvBlock);
+        matchesList = (ListView) findViewById(R.id.lvMatches);
+        matchPopupLayout = (RelativeLayout) findViewById(R.id.rlMatchPopup);
+        matchScoreText = (TextView) findViewById(R.id.tvMatchScore);
+        userScoreText = (TextView) findViewById(R.id.tvUserScore);
+        matchHitImage = (ImageView) findViewById(R.id.imMatchHit);
+
+        // A tap on the content is caught by its own listener, so only taps outside it close.
+        rootLayout.setOnClickListener(this);
+        contentLayout.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        statsButton.setOnClickListener(this);
+        blockButton.setOnClickListener(this);
+        matchPopupLayout.setOnClickListener(this);
+        matchPopupLayout.setVisibility(View.GONE);
+
+        Intent intent = getIntent();
+        Object rawId = intent.getExtras() == null ? null : intent.getExtras().get("id");
+        userId = rawId == null ? null : String.valueOf(rawId);
+        nick = intent.getStringExtra("nick");
+        blocked = intent.getBooleanExtra("blocked", false);
+        nickText.setText(nick == null ? "" : nick);
+
+        if (intent.hasExtra("numWinsStrategoal")) {
+            duelsText.setText(intent.getIntExtra("numWinsStrategoal", 0) + " - " + intent.getIntExtra("numLosesStrategoal", 0));
+            duelsText.setVisibility(View.VISIBLE);
+        } else {
+            duelsText.setVisibility(View.GONE);
+        }
+
+        // Blocking is offered only from the chat, where the caller knows the current state.
+        if (intent.getBooleanExtra(AppConstants.sourceChats, false)) {
+            blockButton.setVisibility(View.VISIBLE);
+            updateBlockText();
+        } else {
+            blockButton.setVisibility(View.GONE);
+        }
+
+        showAvatar(intent.getStringExtra("avatar"));
+
+        matchesAdapter = new MatchesWeekAdapter(this, matches, true);
+        matchesList.setAdapter(matchesAdapter);
+        if (userId != null)
+            loadMatches();
+
+        fitWindowToWidth();
+    }
+
+    /**
+     * Uses the avatar cached under the user id; else draws it from the avatar JSON and caches it.
+     */
+    private void showAvatar(String avatarJson) {
+        Bitmap bitmap = null;
+        BitmapCache cached = userId == null ? null : MainActivity.getCachedImage(userId);
+        if (cached != null)
+            bitmap = cached.getAvatar();
+        if (bitmap == null && avatarJson != null && !avatarJson.equals("")) {
+            try {
+                AvatarNoNick avatar = new AvatarNoNick(this);
+                avatar.setAvatarBig(new Avatar2(new JSONObject(avatarJson)));
+                bitmap = avatar.getBitmap();
+                if (userId != null)
+                    MainActivity.cacheBitmap(userId, bitmap);
+            } catch (JSONException ignored) {
+            }
+        }
+        if (bitmap != null)
+            avatarImage.setImageBitmap(bitmap);
+    }
+
+    private void fitWindowToWidth() {
+        ViewGroup.LayoutParams lp = rootLayout.getLayoutParams();
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        getWindow().setLayout(size.x, lp.height);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    private String sessionUrl(String base) {
+        String[] idAndToken = new AppDatabase(this).getUserIdAndToken();
+        return base + idAndToken[0] + "/" + idAndToken[1];
+    }
+
+    /**
+     * "1", "2" and "3" mean the session is no longer valid: back to the start, logged out.
+     */
+    private boolean handleSessionError(String error) {
+        if (error.equals("1") || error.equals("2") || error.equals("3")) {
+            Intent intent = new Intent(this, InitActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra("LOGOUT", true);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The participant's matches with their predictions.
+     */
+    private void loadMatches() {
+        StringRequest request = new StringRequest(Request.Method.POST, sessionUrl(AppUrls.getMatchesListPerWeekUrl()),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String error = json.getString("error");
+                            if (error.equals("0"))
+                                parseMatches(json.getJSONArray("matches"));
+                            else
+                                handleSessionError(error);
+                        } catch (JSONException ignored) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("userID", userId);
+                return params;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        request.setShouldCache(false);
+        getRequestQueue().add(request);
+    }
+
+    /**
+     * Fills the rows the way the weekly stats do: the real score goes in startIndex/weight, the
+     * prediction in endIndex/bonus (-1 when unknown) and the hit icon in wins.
+     */
+    private void parseMatches(JSONArray array) {
+        matches.clear();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject match = array.optJSONObject(i);
+            if (match == null)
+                continue;
+            Date date = DateUtils2.parseDate(match.optString("date"));
+            if (date == null)
+                continue;
+            int localID = match.optInt("localID");
+            int visitorID = match.optInt("visitorID");
+            String local = TeamNames.formatName(this, match.optString("localName"), localID);
+            String visitor = TeamNames.formatName(this, match.optString("visitorName"), visitorID);
+            Lineup row = new Lineup(local, visitor, DateUtils2.formatDayOrRelative(this, date, true, true), date.getTime(),
+                    DateUtils2.formatTime(this, date), 0.0, -1, 0, match.optInt("numParticipants"));
+            row.setTeamId(localID);
+            row.setPosition(visitorID);
+            int[] score = splitScore(match.optString("score"));
+            int[] userScore = splitScore(match.optString("userScore"));
+            row.setStartIndex(score[0]);
+            row.setWeight(score[1]);
+            row.setEndIndex(userScore[0]);
+            row.setBonus(userScore[1]);
+            int hit = match.optInt("hit", -1);
+            row.setPriority(hit);
+            row.setWins(hit >= 0 ? app.util.IconResources.getParticipantHitIcon(hit) : 0);
+            row.setLabel(match.optString("categoryID"));
+            row.setName(match.optString("date"));
+            row.setData(match);
+            matches.add(row);
+        }
+        Collections.sort(matches);
+        matchesAdapter.notifyDataSetChanged();
+    }
+
+    private int[] splitScore(String score) {
+        try {
+            String[] parts = score.split("-");
+            return new int[] { Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()) };
+        } catch (Exception e) {
+            return new int[] { -1, -1 };
+        }
+    }
+
+    /**
+     * Called by MatchesWeekAdapter for a tapped row: the real score against the participant's
+     * prediction, with the hit icon.
+     */
+    public void showMatchPopup(int localScore, int visitorScore, int userLocalScore, int userVisitorScore, int hitIcon) {
+        matchScoreText.setText(localScore + " - " + visitorScore);
+        if (userLocalScore >= 0 && userVisitorScore >= 0)
+            userScoreText.setText(userLocalScore + " - " + userVisitorScore);
+        else
+            userScoreText.setText("-");
+        if (hitIcon > 0) {
+            matchHitImage.setImageResource(hitIcon);
+            matchHitImage.setVisibility(View.VISIBLE);
+        } else {
+            matchHitImage.setVisibility(View.GONE);
+        }
+        matchPopupLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * FacebookProfileLoader's answer for a participant who signed in with Facebook.
+     */
+    public void onAvatarReady(String name, String link, Bitmap bitmap) {
+        if (bitmap != null)
+            avatarImage.setImageBitmap(bitmap);
+    }
+
+    private void updateBlockText() {
+        blockText.setText(blocked ? R.string.unblock_user : R.string.block_user);
+    }
+
+    /**
+     * Blocks the user, or lifts the block, and hands the new state back to the chat.
+     */
+    private void toggleBlock() {
+        if (blockLoading || userId == null)
+            return;
+        blockLoading = true;
+        final boolean newState = !blocked;
+        String base = newState ? AppUrls.getBlockPersonUrl() : AppUrls.getDeleteBlockedPersonUrl();
+        StringRequest request = new StringRequest(Request.Method.POST, sessionUrl(base),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        blockLoading = false;
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String error = json.getString("error");
+                            if (error.equals("0")) {
+                                blocked = newState;
+                                updateBlockText();
+                                Intent data = new Intent();
+                                data.putExtra("block", blocked);
+                                setResult(RESULT_BLOCK_CHANGED, data);
+                            } else if (!handleSessionError(error)) {
+                                Toast.makeText(ParticipantPopupActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException ignored) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        blockLoading = false;
+                        Toast.makeText(ParticipantPopupActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("userID", userId);
+                return params;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        request.setShouldCache(false);
+        getRequestQueue().add(request);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes the match details first.
+        if (matchPopupLayout.getVisibility() == View.VISIBLE) {
+            matchPopupLayout.setVisibility(View.GONE);
+            return;
+        }
+        SoundPlayer.playSound(this, R.raw.popup_out);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == rootLayout.getId() || id == backButton.getId() || id == matchPopupLayout.getId()) {
+            onBackPressed();
+        } else if (id == statsButton.getId()) {
+            SoundPlayer.playSound(this, R.raw.btn_generico);
+            Intent intent = new Intent(this, StatsActivity.class);
+            intent.putExtra("userID", userId);
+            intent.putExtra("nick", nick);
+            startActivity(intent);
+        } else if (id == blockButton.getId()) {
+            SoundPlayer.playSound(this, R.raw.btn_generico);
+            toggleBlock();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+}

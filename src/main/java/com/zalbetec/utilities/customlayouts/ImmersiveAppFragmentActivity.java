@@ -1,0 +1,53 @@
+package com.zalbetec.utilities.customlayouts;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.util.ImmersiveMode;
+
+/**
+ * Same as ImmersiveAppActivity for the screens that host fragments: keeps the status bar and the
+ * navigation bar hidden for the whole life of the activity.
+ */
+public class ImmersiveAppFragmentActivity extends FragmentActivity {
+
+    /**
+     * The listener goes on the decor view only after the subclass's onCreate: asking for the decor
+     * view earlier would make its requestFeature calls throw.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // The bars come back when a dialog or the keyboard takes the screen; as soon as the system
+        // reports them visible again they are hidden once more.
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    ImmersiveMode.enable(getWindow());
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Another activity or a dialog may have shown the bars while this one was paused.
+        ImmersiveMode.enable(getWindow());
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        // Focus comes back after a popup activity, a dialog or the keyboard closes.
+        if (hasFocus) {
+            ImmersiveMode.enable(getWindow());
+        }
+    }
+}

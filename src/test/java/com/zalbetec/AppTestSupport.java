@@ -1,0 +1,51 @@
+package com.zalbetec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/**
+ * What the app's tests share: the backend stand-in, seeded anew for each test and reached through
+ * the JVM's proxy settings; a fresh AppDatabase and request queue for each test; waiting for network replies.
+ */
+public final class AppTestSupport {
+
+    private static BackendStandIn backend;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts a freshly seeded stand-in and points the app's HTTP at it; clears the app's singletons. */
+    public static void setUp() throws Exception {
+        if (backend != null)
+            backend.stop();
+        backend = BackendStandIn.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(backend.port()));
+        // Both keep the Context of the test that first made them.
+        clearStatic("app.db.AppDatabase", "dbHelper");
+        clearStatic("app.util.AppServices", "instance");
+    }
+
+    private static void clearStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper, where Volley delivers its replies, until the condition holds (10 s at most). */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
