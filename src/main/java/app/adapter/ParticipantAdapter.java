@@ -267,7 +267,7 @@ public class ParticipantAdapter extends BaseAdapter {
 	private void bindScoreHit(PlayerStats item, ViewHolder holder) {
 		boolean exactScore = item.isHitScore();
 		boolean exactDiff = item.isHitDiff();
-		boolean goalsWinner = item.isPending();
+		boolean goalsWinner = item.isHitGoalsWinner();
 		boolean totalGoals = item.isHitGoalsTotal();
 		boolean exact1x2 = item.isHit1x2();
 
@@ -364,9 +364,9 @@ public class ParticipantAdapter extends BaseAdapter {
 				return;
 		}
 
-		drawScoreBar(categoryKey, "_week", category.getWeekPoints(), holder.barWeekIcon);
-		drawScoreBar(categoryKey, "_4week", category.getFourWeekPoints(), holder.bar4WeekIcon);
-		drawScoreBar(categoryKey, "_total", category.getTotalPoints(), holder.barTotalIcon);
+		drawScoreBar(categoryKey, "_week", category.getPointsLastWeek(), holder.barWeekIcon);
+		drawScoreBar(categoryKey, "_4week", category.getPointsFour(), holder.bar4WeekIcon);
+		drawScoreBar(categoryKey, "_total", category.getPointsTotal(), holder.barTotalIcon);
 	}
 
 	/**
@@ -385,8 +385,8 @@ public class ParticipantAdapter extends BaseAdapter {
 			}
 		}
 
-		Double totalPoints = category.getWeekPoints();
-		int totalWeeks = category.getWeekCount();
+		Double totalPoints = category.getPointsLastWeek();
+		int totalWeeks = category.getMatchesLastWeek();
 
 		// Bind weekly points and plays
 		if (showAverages && totalPoints != null && totalWeeks > 0) {
@@ -399,8 +399,8 @@ public class ParticipantAdapter extends BaseAdapter {
 			}
 		}
 
-		totalPoints = category.getFourWeekPoints();
-		totalWeeks = category.getFourWeekCount();
+		totalPoints = category.getPointsFour();
+		totalWeeks = category.getMatchesFour();
 
 		// Bind last 4 weeks points and plays
 		if (showAverages && totalPoints != null && totalWeeks > 0) {
@@ -409,8 +409,8 @@ public class ParticipantAdapter extends BaseAdapter {
 		setStatText(holder.points4WeekText, totalPoints, totalWeeks);
 
 		// Bind total points and plays
-		totalPoints = category.getTotalPoints();
-		totalWeeks = category.getTotalCount();
+		totalPoints = category.getPointsTotal();
+		totalWeeks = category.getMatchesTotal();
 		if (showAverages && totalPoints != null && totalWeeks > 0) {
 			totalPoints = totalPoints / (double) totalWeeks;
 		}
@@ -816,7 +816,7 @@ public class ParticipantAdapter extends BaseAdapter {
 			}
 
 			// OnGoingDuels
-			int onGoingDuels = item.getOnGoingDuels();
+			int onGoingDuels = item.getNumUndetermined();
 			// Ongoing duels are shown only in the global screen and only when it does not hide
 			// them.
 			if (globalActivity == null || globalActivity.hidesOnGoingDuels()) {

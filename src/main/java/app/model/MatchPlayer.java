@@ -625,4 +625,25 @@ public class MatchPlayer implements Comparable<MatchPlayer> {
 	public void setParticipationText(String message) {
 		this.participationText = message;
 	}
+
+	/** True when the player plays for the local team of the match shown. */
+	private boolean local;
+	/** Display name of the player's team in the match shown. */
+	private String teamName;
+
+	public boolean isLocal() {
+		return this.local;
+	}
+
+	public void setLocal(boolean localVal) {
+		this.local = localVal;
+	}
+
+	public String getTeamName() {
+		return this.teamName;
+	}
+
+	public void setTeamName(String teamNameVal) {
+		this.teamName = teamNameVal;
+	}
 }

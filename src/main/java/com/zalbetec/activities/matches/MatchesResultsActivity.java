@@ -412,7 +412,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 				match.setSubtype(dateLabel);
 				match.setTimestamp(matchDate.getTime());
 				match.setTag(dateString);
-				match.setLocalScore(localScore);
+				match.setOrder(localScore);
 				match.setSlot(visitorScore);
 				match.setDuration(homeId);
 				match.setCount(awayId);

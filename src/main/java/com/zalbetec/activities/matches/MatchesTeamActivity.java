@@ -1369,20 +1369,20 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 				entry.setLocked(false);
 				
 				if (isTeamHome) {
-					goalsTotalCurrent += entry.getPoints();
+					goalsTotalCurrent += entry.getOrder();
 					if (seasonEvent) {
-						goalsSeasonCurrent += entry.getPoints();
+						goalsSeasonCurrent += entry.getOrder();
 					}
 				} else {
-					goalsTotalCurrent += entry.getVisitorPoints();
+					goalsTotalCurrent += entry.getSlot();
 					if (seasonEvent) {
-						goalsSeasonCurrent += entry.getVisitorPoints();
+						goalsSeasonCurrent += entry.getSlot();
 					}
 				}
 
-				if (entry.getResult()==1) {
+				if (entry.getStage()==1) {
 					winCount++;
-				} else if (entry.getResult()==-1) {
+				} else if (entry.getStage()==-1) {
 					lossCount++;
 				}
 
@@ -1838,8 +1838,8 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 				}
 			}
 
-			matchEntry.setLocalScore(localScore);
-			matchEntry.setVisitorScore(visitorScore);
+			matchEntry.setOrder(localScore);
+			matchEntry.setSlot(visitorScore);
 			matchEntry.setDuration(homeTeamId);
 			matchEntry.setCount(awayTeamId);
 			matchEntry.setFinished(teamIsHome);

@@ -36,6 +36,7 @@ import app.model.Avatar2;
 import app.util.AppConstants;
 import app.util.BitmapCache;
 import app.util.DateUtils2;
+import app.util.IconResources;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
 
@@ -258,7 +259,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
             row.setBonus(userScore[1]);
             int hit = match.optInt("hit", -1);
             row.setPriority(hit);
-            row.setWins(hit >= 0 ? app.util.IconResources.getParticipantHitIcon(hit) : 0);
+            row.setWins(hit >= 0 ? IconResources.getParticipantHitIcon(hit) : 0);
             row.setLabel(match.optString("categoryID"));
             row.setName(match.optString("date"));
             row.setData(match);

@@ -29,7 +29,7 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
     public void start() {
         super.start();
         finishHandler.removeCallbacks(finishRunnable);
-        finishHandler.postDelayed(finishRunnable, getTotalDuration());
+        finishHandler.postDelayed(finishRunnable, framesDuration());
     }
 
     @Override
@@ -38,7 +38,7 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
         super.stop();
     }
 
-    public int getTotalDuration() {
+    private int framesDuration() {
         int duration = 0;
         for (int i = 0; i < getNumberOfFrames(); i++) {
             duration += getDuration(i);

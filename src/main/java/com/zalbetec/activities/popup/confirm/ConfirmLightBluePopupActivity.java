@@ -308,13 +308,13 @@ public class ConfirmLightBluePopupActivity extends ImmersiveAppActivity implemen
             // written as "0".
             if (strategoalNotificationDisabled) {
                 AppDatabase db = new AppDatabase(this);
-                String userID = db.getUserData()[0];
+                String userID = db.getUserIdAndToken()[0];
                 HashMap<String, Integer> newNotifications = db.getNotificationCounts();
                 String newMatchCount = newNotifications.get(AppConstants.sourceMatches).toString();
                 String newChatCount = newNotifications.get(AppConstants.sourceChats) != null ? newNotifications.get(AppConstants.sourceChats).toString() : "0";
                 String newLineCount = newNotifications.get(AppConstants.sourceLineups) != null ? newNotifications.get(AppConstants.sourceLineups).toString() : "0";
 
-                db.updateNotificationSettings(userID, "0", newMatchCount, "1", newChatCount, newLineCount);
+                db.saveNotifications(userID, "0", newMatchCount, "1", newChatCount, newLineCount);
             }
             // An empty follow-up text sends no TEXT extra at all.
             if (!textAfterCloseYes.equals("")) {

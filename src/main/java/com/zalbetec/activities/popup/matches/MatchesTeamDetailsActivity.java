@@ -694,7 +694,7 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
 		}
 		// The score is recounted from the goal events and overwrites the score parsed from the
 		// match, so an empty or missing events array resets both sides to 0.
-		match.setLocalScore(localScore);
+		match.setOrder(localScore);
 		match.setSlot(visitorScore);
 		localScoreView.setText(Integer.toString(localScore));
 		visitorScoreView.setText(Integer.toString(visitorScore));
@@ -877,7 +877,7 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
                 } catch (JSONException ignored) {}
 			}
 			
-            this.match.setLocalScore(localScore);
+            this.match.setOrder(localScore);
             this.match.setSlot(visitorScore);
 			this.match.setDuration(localID);
 			this.match.setCount(visitorID);
