@@ -25,13 +25,16 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @SuppressWarnings("unchecked")
 public final class BackendStandIn {
@@ -50,6 +53,7 @@ public final class BackendStandIn {
     private final List<Map<String, Object>> teams;
     private final List<Map<String, Object>> matches;
     private final List<Map<String, Object>> porras;
+    private final Set<String> creditedPurchases = new HashSet<>();
     private final boolean verbose = Boolean.getBoolean("backend.verbose");
 
     /** Starts on 127.0.0.1 and a free port, seeded from stubs/backend/seed.json (working directory). */
@@ -168,6 +172,18 @@ public final class BackendStandIn {
             Map<String, Object> user = session(rest);
             return user == null ? error("1") : partidos(user);
         }
+        for (String check : Arrays.asList("/api/porra/addTokensPreCheck/", "/api/porra/buyPremium24/")) {
+            if ((rest = after(path, check)) != null && rest.size() == 2) {
+                return session(rest) == null ? error("1") : ok();
+            }
+        }
+        for (String credit : Arrays.asList("/api/porra/addTokensConsumePurchase/",
+                "/api/porra/buyPremium24ConsumePurchase/", "/api/user/newBecomePremium/")) {
+            if ((rest = after(path, credit)) != null && rest.size() == 2) {
+                Map<String, Object> user = session(rest);
+                return user == null ? error("1") : creditPurchase(user, credit, form);
+            }
+        }
         return null;
     }
 
@@ -220,8 +236,8 @@ public final class BackendStandIn {
         }
         Map<String, Object> r = ok();
         r.put("porras", list);
-        r.put("isPremium", false);
-        r.put("premiumEnd", 0);
+        r.put("isPremium", premiumEnd(user) > System.currentTimeMillis());
+        r.put("premiumEnd", premiumEnd(user));
         r.put("followerTokens", num(user.get("followerTokens"), 0));
         r.put("enabledChats", true);
         return r;
@@ -301,6 +317,31 @@ public final class BackendStandIn {
             if (userId.equals(str(bet.get("userID")))) return bet;
         }
         return null;
+    }
+
+    // ---- purchases: the store's purchase token is taken as paid (no store here), each credited once ----
+
+    /** Credits a paid purchase: 10 follower tokens, 24 hours of premium or a month of premium. "4": no token or already credited. */
+    private Map<String, Object> creditPurchase(Map<String, Object> user, String endpoint, Map<String, String> form) {
+        String purchaseToken = form.get("purchaseToken");
+        if (purchaseToken == null || purchaseToken.isEmpty() || !creditedPurchases.add(purchaseToken)) return error("4");
+        Map<String, Object> r = ok();
+        if (endpoint.contains("addTokens")) {
+            user.put("followerTokens", num(user.get("followerTokens"), 0) + 10);
+            r.put("followerTokens", num(user.get("followerTokens"), 0));
+            return r;
+        }
+        ZonedDateTime from = Instant.ofEpochMilli(Math.max(premiumEnd(user), System.currentTimeMillis())).atZone(ZoneOffset.UTC);
+        user.put("premiumEnd", (endpoint.contains("Premium24") ? from.plusHours(24) : from.plusMonths(1)).toInstant().toEpochMilli());
+        r.put("isPremium", true);
+        r.put("premiumEnd", premiumEnd(user));
+        return r;
+    }
+
+    /** When the user's premium ends (epoch millis), 0 when never bought. */
+    private static long premiumEnd(Map<String, Object> user) {
+        Object end = user.get("premiumEnd");
+        return end instanceof Number ? ((Number) end).longValue() : 0;
     }
 
     // ---- partidos: the week's matches, each with its two teams and their players ----

@@ -89,7 +89,7 @@ public class MatchPlayer implements Comparable<MatchPlayer> {
 	/**
 	 * Class constructor for squad players
 	 */
-	public MatchPlayer(String squadKey, int rating, String slotKey) {
+	public MatchPlayer(String slotKey, int rating, String squadKey) {
 		this.active = true;
 		this.minutes = null;
 		this.eventCount = 0;

@@ -622,7 +622,7 @@ public class MatchesAdapter extends BaseAdapter {
 
                                 MatchesUserActivity act = (MatchesUserActivity) activity;
 
-                                intent.putExtra("userID", act.getUserId());
+                                intent.putExtra("userID", act.getMatchesUserId());
                                 intent.putExtra("nick", act.getUserNick());
                                 intent.putExtra("porraID", ((LocalEvent) item).getVenue());
                                 intent.putExtra("followerTokens", MainActivity.followerTokens);

@@ -210,7 +210,7 @@ public class NotStartedMatchAdapter extends BaseAdapter {
                 // subclasses.
                 if (activity != null && activity.getClass().getName().equals(MatchesUserActivity.class.getName())) {
                     MatchesUserActivity muActivity = (MatchesUserActivity) activity;
-                    intent.putExtra("userID", muActivity.getUserId());
+                    intent.putExtra("userID", muActivity.getMatchesUserId());
                     intent.putExtra("nick", muActivity.getUserNick());
                     intent.putExtra("porraID", match.getOwner());
                     intent.putExtra("followerTokens", MainActivity.followerTokens);

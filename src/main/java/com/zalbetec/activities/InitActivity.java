@@ -69,10 +69,9 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra("LOGOUT", false)) {
-            // The server refused the session: nothing of it is kept, not even the social log-ins.
+            // The server refused the session: nothing of it is kept.
             db.clearUserLogin();
             MainActivity.currentUserId = null;
-            FacebookSdkInitializer.initializeSdks(getApplicationContext());
         }
         else if ("true".equals(intent.getStringExtra("FINISHED")) && db.isUserLoggedIn()) {
             // A stored session signs in again with its id and token, showing only the splash.
@@ -87,6 +86,8 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
     }
 
     private void showSignIn() {
+        // Nobody is signed in here, so the social SDKs start from a signed-out state too.
+        FacebookSdkInitializer.initializeSdks(getApplicationContext());
         setContentView(R.layout.activity_z_init);
         emailText = (HideNavigationEditText) findViewById(R.id.etEmail);
         passwordText = (HideNavigationEditText) findViewById(R.id.etPassword);

@@ -2408,7 +2408,7 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
                         break;
                     case "goals":
                     case "goal_":
-                        p.setGoalCount(p.getGoalCount() + 1);
+                        p.setGoalMinute(p.getGoalMinuteValue() + 1);
                         break;
                     case "substitutions":
                         hasSubstitutions = true;

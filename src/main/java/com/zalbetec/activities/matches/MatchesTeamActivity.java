@@ -533,7 +533,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 		SpannableStringBuilder s = new SpannableStringBuilder();
 		
 		String str = this.getString(R.string.matches_team_player_help_3) + " ";
-		s.append(SpanHelper.colorText(this, str, R.color.purple));
+		s.append(SpanHelper.createColoredText(this, str, R.color.purple));
 		
 		// Append image
 		s.append(Html.fromHtml("<img src=\"img_drawable_image\"/>", imageGetter, null));
@@ -2410,14 +2410,14 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 		matchesVisible = new ArrayList<>();
 		matchesAdapter = new MatchesAdapter(this, matchesVisible);
 		if (playerId != null){
-			matchesAdapter.setPlayerMode(true);
+			matchesAdapter.setGrouped(true);
 
 			teamText.setText(intent.getStringExtra("playerName"));
 			applyFilterFromIntent(intent);
 			
 		} else {
 
-			matchesAdapter.setPlayerMode(false);
+			matchesAdapter.setGrouped(false);
 
 			teamText.setText(teamDisplayName);
 			
@@ -2580,7 +2580,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 		
 		PriorityQueue<MatchPlayer> sortedQueue = new PriorityQueue<>(10, comparator);
 		
-		AppConstants.ScoreEvent scoreMode = AppConstants.ScoreEvent.fromIndex(scoreIndex); 
+		AppConstants.MatchEvent scoreMode = AppConstants.MatchEvent.fromIndex(scoreIndex); 
 
 		double maxCount = 0;
 		
@@ -2595,8 +2595,8 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 				// Bench count = matches counted - lineups - substitution entries. For example, 10
 				// - 6 - 2 = 2.
 				player.setFoulCount(player.getSaveCount() - player.getShotCount() - player.getPassCount());
-				scorersAdapter.setShowCards(false);
-				playersAdapter.setShowCards(false);
+				scorersAdapter.setReversed(false);
+				playersAdapter.setHideCards(true);
 				Integer highestCount;
 				switch (scoreMode) {
 				case Goals:
@@ -2612,8 +2612,8 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 					highestCount = player.getFoulCount();
 					break;
 				case Cards:
-					playersAdapter.setShowCards(true);
-					scorersAdapter.setShowCards(true);
+					playersAdapter.setHideCards(false);
+					scorersAdapter.setReversed(true);
 					highestCount = player.getEventCount();
 					break;
 				default:
@@ -2647,11 +2647,11 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 		
 		}
 		
-		playersAdapter.setMaxValue(maxCount);
+		playersAdapter.setTotal(maxCount);
 		
 		playersAdapter.notifyDataSetChanged();
 		
-		scorersAdapter.setMaxValue(maxCount);
+		scorersAdapter.setTotal(maxCount);
 		scorersAdapter.notifyDataSetChanged();
 	   
     }

@@ -646,7 +646,7 @@ public class MatchesUserActivity extends ImmersiveAppActivity implements View.On
     return userNick;
   }
 
-  public String getUserId() {
+  public String getMatchesUserId() {
     return userId;
   }
 

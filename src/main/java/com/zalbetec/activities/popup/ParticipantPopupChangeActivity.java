@@ -722,7 +722,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
             if (existing != null) {
                 // A fresh copy is made for each goal, so a player who scores twice gets one entry
                 // per goal with its own index.
-                MatchPlayer copy = new MatchPlayer(existing.getSquadKey(), existing.getRating(), existing.getSlotKey());
+                MatchPlayer copy = new MatchPlayer(existing.getSlotKey(), existing.getRating(), existing.getSquadKey());
                 copy.setInjured(existing.isInjured()); markScorerUsed(scorerName, index, copy);
                 if (copy.isInjured()) copy.setNote(localTeamDisplayNameHalf); else copy.setNote(visitorTeamDisplayNameHalf);
                 copy.setScored(index); scorerList.add(copy);

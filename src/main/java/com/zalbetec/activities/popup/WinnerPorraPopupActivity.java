@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.zalbetec.R;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
-import com.zalbetec.utilities.customlayouts.CriteriaView;
+import com.zalbetec.utilities.customlayouts.WinnerScannerView;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
     private boolean animationsDone = false;
 
     private int numHit;
-    private ArrayList<CriteriaView> criteriaViews;
+    private ArrayList<WinnerScannerView> criteriaViews;
 
     private int numHitScorers;
     private int numHitHalf;
@@ -293,7 +293,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
         winnersLayout.setVisibility(View.GONE);
 
         // Removes the cards added by a previous run, because addCriteriaView adds the same
-        // CriteriaView instances again.
+        // WinnerScannerView instances again.
         bottomLayout.removeAllViews();
 
         // The drawable depends on the starting count. Below numWinners it is green, up to 9 it is
@@ -510,7 +510,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
     /**
      * Adds a card and slides it down into place.
      */
-    private void addCriteriaView(final CriteriaView criteria) {
+    private void addCriteriaView(final WinnerScannerView criteria) {
         bottomLayout.addView(criteria);
 
         // The card starts above its slot, offset by one parent height plus 0.133 parent heights
@@ -597,7 +597,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
         for (int i = 0; i < criteriaViews.size(); ++i) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    final CriteriaView criteria = criteriaViews.get(animatedCount);
+                    final WinnerScannerView criteria = criteriaViews.get(animatedCount);
                     addCriteriaView(criteria);
                     animatedCount++;
                 }
@@ -732,13 +732,13 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
      * A hitNumber of -1 is passed for stages that have no hit number. A hitImageID of -1 is passed
      * for the points stage, which has no icon.
      */
-    private CriteriaView createCriteriaView(String criteria,
+    private WinnerScannerView createCriteriaView(String criteria,
                                             int criteriaNumber,
                                             int hitImageID,
                                             int hitNumber,
                                             int numParticipants) {
 
-        CriteriaView criteriaView = new CriteriaView(this);
+        WinnerScannerView criteriaView = new WinnerScannerView(this);
         criteriaView.setCriteria(criteria);
         criteriaView.setCriteriaNumber(criteriaNumber);
         criteriaView.setHitImageID(hitImageID);
@@ -1054,7 +1054,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
             new JSONObject();
         }
 
-        try {
+        {
             PlayerStats player = new PlayerStats(id,
                                                  inPorra,
                                                  nick,
@@ -1111,8 +1111,6 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
             player.setPredictedPosition(participants.size());
 
             participants.add(player);
-        } catch (JSONException ex) {
-
         }
     }
 
@@ -1173,10 +1171,10 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
         intent.putExtra("pointsPorra", participant.getLastPosition());
         intent.putExtra("numWinsStrategoal", participant.getNumWins());
         intent.putExtra("numLosesStrategoal", participant.getNumLoses());
-        intent.putExtra("onGoingDuels", participant.getOnGoingDuels());
+        intent.putExtra("onGoingDuels", participant.getNumUndetermined());
         intent.putExtra("hitScore", participant.isHitScore());
         intent.putExtra("hitDiff", participant.isHitDiff());
-        intent.putExtra("hitGoalsWinner", participant.isPending());
+        intent.putExtra("hitGoalsWinner", participant.isHitGoalsWinner());
         intent.putExtra("hitGoalsTotal", participant.isHitGoalsTotal());
         intent.putExtra("hit1x2", participant.isHit1x2());
         intent.putExtra("hitScoreHalf", participant.isHitScoreHalf());

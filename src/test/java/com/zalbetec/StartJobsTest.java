@@ -1,0 +1,114 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.AppDatabase;
+
+/** The program's start: Splash, sign-in and the home screen, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private AppDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        db = new AppDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    private void storeSession() {
+        db.saveUserLogin("1", "", "ana-seed-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+    }
+
+    private InitActivity startInit(Intent intent) {
+        return Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+    }
+
+    private Intent awaitStarted(android.app.Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        AppTestSupport.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void freshStartSavesLanguageAndShowsSignIn() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = awaitStarted(splash);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("en", db.getLanguage());
+
+        InitActivity init = startInit(next);
+        assertNotNull(init.findViewById(R.id.etEmail));
+        assertNotNull(init.findViewById(R.id.btnLogin));
+    }
+
+    @Test
+    public void signInOpensMainWithTheUsersPorras() throws Exception {
+        InitActivity init = startInit(new Intent());
+        ((EditText) init.findViewById(R.id.etEmail)).setText("ana@example.com");
+        ((EditText) init.findViewById(R.id.etPassword)).setText("ana123");
+        init.findViewById(R.id.btnLogin).performClick();
+        Intent next = awaitStarted(init);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(db.isUserLoggedIn());
+        assertEquals("1", db.getUserIdAndToken()[0]);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        ListView ended = main.findViewById(R.id.lvEndedPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() == 2));
+        assertEquals(2, ended.getAdapter().getCount());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnSignIn() throws Exception {
+        InitActivity init = startInit(new Intent());
+        ((EditText) init.findViewById(R.id.etEmail)).setText("ana@example.com");
+        ((EditText) init.findViewById(R.id.etPassword)).setText("wrong");
+        init.findViewById(R.id.btnLogin).performClick();
+        TextView message = init.findViewById(R.id.tvLoginMessage);
+        String expected = init.getString(R.string.init_error_password);
+        assertTrue(AppTestSupport.idleUntil(() -> expected.contentEquals(message.getText())));
+        assertNull(shadowOf(init).getNextStartedActivity());
+        assertFalse(db.isUserLoggedIn());
+    }
+
+    @Test
+    public void storedSessionGoesOnWithoutSignIn() throws Exception {
+        storeSession();
+        Intent intent = new Intent().putExtra("FACEBOOK_ID", "").putExtra("FINISHED", "true");
+        InitActivity init = startInit(intent);
+        assertNull(init.findViewById(R.id.etEmail));
+        Intent next = awaitStarted(init);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void forcedLogoutClearsTheSessionAndShowsSignIn() throws Exception {
+        storeSession();
+        InitActivity init = startInit(new Intent().putExtra("LOGOUT", true));
+        assertFalse(db.isUserLoggedIn());
+        assertNotNull(init.findViewById(R.id.etEmail));
+    }
+}
