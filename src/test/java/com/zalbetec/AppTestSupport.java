@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -22,9 +24,13 @@ public final class AppTestSupport {
 
     /** Starts a freshly seeded stand-in and points the app's HTTP at it; clears the app's singletons. */
     public static void setUp() throws Exception {
+        setUp(Paths.get(BackendStandIn.DEFAULT_SEED));
+    }
+
+    public static void setUp(Path seed) throws Exception {
         if (backend != null)
             backend.stop();
-        backend = BackendStandIn.start();
+        backend = BackendStandIn.start(seed);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(backend.port()));
         // Both keep the Context of the test that first made them.

@@ -15,6 +15,13 @@ import android.widget.TextView;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.SplashActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +109,39 @@ public class StartJobsTest {
         assertNull(init.findViewById(R.id.etEmail));
         Intent next = awaitStarted(init);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void storedSessionThatTheServerRefusesShowsSignIn() throws Exception {
+        db.saveUserLogin("1", "", "stale-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        InitActivity init = startInit(new Intent().putExtra("FINISHED", "true"));
+        assertTrue(AppTestSupport.idleUntil(() -> init.findViewById(R.id.etEmail) != null));
+        assertFalse(db.isUserLoggedIn());
+        assertNull(shadowOf(init).getNextStartedActivity());
+    }
+
+    @Test
+    public void outdatedVersionOffersTheUpdate() throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))
+                .replace("\"minVersion\": 0", "\"minVersion\": 2").getBytes());
+        AppTestSupport.setUp(seed);
+        InitActivity init = startInit(new Intent());
+        Intent next = awaitStarted(init);
+        assertEquals(ConfirmDialogActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasExtra("UPDATE_APP"));
+    }
+
+    @Test
+    public void logoutPushWhileOnTheMainScreenGoesBackToSignIn() throws Exception {
+        storeSession();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("NEW_NOTIFICATION_GOL").putExtra("CODE", 7));
+        Intent next = awaitStarted(main);
+        while (next != null && !next.getComponent().getClassName().equals(InitActivity.class.getName()))
+            next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.zalbetec.activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -24,6 +26,7 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import com.zalbetec.R;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.utilities.customlayouts.CustomTwitterButton;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
@@ -48,6 +51,8 @@ import app.util.AppServices;
  * otherwise the sign-in ways are shown: e-mail and password, Facebook and Twitter.
  */
 public class InitActivity extends ImmersiveAppActivity implements View.OnClickListener {
+
+    private static final int UPDATE_REQUEST = 7;
 
     private AppDatabase db;
     private RequestQueue queue;
@@ -89,6 +94,7 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         // Nobody is signed in here, so the social SDKs start from a signed-out state too.
         FacebookSdkInitializer.initializeSdks(getApplicationContext());
         setContentView(R.layout.activity_z_init);
+        checkVersion();
         emailText = (HideNavigationEditText) findViewById(R.id.etEmail);
         passwordText = (HideNavigationEditText) findViewById(R.id.etPassword);
         messageText = (TextView) findViewById(R.id.tvLoginMessage);
@@ -160,9 +166,39 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         }
     }
 
+    /**
+     * Asks the server whether this version is still served; when it is not, the update dialog
+     * offers the store page.
+     */
+    private void checkVersion() {
+        String url;
+        try {
+            url = AppUrls.getCheckVersionUrl() + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        queue.add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    if (!new JSONObject(response).optString("update").equals("1"))
+                        return;
+                } catch (JSONException e) {
+                    return;
+                }
+                Intent intent = new Intent(InitActivity.this, ConfirmDialogActivity.class);
+                intent.putExtra("TEXT", getString(R.string.init_update_app));
+                intent.putExtra("UPDATE_APP", true);
+                startActivityForResult(intent, UPDATE_REQUEST);
+            }
+        }, null));
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UPDATE_REQUEST && resultCode == -1)
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         if (facebookCallbacks != null)
             facebookCallbacks.onActivityResult(requestCode, resultCode, data);
     }
