@@ -58,7 +58,7 @@ import app.util.AppConstants;
 import app.util.AvatarPicker;
 import app.util.BitmapCache;
 import app.util.BitmapUtils;
-import app.util.CachedCall;
+import app.util.CodeLabel;
 import app.util.ChatPoster;
 import app.util.DateUtils2;
 import app.util.JsonUtils;
@@ -94,12 +94,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.k_2;
-import v1.l_2;
-import v1.m_2;
-import v1.r_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import w1.j_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Hosts both the chat list and a single one-to-one conversation in one layout. The host's
@@ -134,7 +139,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	private ScrollView mainScroll;
 	ConcurrentLinkedQueue<CommentViewModel> avatarQueue;
 	ConcurrentLinkedQueue<CommentViewModel> blockedAvatarQueue;
-	private l_2 requestQueue;
+	private RequestQueue requestQueue;
 	private String otherUserId;
 	private String otherUserNick;
 	private String otherUserLanguage;
@@ -366,17 +371,17 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		if (activity != null && chatId != null) {
 
-			String[] credentials = new AppDatabase(activity).getCredentials();
+			String[] credentials = new AppDatabase(activity).getUserIdAndToken();
 			// Credentials are appended as two path segments: element 0, then element 1.
-			String url = AppUrls.getChatAckUrl() + credentials[0] + "/" + credentials[1];
+			String url = AppUrls.getUpdateLastConnectionUrl() + credentials[0] + "/" + credentials[1];
 
 			if (requestQueue == null) {
-				requestQueue = j_2.a(activity.getApplicationContext());
+				requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 			}
 
-			m_2.b_2<String> listener = new m_2.b_2<String>() {
+			Response.Listener<String> listener = new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					try {
 						Log.e("ChatMessage", "ACK sent: " + new JSONObject(response));
 					}
@@ -386,29 +391,29 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			m_2.a_2 errorListener = new m_2.a_2() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
-				public void a(r_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Log.e("Error.Response", error.toString());
 				}
 			};
 
-			k_2<String> request = new w1.i_2(1, url, listener, errorListener) {
+			Request<String> request = new StringRequest(1, url, listener, errorListener) {
 				@Override
-				protected Map<String, String> o() throws v1.a_2 {
+				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("chatID", ChatFragment.this.chatId);
 					return params;
 				}
 			};
 
-			request.J(false);
-			request.K(activity);
+			request.setShouldCache(false);
+			request.setTag(activity);
 			// Timeout of 120000 ms with zero retries, the same for every request in this class.
-			request.H(new v1.d_2(120000, 0, 1.0F));
-			requestQueue.e().clear();
+			request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+			requestQueue.getCache().clear();
 			Log.e("ChatMessage", "Calling ACK");
-			requestQueue.a(request);
+			requestQueue.add(request);
 		}
 	}
 
@@ -508,16 +513,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		final AppDatabase dm = new AppDatabase(activity);
 
-		String[] credentials = dm.getCredentials();
-		String url = AppUrls.getEnableChatsUrl() + credentials[0] + "/" + credentials[1];
+		String[] credentials = dm.getUserIdAndToken();
+		String url = AppUrls.getEnableChatUrl() + credentials[0] + "/" + credentials[1];
 
 		if (requestQueue == null) {
-			requestQueue = j_2.a(activity.getApplicationContext());
+			requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		}
 
-		m_2.b_2<String> listener = new m_2.b_2<String>() {
+		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 
 				notEnabledLayout.setVisibility(View.GONE);
 				notEnabledChatsLayout.setVisibility(View.GONE);
@@ -539,24 +544,24 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		m_2.a_2 errorListener = new m_2.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(r_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(activity, getString(R.string.error_no_response), Toast.LENGTH_SHORT).show();
 			}
 		};
 
-		k_2<String> request = new w1.i_2(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(1, url, listener, errorListener) {
 			@Override
-			protected Map<String, String> o() throws v1.a_2 {
+			protected Map<String, String> getParams() throws AuthFailureError {
 				return new HashMap<>();
 			}
 		};
 
-		request.J(false);
-		request.H(new v1.d_2(120000, 0, 1.0F));
-		requestQueue.e().clear();
-		requestQueue.a(request);
+		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+		requestQueue.getCache().clear();
+		requestQueue.add(request);
 	}
 
 	/**
@@ -651,12 +656,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 
 				if (lastDate != null && !DateUtils2.isSameDate(md.getDate(), lastDate)) {
-					md.setHeader(formatChatDate(md.getDate()));
+					md.setPendingText(formatChatDate(md.getDate()));
 				}
 			}
 		}
 		else {
-			md.setHeader(formatChatDate(md.getDate()));
+			md.setPendingText(formatChatDate(md.getDate()));
 		}
 	}
 
@@ -692,7 +697,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		}
 
 		AppDatabase dm = new AppDatabase(activity);
-		boolean isOn = ((Integer) dm.getNotificationSettings().get(AppConstants.sourceChats)).intValue() == 1;
+		boolean isOn = ((Integer) dm.getNotificationCounts().get(AppConstants.sourceChats)).intValue() == 1;
 
 		if (!isOn) {
 			return;
@@ -751,11 +756,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		}
 
 		Uri alarmSound = Uri.parse("android.resource://" + activity.getPackageName() + "/2131623994");
-		dm.addPendingChat(chatId, chatSenderId, chatNick, chatText);
+		dm.savePendingChatNotification(chatId, chatSenderId, chatNick, chatText);
 
-		ArrayList<ArrayList<String>> newChats = dm.getPendingChats();
+		ArrayList<ArrayList<String>> newChats = dm.getPendingChatNotifications();
 
-		z.j_2.f_2 inbox = new z.j_2.f_2();
+		NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
 
 		HashMap<String, Boolean> participantIds = new HashMap<String, Boolean>();
 		int chatCount = newChats.size();
@@ -769,7 +774,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			String pendingChatId = newChat.get(0);
 			String participantId = newChat.get(1);
-			inbox.h(newChat.get(2) + ": " + newChat.get(3));
+			inbox.addLine(newChat.get(2) + ": " + newChat.get(3));
 
 			if (participantIds.get(participantId) == null) {
 				participants++;
@@ -796,7 +801,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			summaryText = hasChats + activity.getResources().getString(R.string.chat);
 		}
 
-		inbox.i(summaryText);
+		inbox.setSummaryText(summaryText);
 
 		Intent chatIntent = new Intent(activity, ChatActivity.class);
 
@@ -824,38 +829,38 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				PendingIntent.getActivities(activity.getApplicationContext(), 0, new Intent[]{mainIntent, chatIntent},
 						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-		z.j_2.e_2 builder;
+		NotificationCompat.Builder builder;
 		// Only a single-sender notification carries the sender avatar as its large icon.
 		if (participants == 1) {
-			builder = new z.j_2.e_2(activity.getApplicationContext())
-					.k(summaryText)
-					.w(R.drawable.ic_launcher)
-					.q(senderAvatarBitmap)
-					.y(inbox)
-					.u(1)
-					.l(6)
-					.x(alarmSound)
-					.i(resultPendingIntent)
-					.o("group_chats")
-					.p(true);
+			builder = new NotificationCompat.Builder(activity.getApplicationContext())
+					.setContentTitle(summaryText)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setLargeIcon(senderAvatarBitmap)
+					.setStyle(inbox)
+					.setPriority(1)
+					.setDefaults(6)
+					.setSound(alarmSound)
+					.setContentIntent(resultPendingIntent)
+					.setGroup("group_chats")
+					.setGroupSummary(true);
 		}
 		else {
-			builder = new z.j_2.e_2(activity.getApplicationContext())
-					.k(summaryText)
-					.w(R.drawable.ic_launcher)
-					.y(inbox)
-					.u(1)
-					.l(6)
-					.x(alarmSound)
-					.i(resultPendingIntent)
-					.o("group_chats")
-					.p(true);
+			builder = new NotificationCompat.Builder(activity.getApplicationContext())
+					.setContentTitle(summaryText)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setStyle(inbox)
+					.setPriority(1)
+					.setDefaults(6)
+					.setSound(alarmSound)
+					.setContentIntent(resultPendingIntent)
+					.setGroup("group_chats")
+					.setGroupSummary(true);
 		}
 
 		NotificationManager notificationManager =
 				(NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id of 2 makes each new chat notification replace the previous one.
-		notificationManager.notify(2, builder.b());
+		notificationManager.notify(2, builder.build());
 	}
 
 	/**
@@ -930,7 +935,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		int size = chats.size();
 
 		for (int i = startFrom + 1; i < size; i++) {
-			String chatId = chats.get(i).getChatId();
+			String chatId = chats.get(i).getUserName();
 			chatIndexMap.put(chatId, i);
 		}
 	}
@@ -957,13 +962,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			AppDatabase dm = new AppDatabase(activity);
 
-			String[] credentials = dm.getCredentials();
-			String url = AppUrls.getParticipantUrl() + credentials[0] + "/" + credentials[1];
-			CachedCall lastResult = dm.getCall("porraParticipant" + otherUserId);
+			String[] credentials = dm.getUserIdAndToken();
+			String url = AppUrls.getUserNumGamesByIdUrl() + credentials[0] + "/" + credentials[1];
+			CodeLabel lastResult = dm.getCall("porraParticipant" + otherUserId);
 
 			if (!isParticipantStale(dm) && lastResult != null) {
 
-				String lastJson = lastResult.getJson();
+				String lastJson = lastResult.getLabel();
 
 				if (lastJson != null) {
 					try {
@@ -1002,12 +1007,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			needParticipantLoad = false;
 
 			if (requestQueue == null) {
-				requestQueue = j_2.a(activity.getApplicationContext());
+				requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 			}
 
-			m_2.b_2<String> listener = new m_2.b_2<String>() {
+			Response.Listener<String> listener = new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					try {
 						JSONObject responseObject = new JSONObject(response);
 						readPorraCount(responseObject);
@@ -1019,16 +1024,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			m_2.a_2 errorListener = new m_2.a_2() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
-				public void a(r_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Log.e("Error.Response", error.toString());
 				}
 			};
 
-			k_2<String> request = new w1.i_2(1, participantUrl, listener, errorListener) {
+			Request<String> request = new StringRequest(1, participantUrl, listener, errorListener) {
 				@Override
-				protected Map<String, String> o() throws v1.a_2 {
+				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("userID", otherUserId);
 					// Avatar data is requested only when the participant avatar is not already
@@ -1038,12 +1043,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			request.J(false);
-			request.K(activity);
-			request.H(new v1.d_2(120000, 0, 1.0F));
-			requestQueue.e().clear();
+			request.setShouldCache(false);
+			request.setTag(activity);
+			request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+			requestQueue.getCache().clear();
 			Log.e("Speed", "Calling User Data");
-			requestQueue.a(request);
+			requestQueue.add(request);
 		}
 	}
 
@@ -1098,7 +1103,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		int size = chats.size();
 		for (int i = 0; i < size; i++) {
-			if (chats.get(i).getDate().after(chat.getDate())) {
+			if (chats.get(i).getParsedDate().after(chat.getParsedDate())) {
 				chats.add(i, chat);
 				break;
 			}
@@ -1122,7 +1127,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		Comparator<CommentViewModel> myComparator = new Comparator<CommentViewModel>() {
 			@Override
 			public int compare(CommentViewModel arg0, CommentViewModel arg1) {
-				return arg1.getLastDate().compareTo(arg0.getLastDate());
+				return arg1.getParsedDate().compareTo(arg0.getParsedDate());
 			}
 		};
 
@@ -1210,9 +1215,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				BitmapCache lastAvatar = MainActivity.getCachedAvatar(userId);
 
 				if (lastAvatar != null) {
-					Bitmap avatarMini = lastAvatar.getBitmap();
+					Bitmap avatarMini = lastAvatar.getAvatar();
 					if (avatarMini != null) {
-						lastItem.setAvatarBitmap(avatarMini);
+						lastItem.setAvatar(avatarMini);
 					}
 				}
 
@@ -1240,19 +1245,19 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		// are not added.
 		for (int i = 0; i < size; i++) {
 			CommentViewModel newItem = chatQueue.poll();
-			newItem.setPosition(i);
+			newItem.setReplyCount(i);
 
-			if (newItem.getAvatarBitmap() == null) {
+			if (newItem.getAvatar() == null) {
 				queueAvatarLoad(newItem, false);
 			}
 
-			String loaderId = newItem.getUserId();
+			String loaderId = newItem.getCategory();
 			if (loadedIds.get(loaderId) == null) {
 				loadedIds.put(loaderId, true);
 				chatListItems.add(newItem);
 			}
 
-			newItem.getFacebookId();
+			newItem.getMatchId();
 
 			if (participantsToDelete.get(loaderId) != null) {
 				participantIds.add(loaderId);
@@ -1350,8 +1355,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onPause() {
+		super.onPause();
 		cancelRefresh();
 	}
 
@@ -1513,7 +1518,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		Activity activity = getActivity();
 		if (activity != null) {
-			u0.a_2.b(activity.getApplicationContext()).c(notificationReceiver,
+			LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(notificationReceiver,
 					new IntentFilter("NEW_NOTIFICATION_GOL"));
 			return true;
 		}
@@ -1521,8 +1526,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 		resumed = false;
 	}
 
@@ -1536,7 +1541,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		if (activity != null) {
 			final AppDatabase dm = new AppDatabase(activity);
-			String[] credentials = dm.getCredentials();
+			String[] credentials = dm.getUserIdAndToken();
 
 			if (chatAdapter == null) {
 				chatAdapter = new MessageListAdapter(activity, chatItems);
@@ -1546,10 +1551,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			Calendar c = Calendar.getInstance();
 			pendingChat = new MatchDraft(credentials[0], dm.getNick(), pendingText,
 					"0", activity.getAvatarId(), "propio");
-			pendingChat.setOwn(true);
-			pendingChat.setFrom("propio");
+			pendingChat.setOwned(true);
+			pendingChat.setOwnership("propio");
 			String pendingDateString = c.getTime().toString();
-			pendingChat.setLocalDate(pendingDateString);
+			pendingChat.setEndTimeFromIso(pendingDateString);
 
 			// The placeholder date is set 2 minutes 30 seconds ahead of the device clock until the
 			// server date replaces it.
@@ -1572,15 +1577,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			// Only sent when the other user has not blocked this one
 			if (blockedBy == null || !blockedBy) {
 
-				String url = AppUrls.getSendChatUrl() + credentials[0] + "/" + credentials[1];
+				String url = AppUrls.getSendMessageUrl() + credentials[0] + "/" + credentials[1];
 
 				if (requestQueue == null) {
-					requestQueue = j_2.a(activity.getApplicationContext());
+					requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 				}
 
-				k_2<String> request = new w1.i_2(1, url, new m_2.b_2<String>() {
+				Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 
 						JSONObject responseObject;
 
@@ -1677,8 +1682,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							}
 						}
 
-						pendingChat.setId(messageId);
-						pendingChat.setServerDate(dateText);
+						pendingChat.setOpponent(messageId);
+						pendingChat.setStartTime(dateText);
 						if (d != null) {
 							pendingChat.setDate(d);
 						}
@@ -1689,7 +1694,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							sentCommentIds.put(messageId, true);
 						}
 
-						ChatPoster.saveMessage(activity, otherUserId, messageId, true, "TRUE", text, dateString, null);
+						ChatPoster.postChat(activity, otherUserId, messageId, true, "TRUE", text, dateString, null);
 						// Cleared only on success. After a failure, pendingChat stays set and its
 						// text keeps suppressing an identical incoming comment.
 						pendingChat = null;
@@ -1698,16 +1703,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						canSendComment = true;
 						activity.stopLoading();
 					}
-				}, new m_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(r_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						canSendComment = true;
 						activity.stopLoading();
 						Toast.makeText(activity.getApplicationContext(), R.string.error_send_comment, Toast.LENGTH_SHORT).show();
 					}
 				}) {
 					@Override
-					protected Map<String, String> o() {
+					protected Map<String, String> getParams() {
 
 						HashMap<String, String> params = new HashMap<String, String>();
 
@@ -1727,11 +1732,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 					}
 				};
 
-				request.J(false);
-				request.K(activity);
-				request.H(new v1.d_2(120000, 0, 1.0F));
-				requestQueue.e().clear();
-				requestQueue.a(request);
+				request.setShouldCache(false);
+				request.setTag(activity);
+				request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+				requestQueue.getCache().clear();
+				requestQueue.add(request);
 			}
 		}
 	}
@@ -1758,7 +1763,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			for (int i = 0; i < avatarCount; i++) {
 				ImageView avatarView = avatarViews.get(i);
-				AvatarImage avatarImage = AvatarPicker.pickRandomAvatar(resources, packageName, avatarWidth, avatarHeight, usedIds);
+				AvatarImage avatarImage = AvatarPicker.randomUniqueAvatar(resources, packageName, avatarWidth, avatarHeight, usedIds);
 				usedIds.add(avatarImage.id);
 				avatarView.setImageBitmap(avatarImage.bitmap);
 			}
@@ -1941,7 +1946,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			// A comment with the same text as the message being sent is taken as that message's
 			// echo and skipped, without recording its id.
-			if (pendingChat == null || !pendingChat.getText().equals(text)) {
+			if (pendingChat == null || !pendingChat.getTeamName().equals(text)) {
 				sentCommentIds.put(commentId, true);
 
 				// Comment written by the other participant?
@@ -1969,7 +1974,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				// Only live comments are saved. isOld rows come from local storage or the server
 				// list and are saved in bulk.
 				if (!isOld) {
-					ChatPoster.saveMessage(activity, otherUserId, commentId, !fromParticipant, "TRUE", text, date, links);
+					ChatPoster.postChat(activity, otherUserId, commentId, !fromParticipant, "TRUE", text, date, links);
 				}
 
 				try {
@@ -1999,7 +2004,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 					newItem.setUnread(!notify);
 					newItem.setDate(d);
-					newItem.setOwn(from.equals("propio"));
+					newItem.setOwned(from.equals("propio"));
 					addDateHeader(newItem);
 
 					chatItems.add(newItem);
@@ -2181,8 +2186,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				AvatarBackground avatarBackground = new AvatarBackground(activity);
 
 				try {
-					avatarBackground.buildAvatar(new Avatar2(new JSONObject(newItem.getAvatarJson())), avatarWidth, avatarHeight,
-							activity, newItem.getUserId(), null, newItem);
+					avatarBackground.buildAvatar(new Avatar2(new JSONObject(newItem.getJson())), avatarWidth, avatarHeight,
+							activity, newItem.getCategory(), null, newItem);
 				}
 				catch (JSONException e) {
 					// invalid avatar
@@ -2280,7 +2285,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		Activity activity = getActivity();
 		if (activity != null && receiverRegistered) {
-			u0.a_2.b(activity.getApplicationContext()).e(notificationReceiver);
+			LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(notificationReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -2310,12 +2315,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			blockedChatsList.setAdapter(blockedChatsAdapter);
 		}
 
-		CachedCall lastResult = dm.getCall("chats_blocked");
+		CodeLabel lastResult = dm.getCall("chats_blocked");
 		String lastJson = null;
 
 		if (lastResult != null) {
-			lastHash = lastResult.getHash();
-			lastJson = lastResult.getJson();
+			lastHash = lastResult.getCode();
+			lastJson = lastResult.getLabel();
 		}
 		else {
 			lastHash = null;
@@ -2342,19 +2347,19 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		chatBlockedRequested = true;
 		Log.e("Chat", "Calling server ChatBlocked (server)");
 
-		String[] credentials = dm.getCredentials();
-		String url = AppUrls.getBlockedChatsUrl() + credentials[0] + "/" + credentials[1];
+		String[] credentials = dm.getUserIdAndToken();
+		String url = AppUrls.getBlockedChatsPostUrl() + credentials[0] + "/" + credentials[1];
 
 		if (requestQueue == null) {
-			requestQueue = j_2.a(activity.getApplicationContext());
+			requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		}
 
 		// Saved before the request, so the window also runs when the request fails.
 		saveChatBlockedTime(dm);
 
-		m_2.b_2<String> listener = new m_2.b_2<String>() {
+		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 
 				try {
 					JSONObject responseObject = new JSONObject(response);
@@ -2406,9 +2411,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		m_2.a_2 errorListener = new m_2.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(r_2 error) {
+			public void onErrorResponse(VolleyError error) {
 
 				FragmentActivity current = getActivity();
 
@@ -2418,18 +2423,18 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		k_2<String> request = new w1.i_2(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(1, url, listener, errorListener) {
 			@Override
-			protected Map<String, String> o() {
+			protected Map<String, String> getParams() {
 				return new HashMap<>();
 			}
 		};
 
-		request.J(false);
-		request.K(activity);
-		request.H(new v1.d_2(120000, 0, 1.0F));
-		requestQueue.e().clear();
-		requestQueue.a(request);
+		request.setShouldCache(false);
+		request.setTag(activity);
+		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+		requestQueue.getCache().clear();
+		requestQueue.add(request);
 	}
 
 	/**
@@ -2452,7 +2457,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			final ChatHostActivity parentActivity = (ChatHostActivity) usedActivity;
 			final AppDatabase dm = new AppDatabase(parentActivity);
-			String[] credentials = dm.getCredentials();
+			String[] credentials = dm.getUserIdAndToken();
 
 			// The first non-empty chat id wins. A later argument never replaces it.
 			if (this.chatId == null || this.chatId.equals("")) {
@@ -2465,7 +2470,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				autoScroll = Boolean.FALSE;
 				parentActivity.setLoading(false);
 
-				chatRowsData = dm.getChatRows(participantId);
+				chatRowsData = dm.getChats(participantId);
 
 				if (chatItems == null) {
 					chatItems = new ArrayList<Object>();
@@ -2510,11 +2515,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			Log.e("ChatDeb", "Got all messages");
 
 			boolean isLocalLoaded = false;
-			CachedCall lastResult = dm.getCall("chatOneToOne" + participantId);
+			CodeLabel lastResult = dm.getCall("chatOneToOne" + participantId);
 
 			if (lastResult != null) {
 				Log.e("Chat", "Got chat from DB");
-				String lastJson = lastResult.getJson();
+				String lastJson = lastResult.getLabel();
 
 				if (lastJson != null) {
 					try {
@@ -2548,10 +2553,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			Log.e("Chat", "Getting chat from server: " + new Date().getSeconds());
 			saveChatOneToOneTime(dm);
-			String url = AppUrls.getChatUrl() + credentials[0] + "/" + credentials[1];
+			String url = AppUrls.getChatByIdUrl() + credentials[0] + "/" + credentials[1];
 
 			if (requestQueue == null) {
-				requestQueue = j_2.a(parentActivity.getApplicationContext());
+				requestQueue = Volley.newRequestQueue(parentActivity.getApplicationContext());
 			}
 
 			if (fullLoad) {
@@ -2560,9 +2565,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			final int startedAt = currentMessages;
 
-			k_2<String> request = new w1.i_2(1, url, new m_2.b_2<String>() {
+			Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 
 					FragmentActivity current = getActivity();
 
@@ -2650,9 +2655,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				}
-			}, new m_2.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(r_2 error) {
+				public void onErrorResponse(VolleyError error) {
 
 					parentActivity.stopLoading();
 					Toast.makeText(parentActivity.getApplicationContext(), R.string.error_chat_retrieval, Toast.LENGTH_SHORT).show();
@@ -2662,7 +2667,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			}) {
 				@Override
-				protected Map<String, String> o() {
+				protected Map<String, String> getParams() {
 
 					HashMap<String, String> params = new HashMap<String, String>();
 
@@ -2686,12 +2691,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			request.J(false);
-			request.K(parentActivity);
-			request.H(new v1.d_2(120000, 0, 1.0F));
-			requestQueue.e().clear();
+			request.setShouldCache(false);
+			request.setTag(parentActivity);
+			request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+			requestQueue.getCache().clear();
 			Log.e("SpeedChat", "Calling Chat Data");
-			requestQueue.a(request);
+			requestQueue.add(request);
 		}
 		else {
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -2739,8 +2744,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			else if (resultCode == 23 && data != null && data.hasExtra("block")) {
 				boolean blocked = data.getBooleanExtra("block", false);
 
-				if (selectedChat != null && selectedChat.isBlocked() != blocked) {
-					selectedChat.setBlocked(blocked);
+				if (selectedChat != null && selectedChat.isSelected() != blocked) {
+					selectedChat.setSelected(blocked);
 
 					ArrayList<CommentViewModel> targetList;
 					if (selectedChatPosition >= 0) {
@@ -2816,11 +2821,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		setupChatsList(activity);
 
-		final CachedCall lastResult = dm.getCall("chats_" + chatPage);
+		final CodeLabel lastResult = dm.getCall("chats_" + chatPage);
 		String lastJson = null;
 		if (lastResult != null) {
-			lastHash = lastResult.getHash();
-			lastJson = lastResult.getJson();
+			lastHash = lastResult.getCode();
+			lastJson = lastResult.getLabel();
 		}
 		else {
 			lastHash = null;
@@ -2854,20 +2859,20 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		Log.e("Chat", "Calling server (server)");
 
-		String[] credentials = dm.getCredentials();
-		String url = AppUrls.getChatsUrl() + credentials[0] + "/" + credentials[1];
+		String[] credentials = dm.getUserIdAndToken();
+		String url = AppUrls.getChatsPostUrl() + credentials[0] + "/" + credentials[1];
 
 		if (requestQueue == null) {
-			requestQueue = j_2.a(activity.getApplicationContext());
+			requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		}
 
 		saveChatsPageTime(dm, loadId);
 		// Invalidates the next page's timestamp, so paging past this one always hits the server.
 		clearChatTimestamp(dm, loadId + 1);
 
-		m_2.b_2<String> listener = new m_2.b_2<String>() {
+		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 
 				try {
 					JSONObject responseObject = new JSONObject(response);
@@ -2887,7 +2892,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							// sameHash means the server data is unchanged, so the cached JSON is
 							// parsed in its place.
 							if (responseObject.getBoolean("sameHash") && lastResult != null) {
-								responseObject = new JSONObject(lastResult.getJson());
+								responseObject = new JSONObject(lastResult.getLabel());
 							}
 							else {
 								Integer hashCode = responseObject.getInt("hashCode");
@@ -2930,7 +2935,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							while (chatListItems.size() > 0 && chatListItems.size() > contentBefore) {
 								CommentViewModel item = chatListItems.remove(chatListItems.size() - 1);
 								if (chatIndexMap != null) {
-									chatIndexMap.remove(item.getChatId());
+									chatIndexMap.remove(item.getUserName());
 								}
 							}
 
@@ -2969,9 +2974,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		m_2.a_2 errorListener = new m_2.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(r_2 error) {
+			public void onErrorResponse(VolleyError error) {
 
 				FragmentActivity current = getActivity();
 
@@ -2987,9 +2992,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		k_2<String> request = new w1.i_2(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(1, url, listener, errorListener) {
 			@Override
-			protected Map<String, String> o() {
+			protected Map<String, String> getParams() {
 
 				HashMap<String, String> params = new HashMap<String, String>();
 
@@ -3000,18 +3005,18 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		request.J(false);
-		request.K(activity);
-		request.H(new v1.d_2(120000, 0, 1.0F));
-		requestQueue.e().clear();
-		requestQueue.a(request);
+		request.setShouldCache(false);
+		request.setTag(activity);
+		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+		requestQueue.getCache().clear();
+		requestQueue.add(request);
 	}
 
 	public void setAvatarLoaded(CommentViewModel newItem, Bitmap bitmapBackground, final Activity activity) {
 
-		newItem.setAvatarBitmap(bitmapBackground);
+		newItem.setAvatar(bitmapBackground);
 		newItem.getPosition();
-		newItem.getNick();
+		newItem.getSourceName();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -3048,25 +3053,25 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		selectedChat = item;
 		selectedChatPosition = position;
-		String participantId = item.getUserId();
-		String participantNick = item.getNick();
+		String participantId = item.getCategory();
+		String participantNick = item.getSourceName();
 		Activity activity = getActivity();
 
 		if (activity != null) {
-			SoundPlayer.play(activity, R.raw.boton_tipo_1);
+			SoundPlayer.playSound(activity, R.raw.boton_tipo_1);
 			ChatHostActivity parentActivity = (ChatHostActivity) activity;
 			String selfAvatar = parentActivity.getOwnAvatar();
 			Intent intent = new Intent(activity.getApplicationContext(), ChatActivity.class);
 			intent.putExtra("AVATAR", selfAvatar);
-			intent.putExtra("chatID", item.getChatId());
+			intent.putExtra("chatID", item.getUserName());
 			intent.putExtra("PARTICIPANT_ID", participantId);
 			intent.putExtra("PARTICIPANT_NICK", participantNick);
-			intent.putExtra("PARTICIPANT_AVATAR", item.getAvatarJson());
-			intent.putExtra("FACEBOOK_ID", item.getFacebookId());
-			intent.putExtra("FACEBOOK_LINK", item.getFacebookLink());
-			intent.putExtra("FACEBOOK_NAME", item.getFacebookName());
-			intent.putExtra("BLOCKED", item.isBlocked());
-			intent.putExtra("numCommentsNotSeen", item.getUnseenCount());
+			intent.putExtra("PARTICIPANT_AVATAR", item.getJson());
+			intent.putExtra("FACEBOOK_ID", item.getMatchId());
+			intent.putExtra("FACEBOOK_LINK", item.getMatchTitle());
+			intent.putExtra("FACEBOOK_NAME", item.getSubtitle());
+			intent.putExtra("BLOCKED", item.isSelected());
+			intent.putExtra("numCommentsNotSeen", item.getPosition());
 
 			// Shared element names must match those set in the opened activity's onCreateView:
 			// "avatar"+id and "nick"+id.
@@ -3095,7 +3100,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		if (v.getId() == backButton.getId() || v.getId() == backSearchButton.getId() || v.getId() == noChatsButton.getId()) {
 			if (activity != null) {
-				SoundPlayer.play(activity.getApplicationContext(), R.raw.popup_out);
+				SoundPlayer.playSound(activity.getApplicationContext(), R.raw.popup_out);
 				activity.onBackPressed();
 			}
 		}
@@ -3104,13 +3109,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		}
 		else if (v.getId() == blockedButtonLayout.getId()) {
 			if (activity != null) {
-				SoundPlayer.play(activity.getApplicationContext(), R.raw.btn_generico);
+				SoundPlayer.playSound(activity.getApplicationContext(), R.raw.btn_generico);
 				showBlurredBackground();
 			}
 		}
 		else if (v.getId() == notEnabledOkButton.getId()) {
 			if (activity != null) {
-				SoundPlayer.play(activity.getApplicationContext(), R.raw.btn_generico);
+				SoundPlayer.playSound(activity.getApplicationContext(), R.raw.btn_generico);
 				activity.onBackPressed();
 			}
 		}
@@ -3126,13 +3131,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			if (activity != null) {
 				hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
 				commentEditText.clearFocus();
-				SoundPlayer.play(activity.getApplicationContext(), R.raw.boton_tipo_1);
+				SoundPlayer.playSound(activity.getApplicationContext(), R.raw.boton_tipo_1);
 			}
 			sendComment();
 		}
 		else if (v.getId() == avatarLayout.getId()) {
 			if (activity != null) {
-				SoundPlayer.play(activity.getApplicationContext(), R.raw.btn_generico);
+				SoundPlayer.playSound(activity.getApplicationContext(), R.raw.btn_generico);
 			}
 			openParticipantPopup();
 		}
@@ -3141,7 +3146,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			if (v.getId() == searchFriendButton.getId() || v.getId() == searchFriendNoChatsButton.getId()) {
 
-				SoundPlayer.play(activity, R.raw.boton_tipo_1);
+				SoundPlayer.playSound(activity, R.raw.boton_tipo_1);
 				intent.putExtra("CODE", "PARTICIPANT_ID");
 				if (activity.getClass().getName().equals(ChatActivity.class.getName())) {
 					((ChatActivity) activity).setDirectChat(true);
@@ -3174,20 +3179,20 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				Activity activity = getActivity();
 
 				if (activity != null) {
-					SoundPlayer.play(activity, R.raw.boton_tipo_1);
+					SoundPlayer.playSound(activity, R.raw.boton_tipo_1);
 					ChatHostActivity parentActivity = (ChatHostActivity) activity;
 					String selfAvatar = parentActivity.getOwnAvatar();
 					Intent intent = new Intent(activity.getApplicationContext(), ChatActivity.class);
 					intent.putExtra("AVATAR", selfAvatar);
 					CommentViewModel item = chatListItems.get(position);
-					intent.putExtra("PARTICIPANT_ID", item.getUserId());
-					intent.putExtra("PARTICIPANT_NICK", item.getNick());
-					intent.putExtra("PARTICIPANT_AVATAR", item.getAvatarJson());
-					intent.putExtra("FACEBOOK_ID", item.getFacebookId());
-					intent.putExtra("FACEBOOK_LINK", item.getFacebookLink());
-					intent.putExtra("FACEBOOK_NAME", item.getFacebookName());
-					intent.putExtra("BLOCKED", item.isBlocked());
-					intent.putExtra("numCommentsNotSeen", item.getUnseenCount());
+					intent.putExtra("PARTICIPANT_ID", item.getCategory());
+					intent.putExtra("PARTICIPANT_NICK", item.getSourceName());
+					intent.putExtra("PARTICIPANT_AVATAR", item.getJson());
+					intent.putExtra("FACEBOOK_ID", item.getMatchId());
+					intent.putExtra("FACEBOOK_LINK", item.getMatchTitle());
+					intent.putExtra("FACEBOOK_NAME", item.getSubtitle());
+					intent.putExtra("BLOCKED", item.isSelected());
+					intent.putExtra("numCommentsNotSeen", item.getPosition());
 
 					activity.startActivity(intent);
 
@@ -3421,7 +3426,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				BitmapCache participantAvatar = MainActivity.getCachedAvatar(otherUserId);
 
 				if (participantAvatar != null) {
-					Bitmap avatarBitmap = participantAvatar.getBitmap();
+					Bitmap avatarBitmap = participantAvatar.getAvatar();
 					if (avatarBitmap != null) {
 						avatarImage.setImageBitmap(avatarBitmap);
 						partAvLoadedFromCache = true;
@@ -3444,7 +3449,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 				// Pending notifications for this participant are cleared when the conversation
 				// opens.
-				dm.deletePendingChats(otherUserId);
+				dm.deletePendingChatNotification(otherUserId);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -3511,21 +3516,21 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroy() {
+		super.onDestroy();
 		Activity activity = getActivity();
 		// Cancels every queued request and stops the queue. A later request creates a new queue.
 		if (activity != null && requestQueue != null) {
-			requestQueue.b(activity);
-			requestQueue.b(activity.getApplicationContext());
-			requestQueue.c(new l_2.b_2() {
+			requestQueue.cancelAll(activity);
+			requestQueue.cancelAll(activity.getApplicationContext());
+			requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 				@Override
-				public boolean a(k_2<?> request) {
+				public boolean apply(Request<?> request) {
 					return true;
 				}
 			});
-			requestQueue.e().clear();
-			requestQueue.h();
+			requestQueue.getCache().clear();
+			requestQueue.stop();
 			requestQueue = null;
 		}
 	}
@@ -3665,7 +3670,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				chatItems.remove(0);
 			}
 
-			ChatPoster.saveMessages(parentActivity, otherUserId, chatItems);
+			ChatPoster.postChats(parentActivity, otherUserId, chatItems);
 
 			parentActivity.stopLoading();
 
@@ -3821,15 +3826,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				CommentViewModel newItem = new CommentViewModel(activity, chatId, chatText, numCommentsNotSeen, lastDate,
 						avatarObject, userId, nick, facebookId, facebookLink, false, false, false);
 
-				newItem.setRefreshed(refresh);
+				newItem.setExpanded(refresh);
 
 				BitmapCache newAvatar = MainActivity.getCachedAvatar(userId);
 				boolean avatarLoaded = false;
 
 				if (newAvatar != null) {
-					Bitmap avatarMini = newAvatar.getBitmap();
+					Bitmap avatarMini = newAvatar.getAvatar();
 					if (avatarMini != null) {
-						newItem.setAvatarBitmap(avatarMini);
+						newItem.setAvatar(avatarMini);
 						avatarLoaded = true;
 					}
 				}
@@ -3869,7 +3874,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				else {
-					newItem.setBlocked(true);
+					newItem.setSelected(true);
 					blockedChatItems.add(newItem);
 				}
 			}
@@ -3886,14 +3891,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				int deletedCount = 0;
 				for (int j = 0; j < newSize; j++) {
 					CommentViewModel chatItem = chatListItems.get(j);
-					if (!chatItem.isRefreshed()) {
+					if (!chatItem.isExpanded()) {
 						chatListItems.remove(j);
 						newSize--;
 						j--;
 						deletedCount++;
 					}
 					else {
-						chatItem.setPosition(chatItem.getPosition() - deletedCount);
+						chatItem.setReplyCount(chatItem.getReplyCount() - deletedCount);
 					}
 				}
 			}
@@ -3929,7 +3934,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void K0(Bundle savedState) {}
+	public void onSaveInstanceState(Bundle savedState) {}
 
 	public void notifyCommentAdded(String txt, String nick, String authorId,
 								   Bitmap posterAvatar, boolean devicePost, String matchId) {}

@@ -11,11 +11,11 @@ public final class NoopCloseable implements Closeable {
     @Override
     public final void close() { }
 
-    private NoopCloseable(boolean shouldAuthorize, ServerUrls fallbackUrls) {
+    private NoopCloseable(boolean shouldAuthorize, Object fallbackUrls) {
     }
 
     // Both arguments are ignored; the shared instance is always returned.
-    public static NoopCloseable of(boolean shouldAuthorize, BitmapLoader fallbackUrls) {
+    public static NoopCloseable of(boolean shouldAuthorize, Object fallbackUrls) {
         return EMPTY;
     }
 }

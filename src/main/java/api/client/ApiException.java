@@ -8,12 +8,12 @@ public class ApiException extends Exception {
 
     public ApiException(Status status) {
         // Message is "code: text", with an empty text part when the status carries none.
-        super(status.S() + ": " + (status.T() != null ? status.T() : ""));
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 
     public int getStatusCode() {
-        return this.status.S();
+        return this.status.getStatusCode();
     }
 
     public Status getStatus() {

@@ -1,6 +1,6 @@
 package api.client;
 
-import app.services.Feature;
+import com.google.android.gms.common.Feature;
 
 public final class MissingFeatureException extends UnsupportedOperationException {
 

@@ -121,7 +121,7 @@ public class FriendSearchAdapter extends BaseAdapter {
                     public void run() {
                         AvatarNoNick a = new AvatarNoNick(activity);
                         try {
-                            a.render(new Avatar2(new JSONObject(team.getRawData())), avatarWidth, avatarHeight);
+                            a.setAvatarSized(new Avatar2(new JSONObject(team.getRawData())), avatarWidth, avatarHeight);
 
                             Bitmap b = a.getBitmap();
                             team.setLogo(b);

@@ -57,7 +57,7 @@ public class FriendsBlockedAdapter extends BaseAdapter {
 
     /**
      * Each friend item's fields map onto the row as follows: getCode is the nick, getTitle is the
-     * avatar JSON, and getSubtitle is the cached bitmap.
+     * avatar JSON, and getPhoto is the cached bitmap.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (this.friends == null) {
@@ -76,7 +76,7 @@ public class FriendsBlockedAdapter extends BaseAdapter {
             this.holder = (BlockedFriendHolder) convertView.getTag();
         }
         String nick = friend.getCode();
-        Bitmap avatarImage = friend.getSubtitle();
+        Bitmap avatarImage = friend.getPhoto();
         // The avatar is rendered only when no bitmap is cached yet.
         if (avatarImage == null) {
             Avatar avatar = new Avatar(this.friendsActivity);
@@ -113,10 +113,10 @@ public class FriendsBlockedAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 SoundPlayer.playSound(FriendsBlockedAdapter.this.friendsActivity.getApplicationContext(), R.raw.btn_generico);
-                // Argument order: subtitle2 is mId, title is avatar, code is nick, url is
+                // Argument order: subtitle is mId, title is avatar, code is nick, url is
                 // playerId, thumbnail is photo, path is onlineGame, note is state.
                 FriendsBlockedAdapter.this.rejectRequest(
-                        friend.getSubtitle2(),
+                        friend.getSubtitle(),
                         friend.getTitle(),
                         friend.getCode(),
                         friend.getUrl(),
@@ -133,7 +133,7 @@ public class FriendsBlockedAdapter extends BaseAdapter {
                 // sound and opens the block confirmation.
                 if (FriendsBlockedAdapter.this.friendsActivity != null && FriendsBlockedAdapter.this.friendsActivity.isClickEnabled()) {
                      FriendsBlockedAdapter.this.acceptRequest(
-                            friend.getSubtitle2(),
+                            friend.getSubtitle(),
                             friend.getTitle(),
                             friend.getCode(),
                             friend.getUrl(),

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalbetec.R;
 
@@ -21,18 +21,18 @@ import app.model.NewsItem2;
  * is empty until the pager first asks for a page, so the forwarding methods do nothing before
  * then.
  */
-public class FriendsNavigationAdapter extends w_2 {
+public class FriendsNavigationAdapter extends FragmentStatePagerAdapter {
   private Fragment[] fragments;
   private Activity activity;
-  private androidx.fragment.app.n_2 fragmentManager;
+  private androidx.fragment.app.FragmentManager fragmentManager;
   private String[] titles;
   private Context context;
   /**
-   * Static and fixed at 2. It must stay in step with the array size and the switch in v().
+   * Static and fixed at 2. It must stay in step with the array size and the switch in getItem().
    */
   private static int pageCount = 2;
 
-  public FriendsNavigationAdapter(Activity act, n_2 fm) {
+  public FriendsNavigationAdapter(Activity act, FragmentManager fm) {
     super(fm);
 
     activity = act;
@@ -43,7 +43,7 @@ public class FriendsNavigationAdapter extends w_2 {
   }
 
   @Override
-  public Fragment v(int position) {
+  public Fragment getItem(int position) {
     Fragment retFragment = null;
     // Builds a new fragment and overwrites the stored reference on every call. If the pager
     // recreates a page, later forwarded calls go to the newest instance. Any other position
@@ -61,12 +61,12 @@ public class FriendsNavigationAdapter extends w_2 {
   }
 
   @Override
-  public int e() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public CharSequence g(int titleId) {
+  public CharSequence getPageTitle(int titleId) {
     return titles[titleId];
   }
 
@@ -108,7 +108,7 @@ public class FriendsNavigationAdapter extends w_2 {
   public void showFriendRequests() {
     if (fragments != null) {
       if (fragments[1] != null) {
-        ((FriendsFragment) fragments[1]).showRequests(true);
+        ((FriendsFragment) fragments[1]).loadFriends(true);
       }
     }
   }
@@ -154,16 +154,16 @@ public class FriendsNavigationAdapter extends w_2 {
         titles[titleId - 1] = resources.getString(R.string.arrow_left) +
                 spreadTitles[titleId-1];
       }
-      if (titleId < e() - 1) {
+      if (titleId < getCount() - 1) {
         titles[titleId + 1] = spreadTitles[titleId+1] +
                 resources.getString(R.string.arrow_right);
       }
-      l();
+      notifyDataSetChanged();
     }
   }
 
   @Override
-  public Parcelable o() {
+  public Parcelable saveState() {
     // Returns no saved state, so the pager keeps nothing from these pages across recreation.
     return null;
   }

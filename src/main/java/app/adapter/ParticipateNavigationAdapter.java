@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalbetec.R;
 import com.zalbetec.utilities.customlayouts.BaseFragment;
@@ -18,11 +18,11 @@ import app.matches.ScorersOrderFragment;
 /**
  * Five pages, created once up front. Pages 1 and 2 are separate ScoreFragment instances.
  */
-public class ParticipateNavigationAdapter extends w_2 {
+public class ParticipateNavigationAdapter extends FragmentStatePagerAdapter {
   private BaseFragment[] pages;
   private String[] titles;
 
-  public ParticipateNavigationAdapter(Activity act, n_2 fm) {
+  public ParticipateNavigationAdapter(Activity act, FragmentManager fm) {
     super(fm);
 
     pages = new BaseFragment[5];
@@ -38,22 +38,22 @@ public class ParticipateNavigationAdapter extends w_2 {
     for (int i = 0; i < pages.length; i++) {
       Bundle args = new Bundle();
       args.putInt("PARENT", 0);
-      pages[i].v1(args);
+      pages[i].setArguments(args);
     }
   }
 
   @Override
-  public int e() {
+  public int getCount() {
     return pages.length;
   }
 
   @Override
-  public CharSequence g(int index) {
+  public CharSequence getPageTitle(int index) {
     return titles[index];
   }
 
   @Override
-  public Fragment v(int index) {
+  public Fragment getItem(int index) {
     return pages[index];
   }
 
@@ -63,6 +63,6 @@ public class ParticipateNavigationAdapter extends w_2 {
     pages[0] = new MatchesFragment();
     Bundle args = new Bundle();
     args.putInt("PARENT", 1);
-    pages[0].v1(args);
+    pages[0].setArguments(args);
   }
 }

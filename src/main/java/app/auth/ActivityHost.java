@@ -2,7 +2,7 @@ package app.auth;
 
 import android.app.Activity;
 
-import refreshPorraFragment.Validate;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps a host activity.
@@ -12,7 +12,7 @@ public class ActivityHost {
 
   public ActivityHost(Activity activity) {
     // Rejects null at construction, so host is never null afterwards.
-    Validate.checkNotNull(activity, "Activity must not be null");
+    Preconditions.checkNotNull(activity, "Activity must not be null");
     this.host = activity;
   }
 

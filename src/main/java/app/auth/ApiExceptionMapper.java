@@ -2,12 +2,13 @@ package app.auth;
 
 import com.google.android.gms.common.api.Status;
 
-import refreshPorraFragment.StatusExceptionFactory;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
-public class ApiExceptionMapper implements ApiExceptionFactory {
+public class ApiExceptionMapper implements StatusExceptionMapper {
     @Override
-    public final Exception toException(Status status) {
+    public final Exception getException(Status status) {
         // Conversion is delegated entirely; this class adds no mapping of its own.
-        return StatusExceptionFactory.fromStatus(status);
+        return ApiExceptionUtil.fromStatus(status);
     }
 }

@@ -2,9 +2,9 @@ package app.auth;
 
 import com.google.android.gms.common.api.Scope;
 
-import app.services.Status2;
+import com.google.android.gms.common.ConnectionResult;
 
-import refreshPorraFragment.AccountResolution;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -18,12 +18,12 @@ public interface SignInCallbacks {
    *
    * @param signInResponse Account information of the sign-in.
    */
-  void onScopesGranted(AccountResolution signInResponse, Set<Scope> scopeSet);
+  void onScopesGranted(IAccountAccessor signInResponse, Set<Scope> scopeSet);
 
   /**
    * Invoked when the sign-in did not succeed.
    *
    * @param result Result of the failed attempt.
    */
-  void onConnectionFailed(Status2 result);
+  void onConnectionFailed(ConnectionResult result);
 }

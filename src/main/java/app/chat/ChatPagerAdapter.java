@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalbetec.R;
 
@@ -20,9 +20,9 @@ import chat.ChatFragment;
 /**
  * Pager with a single chat page; the fragment is created once and kept in fragments[0].
  */
-public class ChatPagerAdapter extends w_2 {
+public class ChatPagerAdapter extends FragmentStatePagerAdapter {
 	
-	private n_2 fragmentManager; 
+	private FragmentManager fragmentManager; 
 	private String[] titles;
 	/**
 	 * Static, so every instance shares it; the constructor resets it to 1.
@@ -32,7 +32,7 @@ public class ChatPagerAdapter extends w_2 {
 	private boolean navigationEnabled;
 	private Context appContext;
 	
-    public ChatPagerAdapter(Activity activity, n_2 fm, boolean navigationEnabled) {
+    public ChatPagerAdapter(Activity activity, FragmentManager fm, boolean navigationEnabled) {
     	
 		super(fm);
 		this.fragmentManager = fm;
@@ -47,31 +47,31 @@ public class ChatPagerAdapter extends w_2 {
 	} 
 	
 	/**
-	 * This and the other forwarding methods do nothing until v(0) has created the fragment.
+	 * This and the other forwarding methods do nothing until getItem(0) has created the fragment.
 	 */
 	public void setChatInfo(CommentViewModel item, Bitmap avatar, Activity activity) {
 		
 		if(fragments!=null && fragments[0]!=null)
-			((ChatFragment) this.fragments[0]).onAvatarLoaded(item, avatar, activity);	
+			((ChatFragment) this.fragments[0]).setAvatarLoaded(item, avatar, activity);	
 	
 	}
 	
     // Page count
     @Override
-    public int e() {
+    public int getCount() {
 		return pageCount;
     }
     
     // Page title
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
       // Assumes the chat_navigation array has at least pageCount entries.
       return titles[position];
     }
 
     // Page fragment; only the chat list page exists
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
     
     	Fragment fragment = null;
     	 
@@ -103,7 +103,7 @@ public class ChatPagerAdapter extends w_2 {
     	
 	// No pager state is saved
 	@Override
-	public Parcelable o() {
+	public Parcelable saveState() {
 		
 		return null;
 	}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.zalbetec.R;
 
 import app.limits.ChatHostActivity;
-import app.model.LastChatItem;
+import app.model.CommentViewModel;
 import app.model.MatchDraft;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 			// Exact class comparison: subclasses of MatchDraft are not treated as group chat rows.
 			boolean isGroupChat = item.getClass().equals(MatchDraft.class);
-			boolean isLastChat = item.getClass().equals(LastChatItem.class);
+			boolean isLastChat = item.getClass().equals(CommentViewModel.class);
 			String isOwner = "";
 			String timestamp = "";
 			String pendingText = null;

@@ -3,15 +3,15 @@ package app.crash;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.u_2;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.instrument.ExceptionAnalyzer;
+import com.facebook.internal.instrument.InstrumentData;
 
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import n2.b_2;
-
-import y9.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CrashLogger {
 
@@ -30,7 +30,7 @@ public final class CrashLogger {
     }
 
     public static final boolean isIgnored(Object o) {
-        i_2.d(o, "o");
+        Intrinsics.checkNotNullParameter(o, "o");
         return ignoredObjects.contains(o);
     }
 
@@ -39,12 +39,12 @@ public final class CrashLogger {
      * reporting throwable.
      */
     public static final void handleThrowable(Throwable throwable, Object o) {
-        i_2.d(o, "o");
+        Intrinsics.checkNotNullParameter(o, "o");
         if (enabled) {
             ignoredObjects.add(o);
-            if (u_2.j()) {
-                n2.a_2.b(throwable);
-                b_2.a_2.b(throwable, b_2.c_2.CrashShield).g();
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+                ExceptionAnalyzer.execute(throwable);
+                InstrumentData.Builder.build(throwable, InstrumentData.Type.CrashShield).save();
             }
             rethrowOnMainThread(throwable);
         }

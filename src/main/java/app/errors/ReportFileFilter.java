@@ -1,6 +1,6 @@
 package app.errors;
 
-import fa.f_2;
+import kotlin.text.Regex;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -13,8 +13,8 @@ final class ReportFileFilter implements FilenameFilter {
     @Override
     public final boolean accept(File dir, String name) {
                 // Builds the pattern ^error_log_[0-9]+.json$ on every call and leaves the matching
-                // to f_2.
+                // to Regex.
                 String pattern = String.format("^%s[0-9]+.json$", Arrays.copyOf(new Object[]{"error_log_"}, 1));
-                return (new f_2(pattern)).a(name);
+                return (new Regex(pattern)).matches(name);
         }
 }

@@ -15,10 +15,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalbetec.R;
 
-import setStatValues.DuelMatch;
-import setStatValues.HistoryEntry;
-import setStatValues.NickEntry;
-import setStatValues.ProductEntry;
+import app.model2.DuelMatch;
+import app.model2.HistoryEntry;
+import app.model2.NickEntry;
+import app.model2.ProductEntry;
 
 import game.duel.PieceComparator;
 
@@ -72,7 +72,7 @@ public class PointsHistoryFragment extends Fragment {
 		ProductEntry product;
 		String dateStr = "";
 		int points = 0;
-		FragmentActivity activity = m();
+		FragmentActivity activity = getActivity();
 
 		// Without an attached activity the date cannot be formatted, so the entry is dropped.
 		if(activity == null)
@@ -258,7 +258,7 @@ public class PointsHistoryFragment extends Fragment {
 		this.emptyView.setVisibility(View.GONE);
 		this.entries = new ArrayList<HistoryEntry>();
 		// The adapter shares this list, so later changes only need notifyDataSetChanged.
-		this.adapter = new HistoryAdapter(m(), this.entries);
+		this.adapter = new HistoryAdapter(getActivity(), this.entries);
 		this.listView.setAdapter(this.adapter);
 
 		return rootView;

@@ -36,7 +36,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 		View rootView;
 		// Captured once; the callbacks below use this reference rather than looking up the
 		// activity again.
-		final Activity hostActivity = m();
+		final Activity hostActivity = getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_strategoal_rules,
 				container, false);
@@ -115,7 +115,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final FragmentActivity activity = m();
+		final FragmentActivity activity = getActivity();
 
 		if(activity == null)
 			return;
@@ -129,7 +129,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void K0(Bundle bundle) {
+	public void onSaveInstanceState(Bundle bundle) {
 	}
 
 	WebView webView;

@@ -132,4 +132,12 @@ public class MatchDraft {
     public void setOwnership(String newOwnership) {
         ownership = newOwnership;
     }
+
+    /**
+     * For a chat message: finished is the "read" flag that ChatPoster.postChats stores, so an
+     * unread message is one not finished.
+     */
+    public void setUnread(boolean unread) {
+        finished = !unread;
+    }
 }

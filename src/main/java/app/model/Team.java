@@ -104,4 +104,8 @@ public class Team implements Comparable {
 	public void setShield(Bitmap shield) {
 		this.shield = shield;
 	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
 }

@@ -485,4 +485,251 @@ public class Duel implements Comparable<Duel> {
 	public boolean getTyping(){
 		return typing;
 	}
+
+	// Duel list API. The list screen and the avatar loader use these names; the ones that map to
+	// the fields above (opponent id as handle, turn as group, nick as display name, date as last
+	// activity) keep compareTo ordering ongoing duels by turn and ended ones by date.
+
+	private String gameId, porraName, description = "", userName, userLink, parentId;
+	private boolean mine, accepted = true, noPointsMatch, seen, userTwoSorted = true, hasTurns = true, highlighted;
+	private Integer winner = -1;
+	private Boolean winnerFlag;
+	private long timeLeftOne = -1, timeLeftTwo = -1;
+
+	public void setUserId(String opponentId){
+		setHandle(opponentId);
+	}
+
+	public String getOpponentId(){
+		return getHandle();
+	}
+
+	public void setNick(String nick){
+		setDisplayName(nick);
+	}
+
+	public String getNick(){
+		return getDisplayName();
+	}
+
+	public void setDescription(String description){
+		this.description = description;
+	}
+
+	public String getDescription(){
+		return description;
+	}
+
+	public void setMine(boolean mine){
+		this.mine = mine;
+	}
+
+	public boolean isMine(){
+		return mine;
+	}
+
+	public void setMyTurn(boolean myTurn){
+		setGroup(myTurn);
+	}
+
+	public boolean isMyTurn(){
+		return getGroup();
+	}
+
+	public void setAccepted(boolean accepted){
+		this.accepted = accepted;
+	}
+
+	public boolean isAccepted(){
+		return accepted;
+	}
+
+	public void setNoPointsMatch(boolean noPointsMatch){
+		this.noPointsMatch = noPointsMatch;
+	}
+
+	public boolean isPointsMatch(){
+		return !noPointsMatch;
+	}
+
+	/**
+	 * Index (in the server's game) of the user who won, -1 while nobody has.
+	 */
+	public void setWinner(Integer winner){
+		this.winner = winner;
+	}
+
+	public Integer getWinner(){
+		return winner;
+	}
+
+	/**
+	 * Whether this user won; null while the duel has no winner.
+	 */
+	public void setWinnerFlag(Boolean winnerFlag){
+		this.winnerFlag = winnerFlag;
+	}
+
+	public Boolean getWinnerFlag(){
+		return winnerFlag;
+	}
+
+	public void setGameId(String gameId){
+		this.gameId = gameId;
+	}
+
+	public String getId(){
+		return gameId;
+	}
+
+	public void setDate(Date date){
+		setLastActivity(date);
+	}
+
+	public Date getDate(){
+		return getLastActivity();
+	}
+
+	public void setDateLabel(String date, Activity activity){
+		formatDate(date, activity);
+	}
+
+	public void setSeen(boolean seen){
+		this.seen = seen;
+	}
+
+	public boolean isSeen(){
+		return seen;
+	}
+
+	public void setExpiration(Date expiration, long serverOffset){
+		setTimestampAndOffset(expiration, serverOffset);
+	}
+
+	/**
+	 * The expiration in the server's text format, read back the same way the list parses it.
+	 */
+	public String getExpirationDate(){
+		if(timestamp == null){
+			return null;
+		}
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(timestamp);
+	}
+
+	public void setTimeLeft(long timeLeft, Activity activity){
+		updateDuration(timeLeft, activity);
+	}
+
+	public long getTimeLeftToPlayOther(){
+		return getDuration();
+	}
+
+	public void setTimeLeftOne(long timeLeftOne){
+		this.timeLeftOne = timeLeftOne;
+	}
+
+	public long getTimeLeftOne(){
+		return timeLeftOne;
+	}
+
+	public void setTimeLeftTwo(long timeLeftTwo){
+		this.timeLeftTwo = timeLeftTwo;
+	}
+
+	public long getTimeLeftTwo(){
+		return timeLeftTwo;
+	}
+
+	public void setPorraName(String porraName){
+		this.porraName = porraName;
+	}
+
+	public String getPorraName(){
+		return porraName;
+	}
+
+	public void setUserTwoSorted(boolean userTwoSorted){
+		this.userTwoSorted = userTwoSorted;
+	}
+
+	public boolean isUserTwoSorted(){
+		return userTwoSorted;
+	}
+
+	public void setHasTurns(boolean hasTurns){
+		this.hasTurns = hasTurns;
+	}
+
+	public boolean hasTurns(){
+		return hasTurns;
+	}
+
+	public void setFacebookAvatar(Bitmap facebookAvatar){
+		setThumbnail(facebookAvatar);
+	}
+
+	public Bitmap getFacebookAvatar(){
+		return thumbnail;
+	}
+
+	public void setUserName(String userName){
+		this.userName = userName;
+	}
+
+	public String getUserName(){
+		return userName;
+	}
+
+	public void setUserLink(String userLink){
+		this.userLink = userLink;
+	}
+
+	public String getUserLink(){
+		return userLink;
+	}
+
+	public void setIndex(int index){
+		setPosition(index);
+	}
+
+	public int getIndex(){
+		return getPosition();
+	}
+
+	public void setHighlighted(boolean highlighted){
+		this.highlighted = highlighted;
+	}
+
+	public boolean isHighlighted(){
+		return highlighted;
+	}
+
+	/**
+	 * Id of the duel this one repeats; null for a duel of its own, which is the only kind the
+	 * server list sends.
+	 */
+	public String getParentId(){
+		return parentId;
+	}
+
+	/**
+	 * The opponent's avatar description, as the server sends it in the avatar field.
+	 */
+	public String getJson(){
+		return getAvatarUrl();
+	}
+
+	public boolean isEnded(){
+		return getOutgoing();
+	}
+
+	/**
+	 * Fills the line shown under the nick once every field is set: the porra the duel was
+	 * started from, when there is one.
+	 */
+	public void prepare(){
+		if(porraName != null && !porraName.equals("")){
+			description = porraName;
+		}
+	}
 }

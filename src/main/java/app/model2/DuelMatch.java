@@ -12,35 +12,35 @@ public class DuelMatch extends HistoryEntry {
 		holder.bindMatch(this);
 	}
 
-	public String getBody() {
+	public String getCode() {
 		return body;
 	}
 
-	public String getSubject() {
+	public String getType() {
 		return subject;
 	}
 
-	public String getSender() {
+	public String getLocalName() {
 		return sender;
 	}
 
-	public String getRecipient() {
+	public String getVisitorName() {
 		return recipient;
 	}
 
-	public void setBody(String body) {
+	public void setCategoryId(String body) {
 		this.body = body;
 	}
 
-	public void setSubject(String subject) {
+	public void setLeagueId(String subject) {
 		this.subject = subject;
 	}
 
-	public void setSender(String sender) {
+	public void setLocalTeam(String sender) {
 		this.sender = sender;
 	}
 
-	public void setRecipient(String recipient) {
+	public void setVisitorTeam(String recipient) {
 		this.recipient = recipient;
 	}
 }

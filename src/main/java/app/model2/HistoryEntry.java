@@ -29,35 +29,35 @@ public abstract class HistoryEntry implements Comparable<HistoryEntry> {
 		this.date = date;
 	}
 
-	public String getName() {
+	public String getId() {
 		return name;
 	}
 
-	public void setName(String name) {
+	public void setId(String name) {
 		this.name = name;
 	}
 
-	public String getLabel() {
+	public String getDateText() {
 		return label;
 	}
 
-	public void setLabel(String label) {
+	public void setDateText(String label) {
 		this.label = label;
 	}
 
-	public int getSequence() {
+	public int getPoints() {
 		return sequence;
 	}
 
-	public void setSequence(int sequence) {
+	public void setPoints(int sequence) {
 		this.sequence = sequence;
 	}
 
-	public int getStatus() {
+	public int getPointsResult() {
 		return status;
 	}
 
-	public void setStatus(int status) {
+	public void setTotalPoints(int status) {
 		this.status = status;
 	}
 }

@@ -11,11 +11,11 @@ public class NickEntry extends HistoryEntry {
 		holder.bindParticipant(this);
 	}
 
-	public String getUrl() {
+	public String getNick() {
 		return url;
 	}
 
-	public void setUrl(String url) {
+	public void setNick(String url) {
 		this.url = url;
 	}
 }

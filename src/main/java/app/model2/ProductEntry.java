@@ -11,11 +11,11 @@ public class ProductEntry extends HistoryEntry {
 		holder.bindProduct(this);
 	}
 
-	public String getUrl() {
+	public String getProductId() {
 		return url;
 	}
 
-	public void setUrl(String url) {
+	public void setProductId(String url) {
 		this.url = url;
 	}
 

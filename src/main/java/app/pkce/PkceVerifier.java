@@ -25,10 +25,10 @@ public final class PkceVerifier {
      */
     public static final String generateVerifier() {
         // Random length between 43 and 128 characters.
-        int length = ca.g_2.g(new ca.f_2(43, 128), aa.c_2.h);
+        int length = kotlin.ranges.RangesKt.random(new kotlin.ranges.IntRange(43, 128), kotlin.random.Random.Default);
 
         // Allowed characters: letters, digits, '-', '.', '_' and '~'
-        List filter = n9.i_2.y(n9.i_2.y(n9.i_2.y(n9.i_2.y(n9.i_2.x(n9.i_2.w(new ca.c_2('a', 'z'), new ca.c_2('A', 'Z')), new ca.c_2('0', '9')), '-'), '.'), '_'), '~');
+        List filter = kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(new kotlin.ranges.CharRange('a', 'z'), new kotlin.ranges.CharRange('A', 'Z')), new kotlin.ranges.CharRange('0', '9')), '-'), '.'), '_'), '~');
         // Presized to the chosen length; exactly one character is added per position.
         List arrayList = new ArrayList(length);
 
@@ -38,7 +38,7 @@ public final class PkceVerifier {
             arrayList.add(Character.valueOf(((Character) filter.get(secureRandom.nextInt(filter.size()))).charValue()));
         }
 
-        return n9.i_2.u(arrayList, "", null, null, 0, null, null, 62, null);
+        return kotlin.collections.CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class PkceVerifier {
 
         // The anchors force the whole string to match. A leading '-' in the class is a literal,
         // not a range.
-        fa.f_2 regex = new fa.f_2("^[-._~A-Za-z0-9]+$");
-        return regex.a(verifier);
+        kotlin.text.Regex regex = new kotlin.text.Regex("^[-._~A-Za-z0-9]+$");
+        return regex.matches(verifier);
     }
 }

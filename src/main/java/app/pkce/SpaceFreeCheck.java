@@ -24,6 +24,6 @@ public final class SpaceFreeCheck {
             return false;
         }
 
-        return !(fa.g_2.w(input, ' ', 0, false, 6, null) >= 0);
+        return !(kotlin.text.StringsKt.indexOf(input, ' ', 0, false) >= 0);
     }
 }

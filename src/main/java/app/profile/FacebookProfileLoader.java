@@ -154,7 +154,7 @@ public class FacebookProfileLoader {
 				try {
 					// Any exception thrown while starting the request is swallowed, so no activity
 					// callback fires in that case.
-					meRequest.j();
+					meRequest.executeAsync();
 				} catch (Exception e){ }
 
 			} else {

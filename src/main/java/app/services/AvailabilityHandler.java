@@ -6,14 +6,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import handlers.LooperHandler;
+import android.os.Handler;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 @SuppressLint({"HandlerLeak"})
-final class AvailabilityHandler extends LooperHandler {
-	final ApiAvailability owner;
+final class AvailabilityHandler extends Handler {
+	final GoogleApiAvailability owner;
 	private final Context appContext;
 
-	public AvailabilityHandler(ApiAvailability apiAvailability, Context context) {
+	public AvailabilityHandler(GoogleApiAvailability apiAvailability, Context context) {
         // Runs on the caller's looper when there is one, and falls back to the main looper
         // otherwise.
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
@@ -26,8 +28,8 @@ final class AvailabilityHandler extends LooperHandler {
             case 1:
                 // Message 1 checks availability again and posts a notification only for errors the
                 // user can recover from.
-                int e = this.owner.getApkAvailabilityCode(this.appContext);
-                if (this.owner.isUserRecoverableError(e)) {
+                int e = this.owner.isGooglePlayServicesAvailable(this.appContext);
+                if (this.owner.isUserResolvableError(e)) {
                     this.owner.showErrorNotification(this.appContext, e);
                     return;
                 }

@@ -7,7 +7,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import refreshPorraFragment.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Shows a dialog passed in from outside inside a fragment, and forwards the fragment's cancel to
@@ -19,7 +19,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        Dialog dialog2 = Checks.notNull(dialog, "Cannot display null dialog");
+        Dialog dialog2 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's own listeners are cleared so cancel and dismiss go through the fragment,
         // not straight to earlier handlers.
         dialog2.setOnCancelListener(null);
@@ -43,7 +43,7 @@ public class ErrorDialogFragment extends DialogFragment {
             // show one, and a blank dialog is returned only to satisfy the contract.
             setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = new AlertDialog.Builder(Checks.notNull(getActivity())).create();
+                this.fallbackDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
             }
             return this.fallbackDialog;
         }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import refreshPorraFragment.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Same as ErrorDialogFragment but built on the androidx fragment classes.
@@ -20,7 +20,7 @@ public class SupportErrorDialogFragment extends DialogFragment {
 
     public static SupportErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         SupportErrorDialogFragment errorDialogFragment = new SupportErrorDialogFragment();
-        Dialog dialog2 = Checks.notNull(dialog, "Cannot display null dialog");
+        Dialog dialog2 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's listeners are cleared so cancel and dismiss go through the fragment.
         dialog2.setOnCancelListener(null);
         dialog2.setOnDismissListener(null);
@@ -41,17 +41,17 @@ public class SupportErrorDialogFragment extends DialogFragment {
         if (this.dialog == null) {
             // With no dialog the fragment does not show one, and the blank dialog is returned only
             // to satisfy the contract.
-            X1(false);
+            setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = new AlertDialog.Builder(Checks.notNull(t())).create();
+                this.fallbackDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
             }
             return this.fallbackDialog;
         }
         return this.dialog;
     }
 
-	public void Z1(FragmentManager fragmentManager, String str) {
-        super.Z1(fragmentManager, str);
+	public void show(FragmentManager fragmentManager, String str) {
+        super.show(fragmentManager, str);
     }
 
 }

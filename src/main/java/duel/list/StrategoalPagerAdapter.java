@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zalbetec.R;
 
@@ -23,13 +23,13 @@ import chat.ChatFragment;
  * Manages the three swipeable tabs.
  */
 
-public class StrategoalPagerAdapter extends s_2 {
+public class StrategoalPagerAdapter extends FragmentPagerAdapter {
 
     private String placeholderTitle = null;
     /**
      * Kept alongside the reference passed to super.
      */
-    private n_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private Activity activity;
 
     /* Page titles. updateArrows() rebuilds them with text arrows
@@ -49,7 +49,7 @@ public class StrategoalPagerAdapter extends s_2 {
 
     public StrategoalPagerAdapter(
             Activity activity,
-            n_2 fragmentManager, String centerTitle) {
+            FragmentManager fragmentManager, String centerTitle) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.activity = activity;
@@ -65,14 +65,14 @@ public class StrategoalPagerAdapter extends s_2 {
         };
         lastTabDisabled = false;
 
-        // Indexed by page position in g and updateArrows, so the array needs at least as many
+        // Indexed by page position in getPageTitle and updateArrows, so the array needs at least as many
         // entries as fragments.
         titles = this.activity.getResources().getStringArray(R.array.strategoal_navigation);
 
         // Each fragment gets its own new, empty Bundle.
         for (int i = 0; i < fragments.length; i++) {
             Bundle fragmentBundle = new Bundle();
-            fragments[i].v1(fragmentBundle);
+            fragments[i].setArguments(fragmentBundle);
         }
     }
 
@@ -98,14 +98,14 @@ public class StrategoalPagerAdapter extends s_2 {
         }
     }
 
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public void d(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         try {
-            super.d(container);
+            super.finishUpdate(container);
         } catch (NullPointerException nullPointer) {
             System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }
@@ -116,7 +116,7 @@ public class StrategoalPagerAdapter extends s_2 {
 
     @Override
     // This is called internally by the pager when it needs to know how many page there are
-    public int e() {
+    public int getCount() {
         return fragments.length;
     }
 
@@ -124,7 +124,7 @@ public class StrategoalPagerAdapter extends s_2 {
      * Compares with equals against the fixed array. An object that is not one of these fragments
      * yields -2.
      */
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         boolean found = false;
         int i = 0;
 
@@ -146,7 +146,7 @@ public class StrategoalPagerAdapter extends s_2 {
 
     // This is called internally by the pager when it needs to know the title for a given page
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         // Page 2's title is returned as a SpannableStringBuilder and the others as plain Strings;
         // both are CharSequences.
         if (position == 2) {
@@ -158,7 +158,7 @@ public class StrategoalPagerAdapter extends s_2 {
 
     // This is called internally by the pager when it needs to know which Fragment is associated with a given page
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments[position];
     }
 
@@ -171,7 +171,7 @@ public class StrategoalPagerAdapter extends s_2 {
 
         if (this.activity == null) return;
 
-        ActivityUtils.applyLocale(this.activity);
+        ActivityUtils.prepare(this.activity);
 
         Resources resources = this.activity.getResources();
         String[] navigationItems = resources.getStringArray(R.array.strategoal_navigation);
@@ -194,8 +194,8 @@ public class StrategoalPagerAdapter extends s_2 {
         }
 
         // if the last tab is disabled, no right arrow is shown on the second last page's title
-        if (position < (e() - 1)
-                && !(position >= e() - 2 && lastTabDisabled)) {
+        if (position < (getCount() - 1)
+                && !(position >= getCount() - 2 && lastTabDisabled)) {
             if (position == 0) {
                 titles[position + 1] = current + resources.getString(R.string.arrow_right);
             } else {
@@ -204,18 +204,18 @@ public class StrategoalPagerAdapter extends s_2 {
         }
 
         // erase the title of the last tab when it is disabled
-        if (lastTabDisabled) titles[e() - 1] = "";
+        if (lastTabDisabled) titles[getCount() - 1] = "";
 
         // notify the pager so the updated titles are shown
-        this.l();
+        this.notifyDataSetChanged();
 
     }
 
     /**
-     * Unlike updateArrows, this does not call l(). It only clears the stored title.
+     * Unlike updateArrows, this does not call notifyDataSetChanged(). It only clears the stored title.
      */
     public void disableLastTab() {
         lastTabDisabled = true;
-        titles[e() - 1] = "";
+        titles[getCount() - 1] = "";
     }
 }

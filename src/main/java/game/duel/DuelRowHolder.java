@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.zalbetec.R;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
 
-import history.DuelMatch;
-import history.NickEntry;
-import history.ProductEntry;
+import app.model2.DuelMatch;
+import app.model2.NickEntry;
+import app.model2.ProductEntry;
 import app.util.IconResources;
 
 /**
@@ -69,7 +69,7 @@ public class DuelRowHolder
     public void bindParticipant(final NickEntry nickEntry) {
         showNickOnly();
         nickView.setText(nickEntry.getNick());
-        dateView.setText(nickEntry.getDate());
+        dateView.setText(nickEntry.getDateText());
         pointsView.setText("+"+Integer.toString(nickEntry.getPoints()));
         int points = nickEntry.getPointsResult();
         if(points>=0) pointsResultView.setText(Integer.toString(points));
@@ -96,7 +96,7 @@ public class DuelRowHolder
         setFlag(match.getType(), match.getCode(), flagView);
         localNameView.setText(match.getLocalName());
         visitorNameView.setText(match.getVisitorName());
-        dateView.setText(match.getDate());
+        dateView.setText(match.getDateText());
         if(match.getPoints()!=0)    pointsView.setText(Integer.toString(match.getPoints()));
         else                pointsView.setText("");
         if(match.getPointsResult()>=0)    pointsResultView.setText(Integer.toString(match.getPointsResult()));
@@ -121,7 +121,7 @@ public class DuelRowHolder
                 flagView.setImageResource(R.drawable.btn_duel_buy_tokens);
                 break;
         }
-        dateView.setText(match.getDate());
+        dateView.setText(match.getDateText());
         pointsView.setText(Integer.toString(match.getPoints()));
         int points = match.getPointsResult();
         if(points>=0) pointsResultView.setText(Integer.toString(points));

@@ -2,7 +2,7 @@ package game.duel;
 
 import java.util.Comparator;
 
-import history.HistoryEntry;
+import app.model2.HistoryEntry;
 
 /**
  * Orders history entries by the entries' own natural ordering, so sorting stays consistent with

@@ -5,15 +5,15 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import u6.a_2;
-import u6.i_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Response converter that returns the result bundle from
  * the service, or throws when the request failed.
  */
 public final class BundleResponseConverter
-        implements a_2 {
+        implements Continuation {
 
     /**
      * Stateless, so one shared instance serves every request.
@@ -22,13 +22,13 @@ public final class BundleResponseConverter
             new BundleResponseConverter();
 
     @Override
-    public final Object a(i_2 task)
+    public final Object then(Task task)
             throws IOException {
         // A successful task yields its result as a Bundle; any failure becomes an IOException
         // carrying the task's exception as cause.
-        if (task.o()) return (Bundle) task.k();
+        if (task.isSuccessful()) return (Bundle) task.getResult();
         if (Log.isLoggable("Rpc", Log.DEBUG)) {
-            String message = String.valueOf(task.j());
+            String message = String.valueOf(task.getException());
             // The capacity 22 is the length of the fixed "Error making request: " prefix.
             Log.d("Rpc", new StringBuilder(
                     22 + message.length())
@@ -36,7 +36,7 @@ public final class BundleResponseConverter
                     .append(message)
                     .toString());
         }
-        throw new IOException("SERVICE_NOT_AVAILABLE", task.j());
+        throw new IOException("SERVICE_NOT_AVAILABLE", task.getException());
     }
 
     private BundleResponseConverter() {}

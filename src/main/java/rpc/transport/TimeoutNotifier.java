@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import u6.j_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Fails the pending request with a timeout and logs when
@@ -12,9 +12,9 @@ import u6.j_2;
  */
 public final class TimeoutNotifier extends Object implements Runnable {
 
-    public final j_2 callback;
+    public final TaskCompletionSource callback;
 
-    public TimeoutNotifier(j_2 callback) {
+    public TimeoutNotifier(TaskCompletionSource callback) {
         super();
         this.callback = callback;
     }
@@ -23,7 +23,7 @@ public final class TimeoutNotifier extends Object implements Runnable {
     public final void run() {
         // Completing fails only if no result has been set yet, so the warning is logged only when
         // the timeout actually ended the request.
-        if (this.callback.d(new IOException("TIMEOUT"))) {
+        if (this.callback.trySetException(new IOException("TIMEOUT"))) {
             Log.w("Rpc", "No response");
         }
     }

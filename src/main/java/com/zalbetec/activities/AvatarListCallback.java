@@ -7,15 +7,15 @@ import android.widget.Toast;
 import com.zalbetec.R;
 import com.zalbetec.common.AvatarBackground;
 
-import model.AvatarData;
+import app.model.Avatar2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.m_2;
+import com.android.volley.Response;
 
-class AvatarListCallback implements m_2.b_2<String> {
+class AvatarListCallback implements Response.Listener<String> {
     final AvatarActivity activity;
     final Activity hostActivity;
     final boolean showToast;
@@ -27,7 +27,7 @@ class AvatarListCallback implements m_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         try {
             String status;
             // Reset before parsing, so every outcome below, including a JSON error, clears the
@@ -51,7 +51,7 @@ class AvatarListCallback implements m_2.b_2<String> {
                     int lastIndex = size - 1;
                     // Reads response entry 9 (size - 1), not the response's last entry.
                     JSONObject jsonAvatar = avatarList.getJSONObject(lastIndex).getJSONObject("avatar");
-                    AvatarData avatarData = new AvatarData(jsonAvatar);
+                    Avatar2 avatarData = new Avatar2(jsonAvatar);
                     AvatarBackground bitmap = this.activity.savedBackgrounds.get(lastIndex);
                     new AvatarBackground(this.activity.getApplicationContext()).buildAvatar(avatarData, this.activity.backgroundWidth, this.activity.backgroundHeight, this.hostActivity, null, null, bitmap);
                     this.activity.savedAvatars.add(avatarData);
@@ -61,7 +61,7 @@ class AvatarListCallback implements m_2.b_2<String> {
                     int lastIndex = avatarList.length() - 1;
                     JSONObject jsonAvatar = avatarList.getJSONObject(lastIndex).getJSONObject("avatar");
                     AvatarBackground bitmap = this.activity.savedBackgrounds.get(lastIndex);
-                    AvatarData avatar = new AvatarData(jsonAvatar);
+                    Avatar2 avatar = new Avatar2(jsonAvatar);
                     new AvatarBackground(this.activity.getApplicationContext()).buildAvatar(avatar, this.activity.backgroundWidth, this.activity.backgroundHeight, this.hostActivity, null, null, bitmap);
                     this.activity.savedAvatars.add(avatar);
                 }

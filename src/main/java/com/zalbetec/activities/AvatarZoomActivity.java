@@ -27,7 +27,7 @@ import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 import com.zalbetec.utilities.customlayouts.LoadingDialog;
 
 import app.db.AppDatabase;
-import model.AvatarData;
+import app.model.Avatar2;
 import app.util.SoundPlayer;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnClickListener {
     private ImageView avatarImage;
     private String avatarJson;
-    private AvatarData avatar;
+    private Avatar2 avatar;
     private RelativeLayout backButton;
     private RelativeLayout zoomLayout;
     private RelativeLayout avatarContainer;
@@ -52,14 +52,14 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
 
     private static boolean hasStoragePermission(Context context) {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return androidx.core.content.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
     private static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
             // Below API 23 nothing is requested, because those versions grant the permission at
             // install time.
-            z.a_2.p(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1020);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1020);
         }
     }
 
@@ -192,13 +192,13 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             this.importAvatarLayout.setVisibility(View.GONE);
             this.avatarJson = bundle.getString("AVATAR");
             try {
-                this.avatar = new AvatarData(new JSONObject(this.avatarJson));
-                avatarNoNick.drawAvatar(this.avatar, avatarWidth, avatarHeight);
+                this.avatar = new Avatar2(new JSONObject(this.avatarJson));
+                avatarNoNick.setAvatarSized(this.avatar, avatarWidth, avatarHeight);
             } catch (Exception e) {
-                // Unparseable JSON falls back to AvatarData(true, ""), which is also used when no
+                // Unparseable JSON falls back to Avatar2(true, ""), which is also used when no
                 // extra is given.
-                this.avatar = new AvatarData(true, "");
-                avatarNoNick.drawAvatar(this.avatar, avatarWidth, avatarHeight);
+                this.avatar = new Avatar2(true, "");
+                avatarNoNick.setAvatarSized(this.avatar, avatarWidth, avatarHeight);
             }
             this.avatarImage.setImageBitmap(avatarNoNick.getBitmap());
         } else if (mIntent.hasExtra("PARTICIPANT_AVATAR")) {
@@ -206,11 +206,11 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
                 this.importAvatarLayout.setVisibility(View.VISIBLE);
                 this.shareButton.setVisibility(View.INVISIBLE);
                 this.avatarJson = bundle.getString("PARTICIPANT_AVATAR");
-                this.avatar = new AvatarData(new JSONObject(this.avatarJson));
-                avatarNoNick.drawAvatar(this.avatar, avatarWidth, avatarHeight);
+                this.avatar = new Avatar2(new JSONObject(this.avatarJson));
+                avatarNoNick.setAvatarSized(this.avatar, avatarWidth, avatarHeight);
             } catch (Exception e) {
-                this.avatar = new AvatarData(true, "");
-                avatarNoNick.drawAvatar(this.avatar, avatarWidth, avatarHeight);
+                this.avatar = new Avatar2(true, "");
+                avatarNoNick.setAvatarSized(this.avatar, avatarWidth, avatarHeight);
             }
             this.avatarImage.setImageBitmap(avatarNoNick.getBitmap());
         } else if (mIntent.hasExtra("PARTICIPANT_ID")) {
@@ -225,8 +225,8 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             }
         } else {
             this.avatarJson = "";
-            this.avatar = new AvatarData(true, "");
-            avatarNoNick.drawAvatar(this.avatar, avatarWidth, avatarHeight);
+            this.avatar = new Avatar2(true, "");
+            avatarNoNick.setAvatarSized(this.avatar, avatarWidth, avatarHeight);
             this.avatarImage.setImageBitmap(avatarNoNick.getBitmap());
         }
         setupViews();

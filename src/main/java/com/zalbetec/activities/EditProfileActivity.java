@@ -86,14 +86,14 @@ import app.db.AppDatabase;
 
 import app.profile.FacebookSdkInitializer;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.Response;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import w1.StringRequest;
-import w1.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class EditProfileActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
@@ -480,12 +480,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getCheckMassPaymentsUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -518,17 +518,17 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> dataRequest = new StringRequest(0, url, responseListener, errorListener);
 
-        dataRequest.J(false);
-        dataRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        dataRequest.setShouldCache(false);
+        dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(dataRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(dataRequest);
     }
 
     private void validateMassPayments() {
@@ -536,12 +536,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getValidateMassPaymentsUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -574,17 +574,17 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> validateRequest = new StringRequest(0, url, responseListener, errorListener);
 
-        validateRequest.J(false);
-        validateRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        validateRequest.setShouldCache(false);
+        validateRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(validateRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(validateRequest);
     }
 
     private void updateNick() {
@@ -594,12 +594,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getCheckNickUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -633,24 +633,24 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> dataRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("nick", sentNick);
                 return params;
             }
         };
 
-        dataRequest.J(false);
-        dataRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        dataRequest.setShouldCache(false);
+        dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(dataRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(dataRequest);
     }
 
     private void updatePaymentsMode() {
@@ -707,12 +707,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getConfirmPrizesUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -746,25 +746,25 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 prizeRequestIdle = true;
             }
         };
 
         Request<String> prizeRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("prizeID", prize);
                 return params;
             }
         };
 
-        prizeRequest.J(false);
-        prizeRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        prizeRequest.setShouldCache(false);
+        prizeRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(prizeRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(prizeRequest);
     }
 
     private void deleteUser() {
@@ -780,12 +780,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getRequestDeleteUserUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -828,7 +828,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 deleteRequestIdle = true;
                 Toast.makeText(EditProfileActivity.this, "Error: "+error, Toast.LENGTH_SHORT).show();
             }
@@ -836,16 +836,16 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Request<String> deleteRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
             }
         };
 
-        deleteRequest.J(false);
-        deleteRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        deleteRequest.setShouldCache(false);
+        deleteRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(deleteRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(deleteRequest);
     }
 
     private boolean isEmailValid(){
@@ -944,12 +944,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getFavoriteTeamsUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject profileObject;
                 try {
                     profileObject = new JSONObject(response);
@@ -1009,17 +1009,17 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> dataRequest = new StringRequest(0, url, responseListener, errorListener);
 
-        dataRequest.J(false);
-        dataRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        dataRequest.setShouldCache(false);
+        dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(dataRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(dataRequest);
     }
 
     private void hideEditFields() {
@@ -1159,12 +1159,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getSetUserConfigUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -1230,13 +1230,13 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> dataRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 if(favoriteTeamChanged) {
                     params.put("favoriteTeamList", favoriteTeamList.toString());
@@ -1272,11 +1272,11 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        dataRequest.J(false);
-        dataRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        dataRequest.setShouldCache(false);
+        dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(dataRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(dataRequest);
     }
 
     private void normalizeNickInput() {
@@ -1314,12 +1314,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getSendEmailPrizesUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -1349,23 +1349,23 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 deleteRequestIdle = true;
             }
         };
 
         Request<String> pendingRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
             }
         };
 
-        pendingRequest.J(false);
-        pendingRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        pendingRequest.setShouldCache(false);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(pendingRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(pendingRequest);
     }
 
     private void logout() {
@@ -1373,12 +1373,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getLogoutUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response){
+            public void onResponse(String response){
                 try {
                     String error = new JSONObject(response).getString("error");
                     if(error.equals("0")) {
@@ -1411,16 +1411,16 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), R.string.error_logout, Toast.LENGTH_SHORT).show();
             }
         };
 
         Request<String> logoutRequest = new StringRequest(0, url, responseListener, errorListener);
-        logoutRequest.J(false);
+        logoutRequest.setShouldCache(false);
 
-        requestQueue.e().clear();
-        requestQueue.a(logoutRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(logoutRequest);
     }
 
     private void sendPaymentDetails() {
@@ -1428,12 +1428,12 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
         String url = AppUrls.getSendMassPaymentsDetailsUrl() + ids[0] + "/" + ids[1];
 
         if (requestQueue == null) {
-            requestQueue = Volley.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -1464,17 +1464,17 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
         Request<String> detailRequest = new StringRequest(0, url, responseListener, errorListener);
 
-        detailRequest.J(false);
-        detailRequest.H(new DefaultRetryPolicy(120000, 0, 1.0f));
+        detailRequest.setShouldCache(false);
+        detailRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
-        requestQueue.e().clear();
-        requestQueue.a(detailRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(detailRequest);
     }
 
     private boolean submitPrizeId() {
@@ -2408,15 +2408,15 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
     public void onDestroy() {
         super.onDestroy();
         if(requestQueue != null){
-            requestQueue.b(getApplicationContext());
-            requestQueue.b(this);
-            requestQueue.c(new RequestQueue.RequestFilter() {
+            requestQueue.cancelAll(getApplicationContext());
+            requestQueue.cancelAll(this);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(Request<?> request) {
+                public boolean apply(Request<?> request) {
                     return true;
                 }
             });
-            requestQueue.h();
+            requestQueue.stop();
             requestQueue= null;
             Log.e("Memory", "Queue stopped");
         }

@@ -42,13 +42,13 @@ import app.util.BitmapUtils;
 import app.util.ImmersiveMode;
 import app.util.SoundPlayer;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -322,7 +322,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                                         }
                                         catch (JSONException e){
                                         }
-                                        final Team team = new Team(nick, uId, "", "", false, av, shield, null, null);
+                                        final Team team = new Team(nick, "", uId, "", false, av, shield, null, null);
                                         team.setActive(enabledChat);
                                         team.setFavourite(favourite);
                                         final Bitmap bmp = MainActivity.getCachedBitmap(uId);
@@ -360,7 +360,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                                             }
                                             catch (JSONException e){
                                             }
-                                            final Team team = new Team(nick, uId, "", "", false, av, shield, null, null);
+                                            final Team team = new Team(nick, "", uId, "", false, av, shield, null, null);
                                             team.setFavourite(favourite);
                                             final Bitmap bmp = MainActivity.getCachedBitmap(uId);
                                             if (bmp != null) {

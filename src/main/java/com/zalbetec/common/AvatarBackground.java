@@ -22,7 +22,7 @@ import app.model.Avatar2;
 import app.model.CommentViewModel;
 import app.model.NewsItem2;
 
-import game.Duel;
+import app.model2.Duel;
 
 import app.matches2.TeamInfo;
 
@@ -195,7 +195,7 @@ public class AvatarBackground extends RelativeLayout {
         protected void applyColorFilter(ImageView imageView) {
             if (!this.part.colorIndex.equals("")) {
                 AvatarPalette palette = new AvatarPalette(getContext());
-                ArrayList<String> colors = palette.getColors(this.part.category);
+                ArrayList<String> colors = palette.getColorPalette(this.part.category);
                 int colorIndex = Integer.parseInt(this.part.colorIndex);
                 if (colorIndex >= 0 && colorIndex < colors.size()) {
                     imageView.setColorFilter(Color.parseColor(colors.get(Integer.parseInt(this.part.colorIndex))));
@@ -393,28 +393,28 @@ public class AvatarBackground extends RelativeLayout {
 
         this.pendingLoads = new AtomicInteger(0);
 
-        String gender = avatar.getGender();
+        String gender = avatar.getSex();
 
         // Names follow the pattern part_gender_type_variant. For example, gender "man", type 2 and
         // variant 1 give "forehead_man_2_1". Layers with a fixed variant use "0".
-        String foreheadResourceName = "forehead_" + gender + "_" + avatar.getForeheadType() + "_" + avatar.getForeheadVariant();
-        String backheadResourceName = "backhead_" + gender + "_" + avatar.getBackheadType() + "_" + avatar.getBackheadVariant();
+        String foreheadResourceName = "forehead_" + gender + "_" + avatar.getForeheadId() + "_" + avatar.getForeheadColor();
+        String backheadResourceName = "backhead_" + gender + "_" + avatar.getBackheadId() + "_" + avatar.getBackheadColor();
 
-        String hairBackBaseResourceName = "hairbackbase_" + gender + "_" + avatar.getHairType() + "_" + "0";
-        String hairBackEffectsResourceName = "hairbackeffects_" + gender + "_" + avatar.getHairType() + "_" + "0";
+        String hairBackBaseResourceName = "hairbackbase_" + gender + "_" + avatar.getHairId() + "_" + "0";
+        String hairBackEffectsResourceName = "hairbackeffects_" + gender + "_" + avatar.getHairId() + "_" + "0";
 
-        String neckResourceName = "neck_" + gender + "_" + avatar.getNeckType() + "_" + avatar.getNeckVariant();
+        String neckResourceName = "neck_" + gender + "_" + avatar.getNeckId() + "_" + avatar.getNeckColor();
 
         // Fall back to the default shirt when this shirt type has no drawable for the gender
-        String shirtResourceName = "shirt_" + gender + "_" + avatar.getShirtType() + "_" + "1";
+        String shirtResourceName = "shirt_" + gender + "_" + avatar.getShirtId() + "_" + "1";
         int shirtId = getResources().getIdentifier(shirtResourceName, "drawable", "com.zalbetec");
         if (shirtId == 0) {
-            avatar.setShirtType("0");
+            avatar.setShirtId("0");
         }
 
-        shirtResourceName = "shirt_" + gender + "_" + avatar.getShirtType() + "_" + avatar.getShirtVariant();
+        shirtResourceName = "shirt_" + gender + "_" + avatar.getShirtId() + "_" + avatar.getShirtColor();
 
-        String jawResourceName = "jaw_" + gender + "_" + avatar.getJawType() + "_" + avatar.getJawVariant();
+        String jawResourceName = "jaw_" + gender + "_" + avatar.getJawId() + "_" + avatar.getJawColor();
 
         String mouthResourceName = "";
         String mouthEffectsResourceName = "";
@@ -422,51 +422,51 @@ public class AvatarBackground extends RelativeLayout {
         // Only "man" gets a single mouth drawable with no effects layer. Every other gender gets
         // separate base and effects drawables.
         if (gender.equals("man")) {
-            mouthResourceName = "mouth_" + gender + "_" + avatar.getMouthType() + "_" + "0";
+            mouthResourceName = "mouth_" + gender + "_" + avatar.getMouthId() + "_" + "0";
             mouthEffectsResourceName = "";
         }
         else {
-            mouthResourceName = "mouthbase_" + gender + "_" + avatar.getMouthType() + "_" + "0";
-            mouthEffectsResourceName = "moutheffects_" + gender + "_" + avatar.getMouthType() + "_" + "0";
+            mouthResourceName = "mouthbase_" + gender + "_" + avatar.getMouthId() + "_" + "0";
+            mouthEffectsResourceName = "moutheffects_" + gender + "_" + avatar.getMouthId() + "_" + "0";
         }
 
         String beardResourceName = "";
         String beardEffectsResourceName = "";
 
         if (gender.equals("man")) {
-            beardResourceName = "beardbase_" + gender + "_" + avatar.getBeardType() + "_" + "0";
-            beardEffectsResourceName = "beardeffects_" + gender + "_" + avatar.getBeardType() + "_" + "0";
+            beardResourceName = "beardbase_" + gender + "_" + avatar.getBeardId() + "_" + "0";
+            beardEffectsResourceName = "beardeffects_" + gender + "_" + avatar.getBeardId() + "_" + "0";
         }
         else {
             // Genders other than "man" reuse the man beard drawables.
-            beardResourceName = "beardbase_man" + "_" + avatar.getBeardType() + "_" + "0";
-            beardEffectsResourceName = "beardeffects_man" + "_" + avatar.getBeardType() + "_" + "0";
+            beardResourceName = "beardbase_man" + "_" + avatar.getBeardId() + "_" + "0";
+            beardEffectsResourceName = "beardeffects_man" + "_" + avatar.getBeardId() + "_" + "0";
         }
 
         String jawBeardResourceName = "";
         String jawBeardEffectsResourceName = "";
 
         if (gender.equals("man")) {
-            jawBeardResourceName = "beardjawbase_" + gender + "_" + avatar.getJawBeardType() + "_" + "0";
-            jawBeardEffectsResourceName = "beardjaweffects_" + gender + "_" + avatar.getJawBeardType() + "_" + "0";
+            jawBeardResourceName = "beardjawbase_" + gender + "_" + avatar.getJawbeardId() + "_" + "0";
+            jawBeardEffectsResourceName = "beardjaweffects_" + gender + "_" + avatar.getJawbeardId() + "_" + "0";
         }
         else {
-            jawBeardResourceName = "beardjawbase_man" + "_" + avatar.getJawBeardType() + "_" + "0";
-            jawBeardEffectsResourceName = "beardjaweffects_man" + "_" + avatar.getJawBeardType() + "_" + "0";
+            jawBeardResourceName = "beardjawbase_man" + "_" + avatar.getJawbeardId() + "_" + "0";
+            jawBeardEffectsResourceName = "beardjaweffects_man" + "_" + avatar.getJawbeardId() + "_" + "0";
         }
 
-        String noseResourceName = "nose_" + gender + "_" + avatar.getNoseType() + "_" + avatar.getNoseVariant();
+        String noseResourceName = "nose_" + gender + "_" + avatar.getNoseId() + "_" + avatar.getNoseColor();
 
-        String eyeWhiteResourceName = "eyewhite_" + gender + "_" + avatar.getEyesType() + "_" + "0";
-        String eyeBaseResourceName = "eyebase_" + gender + "_" + avatar.getEyesType() + "_" + "0";
-        String eyeEffectsResourceName = "eyeeffects_" + gender + "_" + avatar.getEyesType() + "_" + "0";
+        String eyeWhiteResourceName = "eyewhite_" + gender + "_" + avatar.getEyesId() + "_" + "0";
+        String eyeBaseResourceName = "eyebase_" + gender + "_" + avatar.getEyesId() + "_" + "0";
+        String eyeEffectsResourceName = "eyeeffects_" + gender + "_" + avatar.getEyesId() + "_" + "0";
 
-        String eyebrowsResourceName = "eyebrows_" + gender + "_" + avatar.getEyebrowsType() + "_" + "0";
+        String eyebrowsResourceName = "eyebrows_" + gender + "_" + avatar.getEyebrowsId() + "_" + "0";
 
-        String hairBaseResourceName = "hairbase_" + gender + "_" + avatar.getHairType() + "_" + "0";
-        String hairEffectsResourceName = "haireffects_" + gender + "_" + avatar.getHairType() + "_" + "0";
+        String hairBaseResourceName = "hairbase_" + gender + "_" + avatar.getHairId() + "_" + "0";
+        String hairEffectsResourceName = "haireffects_" + gender + "_" + avatar.getHairId() + "_" + "0";
 
-        String accessoryResourceName = "accessory_" + gender + "_" + avatar.getAccessoryType() + "_" + avatar.getAccessoryVariant();
+        String accessoryResourceName = "accessory_" + gender + "_" + avatar.getAccessoryId() + "_" + avatar.getAccessoryColor();
 
         Resources res = getResources();
 
@@ -513,7 +513,7 @@ public class AvatarBackground extends RelativeLayout {
             this.mouthImage = new ImageView(getContext());
         }
         // The mouth is tinted only when the gender is exactly "woman".
-        addPart(res.getIdentifier(mouthResourceName, "drawable", "com.zalbetec"), this.mouthImage, "mouth", avatar.getMouthColor(), avatar.getGender().equals("woman")? true: false);
+        addPart(res.getIdentifier(mouthResourceName, "drawable", "com.zalbetec"), this.mouthImage, "mouth", avatar.getMouthColor(), avatar.getSex().equals("woman")? true: false);
 
         if (this.mouthEffectsImage == null) {
             this.mouthEffectsImage = new ImageView(getContext());
@@ -560,7 +560,7 @@ public class AvatarBackground extends RelativeLayout {
         }
 
         if (!jawBeardResourceName.equals("")) {
-            addPart(res.getIdentifier(jawBeardResourceName, "drawable", "com.zalbetec"), jawBeardImage, "jawbeard", avatar.getJawBeardColor(), true);
+            addPart(res.getIdentifier(jawBeardResourceName, "drawable", "com.zalbetec"), jawBeardImage, "jawbeard", avatar.getJawbeardColor(), true);
             jawBeardImage.setVisibility(VISIBLE);
 
             addPart(res.getIdentifier(jawBeardEffectsResourceName, "drawable", "com.zalbetec"), jawBeardEffectsImage, "jawbeard", "", false);
@@ -614,9 +614,9 @@ public class AvatarBackground extends RelativeLayout {
         }
 
         // Set the "front" type ornaments in the accessoryFrontImage and the rest in the accessoryImage.
-        if (avatar.getAccessoryType() != null && !avatar.getAccessoryType().equals("-1")) {
+        if (avatar.getAccessoryId() != null && !avatar.getAccessoryId().equals("-1")) {
             // Front-type ornaments
-            if (avatar.getAccessoryType().equals("17") || avatar.getAccessoryType().equals("18") || avatar.getAccessoryType().equals("32")) {
+            if (avatar.getAccessoryId().equals("17") || avatar.getAccessoryId().equals("18") || avatar.getAccessoryId().equals("32")) {
                 accessoryImage.setVisibility(GONE);
                 accessoryFrontImage.setVisibility(VISIBLE);
                 addPart(res.getIdentifier(accessoryResourceName, "drawable", "com.zalbetec"), accessoryFrontImage, "accessory", "", false);

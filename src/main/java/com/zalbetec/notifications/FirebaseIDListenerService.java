@@ -3,16 +3,17 @@ package com.zalbetec.notifications;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
  * Handle new ID created.
  *
  */
-public class FirebaseIDListenerService extends d.d.b.a.e.b_2 {
+public class FirebaseIDListenerService extends FirebaseInstanceIdService {
      /**
       * Called when a new token is issued; the token is written to both the error and debug logs.
       */
-     @Override public void a() {
+     @Override public void onTokenRefresh() {
          // Get updated InstanceID token.
          String refreshedToken = FirebaseInstanceId.getInstance().getToken();
          Log.e("FirebaseIDListener", "Refreshed token: " + refreshedToken);

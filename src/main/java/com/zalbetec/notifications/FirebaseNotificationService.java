@@ -26,7 +26,7 @@ import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
 import com.zalbetec.common.AvatarNoNick;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.l0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.model.Avatar2;
 import app.model.PorraMatch;
@@ -59,12 +59,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.k_2;
-import v1.l_2;
-import v1.m_2;
-import v1.r_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import z.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives FCM messages, routes them by "code" to either an in-app broadcast or a system
@@ -135,12 +139,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         Bitmap bitmapImg = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6).k(participantNick).x(alarmSound)
-                .i(resultPendingIntent).f(true).j(description);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6).setContentTitle(participantNick).setSound(alarmSound)
+                .setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(description);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -165,7 +169,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(i, notificationBuilder.b());
+        notificationManager.notify(i, notificationBuilder.build());
     }
 
     /**
@@ -258,14 +262,14 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         Uri alarmSound =
                 Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(title)
-                .j(body)
-                .x(alarmSound).i(pendingIntent).f(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSound(alarmSound).setContentIntent(pendingIntent).setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -275,7 +279,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
     }
 
     /**
@@ -378,13 +382,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         Uri alarmSound =
                 Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(pendingIntent).f(true).j(bodyMsg);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(pendingIntent).setAutoCancel(true).setContentText(bodyMsg);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Only this builder guards against a null manager.
@@ -395,7 +399,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(createNotificationChannel());
             }
 
-            notificationManager.notify(mId, notificationBuilder.b());
+            notificationManager.notify(mId, notificationBuilder.build());
         }
     }
 
@@ -450,7 +454,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         } catch (Exception e){}
 
         AvatarNoNick avatar = new AvatarNoNick(context);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the user's avatar into the large icon
@@ -464,7 +468,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, context.getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(userAvatar));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -517,13 +521,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         String title = context.getResources().getString(R.string.strategoal_duel);
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(context, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -539,7 +543,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
 
     }
 
@@ -579,7 +583,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
         AvatarNoNick avatar = new AvatarNoNick(context);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the user's avatar into the large icon
@@ -591,7 +595,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, context.getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(userAvatar));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -643,13 +647,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // The id is gameID followed by "11". This matches the reminder's own base, not its
         // dispatch code of 54.
         int code = 11;
-        j_2.e_2 notificationBuilder = new j_2.e_2(context, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -663,7 +667,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
 
     }
 
@@ -692,7 +696,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
         AvatarNoNick avatar = new AvatarNoNick(context);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the user's avatar into the large icon
@@ -704,7 +708,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, context.getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(userAvatar));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -762,13 +766,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         // The id is gameID followed by "10", so each game keeps one turn notification.
         int code = 10;
-        j_2.e_2 notificationBuilder = new j_2.e_2(context, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -782,7 +786,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
 
     }
 
@@ -829,7 +833,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
         AvatarNoNick avatar = new AvatarNoNick(context);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the user's avatar into the large icon
@@ -841,7 +845,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, context.getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(userAvatar));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -919,13 +923,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             }
         }
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(context, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -940,7 +944,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
 
     }
 
@@ -1141,13 +1145,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             Uri alarmSound =
                     Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
-            j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                    .w(R.drawable.notification_system)
-                    .q(bitmapImg)
-                    .u(1)
-                    .l(6)
-                    .k(title)
-                    .x(alarmSound).i(pendingIntent).f(true).j(body);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.notification_system)
+                    .setLargeIcon(bitmapImg)
+                    .setPriority(1)
+                    .setDefaults(6)
+                    .setContentTitle(title)
+                    .setSound(alarmSound).setContentIntent(pendingIntent).setAutoCancel(true).setContentText(body);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1171,13 +1175,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         db.saveUrlDate(url, null);
 
 
-        if (!ChatActivity.isPaused || !StrategoalGameActivity.isPaused){
+        if (!ChatActivity.isPaused || !StrategoalGameActivity.paused){
 
             Intent pushNotification = new Intent("NEW_NOTIFICATION_GOL");
             pushNotification.setPackage(getApplicationContext().getPackageName());
             pushNotification.putExtras(data);
             pushNotification.putExtra("CODE", code);
-            u0.a_2.b(this).d(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
         } else if (allowNotification) {
 
@@ -1192,12 +1196,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     public void handleReadMessages(Bundle data, int code){
 
         AppDatabase db = new AppDatabase(getApplicationContext());
-        if (!ChatActivity.isPaused || !StrategoalGameActivity.isPaused){
+        if (!ChatActivity.isPaused || !StrategoalGameActivity.paused){
             Intent pushNotification = new Intent("NEW_NOTIFICATION_GOL");
             pushNotification.setPackage(getApplicationContext().getPackageName());
             pushNotification.putExtras(data);
             pushNotification.putExtra("CODE", code);
-            u0.a_2.b(this).d(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         } else {
             try {
 
@@ -1216,12 +1220,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * With neither open, a notification is shown.
      */
     public void handleStrategoalMessage(Bundle data, int code, boolean allowNotification){
-        if (!StrategoalGameActivity.isPaused) {
+        if (!StrategoalGameActivity.paused) {
             Intent pushNotification = new Intent("NEW_NOTIFICATION_GOL");
             pushNotification.setPackage(getApplicationContext().getPackageName());
             pushNotification.putExtras(data);
             pushNotification.putExtra("CODE", code);
-            u0.a_2.b(this).d(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         } else {
             // broadcast to the Strategoal main activity while it is shown
             if (!StrategoalActivity.paused){
@@ -1229,7 +1233,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 pushNotification.setPackage(getApplicationContext().getPackageName());
                 pushNotification.putExtras(data);
                 pushNotification.putExtra("CODE", 59);
-                u0.a_2.b(this).d(pushNotification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
             } else {
                 // this shows a local notification
@@ -1319,7 +1323,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         pushNotification.setPackage(getApplicationContext().getPackageName());
         pushNotification.putExtras(data);
         pushNotification.putExtra("CODE", code);
-        u0.a_2.b(this).d(pushNotification);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
     }
 
     /**
@@ -1367,13 +1371,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         Bitmap bitmapImg = loadScaledBitmap(context.getResources(), R.drawable.ic_launcher, 100, 100);
 
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(context, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(context.getResources().getString(R.string.strategoal_notification_expiration_title))
-                .x(alarmSound).i(resultPendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(context.getResources().getString(R.string.strategoal_notification_expiration_title))
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1384,7 +1388,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(code, notificationBuilder.b());
+        notificationManager.notify(code, notificationBuilder.build());
 
     }
 
@@ -1407,7 +1411,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             pushNotification.setPackage(getApplicationContext().getPackageName());
             pushNotification.putExtras(data);
             pushNotification.putExtra("CODE", code);
-            u0.a_2.b(this).d(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
         } else if(handleInBackground){
             if(!EscenarioPrincipalGlobalActivity.inBackground){
@@ -1418,7 +1422,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                     pushNotification.setPackage(getApplicationContext().getPackageName());
                     pushNotification.putExtras(data);
                     pushNotification.putExtra("CODE", code);
-                    u0.a_2.b(this).d(pushNotification);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
                 }
             } else if (allowNotification) {
                 showLocalNotification(data, code);
@@ -1639,12 +1643,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         String url = AppUrls.getPingImAliveUrl() + userData[0] + "/" + userData[1];
 
         AppServices instance = AppServices.getInstance(getApplicationContext());
-        l_2 requestQueue = instance.getService();
+        RequestQueue requestQueue = instance.getService();
 
-        m_2.b_2<String> responseListener =
-                new m_2.b_2<String>() {
+        Response.Listener<String> responseListener =
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject serverAnswer = new JSONObject(response);
                             String answer = serverAnswer.getString("error");
@@ -1662,32 +1666,32 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 };
 
         // callback for errors
-        m_2.a_2 errorListener = new m_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(r_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
-        k_2<String> stringRequest =
-                new w1.i_2(
+        Request<String> stringRequest =
+                new StringRequest(
                         0, url, responseListener, errorListener) {
                     @Override
-                    protected Map<String, String> o() throws v1.a_2 {
+                    protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> map = new HashMap<>();
                         return map;
                     }
                 };
 
-        stringRequest.J(false);
+        stringRequest.setShouldCache(false);
         // The timeout is 120000 ms, with 0 retries and a backoff multiplier of 1.0, so a slow
         // server is not hit twice.
-        stringRequest.H(
-                new v1.d_2(
+        stringRequest.setRetryPolicy(
+                new DefaultRetryPolicy(
                         120000, 0, 1.0F));
         // The queue is cleared before this request is added, which discards any requests still
         // pending in it.
-        requestQueue.e().clear();
-        requestQueue.a(stringRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(stringRequest);
 
     }
 
@@ -1745,13 +1749,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(title).i(pendingIntent)
-                .x(alarmSound).f(true).j(messageText);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title).setContentIntent(pendingIntent)
+                .setSound(alarmSound).setAutoCancel(true).setContentText(messageText);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1760,7 +1764,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
 
-        notificationManager.notify(notificationID, notificationBuilder.b());
+        notificationManager.notify(notificationID, notificationBuilder.build());
     }
 
     /**
@@ -1770,15 +1774,15 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * map get parsed.
      */
     @Override
-    public void q(l0_2 remoteMessage) {
-        Log.d("ContentValues", "From: " + remoteMessage.S());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("ContentValues", "From: " + remoteMessage.getFrom());
 
-        l0_2.b_2 notification = remoteMessage.T();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         if (notification != null){
             // the notification body carries the JSON payload
-            String messageBody = remoteMessage.T().a();
-            Log.d("ContentValues", "Message Notification Body: " + remoteMessage.T().a());
+            String messageBody = remoteMessage.getNotification().getBody();
+            Log.d("ContentValues", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             try {
                 JSONObject jObject = new JSONObject(messageBody);
 
@@ -1804,12 +1808,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
 
-        if (remoteMessage.Q() != null) {
-            Map<String, String> data = remoteMessage.Q();
+        if (remoteMessage.getData() != null) {
+            Map<String, String> data = remoteMessage.getData();
 
             // An empty data map is skipped. A map without "content", or with non-JSON content,
             // fails to parse and is dropped without notifying.
-            if (remoteMessage.Q().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
 
                 // parse code
                 String messageContentBody = data.get("content");
@@ -1838,7 +1842,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * Called when the FCM registration token is refreshed.
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Log.d("FCM", "Refreshed token");
     }
 
@@ -1942,7 +1946,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
         AvatarNoNick avatar = new AvatarNoNick(this);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the sender's avatar into the large icon
@@ -1954,7 +1958,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(senderAvatarData));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1987,7 +1991,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         newMessage.add(textMessage);
         pendingMessages.add(newMessage);
 
-        j_2.f_2 inboxStyle = new j_2.f_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         int pendingMsgs = 0;
 
@@ -2004,7 +2008,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             String text = aux.get(3);
             String fullText = userNick + ": " + text;
 
-            inboxStyle.h(fullText);
+            inboxStyle.addLine(fullText);
 
             Boolean exists = uniqueUsers.get(UserID);
             if (exists == null){
@@ -2032,7 +2036,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             title = title + getResources().getString(R.string.chat);
         }
 
-        inboxStyle.i(title);
+        inboxStyle.setBigContentTitle(title);
 
         Intent resultIntent = new Intent(this, ChatActivity.class);
         // With one sender, tapping opens that conversation directly. With several, the participant
@@ -2078,28 +2082,28 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
 
-        j_2.e_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // A single sender shows their avatar. Several senders show the launcher icon instead.
         if (pendingMsgs == 1){
-            notificationBuilder = new j_2.e_2(this, FirebaseNotificationService.channelId)
-                    .k(title)
-                    .w(R.drawable.notification_system)
-                    .q(bitmap)
-                    .y(inboxStyle)
-                    .u(1).l(6)
-                    .x(alarmSound).i(resultPendingIntent).o("group_chats").p(true);
+            notificationBuilder = new NotificationCompat.Builder(this, FirebaseNotificationService.channelId)
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.notification_system)
+                    .setLargeIcon(bitmap)
+                    .setStyle(inboxStyle)
+                    .setPriority(1).setDefaults(6)
+                    .setSound(alarmSound).setContentIntent(resultPendingIntent).setGroup("group_chats").setGroupSummary(true);
 
         } else {
 
             Bitmap bitmapImg = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
-            notificationBuilder = new j_2.e_2(this, FirebaseNotificationService.channelId)
-                    .k(title)
-                    .w(R.drawable.notification_system)
-                    .q(bitmapImg)
-                    .y(inboxStyle)
-                    .u(1).l(6)
-                    .x(alarmSound).i(resultPendingIntent).o("group_chats").p(true);
+            notificationBuilder = new NotificationCompat.Builder(this, FirebaseNotificationService.channelId)
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.notification_system)
+                    .setLargeIcon(bitmapImg)
+                    .setStyle(inboxStyle)
+                    .setPriority(1).setDefaults(6)
+                    .setSound(alarmSound).setContentIntent(resultPendingIntent).setGroup("group_chats").setGroupSummary(true);
         }
 
 
@@ -2111,7 +2115,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(2, notificationBuilder.b());
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
     /**
@@ -2126,19 +2130,19 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         Bitmap bitmapImg = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
 
-        j_2.e_2 mBuilder = new j_2.e_2(this, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
 
-        mBuilder.w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(title)
-                .y(new j_2.c_2()
-                        .h(message))
-                .x(Uri.parse("android.resource://" + this.getPackageName() + "/2131623994"))
-                .j(message);
+        mBuilder.setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131623994"))
+                .setContentText(message);
 
-        mBuilder.i(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         // if running Android 8.0 (API 26) or higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2148,7 +2152,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 
 
@@ -2179,7 +2183,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         int i = 4;
 
         AvatarNoNick avatar = new AvatarNoNick(this);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the sender's avatar into the large icon
@@ -2191,7 +2195,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(avatarSender));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2230,13 +2234,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(description);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(description);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2246,7 +2250,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(i, notificationBuilder.b());
+        notificationManager.notify(i, notificationBuilder.build());
 
     }
 
@@ -2380,13 +2384,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmapImg)
-                .u(1)
-                .l(6)
-                .k(title)
-                .x(alarmSound).i(pendingIntent).f(true).j(body);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmapImg)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(title)
+                .setSound(alarmSound).setContentIntent(pendingIntent).setAutoCancel(true).setContentText(body);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2397,7 +2401,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(mId, notificationBuilder.b());
+        notificationManager.notify(mId, notificationBuilder.build());
 
     }
 
@@ -2573,14 +2577,14 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                     Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
 
-            j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                    .w(R.drawable.notification_system)
-                    .q(bitmapImg)
-                    .u(1)
-                    .l(6)
-                    .k(title)
-                    .i(pendingIntent)
-                    .x(alarmSound).f(true).j(body);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.notification_system)
+                    .setLargeIcon(bitmapImg)
+                    .setPriority(1)
+                    .setDefaults(6)
+                    .setContentTitle(title)
+                    .setContentIntent(pendingIntent)
+                    .setSound(alarmSound).setAutoCancel(true).setContentText(body);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2591,7 +2595,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(createNotificationChannel());
             }
 
-            notificationManager.notify(notificationID, notificationBuilder.b());
+            notificationManager.notify(notificationID, notificationBuilder.build());
 
         } catch (Exception ex){
 
@@ -2708,13 +2712,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                     Uri.parse("android.resource://" + this.getPackageName() + "/2131623994");
 
 
-            j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                    .w(R.drawable.notification_system)
-                    .q(bitmapImg)
-                    .u(1)
-                    .l(6)
-                    .k(title)
-                    .x(alarmSound).i(pendingIntent).f(true).j(body);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.notification_system)
+                    .setLargeIcon(bitmapImg)
+                    .setPriority(1)
+                    .setDefaults(6)
+                    .setContentTitle(title)
+                    .setSound(alarmSound).setContentIntent(pendingIntent).setAutoCancel(true).setContentText(body);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2751,7 +2755,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         String description = "";
 
         AvatarNoNick avatar = new AvatarNoNick(this);
-        avatar.setDimensions(50,70);
+        avatar.setSize(50,70);
         Bitmap bitmap = null;
 
         // draw the user's avatar into the large icon
@@ -2763,7 +2767,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         80, getResources().getDisplayMetrics());
 
                 Avatar2 mAvatar = new Avatar2(new JSONObject(avatarData));
-                avatar.drawAvatar(mAvatar, w1, h1);
+                avatar.setAvatarSized(mAvatar, w1, h1);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2796,13 +2800,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
         description = getResources().getString(R.string.friendRequest);
-        j_2.e_2 notificationBuilder = new j_2.e_2(this, channelId)
-                .w(R.drawable.notification_system)
-                .q(bitmap)
-                .u(1)
-                .l(6)
-                .k(nick)
-                .x(alarmSound).i(resultPendingIntent).f(true).j(description);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.notification_system)
+                .setLargeIcon(bitmap)
+                .setPriority(1)
+                .setDefaults(6)
+                .setContentTitle(nick)
+                .setSound(alarmSound).setContentIntent(resultPendingIntent).setAutoCancel(true).setContentText(description);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2827,7 +2831,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(createNotificationChannel());
         }
 
-        notificationManager.notify(i, notificationBuilder.b());
+        notificationManager.notify(i, notificationBuilder.build());
 
     }
 

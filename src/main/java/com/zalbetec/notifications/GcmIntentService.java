@@ -24,7 +24,7 @@ import app.util.AppConstants;
 import app.util.AppServices;
 import app.util.BitmapUtils;
 import app.util.NotificationPoster;
-import app.util.TeamNameFormatter;
+import app.util.TeamNames;
 
 import com.zalbetec.R;
 import com.zalbetec.activities.ChatActivity;
@@ -49,18 +49,18 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import network.AuthFailureError;
-import network.DefaultRetryPolicy;
-import network.RequestQueue;
-import network.Response;
-import network.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import compat.BaseIntentService;
-import compat.NotificationHelper;
+import android.app.IntentService;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Background handler for push payloads. Each intent carries a JSON string under the "default"
@@ -68,10 +68,14 @@ import compat.NotificationHelper;
  * either broadcasts "NEW_NOTIFICATION_GOL" inside the app or posts a system notification on
  * channel channelId.
  */
-public class GcmIntentService extends BaseIntentService  {
+public class GcmIntentService extends IntentService  {
+
+    public GcmIntentService() {
+        super("GcmIntentService");
+    }
 
     private NotificationManager notificationManager;
-    private LocalBroadcast localBroadcast;
+    private LocalBroadcastManager localBroadcast;
 
     private boolean handlingIntent = false;
     static CharSequence channelName = "GoalGo";
@@ -96,7 +100,7 @@ public class GcmIntentService extends BaseIntentService  {
                         localIntent.setPackage(getApplicationContext().getPackageName());
                         localIntent.putExtras(extras);
                         localIntent.putExtra("CODE", code);
-                        localBroadcast.send(localIntent);
+                        localBroadcast.sendBroadcast(localIntent);
                     }
                 } else {
                     if(showNotification) {
@@ -109,7 +113,7 @@ public class GcmIntentService extends BaseIntentService  {
             localIntent.setPackage(getApplicationContext().getPackageName());
             localIntent.putExtras(extras);
             localIntent.putExtra("CODE", code);
-            localBroadcast.send(localIntent);
+            localBroadcast.sendBroadcast(localIntent);
         }
     }
 
@@ -184,7 +188,7 @@ public class GcmIntentService extends BaseIntentService  {
             localIntent.setPackage(getApplicationContext().getPackageName());
             localIntent.putExtras(extras);
             localIntent.putExtra("CODE", code);
-            localBroadcast.send(localIntent);
+            localBroadcast.sendBroadcast(localIntent);
         } else {
             if(showNotification) {
                 if(code == 120) showGoalNotification(extras);
@@ -309,7 +313,7 @@ public class GcmIntentService extends BaseIntentService  {
         // setDefaults(6) combines DEFAULT_SOUND (1)? No: 6 is DEFAULT_VIBRATE (2) plus
         // DEFAULT_LIGHTS (4), so the sound comes only from setSound. Priority 1 is PRIORITY_HIGH
         // for the heads-up display on older Android versions.
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(bitmap)
                 .setPriority(1)
@@ -340,7 +344,7 @@ public class GcmIntentService extends BaseIntentService  {
             localIntent.setPackage(getApplicationContext().getPackageName());
             localIntent.putExtras(extras);
             localIntent.putExtra("CODE", code);
-            localBroadcast.send(localIntent);
+            localBroadcast.sendBroadcast(localIntent);
         }
     }
     /**
@@ -436,7 +440,7 @@ public class GcmIntentService extends BaseIntentService  {
             // Spanish only. An article of "x" means no article, and an empty one becomes "El". For
             // example, "" produces "El " ahead of the formatted team name.
             if(loc.equals("es")) {
-                article = TeamNameFormatter.getArticle(getApplicationContext(), favoriteTeam);
+                article = TeamNames.getArticle(getApplicationContext(), favoriteTeam);
                 boolean add = !article.equals("x");
 
                 if (article.equals("")) {
@@ -446,7 +450,7 @@ public class GcmIntentService extends BaseIntentService  {
                 article = (add ? article + " " : "");
             }
 
-            article += TeamNameFormatter.formatName(getApplicationContext(), favoriteTeam, null);
+            article += TeamNames.formatName(getApplicationContext(), favoriteTeam, null);
 
             String titulo = article + " " + getResources().getString(R.string.notification_reminder_1);
 
@@ -523,7 +527,7 @@ public class GcmIntentService extends BaseIntentService  {
                 id = 90;
             }
 
-            NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.notification_system)
                     .setLargeIcon(bitmap)
                     .setPriority(1)
@@ -558,13 +562,13 @@ public class GcmIntentService extends BaseIntentService  {
 
         Bitmap bitmap = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setPriority(1)
                 .setDefaults(6)
                 .setContentTitle(title)
                 .setLargeIcon(bitmap)
-                .setStyle(new NotificationHelper.BigTextStyle()
+                .setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(text))
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification))
                 .setContentText(text);
@@ -621,7 +625,7 @@ public class GcmIntentService extends BaseIntentService  {
                         getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -659,7 +663,7 @@ public class GcmIntentService extends BaseIntentService  {
         // String
         String text = (accepted) ? nick + " " + getResources().getString(R.string.notification_accepted) : nick + " " + getResources().getString(R.string.notification_rejected);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -702,8 +706,8 @@ public class GcmIntentService extends BaseIntentService  {
                 String local = json.getString("localTeam");
                 String visitor = json.getString("visitorTeam");
 
-                local = TeamNameFormatter.formatName(getApplicationContext(), local, null);
-                visitor = TeamNameFormatter.formatName(getApplicationContext(), visitor, null);
+                local = TeamNames.formatName(getApplicationContext(), local, null);
+                visitor = TeamNames.formatName(getApplicationContext(), visitor, null);
 
                 message = local + " - " + visitor;
 
@@ -767,7 +771,7 @@ public class GcmIntentService extends BaseIntentService  {
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(bitmap)
                 .setPriority(1)
@@ -828,7 +832,7 @@ public class GcmIntentService extends BaseIntentService  {
                         getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -858,7 +862,7 @@ public class GcmIntentService extends BaseIntentService  {
         element.add(text);
         result.add(element);
 
-        NotificationHelper.InboxStyle inbox = new NotificationHelper.InboxStyle();
+        NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
 
         // Senders
         HashMap<String, Boolean> addedSenders = new HashMap<String, Boolean>();
@@ -942,7 +946,7 @@ public class GcmIntentService extends BaseIntentService  {
         }
 
 
-        NotificationHelper.NotificationBuilder builder;
+        NotificationCompat.Builder builder;
 
         // Custom group
         final String GROUP_KEY_EMAILS = "group_chats";
@@ -950,7 +954,7 @@ public class GcmIntentService extends BaseIntentService  {
         // The fixed id 2 plus the group-summary flag keep a single chat notification that each new
         // message replaces. A single sender shows their avatar; several senders show the app icon.
         if(diferentSenders == 1) {
-            builder = new NotificationHelper.NotificationBuilder(this, channelId)
+            builder = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(lastIntro)
                     .setSmallIcon(R.drawable.notification_system)
                     .setLargeIcon(participant)
@@ -964,7 +968,7 @@ public class GcmIntentService extends BaseIntentService  {
 
         } else {
             Bitmap bitmap = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
-            builder = new NotificationHelper.NotificationBuilder(this, channelId)
+            builder = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(lastIntro)
                     .setSmallIcon(R.drawable.notification_system)
                     .setLargeIcon(bitmap)
@@ -1025,7 +1029,7 @@ public class GcmIntentService extends BaseIntentService  {
                         getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -1061,7 +1065,7 @@ public class GcmIntentService extends BaseIntentService  {
         // Text
         String text = getResources().getString(R.string.friendRequest);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -1148,7 +1152,7 @@ public class GcmIntentService extends BaseIntentService  {
         // Get bitmap
         Bitmap bitmap = loadScaledBitmap(getResources(), R.drawable.ic_launcher, 100, 100);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(bitmap)
                 .setPriority(1)
@@ -1295,7 +1299,7 @@ public class GcmIntentService extends BaseIntentService  {
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(bitmap)
                 .setPriority(1)
@@ -1389,7 +1393,7 @@ public class GcmIntentService extends BaseIntentService  {
                         context.getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -1434,7 +1438,7 @@ public class GcmIntentService extends BaseIntentService  {
             text += " " + nick;
         }
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -1507,7 +1511,7 @@ public class GcmIntentService extends BaseIntentService  {
                         context.getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -1545,7 +1549,7 @@ public class GcmIntentService extends BaseIntentService  {
         String text = nick;
         text += " " + context.getResources().getString(R.string.strategoal_notification_reminder);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -1622,7 +1626,7 @@ public class GcmIntentService extends BaseIntentService  {
                         context.getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -1666,7 +1670,7 @@ public class GcmIntentService extends BaseIntentService  {
         String text = nick;
         text += " " + context.getResources().getString(R.string.strategoal_notification_your_turn);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -1769,7 +1773,7 @@ public class GcmIntentService extends BaseIntentService  {
                         context.getResources().getDisplayMetrics()
                 );
 
-                an.setAvatar(new Avatar2(new JSONObject(avatar)), width, height);
+                an.setAvatarSized(new Avatar2(new JSONObject(avatar)), width, height);
             } catch (JSONException e) { e.printStackTrace(); }
 
             participant = an.getBitmap();
@@ -1849,7 +1853,7 @@ public class GcmIntentService extends BaseIntentService  {
             }
         }
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(participant)
                 .setPriority(1)
@@ -1926,7 +1930,7 @@ public class GcmIntentService extends BaseIntentService  {
             } catch (JSONException e) {
 
             }
-            String auxTeam = TeamNameFormatter.formatScoreTeam(getApplicationContext(), lastScoredInto);
+            String auxTeam = TeamNames.formatTeamLabel(getApplicationContext(), lastScoredInto, null);
             if (hasPlayer) {
                 // Only the text before the first comma of "player" is used. A player of "" or the
                 // string "null" is left out, and only the team in parentheses is added.
@@ -1941,7 +1945,7 @@ public class GcmIntentService extends BaseIntentService  {
             // the last piece read; for example "A 2" without a visitor.
             try {
                 localTeam = json.getString("localTeam");
-                localTeam = TeamNameFormatter.formatName(getApplicationContext(), localTeam, null);
+                localTeam = TeamNames.formatName(getApplicationContext(), localTeam, null);
                 teamName = localTeam;
 
                 try {
@@ -1949,7 +1953,7 @@ public class GcmIntentService extends BaseIntentService  {
                     teamName += " " + localScore;
 
                     visitorTeam = json.getString("visitorTeam");
-                    visitorTeam = TeamNameFormatter.formatName(getApplicationContext(), visitorTeam, null);
+                    visitorTeam = TeamNames.formatName(getApplicationContext(), visitorTeam, null);
                     teamName += " - " + visitorTeam;
 
                     visitorScore = json.getString("visitorActualScore");
@@ -2013,7 +2017,7 @@ public class GcmIntentService extends BaseIntentService  {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.notification_system)
                     .setLargeIcon(bitmap)
                     .setPriority(1)
@@ -2075,7 +2079,7 @@ public class GcmIntentService extends BaseIntentService  {
         localIntent.setPackage(getApplicationContext().getPackageName());
         localIntent.putExtras(extras);
         localIntent.putExtra("CODE", code);
-        localBroadcast.send(localIntent);
+        localBroadcast.sendBroadcast(localIntent);
     }
 
     /**
@@ -2087,7 +2091,7 @@ public class GcmIntentService extends BaseIntentService  {
         if(intent == null) return;
 
         Bundle extras = intent.getExtras();
-        localBroadcast = LocalBroadcast.getInstance(getApplicationContext());
+        localBroadcast = LocalBroadcastManager.getInstance(getApplicationContext());
 
         if (!extras.isEmpty()) {
             int code = parseCode(intent.getStringExtra("default"));
@@ -2211,21 +2215,21 @@ public class GcmIntentService extends BaseIntentService  {
         db.saveUrlDate("chats0", null);
 
         if (ChatActivity.isPaused) {
-            if(StrategoalGameActivity.isInGame) {
+            if(!StrategoalGameActivity.paused) {
                 showNotification(extras, code);
             } else {
                 Intent localIntent = new Intent("NEW_NOTIFICATION_GOL");
                 localIntent.setPackage(getApplicationContext().getPackageName());
                 localIntent.putExtras(extras);
                 localIntent.putExtra("CODE", code);
-                localBroadcast.send(localIntent);
+                localBroadcast.sendBroadcast(localIntent);
             }
         } else {
             Intent localIntent = new Intent("NEW_NOTIFICATION_GOL");
             localIntent.setPackage(getApplicationContext().getPackageName());
             localIntent.putExtras(extras);
             localIntent.putExtra("CODE", code);
-            localBroadcast.send(localIntent);
+            localBroadcast.sendBroadcast(localIntent);
         }
     }
 
@@ -2234,12 +2238,12 @@ public class GcmIntentService extends BaseIntentService  {
      * payload; during a game, a system notification is posted.
      */
     public void dispatchStrategoalNotification(Bundle extras, int code, boolean foreground) {
-        if (!StrategoalGameActivity.isInGame){
+        if (StrategoalGameActivity.paused){
             Intent localIntent = new Intent("NEW_NOTIFICATION_GOL");
             localIntent.setPackage(getApplicationContext().getPackageName());
             localIntent.putExtras(extras);
             localIntent.putExtra("CODE", code);
-            localBroadcast.send(localIntent);
+            localBroadcast.sendBroadcast(localIntent);
         } else {
             showNotification(extras, code);
         }
@@ -2287,7 +2291,7 @@ public class GcmIntentService extends BaseIntentService  {
         // Get bitmap
         Bitmap bitmap = loadScaledBitmap(context.getResources(), R.drawable.ic_launcher, 100, 100);
 
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_system)
                 .setLargeIcon(bitmap)
                 .setPriority(1)

@@ -12,18 +12,18 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.teams.adapters.TeamListAdapter;
-import app.teams.models.TeamItem;
+import app.adapter.TeamListAdapter;
+import app.model.RankedItem;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.zalbetec.R;
-import com.zalbetec.utilities.preferences.UserPreferences;
-import com.zalbetec.utilities.common.SoundEffects;
-import com.zalbetec.utilities.common.VolleySingleton;
-import com.zalbetec.utilities.customlayouts.BaseActivity;
-import com.zalbetec.utilities.ApiEndpoints;
+import app.db.AppDatabase;
+import app.util.SoundPlayer;
+import app.util.AppServices;
+import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
+import app.limits.AppUrls;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 /**
  * Popup activity that lets the user select his/her favorite team.
  */
-public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnClickListener {
+public class FavoriteTeamPopupActivity extends ImmersiveAppActivity implements View.OnClickListener {
     private Button spanishButton;
     private Button englishButton;
     private Button frenchButton;
@@ -44,8 +44,8 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
     private String languageCode;
 
     private ListView teamListView;
-    private ArrayList<TeamItem> teams;
-    private HashMap<String, ArrayList<TeamItem>> teamsByLeague;
+    private ArrayList<RankedItem> teams;
+    private HashMap<String, ArrayList<RankedItem>> teamsByLeague;
     private String currentLeague;
     private TeamListAdapter teamAdapter;
 
@@ -98,7 +98,7 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
         languageCode = "fr";
         // The stored language code overwrites the "fr" set just before, so a switch on a null
         // value would throw; any value other than "es" or "en" falls through to the French league.
-        languageCode = (new UserPreferences(getApplicationContext())).getLanguageCode();
+        languageCode = (new AppDatabase(getApplicationContext())).getLanguage();
         switch (languageCode) {
             case "es":
                 selectedFlagButton = spanishButton;
@@ -149,35 +149,35 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
         // 2. Select the newly pressed league.
         // 3. Show the teams of the new league.
         else if (v.getId() == spanishButton.getId()) {
-            SoundEffects.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
+            SoundPlayer.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
             selectedFlagButton.setSelected(false);
             spanishButton.setSelected(true);
             selectedFlagButton = spanishButton;
             leagueLabel.setText(R.string.leagues_names_bbva);
             selectLeague("es");
         } else if (v.getId() == englishButton.getId()) {
-            SoundEffects.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
+            SoundPlayer.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
             selectedFlagButton.setSelected(false);
             englishButton.setSelected(true);
             selectedFlagButton = englishButton;
             leagueLabel.setText(R.string.leagues_names_premier);
             selectLeague("en");
         } else if (v.getId() == frenchButton.getId()) {
-            SoundEffects.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
+            SoundPlayer.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
             selectedFlagButton.setSelected(false);
             frenchButton.setSelected(true);
             selectedFlagButton = frenchButton;
             leagueLabel.setText(R.string.leagues_names_1);
             selectLeague("fr");
         } else if (v.getId() == mlsButton.getId()) {
-            SoundEffects.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
+            SoundPlayer.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
             selectedFlagButton.setSelected(false);
             mlsButton.setSelected(true);
             selectedFlagButton = mlsButton;
             leagueLabel.setText(R.string.leagues_names_mls);
             selectLeague("mls");
         } else if (v.getId() == nwslButton.getId()) {
-            SoundEffects.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
+            SoundPlayer.playSound(this.getApplicationContext(), R.raw.boton_tipo_1);
             selectedFlagButton.setSelected(false);
             nwslButton.setSelected(true);
             selectedFlagButton = nwslButton;
@@ -192,8 +192,8 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
      */
     private void submitReferral(){
         // The user identifiers are part of the referral request URL.
-        UserPreferences userPreferences = new UserPreferences(this.getApplicationContext());
-        String[] data = userPreferences.getUserIdentifiers();
+        AppDatabase userPreferences = new AppDatabase(this.getApplicationContext());
+        String[] data = userPreferences.getUserIdAndToken();
         final String referral = referralInput.getText().toString().trim();
         if(referral == null || referral.equals("") || referral.isEmpty() || referral.length() == 0) {
             Intent intent = new Intent();
@@ -201,10 +201,10 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
             finish();
         } else {
         // The URL is the base URL followed by the first two user identifiers, so
-        // getUserIdentifiers() must return at least two entries.
-        final String URL_REFERRAL = ApiEndpoints.getBaseUrl() + data[0] + "/" + data[1];
+        // getUserIdAndToken() must return at least two entries.
+        final String URL_REFERRAL = AppUrls.getBaseUrl() + data[0] + "/" + data[1];
 
-        RequestQueue request = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue request = AppServices.getInstance(getApplicationContext()).getService();
 
         ReferralResponseListener listener = new ReferralResponseListener(this);
         ReferralErrorListener errorListener = new ReferralErrorListener(this);
@@ -235,8 +235,8 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
         teamListView = (ListView) findViewById(R.id.lvTeams);
 
         // Display the teams for the previously selected league.
-        teams = new ArrayList<TeamItem>();
-        teamsByLeague = new HashMap<String, ArrayList<TeamItem>>();
+        teams = new ArrayList<RankedItem>();
+        teamsByLeague = new HashMap<String, ArrayList<RankedItem>>();
         teamAdapter = new TeamListAdapter(this, teams);
         teamListView.setAdapter(teamAdapter);
 
@@ -253,11 +253,11 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
 
         currentLeague = leagueName;
 
-        ArrayList<TeamItem> teamList = teamsByLeague.get(leagueName);
+        ArrayList<RankedItem> teamList = teamsByLeague.get(leagueName);
         // An empty cached list is rebuilt, so a league whose resource array is empty is read again
         // on each switch.
         if ((teamList == null) || (teamList.size() == 0)) {
-            teamList = new ArrayList<TeamItem>();
+            teamList = new ArrayList<RankedItem>();
 
             // Retrieve the teams for the new league and a long name for every team (optional).
             TypedArray rosterIds = null;
@@ -301,13 +301,13 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
                     // Empty slots in the id array are skipped; a long name is used only when the
                     // slot at the same index has one, so both arrays must keep the same order.
                     if (rosterIds.hasValue(i)) {
-                        TeamItem teamItem = null;
+                        RankedItem teamItem = null;
 
                         if (rosterLongNames.hasValue(i))
-                            teamItem = new TeamItem(rosterIds.getString(i),
+                            teamItem = new RankedItem(rosterIds.getString(i),
                                     rosterLongNames.getString(i));
                         else
-                            teamItem = new TeamItem(rosterIds.getString(i));
+                            teamItem = new RankedItem(rosterIds.getString(i));
 
                         teamList.add(teamItem);
                     }
@@ -337,10 +337,10 @@ public class FavoriteTeamPopupActivity extends BaseActivity implements View.OnCl
      * Only the first tap counts; referralSent blocks later taps even before the delayed runnable
      * runs.
      */
-    public void onTeamSelected(TeamItem team) {
+    public void onTeamSelected(RankedItem team) {
         if (!referralSent) {
             final JSONArray referralArray = new JSONArray();
-            referralArray.put(team.getTeamId());
+            referralArray.put(team.getSortKey());
 
             team.setSelected(true);
             teamAdapter.notifyDataSetChanged();

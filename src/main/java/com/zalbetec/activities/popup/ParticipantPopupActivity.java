@@ -399,4 +399,23 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
             requestQueue = null;
         }
     }
+
+    /**
+     * The scorer images that ImageAnimationListener shows while their animation runs and hides
+     * between runs.
+     */
+    final ArrayList<ImageView> animImages = new ArrayList<>();
+
+    /**
+     * Runs the animation of the scorer image at that position once; ImageAnimationListener calls
+     * this again when it ends, so the image keeps pulsing until the popup closes.
+     */
+    void animateScorerImage(int position) {
+        if (isFinishing() || position < 0 || position >= animImages.size())
+            return;
+        android.view.animation.Animation animation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.button_grow_repeat_delay_center);
+        animation.setRepeatCount(0);
+        animation.setAnimationListener(new ImageAnimationListener(this, position));
+        animImages.get(position).startAnimation(animation);
+    }
 }

@@ -281,4 +281,37 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
             requestQueue = null;
         }
     }
+
+    /**
+     * PorrasAdapter's tap on either side of a porra row: both sides carry the same fixture, so
+     * both open its details.
+     */
+    public void showMatchDetails(app.matches2.Match side) {
+        openMatchDetails(side);
+    }
+
+    /**
+     * PorrasAdapter's tap on a porra row: the fixture in MatchesTeamDetailsActivity, built from
+     * the row's teams (crest ids and names), final score (wins and losses), goals (events),
+     * league (stage) and date.
+     */
+    public void openMatchDetails(app.matches2.Match match) {
+        SoundPlayer.playSound(getApplicationContext(), R.raw.boton_tipo_1);
+        JSONObject json = new JSONObject();
+        try {
+            json.put("date", match.getDate() == null ? "" : app.util.DateUtils2.truncateMillis(match.getDate()));
+            json.put("localID", match.getCrestId());
+            json.put("visitorID", match.getSecondaryCrestId());
+            json.put("localName", match.getCrestImage());
+            json.put("visitorName", match.getSecondaryCrestImage());
+            json.put("score", match.getWins() + "-" + match.getLosses());
+            json.put("categoryID", match.getStage());
+            json.put("goals", match.getEvents());
+        } catch (JSONException e) {
+            Log.e("FollowedUsers", "Bad match: " + e);
+        }
+        Intent intent = new Intent(this, com.zalbetec.activities.popup.matches.MatchesTeamDetailsActivity.class);
+        intent.putExtra("match", json.toString());
+        startActivity(intent);
+    }
 }

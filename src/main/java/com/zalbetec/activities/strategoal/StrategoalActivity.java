@@ -57,7 +57,7 @@ import com.zalbetec.utilities.customlayouts.LoadingDialog;
 import duel.list.DuelListAdapter;
 import app.limits.AppUrls;
 import app.limits.AvatarImage;
-import entities.Duel;
+import app.model2.Duel;
 import app.fragments.PointsHistoryFragment;
 import app.model.Avatar2;
 import app.profile.FacebookProfileLoader;

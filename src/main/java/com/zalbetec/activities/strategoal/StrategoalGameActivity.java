@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerTitleStrip;
 
 import app.core.adapters.strategoal.StrategoalPagerAdapter;
-import app.core.models.UserInfo;
+import app.model.Avatar2;
 import app.core.models.strategoal.Piece;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -38,15 +38,16 @@ import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.fragments.chat.ChatFragment;
 import com.zalbetec.fragments.strategoal.BoardFragment;
-import com.zalbetec.utilities.ApiEndpoints;
+import app.limits.AppUrls;
 import com.zalbetec.utilities.BaseGameActivity;
-import com.zalbetec.utilities.common.CachedResponse;
-import com.zalbetec.utilities.common.ImageUtils;
-import com.zalbetec.utilities.common.PagerDisableSwipe;
-import com.zalbetec.utilities.common.SoundEffects;
+import app.util.CodeLabel;
+import app.util.BitmapUtils;
+import com.zalbetec.utilities.customlayouts.LockablePageViewPager;
+import app.util.SoundPlayer;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
 import com.zalbetec.utilities.customlayouts.LoadingDialog;
-import com.zalbetec.utilities.preferences.UserPreferences;
+import app.db.AppDatabase;
+import app.util.AppConstants;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -89,7 +90,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	private TextView eloText;
 
 	
-	PagerDisableSwipe viewPager;
+	LockablePageViewPager viewPager;
 	
 	private boolean initialized;
 
@@ -109,10 +110,10 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	String participantId;
 	private String participantNick;
 	private String participantAvatar;
-	private UserInfo participantUserInfo;
+	private Avatar2 participantUserInfo;
     private String myNick;
     private String myAvatarJson;
-    private UserInfo myUserInfo;
+    private Avatar2 myUserInfo;
 	private String userId;
 	private String facebookId;
 	private String facebookName;
@@ -166,7 +167,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
     public String getMyNick() { return myNick; }
 
     @Override
-    public UserInfo getMyUserInfo() { return myUserInfo; }
+    public Avatar2 getMyUserInfo() { return myUserInfo; }
 
     @Override
     public String getMyAvatarJson() { return myAvatarJson; }
@@ -338,9 +339,9 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	 * here keeps later automatic calls from showing it again, while the info button passes false
 	 * to always show it. A result code of 1 from request 47 returns the pager to the first page.
 	 */
-	public void showDuelHelp(UserPreferences preferences, boolean checkTrick){
-		if(!checkTrick || preferences.getInt("TrickInfoDuel") <= 0){
-			preferences.setInt(1, "TrickInfoDuel");			
+	public void showDuelHelp(AppDatabase preferences, boolean checkTrick){
+		if(!checkTrick || preferences.getTrick("TrickInfoDuel") <= 0){
+			preferences.saveTrickCount(1, "TrickInfoDuel");			
 			
 			pagerAdapter.pauseUpdates();
 			
@@ -402,8 +403,8 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	
 	public void showDuelChatTip(){
 		Log.e("Strategoal","SHOW New User Duel Chat");
-		UserPreferences preferences = new UserPreferences(this);
-		int delay = preferences.getInt("TrickInfoDuelChat");
+		AppDatabase preferences = new AppDatabase(this);
+		int delay = preferences.getTrick("TrickInfoDuelChat");
 		boolean newTrick = delay <= 0;
 		if(newTrick){
 			newTrick = !duelChatTipSeen;
@@ -420,25 +421,25 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	 * Stores now plus the "repCallDuel" delay in seconds under "duel"+gameId. shouldCallServer
 	 * reads that same key.
 	 */
-	private void scheduleNextCall(UserPreferences preferences){
+	private void scheduleNextCall(AppDatabase preferences){
 		Date dateRet = new Date();
        	Calendar cal = Calendar.getInstance();
        	cal.setTime(dateRet);
-       	cal.add(Calendar.SECOND, preferences.getDelay("repCallDuel"));
+       	cal.add(Calendar.SECOND, preferences.getCallDelayMinutes("repCallDuel"));
        	dateRet = cal.getTime();
-       	preferences.setDate("duel"+gameId, dateRet);
+       	preferences.saveUrlDate("duel"+gameId, dateRet);
 	}
 	
-	public void clearDuelListDate(UserPreferences preferences){
-		preferences.setDate("duel_list", null);
+	public void clearDuelListDate(AppDatabase preferences){
+		preferences.saveUrlDate("duel_list", null);
 	}
 	
 	/**
 	 * Returns true when no throttle date is stored for this game, or the stored date is in the
 	 * past.
 	 */
-	private boolean shouldCallServer(UserPreferences preferences){
-		Date retDate = preferences.getDate("duel"+gameId);
+	private boolean shouldCallServer(AppDatabase preferences){
+		Date retDate = preferences.getUrlDate("duel"+gameId);
 		Date nowDate = new Date();
 		Log.e("Duel","-- Checking duel date + duel"+gameId+" --");
 		Log.e("Duel","Date duel: "+retDate);
@@ -512,7 +513,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 			if(!enabled){
 				viewPager.setCurrentItem(1, false);
 			}
-			viewPager.setPagingEnabled(enabled);
+			viewPager.setAllowedSwipeDirection(enabled ? AppConstants.SideFilter.all : AppConstants.SideFilter.none);
 		}
 	}
 
@@ -553,7 +554,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 			Log.e("ParseGame","--------------");
 
 			JSONObject jsonObject;
-			final UserPreferences preferences = new UserPreferences(getApplicationContext());
+			final AppDatabase preferences = new AppDatabase(getApplicationContext());
 			try {
 				jsonObject = new JSONObject(json);
 				JSONObject gameObject = jsonObject.getJSONObject("game");
@@ -600,10 +601,10 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 				}
 				// The local user is identified by comparing userOne's id with the first stored
 				// credential.
-				iAmUserOne = user1Id.equals(preferences.getCredentials()[0]);
+				iAmUserOne = user1Id.equals(preferences.getUserIdAndToken()[0]);
 				//Check trick count
 				if(needsReload){
-					arrowTrickCount = preferences.getInt("TrickArrowDuel");
+					arrowTrickCount = preferences.getTrick("TrickArrowDuel");
 					if(participantId != null && !participantId.equals("") && arrowTrickCount < 1) {
 						showSwipeTutorial(arrowTrickCount);
 					}
@@ -628,26 +629,26 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 					participantId = user2Id;
 					participantNick = user2Nick;
 					participantAvatar = user2Avatar;
-					// An empty avatar for a missing second user becomes an empty UserInfo rather
+					// An empty avatar for a missing second user becomes an empty Avatar2 rather
 					// than a JSON error.
 					if(user2Avatar != null && !user2Avatar.isEmpty()) {
-						participantUserInfo = new UserInfo(new JSONObject(user2Avatar));
+						participantUserInfo = new Avatar2(new JSONObject(user2Avatar));
 					}else{
-						participantUserInfo = new UserInfo(new JSONObject());
+						participantUserInfo = new Avatar2(new JSONObject());
 					}
 
 					myNick = user1Nick;
 					myAvatarJson = user1Avatar;
-					myUserInfo = new UserInfo(new JSONObject(user1Avatar));
+					myUserInfo = new Avatar2(new JSONObject(user1Avatar));
 				}else{
 					participantId = user1Id;
 					participantNick = user1Nick;
 					participantAvatar = user1Avatar;
-					participantUserInfo = new UserInfo(new JSONObject(user1Avatar));
+					participantUserInfo = new Avatar2(new JSONObject(user1Avatar));
 
 					myNick = user2Nick;
 					myAvatarJson = user2Avatar;
-					myUserInfo = new UserInfo(new JSONObject(user2Avatar));
+					myUserInfo = new Avatar2(new JSONObject(user2Avatar));
 				}
 
 			} catch (JSONException e) {
@@ -667,21 +668,21 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	public void loadGame(String requestedGameId, boolean selfTurn, boolean forceCallServer){
 		Log.e("Duel","Get Game called");
 		Log.e("Duel","forceCallServer: "+forceCallServer);
-		UserPreferences preferences = new UserPreferences(getApplicationContext());
+		AppDatabase preferences = new AppDatabase(getApplicationContext());
 		if(forceCallServer){
 			Log.e("Duel","Delete time to call");
 			resetCallDates(preferences);
 		}
-		String[] credentials = preferences.getCredentials();
+		String[] credentials = preferences.getUserIdAndToken();
 		String cacheKey = "duel_" + requestedGameId;
-		CachedResponse cached = preferences.getCachedData(cacheKey);
+		CodeLabel cached = preferences.getCall(cacheKey);
 		// The hash of the cached copy goes with the request; it is null when nothing is cached.
-		Integer hash = cached != null ? Integer.valueOf(cached.getHash()) : null;
+		Integer hash = cached != null ? Integer.valueOf(cached.getCode()) : null;
 		//Show cached data first, if any
 		if(!forceCallServer && cached != null){
 			Log.e("Duel","Hash not null");
 			Log.e("Duel","forceCallServer: "+forceCallServer);
-			String localData = cached.getData();
+			String localData = cached.getLabel();
 			if(localData != null && localCacheAllowed){
 				Log.e("Duel","LocalData Usage --");
 				// The cached game is parsed after a 100 ms delay on the main thread, not inline.
@@ -698,7 +699,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 		// The next allowed call time is stored before the request is sent. A failed request still
 		// blocks new calls until the delay in "repCallDuel" ends, unless forceCallServer is set.
 		scheduleNextCall(preferences);
-		String url = ApiEndpoints.getDuelGameUrl() + credentials[0] + "/" + credentials[1];
+		String url = AppUrls.getGameByIdUrl() + credentials[0] + "/" + credentials[1];
 		if(requestQueue == null){
 			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
@@ -814,9 +815,9 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	 * Clears both the "duel"+gameId and the "duel_"+gameId dates, plus the duel list date, so the
 	 * next load calls the server.
 	 */
-	public void resetCallDates(UserPreferences preferences) {
-		preferences.setDate("duel" + gameId, null);
-		preferences.setDate("duel_" + gameId, null);
+	public void resetCallDates(AppDatabase preferences) {
+		preferences.saveUrlDate("duel" + gameId, null);
+		preferences.saveUrlDate("duel_" + gameId, null);
 		clearDuelListDate(preferences);
 	}
 	
@@ -1035,8 +1036,8 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		rootLayout= (RelativeLayout)findViewById(R.id.rlStrategoalGame);
         
-        backgroundDrawable = new BitmapDrawable(getResources(), ImageUtils.loadBitmap(getResources(),R.drawable.main_bg_green_center));
-        bottomGradientDrawable = new BitmapDrawable(getResources(), ImageUtils.loadBitmap(getResources(),R.drawable.main_bg_green_circle_to_black_from_top));
+        backgroundDrawable = new BitmapDrawable(getResources(), BitmapUtils.loadBitmap(getResources(),R.drawable.main_bg_green_center));
+        bottomGradientDrawable = new BitmapDrawable(getResources(), BitmapUtils.loadBitmap(getResources(),R.drawable.main_bg_green_circle_to_black_from_top));
         
         rootLayout.setBackground(backgroundDrawable);
 
@@ -1089,7 +1090,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 			participantNick= intent.getStringExtra("participantNick");
 			try{
 				if(participantAvatar != null) {
-					participantUserInfo = new UserInfo(new JSONObject(participantAvatar));
+					participantUserInfo = new Avatar2(new JSONObject(participantAvatar));
 				}
 
 			} catch (JSONException ignored) {
@@ -1112,23 +1113,23 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 			participantId= "";
 			participantAvatar= "";
 			participantNick= "";
-			participantUserInfo = new UserInfo();
+			participantUserInfo = new Avatar2();
 		}
 		if(groupName==null || groupName.equals("")){
 			groupName= getString(R.string.looseDuel);
 		}
 
-		UserPreferences preferences = new UserPreferences(getApplicationContext());
+		AppDatabase preferences = new AppDatabase(getApplicationContext());
 
 		myNick = preferences.getNick();
-		userId = preferences.getCredentials()[0];
-		myAvatarJson = preferences.getAvatarJson();
+		userId = preferences.getUserIdAndToken()[0];
+		myAvatarJson = preferences.getAvatar();
 		try {
-			myUserInfo = new UserInfo(new JSONObject(myAvatarJson));
+			myUserInfo = new Avatar2(new JSONObject(myAvatarJson));
 		} catch (JSONException e) {
 			//Error in your user
 		}
-		int duelDuelChatTip = preferences.getInt("TrickInfoDuelChat");
+		int duelDuelChatTip = preferences.getTrick("TrickInfoDuelChat");
 		// The chat tip counts as seen once "TrickInfoDuelChat" is above 2.
 		duelChatTipSeen = duelDuelChatTip > 2;
 		Log.e("Strategoal","SHOWN MESSAGE DUEL CHAT : "+duelChatTipSeen);
@@ -1138,7 +1139,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 
 		pagerAdapter = new StrategoalPagerAdapter(this, getSupportFragmentManager(), groupName);
 		Log.e("Strategoal","ON CREATE");
-		viewPager = (PagerDisableSwipe) findViewById(R.id.strategoalViewPager);
+		viewPager = (LockablePageViewPager) findViewById(R.id.strategoalViewPager);
 		viewPager.setAdapter(pagerAdapter);
     	viewPager.setOnPageChangeListener(new PageChangeListener(this));
 
@@ -1176,7 +1177,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 		sendCommentButton.setOnClickListener(this);
 		leaveContextualLayout.setOnClickListener(this);
 		pendingChatCount = 0;
-		arrowTrickCount = preferences.getInt("TrickArrowDuel");
+		arrowTrickCount = preferences.getTrick("TrickArrowDuel");
 		needsReload = false;
 		loadingDialog = new LoadingDialog(this);
 
@@ -1230,10 +1231,10 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	@Override
 	public void onClick(View view) {
 		if(view.getId() == sendCommentButton.getId()){
-			SoundEffects.play(getApplicationContext(),R.raw.btn_generico);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.btn_generico);
 		}
 		else if(view.getId() == optionsButton.getId() || view.getId() == optionsContextualButton.getId() || view.getId() == leaveContextualLayout.getId()){
-			SoundEffects.play(getApplicationContext(),R.raw.duelo_05);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.duelo_05);
         	toggleLeaveMenu();
 		}
 		else if(view.getId() == eloButton.getId()) {
@@ -1250,7 +1251,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 				return;
 			}
 
-			SoundEffects.play(getApplicationContext(),R.raw.btn_generico);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.btn_generico);
         	requestLeaveGame();
 		}
 		else if(view.getId() == backButton.getId() || view.getId() == bottomGreenLayout.getId()){
@@ -1258,7 +1259,7 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 				return;
 			}
 
-			SoundEffects.play(getApplicationContext(),R.raw.boton_tipo_1);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.boton_tipo_1);
 		    Handler handler = new Handler();
 		    Runnable r = new DelayedBackTask(this);
 		    // The delay matches the 400 ms double-click window, and the button sound plays before
@@ -1266,22 +1267,22 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 		    handler.postDelayed(r, 400);
 		}
 		else if(view.getId() == infoButton.getId()){
-			SoundEffects.play(getApplicationContext(),R.raw.boton_tipo_1);
-			showDuelHelp(new UserPreferences(this), false);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.boton_tipo_1);
+			showDuelHelp(new AppDatabase(this), false);
 		}
 		else if(view.getId() == confirmButtonLayout.getId()){
 			if(isDoubleClick()){
 				return;
 			}
 
-			SoundEffects.play(getApplicationContext(),R.raw.duelo_04);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.duelo_04);
 			BoardFragment boardFrag = (BoardFragment) pagerAdapter.getFragment(1);
 			if(boardFrag != null){
 				boardFrag.confirmMove();
 			}
 		}
 		else if(view.getId() == infoButtonLayout.getId()){
-			SoundEffects.play(getApplicationContext(),R.raw.duelo_03);
+			SoundPlayer.playSound(getApplicationContext(),R.raw.duelo_03);
 			Intent intent = new Intent(getApplicationContext(),StrategoalMoveListPopupActivity.class);
 			intent.putExtra("piece", selectedPiece);
 			intent.putExtra("self", selfFlag);
@@ -1317,6 +1318,15 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 			requestQueue.stop();
 		}
 		requestQueue = null;
+	}
+
+	/**
+	 * The duel button of the rules page: back to the board.
+	 */
+	public void startDuel(){
+		if(viewPager != null){
+			viewPager.setCurrentItem(1, true);
+		}
 	}
 
 	public void hideKeyboard(View view){

@@ -24,7 +24,7 @@ import com.zalbetec.utilities.customlayouts.FadeVerticalScrollView;
 import com.zalbetec.utilities.customlayouts.TextViewDimboNoCaps;
 import com.zalbetec.utilities.customlayouts.ScrollViewListener;
 
-import htmlparser.HtmlParser;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +32,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import htmlnodes.HtmlDocument;
-import htmlnodes.HtmlElement;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import app.anim.AnimationHelper;
 
@@ -60,7 +60,7 @@ public class PrivacyPolicyActivity
 
     private String language;
 
-    private HtmlDocument policy;
+    private Document policy;
 
     // 1 = accepted, -1 = rejected, 0 = no choice made
     private int result = 0;
@@ -79,15 +79,15 @@ public class PrivacyPolicyActivity
     /**
      * Show the paragraphs of the parsed policy page.
      */
-    private boolean showPolicy(HtmlDocument policy) {
+    private boolean showPolicy(Document policy) {
         // Returning false tells the download task to fall back to the bundled copy.
         if (policy == null) return false;
 
         // Only <p> elements are shown; headings and lists in the page are skipped.
-        ArrayList<HtmlElement> valuesList = policy.select("p");
+        ArrayList<Element> valuesList = policy.select("p");
         int size = valuesList.size();
         for (int i=0; i<size; i++) {
-            String text = valuesList.get(i).getText();
+            String text = valuesList.get(i).text();
             // Adds top spacing before the first paragraph only.
             if (i == 0) text = "\n\n" + text;
 
@@ -371,7 +371,7 @@ public class PrivacyPolicyActivity
             try {
                 // Writes the outer field from a background thread; onPostExecute reads it
                 // afterwards on the UI thread.
-                policy = HtmlParser.parse(html);
+                policy = Jsoup.parse(html);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -409,7 +409,7 @@ public class PrivacyPolicyActivity
                 URL url = new URL(urlS);
                 // 5000 is the timeout passed to the fetch; on an IOException policy stays as it
                 // was, normally null.
-                policy = HtmlParser.fetch(url, 5000);
+                policy = Jsoup.parse(url, 5000);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -31,13 +31,13 @@ import app.db.AppDatabase;
 import app.limits.AppUrls;
 import app.util.SoundPlayer;
 
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Help screen that, when opened from the settings, also lets the user send a written opinion to

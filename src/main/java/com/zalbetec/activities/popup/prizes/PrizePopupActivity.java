@@ -45,14 +45,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.Response;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import w1.StringRequest;
-import w1.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class PrizePopupActivity extends ImmersiveAppActivity implements
 		View.OnClickListener {
@@ -659,7 +659,7 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 		rootLayout = (RelativeLayout) findViewById(R.id.rlPrizePopup);
 		rootLayout.setOnClickListener(this);
 		// INICIAMOS LA COLA DE PETICIONES
-		requestQueue = Volley.a(getApplicationContext());
+		requestQueue = Volley.newRequestQueue(getApplicationContext());
 		
 		loadingDialog = new LoadingDialog(this);
 
@@ -702,17 +702,17 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 		super.onDestroy();
 
 		if (requestQueue != null) {
-			requestQueue.b(getApplicationContext());
+			requestQueue.cancelAll(getApplicationContext());
 
-			requestQueue.b(this);
+			requestQueue.cancelAll(this);
 			requestQueue
-					.c(new RequestQueue.RequestFilter() {
+					.cancelAll(new RequestQueue.RequestFilter() {
 						@Override
-						public boolean a(Request<?> request) {
+						public boolean apply(Request<?> request) {
 							return true;
 						}
 					});
-			requestQueue.h();
+			requestQueue.stop();
 		}
 
 		requestQueue = null;
@@ -733,21 +733,21 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 		// The URL ends in the user id and token from the local database. Ranking and porra prizes
 		// go to different endpoints.
 		if (rankingMode) {
-			url = AppUrls.rankingPrizeUrl() + result[0] + "/" + result[1];
+			url = AppUrls.getSendEmailDataRankingUrl() + result[0] + "/" + result[1];
 		} else {
-			url = AppUrls.porraPrizeUrl() + result[0]
+			url = AppUrls.getSendPorraEmailDataUrl() + result[0]
 					+ "/" + result[1];
 		}
 
 		if (requestQueue == null) {
-			requestQueue = Volley.a(getApplicationContext());
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 
 		StringRequest jsonObjReq = new StringRequest(
 				1, url,
 				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						try {
 							JSONObject result = new JSONObject(
 									response);
@@ -816,7 +816,7 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 				new Response.ErrorListener() {
 
 					@Override
-					public void a(VolleyError error) {
+					public void onErrorResponse(VolleyError error) {
 						if (loadingDialog != null) {
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
@@ -825,7 +825,7 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 					}
 				}) {
 			@Override
-			protected Map<String, String> o() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				// Ranking requests carry only the email. Porra requests carry porraID and email,
 				// and only when porraId is non-null; otherwise the body is empty.
@@ -852,9 +852,9 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 		};
 
 		jsonObjReq
-				.J(false);
+				.setShouldCache(false);
 		jsonObjReq
-				.K(this);
+				.setTag(this);
 		// Two-minute timeout with zero retries and a backoff of 1.0, so a slow server is waited on
 		// once and the request is never resent.
 		int socketTimeout = 120000;
@@ -862,10 +862,10 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 				socketTimeout,
 				0,
 				1.0F);
-		jsonObjReq.H(policy);
-		// The collection returned by e() is cleared right before the new request is added.
-		requestQueue.e().clear();
-		requestQueue.a(jsonObjReq);
+		jsonObjReq.setRetryPolicy(policy);
+		// The cache returned by getCache() is cleared right before the new request is added.
+		requestQueue.getCache().clear();
+		requestQueue.add(jsonObjReq);
 	}
 
 	/**
