@@ -439,6 +439,9 @@ public class AnimationHelper {
         start(activity, bar, illustration);
     }
 
+    /** Pause between two crossings of the illustration. */
+    private static final int ILLUSTRATION_PAUSE = 1000;
+
     private static void crossBar(final Activity activity, final RelativeLayout bar, final ImageView illustration) {
         int duration = ILLUSTRATION_MIN_DURATION + (int) (Math.random() * ILLUSTRATION_RANDOM_DURATION);
 
@@ -465,13 +468,13 @@ public class AnimationHelper {
             public void onAnimationEnd(Animation animation) {
                 illustration.setVisibility(View.INVISIBLE);
                 if (activity.isFinishing() || !illustration.isAttachedToWindow()) return;
-                // Posted, since a new animation should not start from inside this callback.
-                illustration.post(new Runnable() {
+                // The next crossing starts after a short pause, never from inside this callback.
+                illustration.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) crossBar(activity, bar, illustration);
                     }
-                });
+                }, ILLUSTRATION_PAUSE);
             }
 
             @Override

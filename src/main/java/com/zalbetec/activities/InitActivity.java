@@ -44,6 +44,7 @@ import app.limits.AppUrls;
 import app.profile.FacebookSdkInitializer;
 import app.util.AppConstants;
 import app.util.AppServices;
+import app.util.CodeLabel;
 
 /**
  * Sign-in screen and root of every fresh task. With LOGOUT the stored login is dropped first;
@@ -62,7 +63,6 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
     private HideNavigationEditText passwordText;
     private TextView messageText;
 
-    private AppConstants.LoginState loginState = AppConstants.LoginState.Email;
     private CallbackManager facebookCallbacks;
 
     @Override
@@ -103,8 +103,9 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         findViewById(R.id.btnFacebook).setOnClickListener(this);
 
         // The e-mail of the last e-mail sign-in is kept across log-outs.
-        if (db.getCall("emailLogin") != null)
-            emailText.setText(db.getCall("emailLogin").getLabel());
+        CodeLabel lastEmail = db.getCall("emailLogin");
+        if (lastEmail != null)
+            emailText.setText(lastEmail.getLabel());
 
         facebookCallbacks = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(facebookCallbacks, new FacebookCallback<LoginResult>() {
@@ -272,7 +273,6 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
                 showSignIn();
                 return;
             case "4":
-                loginState = AppConstants.LoginState.PasswordError;
                 passwordText.setText("");
                 showMessage(R.string.init_error_password);
                 return;
@@ -311,8 +311,6 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         try {
                             boolean sent = new JSONObject(response).getString("error").equals("0");
-                            if (sent)
-                                loginState = AppConstants.LoginState.PasswordDefault;
                             showMessage(sent ? R.string.init_password_sent : R.string.init_error_email);
                         } catch (JSONException e) {
                             showMessage(R.string.error_no_response);
