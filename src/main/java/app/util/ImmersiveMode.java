@@ -33,4 +33,19 @@ public class ImmersiveMode {
             decorView.setSystemUiVisibility(IMMERSIVE_FLAGS);
         }
     }
+
+    /**
+     * Enables the mode again each time the system reports the bars visible, which happens when a
+     * dialog or the keyboard takes the screen.
+     */
+    public static void keepEnabled(final Window window) {
+        window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    enable(window);
+                }
+            }
+        });
+    }
 }

@@ -2,7 +2,6 @@ package com.zalbetec.utilities.customlayouts;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 
 import app.util.ImmersiveMode;
 
@@ -20,16 +19,7 @@ public class ImmersiveAppActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // The bars come back when a dialog or the keyboard takes the screen; as soon as the system
-        // reports them visible again they are hidden once more.
-        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            @Override
-            public void onSystemUiVisibilityChange(int visibility) {
-                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                    ImmersiveMode.enable(getWindow());
-                }
-            }
-        });
+        ImmersiveMode.keepEnabled(getWindow());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.zalbetec.utilities.customlayouts;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -21,16 +20,7 @@ public class ImmersiveAppFragmentActivity extends FragmentActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // The bars come back when a dialog or the keyboard takes the screen; as soon as the system
-        // reports them visible again they are hidden once more.
-        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            @Override
-            public void onSystemUiVisibilityChange(int visibility) {
-                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                    ImmersiveMode.enable(getWindow());
-                }
-            }
-        });
+        ImmersiveMode.keepEnabled(getWindow());
     }
 
     @Override
