@@ -1,5 +1,6 @@
 package com.zalbetec.activities.youtube;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,9 +126,13 @@ public class TutorialVideoPopupActivity extends ImmersiveAppActivity implements 
 
     // The click is only counted; the reply changes nothing here
     private void sendClick() {
-        String[] credentials = new AppDatabase(this).getUserIdAndToken();
+        sendClick(this, tutorialId);
+    }
+
+    /** Counts a click on (or a play of) a tutorial video. */
+    static void sendClick(Context context, final String clickedId) {
+        String[] credentials = new AppDatabase(context).getUserIdAndToken();
         String url = AppUrls.getSendClickTutorialUrl() + credentials[0] + "/" + credentials[1];
-        final String clickedId = tutorialId;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -145,6 +150,6 @@ public class TutorialVideoPopupActivity extends ImmersiveAppActivity implements 
             }
         };
         request.setShouldCache(false);
-        AppServices.getInstance(getApplicationContext()).getService().add(request);
+        AppServices.getInstance(context.getApplicationContext()).getService().add(request);
     }
 }

@@ -14,8 +14,6 @@ import com.zalbetec.R;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,26 +114,6 @@ public class YouTubeView extends ImmersiveAppActivity implements View.OnClickLis
 
     // The play is only counted; the reply changes nothing here
     private void sendClick() {
-        String[] credentials = new AppDatabase(this).getUserIdAndToken();
-        String url = AppUrls.getSendClickTutorialUrl() + credentials[0] + "/" + credentials[1];
-        final String clickedId = tutorialId;
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("tutorialID", clickedId);
-                return params;
-            }
-        };
-        request.setShouldCache(false);
-        AppServices.getInstance(getApplicationContext()).getService().add(request);
+        TutorialVideoPopupActivity.sendClick(this, tutorialId);
     }
 }
