@@ -14,7 +14,6 @@ import com.zalbetec.R;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
