@@ -38,6 +38,11 @@ public final class AppTestSupport {
         clearStatic("app.util.AppServices", "instance");
     }
 
+    /** Stops the stand-in, as when the server does not answer. */
+    public static void stopBackend() {
+        backend.stop();
+    }
+
     private static void clearStatic(String className, String field) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);

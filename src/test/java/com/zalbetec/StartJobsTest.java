@@ -133,6 +133,20 @@ public class StartJobsTest {
     }
 
     @Test
+    public void mainScreenShowsTheCachedPorrasWhenTheServerIsDown() throws Exception {
+        storeSession();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView upcoming = first.findViewById(R.id.lvNextPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() == 2
+                && db.getCall("mainMenuCompiled") != null));
+        AppTestSupport.stopBackend();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, ((ListView) again.findViewById(R.id.lvNextPorras)).getAdapter().getCount());
+        assertEquals(2, ((ListView) again.findViewById(R.id.lvEndedPorras)).getAdapter().getCount());
+    }
+
+    @Test
     public void logoutPushWhileOnTheMainScreenGoesBackToSignIn() throws Exception {
         storeSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
