@@ -41,20 +41,20 @@ public final class BackendStandIn {
 
     public static final String DEFAULT_SEED = "stubs/backend/seed.json";
 
-    private static final List<String> USER_FLAGS = Arrays.asList("allowFacebookProfile", "allowMessages",
+    static final List<String> USER_FLAGS = Arrays.asList("allowFacebookProfile", "allowMessages",
             "allowWinks", "notifOthers", "notifPartidos", "notifPorras", "notifChats", "notifLineups");
-    private static final DateTimeFormatter ISO =
+    static final DateTimeFormatter ISO =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     private final HttpServer server;
-    private final SecureRandom random = new SecureRandom();
-    private final int minVersion;
-    private final List<Map<String, Object>> users;
-    private final List<Map<String, Object>> teams;
-    private final List<Map<String, Object>> matches;
-    private final List<Map<String, Object>> porras;
-    private final Set<String> creditedPurchases = new HashSet<>();
-    private final boolean verbose = Boolean.getBoolean("backend.verbose");
+    final SecureRandom random = new SecureRandom();
+    final int minVersion;
+    final List<Map<String, Object>> users;
+    final List<Map<String, Object>> teams;
+    final List<Map<String, Object>> matches;
+    final List<Map<String, Object>> porras;
+    final Set<String> creditedPurchases = new HashSet<>();
+    final boolean verbose = Boolean.getBoolean("backend.verbose");
 
     /** Starts on 127.0.0.1 and a free port, seeded from stubs/backend/seed.json (working directory). */
     public static BackendStandIn start() {
@@ -83,8 +83,16 @@ public final class BackendStandIn {
         System.out.println("Backend stand-in on 127.0.0.1:" + backend.port());
     }
 
+    /** The endpoints of one part of the game, in a file of their own; null = not one of theirs. */
+    interface Area {
+        Map<String, Object> route(String path, Map<String, String> form);
+    }
+
+    final Map<String, Object> seed;
+    final List<Area> areas = new ArrayList<>();
+
     private BackendStandIn(String seedText) throws IOException {
-        Map<String, Object> seed = (Map<String, Object>) Json.parse(seedText);
+        seed = (Map<String, Object>) Json.parse(seedText);
         minVersion = num(seed.get("minVersion"), 0);
         users = (List<Map<String, Object>>) seed.get("users");
         teams = (List<Map<String, Object>>) seed.get("teams");
@@ -97,7 +105,7 @@ public final class BackendStandIn {
 
     // ---- HTTP ----
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    synchronized void handle(HttpExchange ex) throws IOException {
         int status = 200;
         Map<String, Object> reply;
         String path = ex.getRequestURI().getPath();
@@ -125,7 +133,7 @@ public final class BackendStandIn {
         ex.close();
     }
 
-    private static void readForm(String text, Map<String, String> form) {
+    static void readForm(String text, Map<String, String> form) {
         if (text == null || text.isEmpty()) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
@@ -136,7 +144,7 @@ public final class BackendStandIn {
     }
 
     /** The segments after the prefix (empty ones dropped), or null when the path does not start with it. */
-    private static List<String> after(String path, String prefix) {
+    static List<String> after(String path, String prefix) {
         if (!path.startsWith(prefix)) return null;
         List<String> rest = new ArrayList<>();
         for (String s : path.substring(prefix.length()).split("/")) {
@@ -146,7 +154,7 @@ public final class BackendStandIn {
     }
 
     /** One branch per endpoint; null = unknown path (404). */
-    private Map<String, Object> route(String path, Map<String, String> form) {
+    Map<String, Object> route(String path, Map<String, String> form) {
         List<String> rest;
         if ((rest = after(path, "/api/login/")) != null) {
             if (rest.isEmpty()) return login(form.get("email"), form.get("password"));
@@ -184,12 +192,16 @@ public final class BackendStandIn {
                 return user == null ? error("1") : creditPurchase(user, credit, form);
             }
         }
+        for (Area area : areas) {
+            Map<String, Object> reply = area.route(path, form);
+            if (reply != null) return reply;
+        }
         return null;
     }
 
     // ---- users and sessions ----
 
-    private Map<String, Object> login(String email, String password) {
+    Map<String, Object> login(String email, String password) {
         Map<String, Object> user = userByEmail(email);
         if (user == null) return error("5");
         if (!String.valueOf(user.get("password")).equals(password)) return error("4");
@@ -201,7 +213,7 @@ public final class BackendStandIn {
         return loginReply(user);
     }
 
-    private Map<String, Object> loginReply(Map<String, Object> user) {
+    Map<String, Object> loginReply(Map<String, Object> user) {
         Map<String, Object> r = ok();
         for (String key : Arrays.asList("id", "token", "nick", "points", "coins")) {
             r.put(key, String.valueOf(user.get(key)));
@@ -216,19 +228,19 @@ public final class BackendStandIn {
     }
 
     /** The user whose id and current token are the two segments, or null. */
-    private Map<String, Object> session(List<String> idAndToken) {
+    Map<String, Object> session(List<String> idAndToken) {
         Map<String, Object> user = byKey(users, "id", idAndToken.get(0));
         if (user == null || !idAndToken.get(1).equals(String.valueOf(user.get("token")))) return null;
         return user;
     }
 
-    private Map<String, Object> userByEmail(String email) {
+    Map<String, Object> userByEmail(String email) {
         return email == null ? null : byKey(users, "email", email.trim().toLowerCase());
     }
 
     // ---- main menu: the user's porras ----
 
-    private Map<String, Object> mainMenu(Map<String, Object> user) {
+    Map<String, Object> mainMenu(Map<String, Object> user) {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> porra : porras) {
             Map<String, Object> bet = participant(porra, str(user.get("id")));
@@ -244,7 +256,7 @@ public final class BackendStandIn {
     }
 
     /** One porra as the user sees it: the keys PorraMatch.fromJson reads. */
-    private Map<String, Object> porraJson(Map<String, Object> porra, Map<String, Object> bet) {
+    Map<String, Object> porraJson(Map<String, Object> porra, Map<String, Object> bet) {
         Map<String, Object> match = byKey(matches, "id", str(porra.get("matchID")));
         String state = state(match);
         boolean finished = state.equals("Finalizada");
@@ -303,7 +315,7 @@ public final class BackendStandIn {
     }
 
     /** The hit flags, by their plain meaning (exact score, 1X2, goal difference, winner's goals, total goals). */
-    private static void putHits(Map<String, Object> o, String suffix, int ul, int uv, int l, int v) {
+    static void putHits(Map<String, Object> o, String suffix, int ul, int uv, int l, int v) {
         boolean hit1x2 = Integer.signum(ul - uv) == Integer.signum(l - v);
         o.put("hitGoalsTotal" + suffix, hit1x2 && ul + uv == l + v);
         o.put("hitGoalsWinner" + suffix, hit1x2 && (l >= v ? ul == l : uv == v));
@@ -312,7 +324,7 @@ public final class BackendStandIn {
         o.put("hit1x2" + suffix, hit1x2);
     }
 
-    private static Map<String, Object> participant(Map<String, Object> porra, String userId) {
+    static Map<String, Object> participant(Map<String, Object> porra, String userId) {
         for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
             if (userId.equals(str(bet.get("userID")))) return bet;
         }
@@ -322,7 +334,7 @@ public final class BackendStandIn {
     // ---- purchases: the store's purchase token is taken as paid (no store here), each credited once ----
 
     /** Credits a paid purchase: 10 follower tokens, 24 hours of premium or a month of premium. "4": no token or already credited. */
-    private Map<String, Object> creditPurchase(Map<String, Object> user, String endpoint, Map<String, String> form) {
+    Map<String, Object> creditPurchase(Map<String, Object> user, String endpoint, Map<String, String> form) {
         String purchaseToken = form.get("purchaseToken");
         if (purchaseToken == null || purchaseToken.isEmpty() || !creditedPurchases.add(purchaseToken)) return error("4");
         Map<String, Object> r = ok();
@@ -339,14 +351,14 @@ public final class BackendStandIn {
     }
 
     /** When the user's premium ends (epoch millis), 0 when never bought. */
-    private static long premiumEnd(Map<String, Object> user) {
+    static long premiumEnd(Map<String, Object> user) {
         Object end = user.get("premiumEnd");
         return end instanceof Number ? ((Number) end).longValue() : 0;
     }
 
     // ---- partidos: the week's matches, each with its two teams and their players ----
 
-    private Map<String, Object> partidos(Map<String, Object> user) {
+    Map<String, Object> partidos(Map<String, Object> user) {
         String userId = str(user.get("id"));
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> match : matches) {
@@ -392,7 +404,7 @@ public final class BackendStandIn {
         return r;
     }
 
-    private static Map<String, Object> teamJson(Map<String, Object> team) {
+    static Map<String, Object> teamJson(Map<String, Object> team) {
         int teamId = num(team.get("id"), 0);
         List<Object> players = new ArrayList<>();
         for (Map<String, Object> p : (List<Map<String, Object>>) team.get("players")) {
@@ -415,50 +427,50 @@ public final class BackendStandIn {
     // ---- matches ----
 
     /** Kick-off: today plus the seed's dayOffset, at its "time" (local clock of this machine). */
-    private static Instant kickoff(Map<String, Object> match) {
+    static Instant kickoff(Map<String, Object> match) {
         LocalDate day = LocalDate.now().plusDays(num(match.get("dayOffset"), 0));
         LocalTime time = LocalTime.parse(str(match.getOrDefault("time", "20:00")));
         return LocalDateTime.of(day, time).atZone(ZoneId.systemDefault()).toInstant();
     }
 
-    private static String date(Map<String, Object> match) {
+    static String date(Map<String, Object> match) {
         return ISO.format(kickoff(match));
     }
 
     /** "Finalizada" when the seed says played, "EnCurso" once kicked off, else "Proxima". */
-    private static String state(Map<String, Object> match) {
+    static String state(Map<String, Object> match) {
         if (Boolean.TRUE.equals(match.get("played"))) return "Finalizada";
         return kickoff(match).isBefore(Instant.now()) ? "EnCurso" : "Proxima";
     }
 
     /** The scores when the match has any, -1 before it starts. */
-    private static void putScores(Map<String, Object> o, Map<String, Object> match) {
+    static void putScores(Map<String, Object> o, Map<String, Object> match) {
         for (String key : Arrays.asList("localScore", "visitorScore", "localScoreHalf", "visitorScoreHalf")) {
             o.put(key, num(match.get(key), -1));
         }
     }
 
-    private Map<String, Object> team(Object id) {
+    Map<String, Object> team(Object id) {
         return byKey(teams, "id", str(id));
     }
 
     // ---- small helpers ----
 
-    private static Map<String, Object> byKey(List<Map<String, Object>> list, String key, String value) {
+    static Map<String, Object> byKey(List<Map<String, Object>> list, String key, String value) {
         for (Map<String, Object> item : list) {
             if (value.equals(str(item.get(key)))) return item;
         }
         return null;
     }
 
-    private static String str(Object value) {
+    static String str(Object value) {
         if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
             return Long.toString(((Double) value).longValue());
         }
         return String.valueOf(value);
     }
 
-    private static int num(Object value, int fallback) {
+    static int num(Object value, int fallback) {
         if (value instanceof Number) return ((Number) value).intValue();
         try {
             return value == null ? fallback : Integer.parseInt(value.toString().trim());
@@ -467,11 +479,11 @@ public final class BackendStandIn {
         }
     }
 
-    private static Map<String, Object> ok() {
+    static Map<String, Object> ok() {
         return error("0");
     }
 
-    private static Map<String, Object> error(String code) {
+    static Map<String, Object> error(String code) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("error", code);
         return r;

@@ -2,13 +2,22 @@ package com.zalbetec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.zalbetec.activities.MainActivity;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.AppDatabase;
 import backend.BackendStandIn;
 
 /**
@@ -58,5 +67,28 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Ana's session as her sign-in stores it (seed user 1). */
+    public static void storeSession() {
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveUserLogin("1", "", "ana-seed-token", "Ana",
+                "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+    }
+
+    /** Ana's main screen once her porras have arrived from the stand-in. */
+    public static MainActivity startMain() throws InterruptedException {
+        storeSession();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        if (!idleUntil(() -> upcoming.getAdapter().getCount() > 0))
+            throw new AssertionError("no porras on the main screen");
+        return main;
+    }
+
+    /** The next activity that the given one starts, waiting for network replies (null if none). */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 }
