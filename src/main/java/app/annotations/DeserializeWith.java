@@ -1,6 +1,6 @@
 package app.annotations;
 
-import com.fasterxml.jackson.databind.deser.w_2;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,6 +10,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
 public @interface DeserializeWith {
-    // No default, so every use must name a w_2 subclass.
-    Class<? extends w_2> value();
+    // No default, so every use must name a JsonDeserializer subclass.
+    Class<? extends JsonDeserializer> value();
 }

@@ -1,6 +1,6 @@
 package app.annotations;
 
-import com.fasterxml.jackson.databind.v_2;
+import com.fasterxml.jackson.databind.JsonSerializer;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
 public @interface SerializeWith {
-    // Defaults to the base class itself, so an annotation without an explicit value names v_2
+    // Defaults to the base class itself, so an annotation without an explicit value names JsonSerializer
     // rather than a subclass.
-    Class<? extends v_2> value() default v_2.class;
+    Class<? extends JsonSerializer> value() default JsonSerializer.class;
 }
