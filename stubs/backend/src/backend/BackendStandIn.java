@@ -73,6 +73,11 @@ public final class BackendStandIn {
         return server.getAddress().getPort();
     }
 
+    /** The paths called so far, in order. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -90,6 +95,7 @@ public final class BackendStandIn {
 
     final Map<String, Object> seed;
     final List<Area> areas = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
 
     private BackendStandIn(String seedText) throws IOException {
         seed = (Map<String, Object>) Json.parse(seedText);
@@ -98,6 +104,7 @@ public final class BackendStandIn {
         teams = (List<Map<String, Object>>) seed.get("teams");
         matches = (List<Map<String, Object>>) seed.get("matches");
         porras = (List<Map<String, Object>>) seed.get("porras");
+        areas.add(new NotificationsArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -109,6 +116,7 @@ public final class BackendStandIn {
         int status = 200;
         Map<String, Object> reply;
         String path = ex.getRequestURI().getPath();
+        calls.add(path);
         try {
             Map<String, String> form = new HashMap<>();
             readForm(ex.getRequestURI().getRawQuery(), form);

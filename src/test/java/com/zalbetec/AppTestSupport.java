@@ -47,6 +47,11 @@ public final class AppTestSupport {
         clearStatic("app.util.AppServices", "instance");
     }
 
+    /** The running stand-in. */
+    public static BackendStandIn backend() {
+        return backend;
+    }
+
     /** Stops the stand-in, as when the server does not answer. */
     public static void stopBackend() {
         backend.stop();

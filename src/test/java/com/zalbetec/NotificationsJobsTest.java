@@ -1,0 +1,126 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalbetec.activities.ChatActivity;
+import com.zalbetec.activities.FriendsActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.participate.ParticipateActivity;
+import com.zalbetec.activities.strategoal.StrategoalActivity;
+import com.zalbetec.notifications.FirebaseNotificationService;
+import com.zalbetec.notifications.GcmIntentService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStandIn;
+
+/** Pushes handed to the app's services as FCM (or the legacy GCM receiver) would hand them. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsJobsTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** A data message whose "content" is the given JSON, handed to the service as FCM hands it. */
+    private static void push(String content) {
+        Bundle message = new Bundle();
+        message.putString("content", content);
+        Robolectric.buildService(FirebaseNotificationService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message));
+    }
+
+    /** The main screen has come and gone: the app runs no screen. */
+    private static void noScreenRuns() {
+        AppTestSupport.storeSession();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The screens a notification opens, in stack order. */
+    private static String route(Notification notification) {
+        StringBuilder names = new StringBuilder();
+        for (Intent intent : shadowOf(notification.contentIntent).getSavedIntents())
+            names.append(names.length() == 0 ? "" : " > ").append(intent.getComponent().getShortClassName());
+        return names.toString();
+    }
+
+    @Test
+    public void goalWhileTheMainScreenRunsReloadsItsList() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        assertEquals(2, upcoming.getAdapter().getCount());
+        // Meanwhile Ana's porra of match 5004 passes to Luis on the server.
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace(
+                "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
+                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1"));
+        AppTestSupport.setUp(seed);
+
+        push("{\"code\": 120, \"matchID\": \"5003\", \"localID\": \"101\", \"visitorID\": \"103\","
+                + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Verdes de la Sierra\","
+                + " \"localActualScore\": \"1\", \"visitorActualScore\": \"0\"}");
+        assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void pushesWhileNoScreenRunsPostNotificationsThatOpenTheirScreens() throws Exception {
+        noScreenRuns();
+        push("{\"code\": 150, \"porraID\": \"p3\", \"matchID\": \"5003\", \"groupName\": \"Familia\", \"numGroupMessages\": 2}");
+        push("{\"code\": 20, \"userID\": \"2\", \"nick\": \"Luis\", \"message\": \"Hola\"}");
+        push("{\"code\": 51, \"gameID\": \"g1\", \"nick\": \"Luis\", \"userID\": \"2\"}");
+        push("{\"code\": 8, \"userID\": \"2\", \"nick\": \"Luis\"}");
+        push("{\"code\": 90, \"matchID\": \"5003\", \"date\": \"2026-12-15T17:30:00.000Z\", \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Verdes de la Sierra\"}");
+        push("{\"code\": 3}");
+        TreeSet<String> routes = new TreeSet<>();
+        for (Notification notification : posted())
+            routes.add(route(notification));
+        // One each: the unknown code 3 posts nothing.
+        assertEquals("[.activities.FriendsActivity, .activities.MainActivity,"
+                + " .activities.MainActivity > .activities.ChatActivity,"
+                + " .activities.MainActivity > .activities.participate.ParticipateActivity,"
+                + " .activities.MainActivity > .activities.strategoal.StrategoalActivity]", routes.toString());
+        assertEquals(5, posted().size());
+    }
+
+    @Test
+    public void keepAlivePingsTheServerThroughEitherService() throws Exception {
+        AppTestSupport.storeSession();
+        String ping = "/api/user/pingImAlive/1/ana-seed-token";
+        push("{\"code\": 160}");
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.backend().calls().contains(ping)));
+
+        AppTestSupport.setUp();
+        Intent legacy = new Intent().putExtra("default", "{\"code\": \"160\"}");
+        Robolectric.buildIntentService(GcmIntentService.class, legacy).create().handleIntent();
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.backend().calls().contains(ping)));
+    }
+}
