@@ -73,6 +73,12 @@ public final class BackendStandIn {
         return server.getAddress().getPort();
     }
 
+    /** A value kept for a user (what a call stored), for tests to check; null when none. */
+    public Object userValue(String userId, String key) {
+        Map<String, Object> user = byKey(users, "id", userId);
+        return user == null ? null : user.get(key);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -98,6 +104,7 @@ public final class BackendStandIn {
         teams = (List<Map<String, Object>>) seed.get("teams");
         matches = (List<Map<String, Object>>) seed.get("matches");
         porras = (List<Map<String, Object>>) seed.get("porras");
+        areas.add(new InfoArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -123,11 +130,13 @@ public final class BackendStandIn {
             status = 500;
             reply = error("9");
         }
-        byte[] body = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        // A web page (the help and privacy pages) comes back as {"html": ...} from its area.
+        boolean page = reply.containsKey("html");
+        byte[] body = (page ? str(reply.get("html")) : Json.write(reply)).getBytes(StandardCharsets.UTF_8);
         if (verbose) {
             System.out.println("[backend] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         }
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=UTF-8");
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -205,6 +214,7 @@ public final class BackendStandIn {
         Map<String, Object> user = userByEmail(email);
         if (user == null) return error("5");
         if (!String.valueOf(user.get("password")).equals(password)) return error("4");
+        if (user.containsKey("banCode")) return error(str(user.get("banCode")));
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
@@ -224,6 +234,7 @@ public final class BackendStandIn {
         r.put("email", user.get("email"));
         r.put("avatar", user.get("avatar"));
         r.put("newUser", false);
+        r.put("privacyAccepted", !Boolean.FALSE.equals(user.get("privacyAccepted")));
         return r;
     }
 
@@ -252,6 +263,10 @@ public final class BackendStandIn {
         r.put("premiumEnd", premiumEnd(user));
         r.put("followerTokens", num(user.get("followerTokens"), 0));
         r.put("enabledChats", true);
+        // What the server has to tell the user, once.
+        for (String notice : Arrays.asList("announcement", "userRanks", "rateApp", "syncLevel", "syncNick", "relatedUserNick")) {
+            if (user.containsKey(notice)) r.put(notice, user.remove(notice));
+        }
         return r;
     }
 

@@ -91,4 +91,9 @@ public final class AppTestSupport {
         idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
+
+    /** The running stand-in, to check what the app's calls left in it. */
+    public static BackendStandIn backend() {
+        return backend;
+    }
 }

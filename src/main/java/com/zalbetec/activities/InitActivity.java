@@ -26,6 +26,7 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import com.zalbetec.R;
+import com.zalbetec.activities.popup.behaviour.PrivacyPolicyActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.utilities.customlayouts.CustomTwitterButton;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
@@ -44,6 +45,7 @@ import app.limits.AppUrls;
 import app.profile.FacebookSdkInitializer;
 import app.util.AppConstants;
 import app.util.AppServices;
+import app.util.BanNavigator;
 import app.util.CodeLabel;
 
 /**
@@ -54,6 +56,7 @@ import app.util.CodeLabel;
 public class InitActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
     private static final int UPDATE_REQUEST = 7;
+    private static final int PRIVACY_REQUEST = 9;
 
     private AppDatabase db;
     private RequestQueue queue;
@@ -198,6 +201,16 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PRIVACY_REQUEST) {
+            // 1 accepted: kept on this device, the game goes on; -1 rejected: nobody stays signed in.
+            if (resultCode == 1) {
+                db.saveCall("PRIVACY_ACCEPTED", 0, "1");
+                openMain();
+            } else {
+                db.clearUserLogin();
+                showSignIn();
+            }
+        }
         if (requestCode == UPDATE_REQUEST && resultCode == -1)
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         if (facebookCallbacks != null)
@@ -262,6 +275,8 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
     private void onLoginReply(JSONObject reply, AppConstants.SocialNetwork network, String socialId,
                               String language, String email) throws JSONException {
         String error = reply.getString("error");
+        if (BanNavigator.handleBanCode(this, error))
+            return;
         switch (error) {
             case "0":
                 break;
@@ -301,6 +316,10 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         if (reply.optBoolean("newUser"))
             db.saveTrickCount(1, userId + "_NEW_USER");
         MainActivity.currentUserId = userId;
+        if (!reply.optBoolean("privacyAccepted", true) && db.getCall("PRIVACY_ACCEPTED") == null) {
+            startActivityForResult(new Intent(this, PrivacyPolicyActivity.class), PRIVACY_REQUEST);
+            return;
+        }
         openMain();
     }
 

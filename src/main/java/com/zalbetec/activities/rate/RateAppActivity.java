@@ -201,7 +201,10 @@ public class RateAppActivity extends ImmersiveAppActivity implements OnClickList
 		{
 			sendRating(false, false);
 			noClicked = true;
-			onBackPressed();
+			// Not liking it asks why; back from there (request 2) this screen closes.
+			Intent dislike = new Intent(this, RateAppDislikeActivity.class);
+			dislike.putExtra("dislike", true);
+			startActivityForResult(dislike, 2);
 		}
 	}
 
