@@ -1,20 +1,32 @@
 package app.porra;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import androidx.fragment.app.Fragment;
 
 import com.zalbetec.R;
+import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.popup.LikeUnlikeActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,9 +34,11 @@ import org.json.JSONObject;
 
 import app.chat.ChatAdapter;
 import app.db.AppDatabase;
+import app.limits.AppUrls;
 import app.model.Avatar2;
 import app.model.FeedComment;
 import app.model.PlayerStats;
+import app.util.AppConstants;
 import app.util.DateUtils2;
 
 /**
@@ -34,6 +48,8 @@ import app.util.DateUtils2;
  * shown when the chat page is opened.
  */
 public class ChatFragment extends Fragment {
+
+    private static final int REQUEST_LIKE = 73;
 
     private EscenarioPrincipalGlobalActivity activity;
     private ListView chatList;
@@ -45,6 +61,8 @@ public class ChatFragment extends Fragment {
     private final ArrayList<FeedComment> localEchoes = new ArrayList<>();
     private final ArrayList<FeedComment> events = new ArrayList<>();
     private boolean autoScroll = false;
+    // The comment whose like popup is open
+    private FeedComment selectedComment;
 
     @Override
     public void onAttach(android.content.Context context) {
@@ -63,8 +81,98 @@ public class ChatFragment extends Fragment {
         if (activity != null) {
             chatAdapter = new ChatAdapter(activity, messages);
             chatList.setAdapter(chatAdapter);
+            chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    onCommentTap(messages.get(position));
+                }
+            });
         }
         return rootView;
+    }
+
+    /**
+     * Another participant's comment opens the like popup (like, or report as spam or troll) when
+     * the screen allows likes, as ChatAdapter shows the like icon.
+     */
+    private void onCommentTap(FeedComment comment) {
+        if (activity == null || !"ajeno".equals(comment.getOwnership()) || comment.getCommentId() == null
+                || !activity.isLikeAllowed()) {
+            return;
+        }
+        selectedComment = comment;
+        startActivityForResult(new Intent(activity, LikeUnlikeActivity.class), REQUEST_LIKE);
+    }
+
+    /**
+     * LikeUnlikeActivity's result: a like is sent once per comment; "just spam" flags the comment
+     * as troll; a report asks the moderators to ban its author. The counts come back with the
+     * porra's changes.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        final FeedComment comment = selectedComment;
+        if (requestCode != REQUEST_LIKE || comment == null || activity == null) {
+            return;
+        }
+        selectedComment = null;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("porraID", activity.getPorraId());
+        if (resultCode == Activity.RESULT_FIRST_USER && !comment.isLiked()) {
+            params.put("comments", new JSONArray().put(comment.getCommentId()).toString());
+            post(AppUrls.getLikeMultipleCommentsUrl(), params, new Runnable() {
+                @Override
+                public void run() {
+                    comment.setLiked(true);
+                    notifyList();
+                }
+            });
+        } else if (resultCode == Activity.RESULT_FIRST_USER + 1) {
+            params.put("commentID", comment.getCommentId());
+            post(AppUrls.getReportTrollUrl(), params, null);
+        } else if (resultCode == Activity.RESULT_FIRST_USER + 2) {
+            params.put("commentID", comment.getCommentId());
+            params.put("userID", comment.getId());
+            post(AppUrls.getRequestBanUserUrl(), params, null);
+        }
+    }
+
+    // Posts to one of the comment endpoints; a refused session logs out as everywhere else
+    private void post(String baseUrl, final Map<String, String> params, final Runnable onDone) {
+        String[] credentials = new AppDatabase(activity).getUserIdAndToken();
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + credentials[0] + "/" + credentials[1],
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            String error = new JSONObject(response).getString("error");
+                            if (error.equals("0")) {
+                                if (onDone != null) {
+                                    onDone.run();
+                                }
+                            } else if ((error.equals("1") || error.equals("2") || error.equals("3")) && activity != null) {
+                                Intent intent = new Intent(activity.getApplicationContext(), InitActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.putExtra("LOGOUT", true);
+                                activity.startActivity(intent);
+                                activity.finish();
+                            }
+                        } catch (JSONException ignored) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        };
+        request.setShouldCache(false);
+        activity.getRequestQueue().add(request);
     }
 
     private String currentUserId() {
@@ -214,7 +322,7 @@ public class ChatFragment extends Fragment {
         String ownership = me != null && me.equals(userId) ? "propio" : "ajeno";
         FeedComment comment = new FeedComment(activity, userId, nick, text, commentId, avatar, ownership,
                 json.optString("matchTime", ""), date, !countPending || json.optBoolean("read", false),
-                json.optInt("period", -1));
+                json.optInt("period", currentPeriod()));
         comment.setLikes(json.optInt("likes", 0));
         comment.setTrollFlags(json.optInt("trollFlag", 0));
         comment.setSpam(json.optBoolean("spam", false));
@@ -251,6 +359,17 @@ public class ChatFragment extends Fragment {
                 scrollToBottom();
             }
         }
+    }
+
+    /**
+     * The match phase (AppConstants.MatchPhase) given to a comment that carries none, as the local
+     * echo of one being sent: comments sort among the match events by phase, then by date.
+     */
+    private int currentPeriod() {
+        if (activity.isEnded()) {
+            return AppConstants.MatchPhase.End.code;
+        }
+        return activity.isStarted() ? AppConstants.MatchPhase.First.code : AppConstants.MatchPhase.Pre.code;
     }
 
     private void removeEcho(String text) {

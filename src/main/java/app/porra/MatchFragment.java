@@ -7,18 +7,27 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.zalbetec.R;
+import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.popup.InviteSharePopupActivity;
+import com.zalbetec.activities.popup.faq.ClueActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,9 +35,11 @@ import org.json.JSONObject;
 
 import app.adapter.ParticipantAdapter;
 import app.db.AppDatabase;
+import app.limits.AppUrls;
 import app.model.FeedComment;
 import app.model.PlayerStats;
 import app.util.DateUtils2;
+import app.util.ShareHelper;
 import app.util.TeamNames;
 
 /**
@@ -38,6 +49,11 @@ import app.util.TeamNames;
  * participants (in the porra and pending) and redraws itself.
  */
 public class MatchFragment extends Fragment implements View.OnClickListener {
+
+    private static final int REQUEST_CLUE = 81;
+    private static final int REQUEST_INVITE = 82;
+    // InviteSharePopupActivity's result when the user chose to share
+    private static final int RESULT_SHARE = 33;
 
     private EscenarioPrincipalGlobalActivity activity;
     private View rootView;
@@ -53,6 +69,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
     private TextView scoreChangesText;
     private TextView messageText;
     private RelativeLayout statsButton;
+    private Button inviteButton;
     private ListView participantsList;
     private ParticipantAdapter participantAdapter;
 
@@ -113,7 +130,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         messageText = (TextView) rootView.findViewById(R.id.tvMatchMessage);
         statsButton = (RelativeLayout) rootView.findViewById(R.id.btnMatchStats);
         participantsList = (ListView) rootView.findViewById(R.id.lvParticipants);
+        inviteButton = (Button) rootView.findViewById(R.id.btnInvitePorra);
         statsButton.setOnClickListener(this);
+        inviteButton.setOnClickListener(this);
         messageText.setOnClickListener(this);
         messageText.setVisibility(View.GONE);
         if (activity != null) {
@@ -132,12 +151,95 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             if (activity != null) {
                 activity.openStats();
             }
+        } else if (v.getId() == R.id.btnInvitePorra) {
+            openInvite();
         } else if (v.getId() == R.id.tvMatchMessage) {
             // Tapping the last comment opens the chat page.
             messageText.setVisibility(View.GONE);
             if (activity != null) {
                 activity.showChatPage();
             }
+        }
+    }
+
+    private void openInvite() {
+        if (activity != null) {
+            Intent intent = new Intent(activity, InviteSharePopupActivity.class);
+            intent.putExtra("friends", true);
+            startActivityForResult(intent, REQUEST_INVITE);
+        }
+    }
+
+    /**
+     * The clue about being alone in the porra leads to the invitation popup. A share chosen there
+     * (or an invitation passed back) is sent to the server as an invitation to this porra, and a
+     * share goes on to the system's share chooser.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (activity == null) {
+            return;
+        }
+        if (requestCode == REQUEST_CLUE && resultCode == Activity.RESULT_OK) {
+            openInvite();
+        } else if (requestCode == REQUEST_INVITE && (resultCode == RESULT_SHARE || resultCode == Activity.RESULT_OK)) {
+            sendInvite(resultCode == RESULT_SHARE ? "share" : "friends");
+            if (resultCode == RESULT_SHARE) {
+                ShareHelper.shareViaChooser(activity, activity.getShareLayout());
+            }
+        }
+    }
+
+    private void sendInvite(final String channel) {
+        String[] credentials = new AppDatabase(activity).getUserIdAndToken();
+        final String porraId = activity.getPorraId();
+        StringRequest request = new StringRequest(Request.Method.POST, AppUrls.getInviteUrl() + credentials[0] + "/" + credentials[1],
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            String error = new JSONObject(response).getString("error");
+                            if ((error.equals("1") || error.equals("2") || error.equals("3")) && activity != null) {
+                                Intent intent = new Intent(activity.getApplicationContext(), InitActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.putExtra("LOGOUT", true);
+                                activity.startActivity(intent);
+                                activity.finish();
+                            }
+                        } catch (JSONException ignored) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("porraID", porraId);
+                params.put("channel", channel);
+                return params;
+            }
+        };
+        request.setShouldCache(false);
+        activity.getRequestQueue().add(request);
+    }
+
+    /**
+     * Before the start, a user alone in the porra is told once (per porra) that it is more fun
+     * with others; closing the clue offers the invitation.
+     */
+    private void showAloneClue() {
+        AppDatabase db = new AppDatabase(activity);
+        String me = db.getUserIdAndToken()[0];
+        String key = "ClueAlone_" + activity.getPorraId();
+        if (inPorraParticipants.size() == 1 && me.equals(inPorraParticipants.get(0).getId()) && db.getTrick(key) < 1) {
+            db.saveTrickCount(1, key);
+            Intent intent = new Intent(activity, ClueActivity.class);
+            intent.putExtra("CODE", "ALONE");
+            startActivityForResult(intent, REQUEST_CLUE);
         }
     }
 
@@ -392,12 +494,12 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Returns the match minute: the minutes since the start time while the match runs, 0 before
-     * it. The activity slows its polling once this passes 60.
+     * and after it. The activity slows its polling once this passes 60.
      */
     public int updateMatchTime(AppDatabase db, int matchState, String porraState, String porraDate,
                                String startTime, String porraId, String matchID, String groupName) {
         minute = 0;
-        if (porraState != null && !porraState.equals("Proxima")) {
+        if ("EnCurso".equals(porraState)) {
             String start = startTime != null && !startTime.equals("") ? startTime : porraDate;
             java.util.Date startDate = start != null ? DateUtils2.parseDate(start) : null;
             if (startDate != null) {
@@ -499,6 +601,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             participantAdapter.setDefaultScores(highestScores.get("none"), lowestScores.get("none"));
         }
         refreshList();
+        if (isServerSync && !started && activity != null && isAdded()) {
+            showAloneClue();
+        }
     }
 
     public void applyFollowState(JSONObject data, boolean following) {

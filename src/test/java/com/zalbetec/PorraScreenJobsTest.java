@@ -1,0 +1,407 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.matches.StatsMatchActivity;
+import com.zalbetec.activities.popup.InviteSharePopupActivity;
+import com.zalbetec.activities.popup.LikeUnlikeActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.popup.faq.ClueActivity;
+import com.zalbetec.activities.popup.faq.SpamInfoActivity;
+import com.zalbetec.activities.youtube.TutorialVideoPopupActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AppDatabase;
+import app.model.FeedComment;
+import app.model.PlayerStats;
+import app.model.PorraMatch;
+
+/** The porra screen opened from the main list: match page, chat page, invitation and its popups. */
+@RunWith(RobolectricTestRunner.class)
+public class PorraScreenJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    // ---- helpers ----
+
+    private ActivityController<EscenarioPrincipalGlobalActivity> porraController;
+
+    /** Taps the row of the given porra in one of the main lists and opens the porra screen it starts. */
+    private EscenarioPrincipalGlobalActivity openPorra(MainActivity main, int listId, String porraId,
+                                                       Intent[] started) throws Exception {
+        ListView list = main.findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((PorraMatch) adapter.getItem(i)).getPorraId().equals(porraId)) position = i;
+        }
+        assertTrue("porra " + porraId + " listed", position >= 0);
+        adapter.getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        Intent next = AppTestSupport.nextStarted(main);
+        assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
+        if (started != null) started[0] = next;
+        porraController = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, next).setup();
+        EscenarioPrincipalGlobalActivity porra = porraController.get();
+        ListView participants = porra.findViewById(R.id.lvParticipants);
+        assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() > 0));
+        return porra;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A view of the match page's scoreboard: the one outside its participant rows, which reuse the ids. */
+    private static String scoreboard(EscenarioPrincipalGlobalActivity porra, int id) {
+        ViewPager pager = porra.findViewById(R.id.escenarioGlobalViewPager);
+        View found = outsideLists(((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView(), id);
+        return ((TextView) found).getText().toString();
+    }
+
+    private static View outsideLists(View view, int id) {
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = outsideLists(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The porra screen goes under a popup and comes back, as when the popup closes. */
+    private void popupClosed() {
+        porraController.pause().resume();
+    }
+
+    /** Lets the network answer whatever is under way (about a second). */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The row of the participant with that nick on the match page. */
+    private static View participantRow(Activity porra, String nick) {
+        ListView list = porra.findViewById(R.id.lvParticipants);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PlayerStats) list.getAdapter().getItem(i)).getNick().equals(nick)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no participant " + nick);
+    }
+
+    private static int commentPosition(ListView chat, String text) {
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            FeedComment comment = (FeedComment) chat.getAdapter().getItem(i);
+            if (comment.getText() != null && comment.getText().trim().equals(text)) return i;
+        }
+        return -1;
+    }
+
+    private static FeedComment comment(ListView chat, String text) {
+        int position = commentPosition(chat, text);
+        return position < 0 ? null : (FeedComment) chat.getAdapter().getItem(position);
+    }
+
+    /** Runs the porra screen's timers (its refresh decider every 61 s) and waits for the replies. */
+    private static void runTimers(Duration duration) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    /** What the porra stand-in holds (a field of backend.PorraArea). */
+    @SuppressWarnings("unchecked")
+    private static <T> T standIn(String field) throws Exception {
+        Field f = AppTestSupport.class.getDeclaredField("backend");
+        f.setAccessible(true);
+        Object backend = f.get(null);
+        Field areas = backend.getClass().getDeclaredField("areas");
+        areas.setAccessible(true);
+        for (Object area : (List<Object>) areas.get(backend)) {
+            if (area.getClass().getSimpleName().equals("PorraArea")) {
+                Field held = area.getClass().getDeclaredField(field);
+                held.setAccessible(true);
+                return (T) held.get(area);
+            }
+        }
+        throw new AssertionError("no porra area");
+    }
+
+    /** The seed with the match of porra p3 (5003) under way since midnight, 1-0. */
+    private static Path liveSeed() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")),
+                StandardCharsets.UTF_8));
+        JSONArray matches = seed.getJSONArray("matches");
+        for (int i = 0; i < matches.length(); i++) {
+            JSONObject match = matches.getJSONObject(i);
+            if (match.getString("id").equals("5003")) {
+                match.put("dayOffset", 0).put("time", "00:00").put("localScore", 1).put("visitorScore", 0);
+                match.put("goals", new JSONArray().put(new JSONObject().put("playerID", "10105").put("local", true)
+                        .put("minute", 12).put("ownGoal", false)));
+            }
+        }
+        File file = File.createTempFile("seed-live", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file.toPath();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void openPorraShowsMatchScoreAndBetsAndTheListTakesTheScore() throws Exception {
+        AppTestSupport.setUp(liveSeed());
+        MainActivity main = AppTestSupport.startMain();
+        ListView live = main.findViewById(R.id.lvLivePorras);
+        assertTrue(AppTestSupport.idleUntil(() -> live.getAdapter().getCount() == 1));
+        Intent[] started = new Intent[1];
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvLivePorras, "p3", started);
+
+        assertEquals("Rojos del Norte", scoreboard(porra, R.id.tvLocalName));
+        assertEquals("Verdes de la Sierra", scoreboard(porra, R.id.tvVisitorName));
+        assertEquals("1", scoreboard(porra, R.id.tvLocalScore));
+        assertEquals("0", scoreboard(porra, R.id.tvVisitorScore));
+        assertTrue(scoreboard(porra, R.id.tvScorers).contains("Iglesias"));
+        assertEquals(2, ((ListView) porra.findViewById(R.id.lvParticipants)).getAdapter().getCount());
+        View ana = participantRow(porra, "Ana");
+        assertEquals("2", text(ana, R.id.tvLocalScore));
+        assertEquals("2", text(ana, R.id.tvVisitorScore));
+        View luis = participantRow(porra, "Luis");
+        assertEquals("3", text(luis, R.id.tvLocalScore));
+        assertEquals("0", text(luis, R.id.tvVisitorScore));
+
+        porra.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(porra.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(porra).getResultCode());
+        Intent result = shadowOf(porra).getResultIntent();
+        assertEquals(1, result.getIntExtra("localScore", -1));
+        shadowOf(main).receiveResult(started[0], Activity.RESULT_OK, result);
+        View row = live.getAdapter().getView(0, null, live);
+        assertEquals("1", text(row, R.id.tvLocalScore));
+        assertEquals("0", text(row, R.id.tvVisitorScore));
+    }
+
+    @Test
+    public void chatSendsACommentLikesOneAndReportsAnother() throws Exception {
+        // The server's refresh settings (minutes between porra calls): each call due at once
+        JSONArray times = new JSONArray();
+        for (String call : new String[]{"repCallPorraFast", "repCallPorraComments", "repCallPorraSuperSlow"}) {
+            times.put(new JSONObject().put("timeToCallName", call).put("timeToCall", "0"));
+        }
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(times);
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        // The match page shows the last comment; tapping it opens the chat page
+        TextView last = porra.findViewById(R.id.tvMatchMessage);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        last.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
+
+        // Send a comment: it shows at once and is confirmed by the server
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Gran partido el de hoy, Luis");
+        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Gran partido el de hoy, Luis") != null
+                && comment(chat, "Gran partido el de hoy, Luis").getCommentId() != null));
+
+        // Like Luis's first comment
+        int position = commentPosition(chat, "Hoy gana el Rojos");
+        chat.performItemClick(chat.getAdapter().getView(position, null, chat), position, 0);
+        Intent likeIntent = shadowOf(porra).getNextStartedActivity();
+        assertEquals(LikeUnlikeActivity.class.getName(), likeIntent.getComponent().getClassName());
+        LikeUnlikeActivity like = Robolectric.buildActivity(LikeUnlikeActivity.class, likeIntent).setup().get();
+        like.findViewById(R.id.lyLike).performClick();
+        assertTrue(like.isFinishing());
+        shadowOf(porra).receiveResult(likeIntent, shadowOf(like).getResultCode(), null);
+        popupClosed();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos").isLiked()));
+
+        // Report his other one, reading the spam information on the way
+        position = commentPosition(chat, "Suerte la tuya");
+        chat.performItemClick(chat.getAdapter().getView(position, null, chat), position, 0);
+        Intent reportIntent = shadowOf(porra).getNextStartedActivity();
+        LikeUnlikeActivity report = Robolectric.buildActivity(LikeUnlikeActivity.class, reportIntent).setup().get();
+        report.findViewById(R.id.lyDislike).performClick();
+        report.findViewById(R.id.btnInfoSpam).performClick();
+        Intent infoIntent = shadowOf(report).getNextStartedActivity();
+        assertEquals(SpamInfoActivity.class.getName(), infoIntent.getComponent().getClassName());
+        SpamInfoActivity info = Robolectric.buildActivity(SpamInfoActivity.class, infoIntent).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.spam_info_title), text(info, R.id.tv_title));
+        info.findViewById(R.id.btnOk).performClick();
+        assertTrue(info.isFinishing());
+        report.findViewById(R.id.tvReport).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(report.isFinishing());
+        shadowOf(porra).receiveResult(reportIntent, shadowOf(report).getResultCode(), null);
+        popupClosed();
+        List<Map<String, Object>> bans = standIn("banRequests");
+        assertTrue(AppTestSupport.idleUntil(() -> bans.size() == 1));
+        assertEquals("2", bans.get(0).get("userID"));
+
+        // After the screen's refresh the like is counted on the comment; the sent comment is listed once
+        runTimers(Duration.ofSeconds(62));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos").getLikes() == 1));
+        int count = 0;
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            String t = ((FeedComment) chat.getAdapter().getItem(i)).getText();
+            if (t != null && t.trim().equals("Gran partido el de hoy, Luis")) count++;
+        }
+        assertEquals(1, count);
+    }
+
+    @Test
+    public void inviteFromThePorraScreenReachesTheServer() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvNextPorras, "p3", null);
+        porra.findViewById(R.id.btnInvitePorra).performClick();
+        Intent inviteIntent = shadowOf(porra).getNextStartedActivity();
+        assertEquals(InviteSharePopupActivity.class.getName(), inviteIntent.getComponent().getClassName());
+        InviteSharePopupActivity invite = Robolectric.buildActivity(InviteSharePopupActivity.class, inviteIntent).setup().get();
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.rlInvite).getVisibility());
+        invite.findViewById(R.id.btnShare).performClick();
+        assertTrue(invite.isFinishing());
+        shadowOf(porra).receiveResult(inviteIntent, shadowOf(invite).getResultCode(), null);
+        List<Map<String, Object>> invitations = standIn("invitations");
+        assertTrue(AppTestSupport.idleUntil(() -> invitations.size() == 1));
+        assertEquals("p3", invitations.get(0).get("porraID"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(porra).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void porraScreenPopupsOpenWithTheirTextsAndHandBackTheirResults() throws Exception {
+        AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+        db.saveTrickCount(1, "TrickArrowEsc");
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+
+        // A started porra explains the hit criteria once; accepting it is remembered
+        Intent criteria = shadowOf(porra).getNextStartedActivity();
+        assertEquals(ConfirmLightBluePopupActivity.class.getName(), criteria.getComponent().getClassName());
+        ConfirmLightBluePopupActivity criteriaPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, criteria)
+                .setup().get();
+        assertEquals(porra.getString(R.string.escenario_click_criteria), text(criteriaPopup, R.id.tvText));
+        criteriaPopup.findViewById(R.id.btnOk).performClick();
+        shadowOf(porra).receiveResult(criteria, shadowOf(criteriaPopup).getResultCode(), null);
+        assertEquals(1, db.getTrick("criteriaHit"));
+
+        // Two seconds on, the match's tutorial video is offered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent tutorial = shadowOf(porra).getNextStartedActivity();
+        assertEquals(TutorialVideoPopupActivity.class.getName(), tutorial.getComponent().getClassName());
+        TutorialVideoPopupActivity video = Robolectric.buildActivity(TutorialVideoPopupActivity.class, tutorial).setup().get();
+        assertEquals(porra.getString(R.string.tutorial_popup_match_pre), text(video, R.id.tvTutorialText));
+        Map<String, Integer> clicks = standIn("tutorialClicks");
+        settle();
+        video.findViewById(R.id.btnWatchTutorial).performClick();
+        assertEquals("https://video.example/tutorial-match", shadowOf(video).getNextStartedActivity().getDataString());
+        assertTrue(AppTestSupport.idleUntil(() -> clicks.containsKey("t2")));
+
+        // The match statistics
+        porra.findViewById(R.id.btnMatchStats).performClick();
+        Intent stats = shadowOf(porra).getNextStartedActivity();
+        assertEquals(StatsMatchActivity.class.getName(), stats.getComponent().getClassName());
+        StatsMatchActivity statsScreen = Robolectric.buildActivity(StatsMatchActivity.class, stats).setup().get();
+        assertEquals("Rojos del Norte", text(statsScreen, R.id.tvLocalNameStats));
+        assertTrue(((ListView) statsScreen.findViewById(R.id.lvStats)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aloneInAPorraTheClueLeadsToTheInvitation() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvNextPorras, "p4", null);
+        Intent clue = AppTestSupport.nextStarted(porra);
+        assertEquals(ClueActivity.class.getName(), clue.getComponent().getClassName());
+        ClueActivity cluePopup = Robolectric.buildActivity(ClueActivity.class, clue).setup().get();
+        assertEquals(porra.getString(R.string.clueAlone).toUpperCase(), text(cluePopup, R.id.tvClue));
+        cluePopup.findViewById(R.id.btnClose).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cluePopup).getResultCode());
+        shadowOf(porra).receiveResult(clue, Activity.RESULT_OK, null);
+        assertEquals(InviteSharePopupActivity.class.getName(),
+                shadowOf(porra).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void anEmptyCommentIsNotSent() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        Map<String, List<Object>> comments = standIn("comments");
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("   ");
+        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        assertEquals(porra.getString(R.string.error_empty), ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(3, comments.get("p1").size());
+    }
+
+    @Test
+    public void aRefusedSessionWhileCommentingLogsOut() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        // Signed in elsewhere meanwhile: the stored token is no longer the server's
+        AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+        db.clearUserLogin();
+        db.saveUserLogin("1", "", "old-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Un comentario bastante largo");
+        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            for (Intent i; (i = shadowOf(porra).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(InitActivity.class.getName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        }));
+        assertTrue(next[0].getBooleanExtra("LOGOUT", false));
+        assertTrue(porra.isFinishing());
+    }
+}
