@@ -112,6 +112,7 @@ public final class BackendStandIn {
         porras = (List<Map<String, Object>>) seed.get("porras");
         areas.add(new NotificationsArea(this));
         areas.add(new InfoArea(this));
+        areas.add(new PorraArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see BackendStandIn): the help and privacy web pages, opinions,
-// dislikes and the rating answer, the account-sync warning answers and the tutorial videos.
+// dislikes and the rating answer and the account-sync warning answers.
 package backend;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ final class InfoArea implements BackendStandIn.Area {
         String endpoint = null;
         for (String prefix : new String[] {"/api/user/sendOpinion/", "/api/user/sendDislike/",
                 "/api/user/setRatedAppPost/", "/api/update/syncReached/", "/api/resetSyncIPCount/",
-                "/api/resetSyncL1L2/", "/api/tutorials/", "/api/sendClickTutorial/"}) {
+                "/api/resetSyncL1L2/"}) {
             if ((rest = BackendStandIn.after(path, prefix)) != null) {
                 endpoint = prefix;
                 break;
@@ -52,16 +52,9 @@ final class InfoArea implements BackendStandIn.Area {
                 return keep(user, "ratings", "rated=" + form.get("rated") + ",later=" + form.get("later"));
             case "/api/update/syncReached/":
                 return keep(user, "syncReached", form.get("level"));
-            case "/api/resetSyncL1L2/":
-            case "/api/resetSyncIPCount/":
+            default:
                 user.remove("syncReached");
                 return BackendStandIn.ok();
-            case "/api/tutorials/":
-                Map<String, Object> r = BackendStandIn.ok();
-                r.put("tutorials", backend.seed.getOrDefault("tutorials", new ArrayList<>()));
-                return r;
-            default:
-                return keep(user, "tutorialClicks", form.get("tutorialID"));
         }
     }
 
