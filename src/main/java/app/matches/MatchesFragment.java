@@ -24,9 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * First page of the participate pager: the matches of the week, from the matches MainActivity
- * keeps ("partidos"), each with a button that opens ParticipateActivity for it (request 41, on
- * the host activity).
+ * First page of the participate pager: the matches of the week not yet started, from the matches
+ * MainActivity keeps ("partidos"), each with a button that opens ParticipateActivity for it
+ * (request 41, on the host activity).
  */
 public class MatchesFragment extends BaseFragment {
 
@@ -56,7 +56,7 @@ public class MatchesFragment extends BaseFragment {
      * Fills the rows the way MatchesUserActivity does: teams in author/summary, day in url, hour in
      * path, the score ("localScore", "visitorScore", -1 when not known) in rank/index, no
      * prediction (-1) in depth/level, team ids in total/limit, "id" in title and "categoryID" in
-     * description. Matches without a readable date are left out.
+     * description. Matches without a readable date, or already kicked off, are left out.
      */
     private void loadMatches() {
         Activity activity = getActivity();
@@ -69,7 +69,7 @@ public class MatchesFragment extends BaseFragment {
             if (match == null)
                 continue;
             Date date = DateUtils2.parseDate(match.optString("date"));
-            if (date == null)
+            if (date == null || date.before(new Date()))
                 continue;
             int localId = match.optInt("localID");
             int visitorId = match.optInt("visitorID");

@@ -154,8 +154,8 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
         }
 
         setupPointsSection(i);
-        // A value of -1 means no limit was passed. In that case the change button and counter stay
-        // hidden.
+        // A value of -1 means no limit was passed. In that case the counter stays hidden, and the
+        // change button shows only when the popup was opened to change the score (userChangeScore).
         scoreChangesRemaining = getIntent().getIntExtra("scoreChangesRemaining", -1);
         overtimePossible = getIntent().getBooleanExtra("overtimePossible", false);
         matchRecordId = getIntent().getStringExtra("id");
@@ -187,7 +187,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
             btnChange.setVisibility(View.VISIBLE); tvChangesRemaining.setVisibility(View.VISIBLE);
             // The "/3" assumes three changes in total. For example, 2 remaining shows " (2/3)".
             String suffix = " (" + scoreChangesRemaining + "/3)"; String label = getString(R.string.score_changes_remaining_text) + suffix; tvChangesRemaining.setText(label);
-        } else { btnChange.setVisibility(View.GONE); tvChangesRemaining.setVisibility(View.GONE); }
+        } else { btnChange.setVisibility(userChangeScore ? View.VISIBLE : View.GONE); tvChangesRemaining.setVisibility(View.GONE); }
 
         // Standings are only fetched before the match starts. The ranking badges stay invisible
         // otherwise.
@@ -350,8 +350,8 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
 
     /**
      * Cancels without a result when nothing differs from the values the popup opened with,
-     * including the scorers. Otherwise it returns every field. The visitor score is written under
-     * both "visitorScore" and "visitantScore".
+     * including the scorers. Otherwise it returns every field and the porra's id. The visitor
+     * score is written under both "visitorScore" and "visitantScore".
      */
     private void finishWithResult() {
         if (scorersUnchanged && redCards == initialRedCards && yellowCards == initialYellowCards && localScore == initialLocalScore && visitorScore == initialVisitorScore && localHalfScore == initialLocalHalfScore && visitorHalfScore == initialVisitorHalfScore) {
@@ -361,7 +361,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
         data.putExtra("localScore", localScore); data.putExtra("visitorScore", visitorScore);
         data.putExtra("localScoreHalf", localHalfScore); data.putExtra("visitorScoreHalf", visitorHalfScore);
         data.putExtra("redCards", redCards); data.putExtra("yellowCards", yellowCards);
-        data.putExtra("playersScorers", playersScorers.toString()); data.putExtra("visitantScore", visitorScore);
+        data.putExtra("playersScorers", playersScorers.toString()); data.putExtra("visitantScore", visitorScore); data.putExtra("porraID", porraId);
         setResult(RESULT_OK, data); finish();
     }
 

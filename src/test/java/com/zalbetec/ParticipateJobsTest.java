@@ -1,0 +1,304 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.participate.ParticipateActivity;
+import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+import com.zalbetec.activities.popup.participate.ScorersHelpPageActivity;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AppDatabase;
+import app.model.PorraMatch;
+
+/**
+ * Taking part: a new porra from the main screen's menu (create, weekly global, random), and a
+ * changed prediction from the main list, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParticipateJobsTest {
+
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        AppTestSupport.storeSession();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        // The week's matches and squads ("partidos") come with the porras.
+        assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() > 0
+                && MainActivity.getMatchesJson(main).length() > 0));
+    }
+
+    /** Runs the main looper for a while: flashes delay their clicks, and the hint animations repeat for ever. */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idleFor(500);
+        return activity;
+    }
+
+    private static View page(Activity activity, int pagerId, int index) {
+        ViewPager pager = activity.findViewById(pagerId);
+        Fragment fragment = ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
+        assertNotNull("page " + index + " has no view", fragment.getView());
+        return fragment.getView();
+    }
+
+    private static void click(View root, int id, int times) {
+        for (int i = 0; i < times; i++)
+            root.findViewById(id).performClick();
+        idleFor(300);
+    }
+
+    /** The row of a list whose text shows the given text, scrolled to until it is on screen. */
+    private static View row(ListView list, int textId, String text) {
+        for (int first = 0; first < Math.max(1, list.getCount()); first++) {
+            if (first > 0) {
+                list.setSelection(first);
+                idleFor(100);
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(textId);
+                if (label != null && text.equals(label.getText().toString()))
+                    return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row showing " + text);
+    }
+
+    /** The main screen's menu entry, then a match of the matches page: its own participate screen. */
+    private ParticipateActivity participateIn(String localName) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
+        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
+        ListView list = page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches);
+        row(list, R.id.tvLocalName, localName).findViewById(R.id.btnParticipate).performClick();
+        Intent next = AppTestSupport.nextStarted(matches);
+        return start(ParticipateActivity.class, next);
+    }
+
+    /** Full-time and half-time scores, each by the arrows and the accept button of its page. */
+    private static void enterScores(ParticipateActivity participate, int local, int visitor, int localHalf, int visitorHalf) {
+        View fullTime = page(participate, R.id.vpParticipate, 1);
+        click(fullTime, R.id.btnLocalUp, local);
+        click(fullTime, R.id.btnVisitantUp, visitor);
+        click(fullTime, R.id.btnAcceptScore, 1);
+        View halfTime = page(participate, R.id.vpParticipate, 2);
+        if (local + visitor > 0) {
+            click(halfTime, R.id.btnLocalUp, localHalf);
+            click(halfTime, R.id.btnVisitantUp, visitorHalf);
+            click(halfTime, R.id.btnAcceptScore, 1);
+        }
+    }
+
+    /** One goal more for the player of that name in a scorers list. */
+    private static void addGoal(ListView players, String name) {
+        row(players, R.id.tvName, name).findViewById(R.id.btnUp).performClick();
+    }
+
+    private PorraMatch shownPorra(String porraId) {
+        ListAdapter adapter = ((ListView) main.findViewById(R.id.lvNextPorras)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            PorraMatch porra = (PorraMatch) adapter.getItem(i);
+            if (porra.getPorraId().equals(porraId))
+                return porra;
+        }
+        return null;
+    }
+
+    /** Back on the main screen, which reads its list again. */
+    private void backToMain() {
+        mainController.pause().resume();
+    }
+
+    @Test
+    public void createsAPorraWithAFullPrediction() throws Exception {
+        ParticipateActivity participate = participateIn("Rojos del Norte");
+        enterScores(participate, 2, 1, 1, 0);
+
+        // Scorers: the help on them, the local team's two, then (the first OK moves on) the visitor's one.
+        participate.findViewById(R.id.btnScorersHelp).performClick();
+        start(ScorersHelpPageActivity.class, AppTestSupport.nextStarted(participate));
+        View scorers = page(participate, R.id.vpParticipate, 3);
+        ListView local = scorers.findViewById(R.id.lvPlayersLocal);
+        addGoal(local, "Iglesias");
+        addGoal(local, "Moreno");
+        click(scorers, R.id.btnOk, 1);
+        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
+        click(scorers, R.id.btnOk, 1);
+
+        // Their order: the half-time goal is the local team's, then the rest.
+        View order = page(participate, R.id.vpParticipate, 4);
+        ListView toOrder = order.findViewById(R.id.lvScorers);
+        for (String name : new String[] {"Moreno", "Iglesias", "Herrero"}) {
+            View item = row(toOrder, R.id.tvName, name);
+            toOrder.performItemClick(item, toOrder.getPositionForView(item), 0);
+            idleFor(500);
+        }
+        click(order, R.id.btnOk, 1);
+
+        assertEquals(View.VISIBLE, participate.findViewById(R.id.lyParticipateOptions).getVisibility());
+        ((EditText) participate.findViewById(R.id.etGroupName)).setText("Peña del lunes");
+        participate.findViewById(R.id.btnCreatePorra).performClick();
+        Intent porraScreen = AppTestSupport.nextStarted(participate);
+        assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), porraScreen.getComponent().getClassName());
+        assertTrue(porraScreen.getBooleanExtra("FIRST_USE", false));
+        assertEquals("5003", porraScreen.getStringExtra("matchID"));
+        JSONObject porra = new JSONObject(porraScreen.getStringExtra("PORRA"));
+        assertEquals(porraScreen.getStringExtra("porraID"), porra.getString("porraID"));
+        assertEquals("Peña del lunes", porra.getString("groupName"));
+        assertEquals(2, porra.getInt("userLocalScore"));
+        assertEquals("[\"10104\",\"10105\",\"10305\"]", porra.getJSONArray("playersScorers").toString());
+        assertTrue(participate.isFinishing());
+
+        backToMain();
+        String porraId = porraScreen.getStringExtra("porraID");
+        assertTrue(AppTestSupport.idleUntil(() -> shownPorra(porraId) != null));
+        assertEquals(1, shownPorra(porraId).getUserVisitorScore());
+        assertEquals(0, shownPorra(porraId).getUserVisitorScoreHalf());
+    }
+
+    @Test
+    public void joinsTheWeeklyGlobalPorraWithANilNilPrediction() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        // 0-0: no half-time goals and no scorers to pick.
+        enterScores(participate, 0, 0, 0, 0);
+        participate.findViewById(R.id.btnGlobalPorra).performClick();
+        Intent porraScreen = AppTestSupport.nextStarted(participate);
+        assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), porraScreen.getComponent().getClassName());
+        assertEquals("g5004", porraScreen.getStringExtra("porraID"));
+        assertEquals("5004", porraScreen.getStringExtra("matchID"));
+
+        backToMain();
+        assertTrue(AppTestSupport.idleUntil(() -> shownPorra("g5004") != null));
+    }
+
+    @Test
+    public void joinsARandomPorraWithOneScorer() throws Exception {
+        ParticipateActivity participate = participateIn("Rojos del Norte");
+        enterScores(participate, 0, 1, 0, 0);
+        // A 0-1: the scorers page shows the visitor team at once; one goal, so no order to choose.
+        View scorers = page(participate, R.id.vpParticipate, 3);
+        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
+        click(scorers, R.id.btnOk, 1);
+        participate.findViewById(R.id.btnRandomPorra).performClick();
+        Intent porraScreen = AppTestSupport.nextStarted(participate);
+        JSONObject porra = new JSONObject(porraScreen.getStringExtra("PORRA"));
+        assertEquals("[\"10305\"]", porra.getJSONArray("playersScorers").toString());
+
+        backToMain();
+        assertTrue(AppTestSupport.idleUntil(() -> shownPorra(porra.optString("porraID")) != null));
+    }
+
+    @Test
+    public void changesThePredictionOfAPorraNotStarted() throws Exception {
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        View familia = row(upcoming, R.id.tvScoreUser, "2 - 2");
+        familia.findViewById(R.id.lyScoreBet).performClick();
+        idleFor(3000);
+        Intent popupIntent = AppTestSupport.nextStarted(main);
+        ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, popupIntent);
+
+        click(popup.getWindow().getDecorView(), R.id.btnChange, 1);
+        View decor = popup.getWindow().getDecorView();
+        click(decor, R.id.btnLocalDown, 1);
+        click(decor, R.id.btnVisitorDown, 2);
+        // The accept button goes to the half-time score (reset, as the full time changed), then to the scorers.
+        click(decor, R.id.btnAcceptScore, 2);
+        View scorers = page(popup, R.id.playersViewPager, 0);
+        addGoal(scorers.findViewById(R.id.lvPlayersLocal), "Iglesias");
+        click(scorers, R.id.btnOk, 1);
+        assertTrue(popup.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+
+        shadowOf(main).receiveResult(popupIntent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> shownPorra("p3").getUserLocalScore() == 1));
+        assertEquals(0, shownPorra("p3").getUserVisitorScore());
+        idleFor(300);
+        row(upcoming, R.id.tvScoreUser, "1 - 0");
+    }
+
+    @Test
+    public void anIncompleteScorersChoiceIsRefused() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        enterScores(participate, 1, 1, 0, 0);
+        View scorers = page(participate, R.id.vpParticipate, 3);
+        // Nobody picked: the first OK moves to the other team, the second asks for the missing scorers.
+        click(scorers, R.id.btnOk, 2);
+        Intent dialog = AppTestSupport.nextStarted(participate);
+        assertEquals(ConfirmDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getBooleanExtra("ONLY_ACCEPT", false));
+        assertEquals(View.GONE, participate.findViewById(R.id.lyParticipateOptions).getVisibility());
+    }
+
+    @Test
+    public void aPorraIsNotCreatedWithoutAGroupName() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        enterScores(participate, 0, 0, 0, 0);
+        participate.findViewById(R.id.btnCreatePorra).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> participate.getString(R.string.error_group_name_empty)
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(participate.isFinishing());
+    }
+
+    @Test
+    public void anInvalidSessionWhileJoiningLogsOut() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        enterScores(participate, 0, 0, 0, 0);
+        AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+        db.clearUserLogin();
+        db.saveUserLogin("1", "", "expired-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        participate.findViewById(R.id.btnGlobalPorra).performClick();
+        Intent next = AppTestSupport.nextStarted(participate);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+
+    @Test
+    public void anEndedPorraCannotBeChanged() throws Exception {
+        ListView ended = main.findViewById(R.id.lvEndedPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> ended.getChildCount() > 0));
+        ended.getChildAt(0).findViewById(R.id.lyScoreBet).performClick();
+        idleFor(3000);
+        ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, AppTestSupport.nextStarted(main));
+        assertEquals(View.GONE, popup.findViewById(R.id.btnChange).getVisibility());
+    }
+}
