@@ -280,6 +280,7 @@ public final class BackendStandIn {
         o.put("language", porra.getOrDefault("language", "es"));
         o.put("state", 4);
         o.put("date", date(match));
+        o.put("lineupAvailable", ((List<Object>) seed.getOrDefault("lineupsPublished", new ArrayList<>())).contains(str(match.get("id"))));
         int ul = num(bet.get("localScore"), 0), uv = num(bet.get("visitorScore"), 0);
         int uhl = num(bet.get("localScoreHalf"), -1), uhv = num(bet.get("visitorScoreHalf"), -1);
         if (finished) {

@@ -400,6 +400,7 @@ public class PorraMatch implements Comparable<PorraMatch> {
             try {match.setNumComments(jsonObject.getInt("numComments")); match.setLanguage(jsonObject.getString("language"));} catch (JSONException e) {}
             try {match.setStatusCode(jsonObject.getInt("state"));} catch (JSONException e) {}
             try {match.setDate(jsonObject.getString("date"));} catch (JSONException e) {}
+            try {match.setLineupAvailable(jsonObject.getBoolean("lineupAvailable"));} catch (JSONException e) {}
             try {
                 match.setHitGoalsTotal(jsonObject.getBoolean("hitGoalsTotal"));
                 match.setHitGoalsWinner(jsonObject.getBoolean("hitGoalsWinner"));

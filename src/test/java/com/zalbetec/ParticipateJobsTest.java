@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.matches.MatchLineupsActivity;
 import com.zalbetec.activities.participate.ParticipateActivity;
 import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
@@ -239,21 +240,45 @@ public class ParticipateJobsTest {
 
         click(popup.getWindow().getDecorView(), R.id.btnChange, 1);
         View decor = popup.getWindow().getDecorView();
-        click(decor, R.id.btnLocalDown, 1);
-        click(decor, R.id.btnVisitorDown, 2);
+        click(decor, R.id.btnVisitorDown, 1);
         // The accept button goes to the half-time score (reset, as the full time changed), then to the scorers.
         click(decor, R.id.btnAcceptScore, 2);
+        // Iglesias keeps his goal; Moreno scores the other, then (the first OK moves on) Herrero the visitor's.
         View scorers = page(popup, R.id.playersViewPager, 0);
-        addGoal(scorers.findViewById(R.id.lvPlayersLocal), "Iglesias");
+        addGoal(scorers.findViewById(R.id.lvPlayersLocal), "Moreno");
         click(scorers, R.id.btnOk, 1);
+        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
+        click(scorers, R.id.btnOk, 1);
+        // Different scorers: their order comes next.
+        View order = page(popup, R.id.playersViewPager, 1);
+        ListView toOrder = order.findViewById(R.id.lvScorers);
+        for (String name : new String[] {"Iglesias", "Herrero", "Moreno"}) {
+            View item = row(toOrder, R.id.tvName, name);
+            toOrder.performItemClick(item, toOrder.getPositionForView(item), 0);
+            idleFor(500);
+        }
+        click(order, R.id.btnOk, 1);
         assertTrue(popup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
 
         shadowOf(main).receiveResult(popupIntent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-        assertTrue(AppTestSupport.idleUntil(() -> shownPorra("p3").getUserLocalScore() == 1));
-        assertEquals(0, shownPorra("p3").getUserVisitorScore());
+        assertTrue(AppTestSupport.idleUntil(() -> shownPorra("p3").getUserVisitorScore() == 1));
+        assertEquals(2, shownPorra("p3").getUserLocalScore());
+        assertEquals("[\"10105\",\"10305\",\"10104\"]", shownPorra("p3").getPlayersScorers().toString());
         idleFor(300);
-        row(upcoming, R.id.tvScoreUser, "1 - 0");
+        row(upcoming, R.id.tvScoreUser, "2 - 1");
+    }
+
+    @Test
+    public void opensTheLineupsOfAMatchFromTheList() throws Exception {
+        View familia = row(main.findViewById(R.id.lvNextPorras), R.id.tvScoreUser, "2 - 2");
+        View lineups = familia.findViewById(R.id.lyGroupNameNext);
+        assertEquals(View.VISIBLE, lineups.getVisibility());
+        lineups.performClick();
+        Intent next = AppTestSupport.nextStarted(main);
+        assertEquals(MatchLineupsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("5003", next.getStringExtra("matchID"));
+        assertFalse(next.getBooleanExtra("started", true));
     }
 
     @Test
