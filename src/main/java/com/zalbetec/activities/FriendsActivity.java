@@ -3,6 +3,7 @@ package com.zalbetec.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -219,7 +220,19 @@ public class FriendsActivity extends ImmersiveAppFragmentActivity {
                                     navigationAdapter.refreshFriendsList();
                                 } else {
                                     db.saveUrlDate("friends", null);
-                                    navigationAdapter.showFriendRequests();
+                                    // The date is written on AsyncTask's serial executor: the list
+                                    // reloads once it is, so that it asks the server.
+                                    AsyncTask.execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    navigationAdapter.showFriendRequests();
+                                                }
+                                            });
+                                        }
+                                    });
                                 }
                             } else if (error.equals("1") || error.equals("2") || error.equals("3")) {
                                 Intent intent = new Intent(FriendsActivity.this, InitActivity.class);

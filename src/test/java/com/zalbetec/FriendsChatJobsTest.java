@@ -1,0 +1,284 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.ChatActivity;
+import com.zalbetec.activities.FriendSearchActivity;
+import com.zalbetec.activities.FriendsActivity;
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.model.CommentViewModel;
+import app.model.NewsItem2;
+
+/** Friends, friend requests, blocked users, people search and chats, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsChatJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    /** Lets the screens' one-second double-tap guards pass, with the looper's clock bounded. */
+    private static void waitASecond() {
+        later(Duration.ofMillis(1100));
+    }
+
+    /** AppTestSupport.idleUntil with more time: a busy machine answers slower. */
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            if (AppTestSupport.idleUntil(condition)) return true;
+        }
+        return false;
+    }
+
+    /** AppTestSupport.nextStarted with more time. */
+    private static Intent next(android.app.Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Moves the clock on at once, so that the illustrations' frames in between are not run one by one. */
+    private static void later(Duration duration) {
+        ShadowSystemClock.advanceBy(duration);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NewsItem2 friend(ListView list, String nick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (nick.equals(((NewsItem2) list.getAdapter().getItem(i)).getName()))
+                return (NewsItem2) list.getAdapter().getItem(i);
+        }
+        return null;
+    }
+
+    /** The row of the list that shows the given nick, bound by the list's own adapter. */
+    private static View friendRow(ListView list, String nick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (nick.equals(((NewsItem2) list.getAdapter().getItem(i)).getName()))
+                return list.getAdapter().getView(i, null, list);
+        }
+        return null;
+    }
+
+    private static boolean listed(ListView list, String nick) {
+        return friendRow(list, nick) != null;
+    }
+
+    @Test
+    public void friendsAcceptOneRequestRejectAnother() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuFriends);
+        Intent intent = next(main);
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        ListView list = friends.findViewById(R.id.lvProfileFriends);
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+
+        waitASecond();
+        friendRow(list, "Carla").findViewById(R.id.btnFriendAccept).performClick();
+        assertTrue(await(() -> friend(list, "Carla") != null && !friend(list, "Carla").isImportant()));
+        waitASecond();
+        friendRow(list, "Diego").findViewById(R.id.btnFriendReject).performClick();
+        assertTrue(await(() -> list.getAdapter().getCount() == 2 && !listed(list, "Diego") && listed(list, "Carla")));
+    }
+
+    /** Ana's chats list, opened from the main screen's burger menu. */
+    private static ActivityController<ChatActivity> openChats() throws Exception {
+        return openChats(AppTestSupport.startMain());
+    }
+
+    private static ActivityController<ChatActivity> openChats(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuChats);
+        Intent intent = next(main);
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    }
+
+    private static CommentViewModel chat(ListView list, String nick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CommentViewModel item = (CommentViewModel) list.getAdapter().getItem(i);
+            if (nick.equals(item.getSourceName())) return item;
+        }
+        return null;
+    }
+
+    private static View chatRow(ListView list, String nick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (nick.equals(((CommentViewModel) list.getAdapter().getItem(i)).getSourceName()))
+                return list.getAdapter().getView(i, null, list);
+        }
+        return null;
+    }
+
+    @Test
+    public void chatsListSendAMessageAndEraseAChat() throws Exception {
+        ActivityController<ChatActivity> listController = openChats();
+        ChatActivity chats = listController.get();
+        ListView list = chats.findViewById(R.id.lvChats);
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        ChatActivity talk = openConversation(chats, "Luis");
+        listController.pause();
+        ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
+        assertEquals(2, messages.getAdapter().getCount());
+        ((EditText) talk.findViewById(R.id.etCommentChat)).setText("Voy con el empate");
+        talk.findViewById(R.id.btnSendCommentChat).performClick();
+        assertTrue(await(() -> new app.db.AppDatabase(talk).getChats("2").size() == 3));
+        assertEquals(3, messages.getAdapter().getCount());
+        talk.finish();
+
+        // Back on the list, it asks the server again and shows the message sent.
+        listController.resume();
+        assertTrue(await(() -> chat(list, "Luis") != null
+                && "Voy con el empate".equals(chat(list, "Luis").getName())));
+
+        // A long press asks before the chat with Elena is erased.
+        assertTrue(chatRow(list, "Elena").findViewById(R.id.rlItemChat).performLongClick());
+        Intent confirm = next(chats);
+        assertEquals(ConfirmDialogActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(chats).receiveResult(confirm, -1, null);
+        assertTrue(await(() -> chat(list, "Elena") == null && chat(list, "Luis") != null));
+    }
+
+    /** The conversation with the given nick, opened from its row of the chats list. */
+    private static ChatActivity openConversation(ChatActivity chats, String nick) throws Exception {
+        ListView list = chats.findViewById(R.id.lvChats);
+        assertTrue(await(() -> list.getAdapter() != null && chat(list, nick) != null));
+        // A row flashes, then opens the conversation.
+        chatRow(list, nick).findViewById(R.id.rlItemChat).performClick();
+        later(Duration.ofSeconds(3));
+        Intent intent = next(chats);
+        assertEquals(chat(list, nick).getCategory(), intent.getStringExtra("PARTICIPANT_ID"));
+        ChatActivity talk = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
+        assertTrue(await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0));
+        return talk;
+    }
+
+    @Test
+    public void blockFromAChatShowsInTheBlockedListUntilUnblocked() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        ChatActivity chats = openChats(main).get();
+        ChatActivity talk = openConversation(chats, "Elena");
+
+        talk.findViewById(R.id.rlAvatar).performClick();
+        Intent popupIntent = next(talk);
+        assertEquals(ParticipantPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
+        ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class, popupIntent).setup().get();
+        popup.findViewById(R.id.btnBlock).performClick();
+        assertTrue(await(() -> shadowOf(popup).getResultCode() == 23));
+        shadowOf(talk).receiveResult(popupIntent, 23, shadowOf(popup).getResultIntent());
+        assertEquals(23, shadowOf(talk).getResultCode());
+
+        shadowOf(main).clickMenuItem(R.id.menuFriends);
+        Intent intent = next(main);
+        assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        ListView blocked = friends.findViewById(R.id.lvBlockedFriends);
+        assertTrue(await(() -> blocked.getAdapter().getCount() == 1));
+        assertEquals("Elena", ((app.model.MediaItem) blocked.getAdapter().getItem(0)).getCode());
+
+        blocked.getAdapter().getView(0, null, blocked).findViewById(R.id.btnBlockedSettings).performClick();
+        Intent confirm = next(friends);
+        assertEquals(ConfirmDialogActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(friends).receiveResult(confirm, -1, null);
+        assertTrue(await(() -> blocked.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void searchPeopleByNickOpensAChat() throws Exception {
+        ChatActivity chats = openChats().get();
+        ListView list = chats.findViewById(R.id.lvChats);
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        chats.findViewById(R.id.btnSearchFriendGoal).performClick();
+        Intent intent = next(chats);
+        assertEquals(FriendSearchActivity.class.getName(), intent.getComponent().getClassName());
+        FriendSearchActivity search = Robolectric.buildActivity(FriendSearchActivity.class, intent).setup().get();
+        GridView grid = search.findViewById(R.id.lvFriendSearch);
+        EditText nick = search.findViewById(R.id.etNameSearch);
+        TextView hint = search.findViewById(R.id.tvNotSearching);
+
+        // Too short: nothing is sent, the hint says why.
+        nick.setText("Ca");
+        later(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(search.getString(R.string.participateSearchNotEnoughChars), hint.getText().toString());
+        assertEquals(0, grid.getAdapter().getCount());
+
+        nick.setText("carl");
+        later(Duration.ofSeconds(2));
+        assertTrue(await(() -> grid.getAdapter().getCount() == 1));
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.imAvatarSearchFriend).performClick();
+        Intent chat = next(search);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("3", chat.getStringExtra("PARTICIPANT_ID"));
+        ChatActivity talk = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        assertEquals("Carla", ((TextView) talk.findViewById(R.id.tvNickChat)).getText().toString());
+        assertEquals(View.VISIBLE, talk.findViewById(R.id.btnSendCommentChat).getVisibility());
+    }
+
+    /** A seed where Ana has turned her chats off. */
+    private static void seedWithChatsOff() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(backend.BackendStandIn.DEFAULT_SEED)), "UTF-8");
+        Path copy = Files.createTempFile("seed-chats-off", ".json");
+        Files.write(copy, seed.replace("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]").getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+    }
+
+    @Test
+    public void chatsTurnedOffShowTheRefusalUntilTurnedOn() throws Exception {
+        seedWithChatsOff();
+        ChatActivity chats = openChats().get();
+        View refusal = chats.findViewById(R.id.rlNotEnabled);
+        ListView list = chats.findViewById(R.id.lvChats);
+        assertTrue(await(() -> refusal.getVisibility() == View.VISIBLE));
+        assertEquals(Boolean.FALSE, MainActivity.enabledChats);
+
+        chats.findViewById(R.id.btnEnableChatsYes).performClick();
+        assertTrue(await(() -> list.getAdapter().getCount() == 2));
+        assertEquals(View.GONE, refusal.getVisibility());
+    }
+
+    @Test
+    public void anInvalidSessionOnTheFriendsListLogsOut() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuFriends);
+        Intent intent = next(main);
+        new app.db.AppDatabase(main).clearUserLogin();
+        new app.db.AppDatabase(main).saveUserLogin("1", "", "stale-token", "Ana",
+                "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        Intent next = next(friends);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+}
