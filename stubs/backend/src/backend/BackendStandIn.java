@@ -114,6 +114,7 @@ public final class BackendStandIn {
         areas.add(new InfoArea(this));
         areas.add(new PorraArea(this));
         areas.add(new ParticipateArea(this));
+        areas.add(new FriendsArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
