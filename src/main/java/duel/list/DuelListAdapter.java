@@ -11,14 +11,27 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalbetec.R;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 
+import app.db.AppDatabase;
+import app.limits.AppUrls;
 import app.model2.Duel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Rows of the duel list (ongoing or ended). A row opens its game; ended rows also offer a
@@ -139,6 +152,21 @@ public class DuelListAdapter extends BaseAdapter {
     }
 
     private void openDuel(Duel duel) {
+        if (!duel.isEnded() && !duel.isMine() && !duel.isAccepted()) {
+            // A rival's challenge not answered yet: yes plays it (result 1, resumeGame), no
+            // rejects it (RESULT_OK, removeDuel); the list handles request 40.
+            activity.setPendingShareId(duel.getId());
+            Intent intent = new Intent(activity, ConfirmLightBluePopupActivity.class);
+            intent.putExtra("ONLY_ACCEPT", false);
+            intent.putExtra("text", duel.getNick() + " " + activity.getString(R.string.strategoal_notification_request));
+            activity.startActivityForResult(intent, 40);
+            return;
+        }
+        playDuel(duel);
+    }
+
+    private void playDuel(Duel duel) {
+        duel.setAccepted(true);
         activity.openGame(duel.getId(), duel.getOpponentId(), duel.getJson(), duel.getNick(), false);
     }
 
@@ -158,6 +186,7 @@ public class DuelListAdapter extends BaseAdapter {
     public void removeDuel(String gameId) {
         Duel duel = findDuel(gameId);
         if (duel != null) {
+            rejectDuel(gameId);
             duels.remove(duel);
             notifyDataSetChanged();
         }
@@ -169,8 +198,48 @@ public class DuelListAdapter extends BaseAdapter {
     public void resumeGame(String gameId) {
         Duel duel = findDuel(gameId);
         if (duel != null) {
-            openDuel(duel);
+            playDuel(duel);
         }
+    }
+
+    /**
+     * Tells the server the user turns the rival's challenge down.
+     */
+    private void rejectDuel(final String gameId) {
+        String[] userData = new AppDatabase(activity).getUserIdAndToken();
+        String url = AppUrls.getRejectDuelUrl() + userData[0] + "/" + userData[1];
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            String error = new JSONObject(response).getString("error");
+                            if (error.equals("1") || error.equals("2") || error.equals("3")) {
+                                Intent i = new Intent(activity.getApplicationContext(), InitActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                i.putExtra("LOGOUT", true);
+                                activity.startActivity(i);
+                                activity.finish();
+                            } else {
+                                activity.clearDuelListDate(new AppDatabase(activity));
+                            }
+                        } catch (JSONException e) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("gameID", gameId);
+                return params;
+            }
+        };
+        request.setShouldCache(false);
+        activity.getRequestQueue().add(request);
     }
 
     /**

@@ -1,0 +1,181 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.strategoal.StrategoalActivity;
+import com.zalbetec.activities.strategoal.StrategoalGameActivity;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model2.Duel;
+
+/** Duels: the duel list, playing a duel, duel statistics and spending duel points, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DuelsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) throws InterruptedException {
+        Intent next = AppTestSupport.nextStarted(from);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The duel list from the main screen's menu, once it shows the seed's duels; the first time, its help is closed. */
+    private static StrategoalActivity openDuels() throws InterruptedException {
+        StrategoalActivity duels = openDuels(2);
+        answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+        return duels;
+    }
+
+    private static StrategoalActivity openDuels(int ongoing) throws InterruptedException {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuDuels);
+        StrategoalActivity duels = follow(main, StrategoalActivity.class);
+        ListView onGoing = duels.findViewById(R.id.lvStrategoalOnGoing);
+        assertTrue(AppTestSupport.idleUntil(() -> onGoing.getAdapter().getCount() == ongoing));
+        return duels;
+    }
+
+    /** The row of the list that shows the duel of this game. */
+    private static View row(ListView list, String gameId) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (gameId.equals(((Duel) list.getAdapter().getItem(i)).getId()))
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+        }
+        throw new AssertionError("no row for " + gameId);
+    }
+
+    /** Answers a popup the activity started for a result by clicking one of its buttons, and hands the result back. */
+    private static void answer(Activity host, Class<? extends Activity> popupClass, int button) throws InterruptedException {
+        Intent ask = AppTestSupport.nextStarted(host);
+        assertEquals(popupClass.getName(), ask.getComponent().getClassName());
+        Activity popup = Robolectric.buildActivity(popupClass, ask).setup().get();
+        popup.findViewById(button).performClick();
+        shadowOf(host).receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+    }
+
+    @Test
+    public void duelListFindsARivalAsksARematchAndRejectsAChallenge() throws Exception {
+        StrategoalActivity duels = openDuels();
+        ListView onGoing = duels.findViewById(R.id.lvStrategoalOnGoing);
+        ListView ended = duels.findViewById(R.id.lvStrategoalEnded);
+        assertEquals(2, ended.getAdapter().getCount());
+
+        // A random rival: Luis waits for one.
+        duels.findViewById(R.id.btnNewDuel).performClick();
+        Intent game = AppTestSupport.nextStarted(duels);
+        assertEquals(StrategoalGameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("g5", game.getStringExtra("game"));
+        assertEquals("Luis", game.getStringExtra("participantNick"));
+
+        // A rematch of an ended duel is a friendly one.
+        duels.findViewById(R.id.btnEnded).performClick();
+        row(ended, "g3").findViewById(R.id.btnRematch).performClick();
+        answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnYes);
+        Intent rematch = AppTestSupport.nextStarted(duels);
+        assertEquals(StrategoalGameActivity.class.getName(), rematch.getComponent().getClassName());
+        assertEquals("Luis", rematch.getStringExtra("participantNick"));
+        assertEquals(duels.getString(R.string.strategoal_navigation_friendly_match), rematch.getStringExtra("groupName"));
+
+        // Luis's challenge, turned down.
+        duels.findViewById(R.id.btnOnGoing).performClick();
+        row(onGoing, "g2").performClick();
+        answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnNo);
+        assertEquals(1, onGoing.getAdapter().getCount());
+
+        StrategoalActivity again = openDuels(3);
+        ListView list = again.findViewById(R.id.lvStrategoalOnGoing);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertNotEquals("g2", ((Duel) list.getAdapter().getItem(i)).getId());
+    }
+
+    /** The square of the board at column x, row y (Ana plays userTwo of Luis's game: rows are drawn top down). */
+    private static ImageView square(StrategoalGameActivity game, int x, int y) {
+        ViewGroup board = game.findViewById(R.id.lyBoard);
+        return (ImageView) ((ViewGroup) board.getChildAt(y)).getChildAt(x);
+    }
+
+    private static int pieceShown(ImageView square) {
+        return square.getDrawable() == null ? 0 : shadowOf(square.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Lets the game's 400 ms double-click guard pass before the next click. */
+    private static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static boolean shows(Activity activity, int textView, int string) throws InterruptedException {
+        TextView view = activity.findViewById(textView);
+        String text = activity.getString(string);
+        return AppTestSupport.idleUntil(() -> view.getText().toString().contains(text));
+    }
+
+    @Test
+    public void playingADuelSortsMovesAndAbandons() throws Exception {
+        StrategoalActivity duels = openDuels();
+        duels.findViewById(R.id.btnNewDuel).performClick();
+        StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
+        answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+
+        // Sorting: two own pieces swap places, the confirm sends the order.
+        assertEquals(R.drawable.ic_btn_ficha_paparazzi_blue, pieceShown(square(game, 0, 7)));
+        square(game, 0, 7).performClick();
+        square(game, 3, 7).performClick();
+        pause();
+        game.findViewById(R.id.rlBtnConfirm).performClick();
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece));
+        assertEquals(R.drawable.ic_btn_ficha_fan_blue, pieceShown(square(game, 0, 7)));
+
+        // A move to the free square ahead; then it is Luis's turn.
+        square(game, 0, 6).performClick();
+        square(game, 0, 5).performClick();
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece_confirm_move));
+        pause();
+        game.findViewById(R.id.rlBtnConfirm).performClick();
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_opponent_move));
+        assertEquals(R.drawable.ic_btn_ficha_player_blue, pieceShown(square(game, 0, 5)));
+        assertEquals(0, pieceShown(square(game, 0, 6)));
+
+        // Abandoning the long duel against Luis asks first, then the game is lost.
+        row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1").performClick();
+        Intent started = AppTestSupport.nextStarted(duels);
+        StrategoalGameActivity longGame = Robolectric.buildActivity(StrategoalGameActivity.class, started).setup().get();
+        assertTrue(shows(longGame, R.id.tvInfoMain, R.string.strategoal_move_piece));
+        longGame.findViewById(R.id.btnOptions).performClick();
+        pause();
+        longGame.findViewById(R.id.btnLeaveGame).performClick();
+        answer(longGame, ConfirmDialogActivity.class, R.id.btnOk);
+        assertTrue(shows(longGame, R.id.tvInfoGreen, R.string.duel_you_abandoned));
+        shadowOf(duels).receiveResult(started, shadowOf(longGame).getResultCode(), shadowOf(longGame).getResultIntent());
+        assertEquals(3, ((ListView) duels.findViewById(R.id.lvStrategoalEnded)).getAdapter().getCount());
+    }
+}
