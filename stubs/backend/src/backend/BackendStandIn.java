@@ -98,6 +98,7 @@ public final class BackendStandIn {
         teams = (List<Map<String, Object>>) seed.get("teams");
         matches = (List<Map<String, Object>>) seed.get("matches");
         porras = (List<Map<String, Object>>) seed.get("porras");
+        areas.add(new ProfileArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -223,7 +224,9 @@ public final class BackendStandIn {
         }
         r.put("email", user.get("email"));
         r.put("avatar", user.get("avatar"));
-        r.put("newUser", false);
+        // A new account is new at its first sign-in only; it may then give a referral code.
+        r.put("newUser", Boolean.TRUE.equals(user.remove("newUser")));
+        r.put("referralNeeded", r.get("newUser"));
         return r;
     }
 

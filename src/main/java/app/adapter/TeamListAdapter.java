@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalbetec.R;
 import com.zalbetec.activities.EditProfileActivity;
+import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
 
 import app.model.RankedItem;
 import app.util.SoundPlayer;
@@ -88,6 +89,9 @@ public class TeamListAdapter extends BaseAdapter {
                         team.setSelected(!wasSelected);
                         ((EditProfileActivity) TeamListAdapter.this.activity).onTeamSelected(team, !wasSelected);
                     }
+                }
+                else if (TeamListAdapter.this.activity.getClass().getName().equals(FavoriteTeamPopupActivity.class.getName())) {
+                    ((FavoriteTeamPopupActivity) TeamListAdapter.this.activity).onTeamSelected(team);
                 }
             }
         });

@@ -26,6 +26,7 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import com.zalbetec.R;
+import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.utilities.customlayouts.CustomTwitterButton;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
@@ -54,6 +55,7 @@ import app.util.CodeLabel;
 public class InitActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
     private static final int UPDATE_REQUEST = 7;
+    private static final int FAVORITE_TEAM_REQUEST = 8;
 
     private AppDatabase db;
     private RequestQueue queue;
@@ -198,6 +200,8 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FAVORITE_TEAM_REQUEST)
+            openMain();
         if (requestCode == UPDATE_REQUEST && resultCode == -1)
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         if (facebookCallbacks != null)
@@ -301,6 +305,14 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         if (reply.optBoolean("newUser"))
             db.saveTrickCount(1, userId + "_NEW_USER");
         MainActivity.currentUserId = userId;
+        if (reply.optBoolean("newUser")) {
+            // A new account picks its favourite team (and may give a referral code) first.
+            Intent intent = new Intent(this, FavoriteTeamPopupActivity.class);
+            intent.putExtra("DEVICE_ID", MainActivity.deviceId);
+            intent.putExtra("REFERRAL_NEEDED", reply.optBoolean("referralNeeded"));
+            startActivityForResult(intent, FAVORITE_TEAM_REQUEST);
+            return;
+        }
         openMain();
     }
 

@@ -1,0 +1,334 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.AvatarActivity;
+import com.zalbetec.activities.EditProfileActivity;
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.popup.info.NewUserIntroActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AppDatabase;
+import app.util.CodeLabel;
+
+/** The profile: settings, log-out, avatars and a new account's first steps, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private AppDatabase db;
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        db = new AppDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void restoreLocale() {
+        // The profile's language switch sets the JVM's default locale.
+        Locale.setDefault(locale);
+    }
+
+    /** The profile's buttons ignore a second tap within 150 ms, so the clock moves on first. */
+    private static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        view.performClick();
+    }
+
+    private static <T extends Activity> T follow(Class<T> type, Intent intent) {
+        assertNotNull("nothing was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Waits for network replies (10 s at most). The clock moves on a little each round: a pending
+     * layout pass holds the replies back until the next frame.
+     */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The next activity that the given one starts (null if none). */
+    private static Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A row of a team list, laid out as the list shows it. */
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** What the stand-in answers now to a GET of one of the app's URLs. */
+    private static JSONObject standIn(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Ana's profile, opened from the main screen's burger menu. */
+    private static EditProfileActivity openProfile(MainActivity main, Intent[] started) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuProfile);
+        started[0] = started(main);
+        // The profile's illustrations never end on a still clock: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        EditProfileActivity profile = follow(EditProfileActivity.class, started[0]);
+        await(() -> new AppDatabase(profile).getCall("favoriteTeam") != null);
+        return profile;
+    }
+
+    @Test
+    public void editProfileKeepsNickLanguageNotificationsAndTeam() throws Exception {
+        AppTestSupport.storeSession();
+        db.saveLanguage("en");
+        MainActivity main = AppTestSupport.startMain();
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+        TextView nick = profile.findViewById(R.id.tvNick);
+        EditText newNick = profile.findViewById(R.id.etNewNick);
+        View ok = profile.findViewById(R.id.btnOkEditContent);
+        assertEquals("Ana", nick.getText().toString());
+
+        // A nick another user has, and an empty one, are refused.
+        click(nick);
+        assertEquals(View.VISIBLE, newNick.getVisibility());
+        newNick.setText("Luis");
+        click(ok);
+        assertTrue(await(() -> text(R.string.nameDuplicated).equals(toast())));
+        newNick.setText("");
+        click(ok);
+        assertEquals(text(R.string.nicknameTooShortOrLong), toast());
+        assertEquals("Ana", nick.getText().toString());
+        newNick.setText("Anita");
+        click(ok);
+        assertTrue(await(() -> nick.getText().toString().equals("Anita")));
+
+        // English becomes Spanish; line-up notifications go off; a favourite team is picked.
+        click(profile.findViewById(R.id.btnFlagChange));
+        CheckBox lineups = profile.findViewById(R.id.cbNotificationsLineups);
+        assertTrue(lineups.isChecked());
+        click(lineups);
+        click(profile.findViewById(R.id.imClickFavoriteTeam));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rlTeamSelectionLayout).getVisibility());
+        click(row(profile.findViewById(R.id.lvTeams), 1).findViewById(R.id.tvTeam));
+        assertEquals("Premierleague 2", ((TextView) profile.findViewById(R.id.tvTeam1)).getText().toString());
+
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        shadowOf(main).receiveResult(started[0], Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+
+        assertEquals("Anita", ((TextView) main.findViewById(R.id.tvNick)).getText().toString());
+        assertEquals("Anita", db.getNick());
+        assertEquals("es", db.getLanguage());
+        assertEquals(Integer.valueOf(0), db.getNotificationCounts().get("fromLineups"));
+        assertTrue(await(() -> db.getCall("favoriteTeam").getLabel().contains("Premierleague long 2")));
+        JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
+        assertEquals("Anita", login.getString("nick"));
+        assertEquals("0", login.getString("notifLineups"));
+        JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token");
+        assertEquals("Premierleague long 2", teams.getJSONArray("favoriteTeamList").getString(0));
+    }
+
+    @Test
+    public void logoutAsksFirstThenClearsTheSessionAndShowsSignIn() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+
+        click(profile.findViewById(R.id.btnLogout));
+        Intent confirmIntent = started(profile);
+        ConfirmLightBluePopupActivity confirm = follow(ConfirmLightBluePopupActivity.class, confirmIntent);
+        click(confirm.findViewById(R.id.btnYes));
+        assertEquals(1, shadowOf(confirm).getResultCode());
+        shadowOf(profile).receiveResult(confirmIntent, 1, null);
+
+        assertTrue(await(profile::isFinishing));
+        assertEquals(20, shadowOf(profile).getResultCode());
+        assertFalse(db.isUserLoggedIn());
+        assertEquals("1", standIn("http://users.backend.example/api/mainMenuCompiledPorras/1/ana-seed-token").getString("error"));
+
+        shadowOf(main).receiveResult(started[0], 20, shadowOf(profile).getResultIntent());
+        InitActivity init = follow(InitActivity.class, started(main));
+        assertNotNull(init.findViewById(R.id.etEmail));
+        assertNotNull(init.findViewById(R.id.btnLogin));
+    }
+
+    @Test
+    public void designSaveToListPickDeleteAndKeepAnAvatar() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+
+        click(profile.findViewById(R.id.imClickAvatar));
+        Intent avatarIntent = started(profile);
+        AvatarActivity avatars = follow(AvatarActivity.class, avatarIntent);
+        LinearLayout slots = avatars.findViewById(R.id.lySavedAvatars);
+        assertEquals(10, slots.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The hair (the first part shown) takes colour 7, and the design goes to the list.
+        ListView colors = avatars.findViewById(R.id.lvColors);
+        colors.performItemClick(row(colors, 7), 7, 0);
+        click(avatars.findViewById(R.id.btnAddToList));
+        assertTrue(await(() -> text(R.string.avatar_download_success).equals(toast())));
+        JSONArray list = standIn("http://users.backend.example/api/user/getSavedAvatarList/1/ana-seed-token").getJSONArray("avatarList");
+        assertEquals(2, list.length());
+        assertEquals("7", list.getJSONObject(1).getJSONObject("avatar").getJSONObject("hair").getString("color"));
+
+        // The first saved one is picked; the new one is deleted after the confirmation.
+        click(slots.getChildAt(0));
+        slots.getChildAt(1).performLongClick();
+        Intent confirmIntent = started(avatars);
+        ConfirmLightBluePopupActivity confirm = follow(ConfirmLightBluePopupActivity.class, confirmIntent);
+        click(confirm.findViewById(R.id.btnYes));
+        shadowOf(avatars).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), null);
+        assertTrue(await(() -> {
+            try {
+                return standIn("http://users.backend.example/api/user/getSavedAvatarList/1/ana-seed-token").getJSONArray("avatarList").length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+
+        click(avatars.findViewById(R.id.btnSaveAvatar));
+        assertTrue(await(avatars::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(avatars).getResultCode());
+        JSONObject kept = new JSONObject(shadowOf(avatars).getResultIntent().getStringExtra("AVATAR"));
+        assertEquals("1", kept.getJSONObject("hair").getString("color"));
+        assertEquals("1", kept.getJSONObject("shirt").getString("id"));
+        assertEquals(kept.toString(), db.getAvatar());
+        JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
+        assertEquals("1", login.getJSONObject("avatar").getJSONObject("shirt").getString("id"));
+
+        shadowOf(profile).receiveResult(avatarIntent, Activity.RESULT_OK, shadowOf(avatars).getResultIntent());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.imAvatar).getVisibility());
+    }
+
+    @Test
+    public void newAccountPicksTeamGivesReferralThenSeesTheIntro() throws Exception {
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
+        ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
+        ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");
+        init.findViewById(R.id.btnLogin).performClick();
+        Intent popupIntent = started(init);
+        FavoriteTeamPopupActivity popup = follow(FavoriteTeamPopupActivity.class, popupIntent);
+        assertTrue(popupIntent.getBooleanExtra("REFERRAL_NEEDED", false));
+        assertTrue(popupIntent.hasExtra("DEVICE_ID"));
+
+        click(row(popup.findViewById(R.id.lvTeams), 0).findViewById(R.id.tvTeam));
+        View referral = popup.findViewById(R.id.lyReferral);
+        assertTrue(await(() -> referral.getVisibility() == View.VISIBLE));
+        ((EditText) popup.findViewById(R.id.etReferral)).setText("Ana");
+        click(popup.findViewById(R.id.btnAccept));
+        assertTrue(await(popup::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+        JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/3/" + db.getUserIdAndToken()[1]);
+        assertEquals(1, teams.getJSONArray("favoriteTeamList").length());
+
+        shadowOf(init).receiveResult(popupIntent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        MainActivity main = follow(MainActivity.class, started(init));
+        NewUserIntroActivity intro = follow(NewUserIntroActivity.class, started(main));
+        TextView page = intro.findViewById(R.id.tvIntroText);
+        String first = page.getText().toString();
+        click(intro.findViewById(R.id.btnIntroNext));
+        assertFalse(first.equals(page.getText().toString()));
+        click(intro.findViewById(R.id.btnIntroClose));
+        assertTrue(intro.isFinishing());
+        assertFalse(db.isNewUserCallPending());
+    }
+
+    @Test
+    public void aWrongReferralCodeIsRefusedAndThePopupStays() throws Exception {
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
+        ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
+        ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");
+        init.findViewById(R.id.btnLogin).performClick();
+        FavoriteTeamPopupActivity popup = follow(FavoriteTeamPopupActivity.class, started(init));
+        click(row(popup.findViewById(R.id.lvTeams), 0).findViewById(R.id.tvTeam));
+        View referral = popup.findViewById(R.id.lyReferral);
+        assertTrue(await(() -> referral.getVisibility() == View.VISIBLE));
+
+        ((EditText) popup.findViewById(R.id.etReferral)).setText("nobody");
+        click(popup.findViewById(R.id.btnAccept));
+        assertTrue(await(() -> text(R.string.error_referral_not_valid).equals(toast())));
+        assertFalse(popup.isFinishing());
+    }
+
+    @Test
+    public void aProfileSavedAfterTheSessionWasReplacedLogsOut() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+        // Ana signs in on another device: this device's token is no longer valid.
+        HttpURLConnection other = (HttpURLConnection) new URL("http://users.backend.example/api/login/").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write("email=ana%40example.com&password=ana123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+
+        click(profile.findViewById(R.id.cbNotificationsLineups));
+        click(profile.findViewById(R.id.btnBack));
+        Intent next = started(profile);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+        assertTrue(profile.isFinishing());
+    }
+}
