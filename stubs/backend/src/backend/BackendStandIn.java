@@ -116,6 +116,7 @@ public final class BackendStandIn {
         areas.add(new ParticipateArea(this));
         areas.add(new FriendsArea(this));
         areas.add(new DuelsArea(this));
+        areas.add(new ProfileArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -247,6 +248,9 @@ public final class BackendStandIn {
         r.put("avatar", user.get("avatar"));
         r.put("newUser", false);
         r.put("privacyAccepted", !Boolean.FALSE.equals(user.get("privacyAccepted")));
+        // A new account is new at its first sign-in only; it may then give a referral code.
+        r.put("newUser", Boolean.TRUE.equals(user.remove("newUser")));
+        r.put("referralNeeded", r.get("newUser"));
         return r;
     }
 

@@ -27,6 +27,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 import com.zalbetec.R;
 import com.zalbetec.activities.popup.behaviour.PrivacyPolicyActivity;
+import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.utilities.customlayouts.CustomTwitterButton;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
@@ -57,6 +58,7 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
 
     private static final int UPDATE_REQUEST = 7;
     private static final int PRIVACY_REQUEST = 9;
+    private static final int FAVORITE_TEAM_REQUEST = 8;
 
     private AppDatabase db;
     private RequestQueue queue;
@@ -211,6 +213,8 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
                 showSignIn();
             }
         }
+        if (requestCode == FAVORITE_TEAM_REQUEST)
+            openMain();
         if (requestCode == UPDATE_REQUEST && resultCode == -1)
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         if (facebookCallbacks != null)
@@ -318,6 +322,12 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         MainActivity.currentUserId = userId;
         if (!reply.optBoolean("privacyAccepted", true) && db.getCall("PRIVACY_ACCEPTED") == null) {
             startActivityForResult(new Intent(this, PrivacyPolicyActivity.class), PRIVACY_REQUEST);
+        if (reply.optBoolean("newUser")) {
+            // A new account picks its favourite team (and may give a referral code) first.
+            Intent intent = new Intent(this, FavoriteTeamPopupActivity.class);
+            intent.putExtra("DEVICE_ID", MainActivity.deviceId);
+            intent.putExtra("REFERRAL_NEEDED", reply.optBoolean("referralNeeded"));
+            startActivityForResult(intent, FAVORITE_TEAM_REQUEST);
             return;
         }
         openMain();
