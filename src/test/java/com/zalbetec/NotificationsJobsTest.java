@@ -16,7 +16,9 @@ import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.participate.ParticipateActivity;
+import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
+import com.zalbetec.activities.strategoal.StrategoalGameActivity;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.zalbetec.notifications.GcmIntentService;
 
@@ -55,10 +57,14 @@ public class NotificationsJobsTest {
                 .onMessageReceived(new RemoteMessage(message));
     }
 
-    /** The main screen has come and gone: the app runs no screen. */
+    /** No screen runs, as in a process that the push has just started (earlier tests leave screens up). */
     private static void noScreenRuns() {
         AppTestSupport.storeSession();
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        MainActivity.needsRefresh = true;
+        ChatActivity.isPaused = true;
+        StrategoalActivity.paused = true;
+        StrategoalGameActivity.paused = true;
+        EscenarioPrincipalGlobalActivity.inBackground = true;
     }
 
     private List<Notification> posted() {

@@ -281,7 +281,7 @@ public class ProfileJobsTest {
         click(popup.findViewById(R.id.btnAccept));
         assertTrue(await(popup::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
-        JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/3/" + db.getUserIdAndToken()[1]);
+        JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/9/" + db.getUserIdAndToken()[1]);
         assertEquals(1, teams.getJSONArray("favoriteTeamList").length());
 
         shadowOf(init).receiveResult(popupIntent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());

@@ -322,6 +322,8 @@ public class InitActivity extends ImmersiveAppActivity implements View.OnClickLi
         MainActivity.currentUserId = userId;
         if (!reply.optBoolean("privacyAccepted", true) && db.getCall("PRIVACY_ACCEPTED") == null) {
             startActivityForResult(new Intent(this, PrivacyPolicyActivity.class), PRIVACY_REQUEST);
+            return;
+        }
         if (reply.optBoolean("newUser")) {
             // A new account picks its favourite team (and may give a referral code) first.
             Intent intent = new Intent(this, FavoriteTeamPopupActivity.class);
