@@ -16,6 +16,7 @@ import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.participate.ParticipateActivity;
+import com.zalbetec.activities.popup.PorraStateActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
@@ -115,6 +116,30 @@ public class NotificationsJobsTest {
                 + " .activities.MainActivity > .activities.participate.ParticipateActivity,"
                 + " .activities.MainActivity > .activities.strategoal.StrategoalActivity]", routes.toString());
         assertEquals(5, posted().size());
+    }
+
+    @Test
+    public void theMainScreenOpensThePorraThatItsNotificationNames() throws Exception {
+        noScreenRuns();
+        push("{\"code\": 150, \"porraID\": \"p3\", \"matchID\": \"5003\", \"groupName\": \"Familia\", \"numGroupMessages\": 2}");
+        Intent[] tap = shadowOf(posted().get(0).contentIntent).getSavedIntents();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap[0]).setup().get();
+        Intent next = AppTestSupport.nextStarted(main);
+        assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("p3", next.getStringExtra("porraID"));
+
+        // An invitation (code 1) comes with its whole payload: the main screen hands it to the request popup.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        noScreenRuns();
+        push("{\"code\": 1, \"default\": \"{\\\"code\\\": \\\"1\\\", \\\"organizatorNick\\\": \\\"Luis\\\","
+                + " \\\"organizatorID\\\": \\\"2\\\", \\\"porraID\\\": \\\"p5\\\", \\\"localTeam\\\": \\\"Rojos del Norte\\\","
+                + " \\\"visitorTeam\\\": \\\"Azules del Puerto\\\", \\\"date\\\": \\\"2026-12-20T18:30:00.000Z\\\","
+                + " \\\"groupName\\\": \\\"Primos\\\"}\"}");
+        tap = shadowOf(posted().get(0).contentIntent).getSavedIntents();
+        main = Robolectric.buildActivity(MainActivity.class, tap[tap.length - 1]).setup().get();
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PorraStateActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("NOTIFICATION").contains("p5"));
     }
 
     @Test
