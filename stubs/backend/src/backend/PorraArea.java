@@ -199,6 +199,9 @@ final class PorraArea implements BackendStandIn.Area {
         }
         o.put("likes", likes);
         o.put("language", porra.getOrDefault("language", "es"));
+        List<Object> blocked = (List<Object>) ((Map<String, Object>) b.seed.getOrDefault("trollBlocked", new HashMap<>()))
+                .getOrDefault(BackendStandIn.str(porra.get("porraID")), new ArrayList<>());
+        o.put("isTroll", blocked.contains(id));
         return o;
     }
 

@@ -24,7 +24,9 @@ import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.matches.StatsMatchActivity;
 import com.zalbetec.activities.popup.InviteSharePopupActivity;
 import com.zalbetec.activities.popup.LikeUnlikeActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.popup.prizes.PrizeAnnouncerPopupActivity;
 import com.zalbetec.activities.popup.faq.ClueActivity;
 import com.zalbetec.activities.popup.faq.SpamInfoActivity;
 import com.zalbetec.activities.youtube.TutorialVideoPopupActivity;
@@ -368,7 +370,59 @@ public class PorraScreenJobsTest {
                 shadowOf(porra).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theFirstVisitWalksThroughTheKickOffThePrizeAndTheHelp() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvNextPorras, "p3", null);
+
+        // Five seconds on, the kick-off animation popup
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent prematch = shadowOf(porra).getNextStartedActivity();
+        assertEquals(ConfirmLightBluePopupActivity.class.getName(), prematch.getComponent().getClassName());
+        ConfirmLightBluePopupActivity prematchPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, prematch)
+                .setup().get();
+        assertEquals(porra.getString(R.string.popup_anim_prematch_1), text(prematchPopup, R.id.tvAnimated1));
+        prematchPopup.findViewById(R.id.btnOk).performClick();
+        shadowOf(porra).receiveResult(prematch, shadowOf(prematchPopup).getResultCode(), null);
+
+        // then what this porra can win
+        Intent prize = shadowOf(porra).getNextStartedActivity();
+        assertEquals(PrizeAnnouncerPopupActivity.class.getName(), prize.getComponent().getClassName());
+        PrizeAnnouncerPopupActivity prizePopup = Robolectric.buildActivity(PrizeAnnouncerPopupActivity.class, prize)
+                .setup().get();
+        assertEquals("5" + porra.getString(R.string.winner_popup_start_5), text(prizePopup, R.id.tvPrize2));
+        prizePopup.findViewById(R.id.rlPrizeAnnouncerPopup).performClick();
+        assertTrue(prizePopup.isFinishing());
+        shadowOf(porra).receiveResult(prize, shadowOf(prizePopup).getResultCode(), null);
+
+        // and last the help on the screen's arrows
+        Intent help = shadowOf(porra).getNextStartedActivity();
+        assertEquals(ConfirmLightBluePopupActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.hasExtra("arrows"));
+        ConfirmLightBluePopupActivity helpPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, help)
+                .setup().get();
+        assertEquals(porra.getString(R.string.new_popup_help_porra_2), text(helpPopup, R.id.tvText));
+    }
+
     // ---- rules ----
+
+    @Test
+    public void aUserBlockedAsTrollGetsADialogAndNothingIsSent() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p2", null);
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Esto lo tengo que decir ya mismo");
+        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        Intent dialog = null;
+        for (Intent i; (i = shadowOf(porra).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ConfirmDialogActivity.class.getName())) dialog = i;
+        }
+        assertTrue(dialog != null);
+        ConfirmDialogActivity dialogPopup = Robolectric.buildActivity(ConfirmDialogActivity.class, dialog).setup().get();
+        assertEquals(porra.getString(R.string.troll_comment_blocked_user), text(dialogPopup, R.id.tvConfirmText));
+        settle();
+        Map<String, List<Object>> comments = standIn("comments");
+        assertEquals(0, comments.get("p2").size());
+    }
 
     @Test
     public void anEmptyCommentIsNotSent() throws Exception {
