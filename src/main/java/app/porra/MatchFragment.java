@@ -138,6 +138,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         if (activity != null) {
             participantAdapter = new ParticipantAdapter(activity, inPorraParticipants, participantsList, true);
             participantsList.setAdapter(participantAdapter);
+            // A participant's row opens their popup, as their avatar in the chat does
+            participantsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                    activity.onAvatarClick(inPorraParticipants.get(position).getId());
+                }
+            });
             // The porra screen waits for the first page before running its entry transition.
             activity.startPostponedEnterTransition();
         }

@@ -52,8 +52,9 @@ import org.json.JSONObject;
 
 /**
  * Popup with another participant: avatar, nick, duel record, their matches with their predictions
- * (MatchesWeekAdapter in participant mode; a tap on a row shows the real score against the
- * prediction) and a button to their statistics. Opened from the chat (AppConstants.sourceChats),
+ * and points (MatchesWeekAdapter as the weekly stats use it: a tap on a row shows the real score
+ * against the prediction, on the points the points explanation, on the hits the hit info) and a
+ * button to their statistics. Opened from the chat (AppConstants.sourceChats),
  * it can also block or unblock the user; the answer goes back as result 23 with "block".
  *
  * Extras: "id", "nick", optional "avatar" (avatar JSON), "blocked", "numWinsStrategoal",
@@ -131,7 +132,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
 
         showAvatar(intent.getStringExtra("avatar"));
 
-        matchesAdapter = new MatchesWeekAdapter(this, matches, true);
+        matchesAdapter = new MatchesWeekAdapter(this, matches, false);
         matchesList.setAdapter(matchesAdapter);
         if (userId != null)
             loadMatches();
@@ -231,8 +232,8 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
     }
 
     /**
-     * Fills the rows the way the weekly stats do: the real score goes in startIndex/weight, the
-     * prediction in endIndex/bonus (-1 when unknown) and the hit icon in wins.
+     * Fills the rows the way the weekly stats do: the points in ratio, the real score in
+     * startIndex/weight, the prediction in endIndex/bonus (-1 when unknown) and the hit icon in wins.
      */
     private void parseMatches(JSONArray array) {
         matches.clear();
@@ -248,7 +249,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
             String local = TeamNames.formatName(this, match.optString("localName"), localID);
             String visitor = TeamNames.formatName(this, match.optString("visitorName"), visitorID);
             Lineup row = new Lineup(local, visitor, DateUtils2.formatDayOrRelative(this, date, true, true), date.getTime(),
-                    DateUtils2.formatTime(this, date), 0.0, -1, 0, match.optInt("numParticipants"));
+                    DateUtils2.formatTime(this, date), match.optDouble("points", 0.0), -1, 0, match.optInt("numParticipants"));
             row.setTeamId(localID);
             row.setPosition(visitorID);
             int[] score = splitScore(match.optString("score"));

@@ -1,0 +1,113 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
+import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.faq.HitInfoPopupActivity;
+import com.zalbetec.activities.popup.faq.PointsExplanationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.game.model.Lineup;
+import app.model.PlayerStats;
+import app.model.PorraMatch;
+
+/** A participant's popup and what opens from it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ParticipantJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    private static EscenarioPrincipalGlobalActivity openPorra(MainActivity main, int listId, String porraId) throws Exception {
+        ListView list = main.findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((PorraMatch) adapter.getItem(i)).getPorraId().equals(porraId)) {
+                adapter.getView(i, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+            }
+        }
+        Intent next = AppTestSupport.nextStarted(main);
+        EscenarioPrincipalGlobalActivity porra = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, next)
+                .setup().get();
+        ListView participants = porra.findViewById(R.id.lvParticipants);
+        assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() > 0));
+        return porra;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aParticipantsPopupShowsTheirBetsAndPointsAndExplainsThem() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
+        shadowOf(porra).clearNextStartedActivities();
+
+        // Tap Ana's row on the match page
+        ListView participants = porra.findViewById(R.id.lvParticipants);
+        int position = -1;
+        for (int i = 0; i < participants.getAdapter().getCount(); i++) {
+            if (((PlayerStats) participants.getAdapter().getItem(i)).getNick().equals("Ana")) position = i;
+        }
+        participants.performItemClick(participants.getAdapter().getView(position, null, participants), position, 0);
+        Intent popupIntent = shadowOf(porra).getNextStartedActivity();
+        assertEquals(ParticipantPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
+        ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class, popupIntent).setup().get();
+        assertEquals("Ana", text(popup.getWindow().getDecorView(), R.id.tvNick));
+
+        // Her four porras' matches, the played one of p1 with her bet and its points
+        ListView matches = popup.findViewById(R.id.lvMatches);
+        assertTrue(AppTestSupport.idleUntil(() -> matches.getAdapter().getCount() == 4));
+        int row = -1;
+        for (int i = 0; i < matches.getAdapter().getCount(); i++) {
+            Lineup entry = (Lineup) matches.getAdapter().getItem(i);
+            if (entry.getTitle().equals("Rojos del Norte") && entry.getStartIndex() == 2) row = i;
+        }
+        assertTrue(row >= 0);
+        View match = matches.getAdapter().getView(row, null, matches);
+        assertEquals("2", text(match, R.id.tvLocalScoreUser));
+        assertEquals("1", text(match, R.id.tvVisitorScoreUser));
+        assertEquals("10.0", text(match, R.id.tvPoints));
+        assertTrue(text(match, R.id.tvDate).length() > 0);
+
+        // The row shows the real score against her bet
+        match.findViewById(R.id.lyItemRanking).performClick();
+        assertEquals("2 - 1", text(popup.getWindow().getDecorView(), R.id.tvMatchScore));
+        assertEquals("2 - 1", text(popup.getWindow().getDecorView(), R.id.tvUserScore));
+
+        // The points explain themselves
+        match.findViewById(R.id.rlPoints).performClick();
+        Intent points = shadowOf(popup).getNextStartedActivity();
+        assertEquals(PointsExplanationActivity.class.getName(), points.getComponent().getClassName());
+        assertTrue(points.getBooleanExtra("hitScore", false));
+        PointsExplanationActivity explanation = Robolectric.buildActivity(PointsExplanationActivity.class, points)
+                .setup().get();
+        assertEquals("10.0", text(explanation.getWindow().getDecorView(), R.id.tvFormulaPoints));
+
+        // and so do the hits
+        match.findViewById(R.id.rlPlayers).performClick();
+        Intent hits = shadowOf(popup).getNextStartedActivity();
+        assertEquals(HitInfoPopupActivity.class.getName(), hits.getComponent().getClassName());
+        HitInfoPopupActivity hitInfo = Robolectric.buildActivity(HitInfoPopupActivity.class, hits).setup().get();
+        hitInfo.findViewById(R.id.btnOkPopupInfoHit).performClick();
+        assertTrue(hitInfo.isFinishing());
+    }
+}
