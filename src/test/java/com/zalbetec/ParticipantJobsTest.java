@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.AppDatabase;
 
 import app.game.model.Lineup;
 import app.model.PlayerStats;
@@ -109,5 +113,24 @@ public class ParticipantJobsTest {
         HitInfoPopupActivity hitInfo = Robolectric.buildActivity(HitInfoPopupActivity.class, hits).setup().get();
         hitInfo.findViewById(R.id.btnOkPopupInfoHit).performClick();
         assertTrue(hitInfo.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSessionInTheParticipantsPopupLogsOut() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
+        shadowOf(porra).clearNextStartedActivities();
+        // Signed in elsewhere meanwhile: the stored token is no longer the server's
+        AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
+        db.clearUserLogin();
+        db.saveUserLogin("1", "", "old-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        ListView participants = porra.findViewById(R.id.lvParticipants);
+        participants.performItemClick(participants.getAdapter().getView(0, null, participants), 0, 0);
+        ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class,
+                shadowOf(porra).getNextStartedActivity()).setup().get();
+        Intent next = AppTestSupport.nextStarted(popup);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+        assertTrue(popup.isFinishing());
     }
 }
