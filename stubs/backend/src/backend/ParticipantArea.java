@@ -1,9 +1,10 @@
-// Part of the backend stand-in (stubs/backend), not the real server: a participant's popup.
-// The matches a user played in porras, each with the real score, the user's prediction, the best
-// hit and the points it gave.
+// Part of the backend stand-in (stubs/backend), not the real server: a participant's popup and
+// leaving a porra. The matches a user played in porras, each with the real score, the user's
+// prediction, the best hit and the points it gave; leaving a porra before its match starts.
 package backend;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,9 +21,18 @@ final class ParticipantArea implements BackendStandIn.Area {
         b = backend;
     }
 
+    /** How many porras a user may still leave today. */
+    private static final int LEAVES_PER_DAY = 3;
+    private final Map<String, Integer> leaves = new HashMap<>();
+
     @Override
     public Map<String, Object> route(String path, Map<String, String> form) {
-        List<String> rest = BackendStandIn.after(path, "/api/user/getMatchesListPerWeek/");
+        List<String> rest = BackendStandIn.after(path, "/api/porra/leave/");
+        if (rest != null && rest.size() == 2) {
+            Map<String, Object> user = b.session(rest);
+            return user == null ? BackendStandIn.error("1") : leave(BackendStandIn.str(user.get("id")), form);
+        }
+        rest = BackendStandIn.after(path, "/api/user/getMatchesListPerWeek/");
         if (rest == null || rest.size() != 2) return null;
         if (b.session(rest) == null) return BackendStandIn.error("1");
         String userId = String.valueOf(form.get("userID"));
@@ -61,6 +71,29 @@ final class ParticipantArea implements BackendStandIn.Area {
         }
         Map<String, Object> r = BackendStandIn.ok();
         r.put("matches", list);
+        return r;
+    }
+
+    /**
+     * Leaves a porra whose match has not started: "4" once it has (or the user is not in it), "5"
+     * with no leaves left today. The reply counts the leaves left.
+     */
+    private Map<String, Object> leave(String userId, Map<String, String> form) {
+        Map<String, Object> porra = BackendStandIn.byKey(b.porras, "porraID", String.valueOf(form.get("porraID")));
+        Map<String, Object> bet = porra == null ? null : BackendStandIn.participant(porra, userId);
+        Map<String, Object> r;
+        if (bet == null || !BackendStandIn.state(BackendStandIn.byKey(b.matches, "id",
+                BackendStandIn.str(porra.get("matchID")))).equals("Proxima")) {
+            r = BackendStandIn.error("4");
+        } else if (leaves.getOrDefault(userId, 0) >= LEAVES_PER_DAY) {
+            r = BackendStandIn.error("5");
+        } else {
+            ((List<Object>) porra.get("participants")).remove(bet);
+            leaves.merge(userId, 1, Integer::sum);
+            r = BackendStandIn.ok();
+            r.put("leftPorrasRemaining", LEAVES_PER_DAY - leaves.get(userId));
+        }
+        r.put("message_es", "");
         return r;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -14,6 +15,7 @@ import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.PorraStateActivity;
 import com.zalbetec.activities.popup.faq.HitInfoPopupActivity;
 import com.zalbetec.activities.popup.faq.PointsExplanationActivity;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
 
@@ -132,5 +135,45 @@ public class ParticipantJobsTest {
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("LOGOUT", false));
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void leavingAPorraRemovesItFromTheList() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        ListView next = main.findViewById(R.id.lvNextPorras);
+        assertEquals(2, next.getAdapter().getCount());
+        int position = -1;
+        for (int i = 0; i < next.getAdapter().getCount(); i++) {
+            if (((PorraMatch) next.getAdapter().getItem(i)).getPorraId().equals("p4")) position = i;
+        }
+        next.getAdapter().getView(position, null, next).findViewById(R.id.rlItemMainPorra).performLongClick();
+        Intent stateIntent = AppTestSupport.nextStarted(main);
+        assertEquals(PorraStateActivity.class.getName(), stateIntent.getComponent().getClassName());
+        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
+        state.findViewById(R.id.btnAccept).performClick();
+        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(state).getResultCode());
+        assertTrue(shadowOf(state).getResultIntent().getBooleanExtra("porraAbandoned", false));
+        shadowOf(main).receiveResult(stateIntent, Activity.RESULT_OK, shadowOf(state).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> next.getAdapter().getCount() == 1));
+        assertEquals("p3", ((PorraMatch) next.getAdapter().getItem(0)).getPorraId());
+    }
+
+    @Test
+    public void aPorraWhoseMatchHasStartedCannotBeLeft() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        ListView ended = main.findViewById(R.id.lvEndedPorras);
+        int position = -1;
+        for (int i = 0; i < ended.getAdapter().getCount(); i++) {
+            if (((PorraMatch) ended.getAdapter().getItem(i)).getPorraId().equals("p2")) position = i;
+        }
+        ended.getAdapter().getView(position, null, ended).findViewById(R.id.rlItemMainPorra).performLongClick();
+        Intent stateIntent = AppTestSupport.nextStarted(main);
+        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
+        state.findViewById(R.id.btnAccept).performClick();
+        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(state).getResultCode());
+        assertEquals(state.getString(R.string.error_leave_ongoing_porra), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ended.getAdapter().getCount());
     }
 }
