@@ -117,6 +117,7 @@ public final class BackendStandIn {
         areas.add(new FriendsArea(this));
         areas.add(new DuelsArea(this));
         areas.add(new ProfileArea(this));
+        areas.add(new ParticipantArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -138,6 +138,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         if (activity != null) {
             participantAdapter = new ParticipantAdapter(activity, inPorraParticipants, participantsList, true);
             participantsList.setAdapter(participantAdapter);
+            // A participant's row opens their popup, as their avatar in the chat does
+            participantsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                    activity.onAvatarClick(inPorraParticipants.get(position).getId());
+                }
+            });
             // The porra screen waits for the first page before running its entry transition.
             activity.startPostponedEnterTransition();
         }
@@ -340,6 +347,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         HashMap<String, Boolean> followed = activity != null ? activity.getFollowedUsers() : null;
         player.setFollowing(json.optBoolean("following", false)
                 || (followed != null && followed.get(player.getId()) != null));
+        // As applyTrollBlock: the current user, blocked as troll, may not comment
+        if (player.isTroll() && activity != null && player.getId().equals(currentUserId())) {
+            activity.setShouldBlockTrollComment(true);
+        }
         return player;
     }
 
