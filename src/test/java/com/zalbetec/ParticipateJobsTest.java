@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,8 @@ import com.zalbetec.activities.participate.ParticipateActivity;
 import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.participate.ScorersHelpPageActivity;
+import com.zalbetec.notifications.FirebaseNotificationService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 
@@ -279,6 +284,28 @@ public class ParticipateJobsTest {
         assertEquals(MatchLineupsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5003", next.getStringExtra("matchID"));
         assertFalse(next.getBooleanExtra("started", true));
+    }
+
+    @Test
+    public void theMatchReminderPushOpensThePredictionOfItsMatch() throws Exception {
+        JSONObject match = null;
+        for (int i = 0; i < MainActivity.getMatchesJson(main).length(); i++)
+            if (MainActivity.getMatchesJson(main).getJSONObject(i).getString("id").equals("5004"))
+                match = MainActivity.getMatchesJson(main).getJSONObject(i);
+        Bundle push = new Bundle();
+        push.putString("content", new JSONObject().put("code", 90).put("matchID", "5004")
+                .put("localName", match.getString("localName")).put("visitorName", match.getString("visitorName"))
+                .put("favoriteTeam", match.getString("localName")).put("date", match.getString("date")).toString());
+        Robolectric.setupService(FirebaseNotificationService.class).onMessageReceived(new RemoteMessage(push));
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Intent[] tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        ParticipateActivity participate = start(ParticipateActivity.class, tapped[tapped.length - 1]);
+        assertEquals("Azules del Puerto - Blancos del Valle", ((TextView) participate.findViewById(R.id.tvMatch)).getText().toString());
+        assertEquals(1, ((ViewPager) participate.findViewById(R.id.vpParticipate)).getCurrentItem());
+        enterScores(participate, 0, 0, 0, 0);
+        assertEquals(View.VISIBLE, participate.findViewById(R.id.lyParticipateOptions).getVisibility());
     }
 
     @Test
