@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbetec.activities.AvatarZoomActivity;
 import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.FriendSearchActivity;
 import com.zalbetec.activities.FriendsActivity;
@@ -95,13 +97,21 @@ public class FriendsChatJobsTest {
     }
 
     @Test
-    public void friendsAcceptOneRequestRejectAnother() throws Exception {
+    public void friendsZoomARequestAcceptItRejectAnother() throws Exception {
         MainActivity main = AppTestSupport.startMain();
         shadowOf(main).clickMenuItem(R.id.menuFriends);
         Intent intent = next(main);
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
         ListView list = friends.findViewById(R.id.lvProfileFriends);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+
+        // A request's avatar opens its zoom.
+        waitASecond();
+        friendRow(list, "Carla").findViewById(R.id.imAvatarProfileFriend).performClick();
+        Intent zoom = next(friends);
+        assertEquals(AvatarZoomActivity.class.getName(), zoom.getComponent().getClassName());
+        AvatarZoomActivity zoomed = Robolectric.buildActivity(AvatarZoomActivity.class, zoom).setup().get();
+        assertNotNull(((ImageView) zoomed.findViewById(R.id.imAvatar)).getDrawable());
 
         waitASecond();
         friendRow(list, "Carla").findViewById(R.id.btnFriendAccept).performClick();
