@@ -23,6 +23,8 @@ import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -290,5 +292,18 @@ public class FriendsChatJobsTest {
         Intent next = next(friends);
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+
+    @Test
+    public void aChatPushShowsTheMessageInTheOpenConversation() throws Exception {
+        ChatActivity talk = openConversation(openChats().get(), "Luis");
+        ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
+        int before = messages.getAdapter().getCount();
+        Intent push = new Intent("NEW_NOTIFICATION_GOL").putExtra("CODE", 20).putExtra("senderID", "2")
+                .putExtra("_id", "push1").putExtra("text", "Mira el marcador")
+                .putExtra("dateTime", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                        .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
+        LocalBroadcastManager.getInstance(talk).sendBroadcast(push);
+        assertTrue(await(() -> messages.getAdapter().getCount() == before + 1));
     }
 }
