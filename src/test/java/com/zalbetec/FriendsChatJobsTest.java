@@ -211,6 +211,15 @@ public class FriendsChatJobsTest {
         shadowOf(talk).receiveResult(popupIntent, 23, shadowOf(popup).getResultIntent());
         assertEquals(23, shadowOf(talk).getResultCode());
 
+        // The chats list keeps Elena's chat apart, behind its blocked chats button.
+        ChatActivity again = openChats(main).get();
+        ListView list = again.findViewById(R.id.lvChats);
+        View blockedButton = again.findViewById(R.id.rlBtnBlocked);
+        assertTrue(await(() -> blockedButton.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
+        blockedButton.performClick();
+        ListView blockedChats = again.findViewById(R.id.lvBlockedChats);
+        assertTrue(await(() -> blockedChats.getAdapter() != null && chat(blockedChats, "Elena") != null));
+
         shadowOf(main).clickMenuItem(R.id.menuFriends);
         Intent intent = next(main);
         assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
