@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbetec.activities.AvatarZoomActivity;
 import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.FriendSearchActivity;
 import com.zalbetec.activities.FriendsActivity;
@@ -20,6 +22,8 @@ import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,13 +99,21 @@ public class FriendsChatJobsTest {
     }
 
     @Test
-    public void friendsAcceptOneRequestRejectAnother() throws Exception {
+    public void friendsZoomARequestAcceptItRejectAnother() throws Exception {
         MainActivity main = AppTestSupport.startMain();
         shadowOf(main).clickMenuItem(R.id.menuFriends);
         Intent intent = next(main);
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
         ListView list = friends.findViewById(R.id.lvProfileFriends);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+
+        // A request's avatar opens its zoom.
+        waitASecond();
+        friendRow(list, "Carla").findViewById(R.id.imAvatarProfileFriend).performClick();
+        Intent zoom = next(friends);
+        assertEquals(AvatarZoomActivity.class.getName(), zoom.getComponent().getClassName());
+        AvatarZoomActivity zoomed = Robolectric.buildActivity(AvatarZoomActivity.class, zoom).setup().get();
+        assertNotNull(((ImageView) zoomed.findViewById(R.id.imAvatar)).getDrawable());
 
         waitASecond();
         friendRow(list, "Carla").findViewById(R.id.btnFriendAccept).performClick();
@@ -199,6 +211,15 @@ public class FriendsChatJobsTest {
         shadowOf(talk).receiveResult(popupIntent, 23, shadowOf(popup).getResultIntent());
         assertEquals(23, shadowOf(talk).getResultCode());
 
+        // The chats list keeps Elena's chat apart, behind its blocked chats button.
+        ChatActivity again = openChats(main).get();
+        ListView list = again.findViewById(R.id.lvChats);
+        View blockedButton = again.findViewById(R.id.rlBtnBlocked);
+        assertTrue(await(() -> blockedButton.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
+        blockedButton.performClick();
+        ListView blockedChats = again.findViewById(R.id.lvBlockedChats);
+        assertTrue(await(() -> blockedChats.getAdapter() != null && chat(blockedChats, "Elena") != null));
+
         shadowOf(main).clickMenuItem(R.id.menuFriends);
         Intent intent = next(main);
         assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
@@ -280,5 +301,18 @@ public class FriendsChatJobsTest {
         Intent next = next(friends);
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+
+    @Test
+    public void aChatPushShowsTheMessageInTheOpenConversation() throws Exception {
+        ChatActivity talk = openConversation(openChats().get(), "Luis");
+        ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
+        int before = messages.getAdapter().getCount();
+        Intent push = new Intent("NEW_NOTIFICATION_GOL").putExtra("CODE", 20).putExtra("senderID", "2")
+                .putExtra("_id", "push1").putExtra("text", "Mira el marcador")
+                .putExtra("dateTime", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                        .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
+        LocalBroadcastManager.getInstance(talk).sendBroadcast(push);
+        assertTrue(await(() -> messages.getAdapter().getCount() == before + 1));
     }
 }
