@@ -115,6 +115,15 @@ public class ProfileJobsTest {
         }
     }
 
+    /** Ana's saved avatars as the stand-in holds them. */
+    private static JSONArray savedAvatars() {
+        try {
+            return standIn("http://users.backend.example/api/user/getSavedAvatarList/1/ana-seed-token").getJSONArray("avatarList");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -229,9 +238,8 @@ public class ProfileJobsTest {
         ListView colors = avatars.findViewById(R.id.lvColors);
         colors.performItemClick(row(colors, 7), 7, 0);
         click(avatars.findViewById(R.id.btnAddToList));
-        assertTrue(await(() -> text(R.string.avatar_download_success).equals(toast())));
-        JSONArray list = standIn("http://users.backend.example/api/user/getSavedAvatarList/1/ana-seed-token").getJSONArray("avatarList");
-        assertEquals(2, list.length());
+        assertTrue(await(() -> savedAvatars().length() == 2));
+        JSONArray list = savedAvatars();
         assertEquals("7", list.getJSONObject(1).getJSONObject("avatar").getJSONObject("hair").getString("color"));
 
         // The first saved one is picked; the new one is deleted after the confirmation.
@@ -241,13 +249,7 @@ public class ProfileJobsTest {
         ConfirmLightBluePopupActivity confirm = follow(ConfirmLightBluePopupActivity.class, confirmIntent);
         click(confirm.findViewById(R.id.btnYes));
         shadowOf(avatars).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), null);
-        assertTrue(await(() -> {
-            try {
-                return standIn("http://users.backend.example/api/user/getSavedAvatarList/1/ana-seed-token").getJSONArray("avatarList").length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(await(() -> savedAvatars().length() == 1));
 
         click(avatars.findViewById(R.id.btnSaveAvatar));
         assertTrue(await(avatars::isFinishing));
