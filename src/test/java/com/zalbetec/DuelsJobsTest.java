@@ -1,6 +1,7 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.DuelPointsStoreActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.stats.StatsDuelsActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
 
@@ -28,6 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AppDatabase;
 
 import app.model2.Duel;
 
@@ -177,5 +187,105 @@ public class DuelsJobsTest {
         assertTrue(shows(longGame, R.id.tvInfoGreen, R.string.duel_you_abandoned));
         shadowOf(duels).receiveResult(started, shadowOf(longGame).getResultCode(), shadowOf(longGame).getResultIntent());
         assertEquals(3, ((ListView) duels.findViewById(R.id.lvStrategoalEnded)).getAdapter().getCount());
+    }
+
+    @Test
+    public void duelStatisticsAndThePointsHistory() throws Exception {
+        StrategoalActivity duels = openDuels();
+        duels.findViewById(R.id.btnStatsDuel).performClick();
+        pause();
+        // The screen's illustration restarts its animations for ever: frames come only as the clock is moved.
+        ShadowChoreographer.setPaused(true);
+        StatsDuelsActivity stats = follow(duels, StatsDuelsActivity.class);
+        ListView rivals = stats.findViewById(R.id.lvStats);
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown = rivals.getAdapter().getCount() == 1;
+            Thread.sleep(20);
+        }
+        assertTrue(shown);
+        shadowOf(rivals).populateItems();
+        View luis = rivals.getChildAt(0);
+        assertEquals("Luis", ((TextView) luis.findViewById(R.id.tvNick)).getText().toString());
+        assertEquals("1", ((TextView) luis.findViewById(R.id.tvWin)).getText().toString());
+        assertEquals("1", ((TextView) luis.findViewById(R.id.tvLose)).getText().toString());
+
+        // The points history: a duel won against Luis and a match, the newest on top with the running total.
+        duels.findViewById(R.id.btnMyPoints).performClick();
+        ListView history = duels.findViewById(R.id.lvMatches);
+        assertEquals(2, history.getAdapter().getCount());
+        shadowOf(history).populateItems();
+        assertEquals("Luis", ((TextView) history.getChildAt(0).findViewById(R.id.tvNick)).getText().toString());
+        assertEquals("40", ((TextView) history.getChildAt(0).findViewById(R.id.tvPointsResult)).getText().toString());
+        assertEquals("15", ((TextView) history.getChildAt(1).findViewById(R.id.tvPointsResult)).getText().toString());
+        assertEquals("40", ((TextView) duels.findViewById(R.id.tvPointsTotal)).getText().toString());
+    }
+
+    @Test
+    public void duelPointsBuyTokensButNotPremiumWhenTheyFallShort() throws Exception {
+        StrategoalActivity duels = openDuels();
+        duels.findViewById(R.id.btnMyPoints).performClick();
+        duels.findViewById(R.id.btnUsePoints).performClick();
+        Intent ask = AppTestSupport.nextStarted(duels);
+        DuelPointsStoreActivity store = Robolectric.buildActivity(DuelPointsStoreActivity.class, ask).setup().get();
+        assertEquals("40", ((TextView) store.findViewById(R.id.tvPointsDuelStore)).getText().toString());
+        store.findViewById(R.id.btnBuyTokensDuel).performClick();
+        assertTrue(AppTestSupport.idleUntil(store::isFinishing));
+        shadowOf(duels).receiveResult(ask, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        assertEquals("10", ((TextView) duels.findViewById(R.id.tvPointsTotal)).getText().toString());
+        ListView history = duels.findViewById(R.id.lvMatches);
+        assertEquals(3, history.getAdapter().getCount());
+
+        // 24 hours of premium cost 50 points: with 10 left the server refuses and the store stays open.
+        duels.findViewById(R.id.btnUsePoints).performClick();
+        ask = AppTestSupport.nextStarted(duels);
+        DuelPointsStoreActivity again = Robolectric.buildActivity(DuelPointsStoreActivity.class, ask).setup().get();
+        assertEquals("10", ((TextView) again.findViewById(R.id.tvPointsDuelStore)).getText().toString());
+        again.findViewById(R.id.btnBuyPremiumDuel).performClick();
+        String refused = again.getString(R.string.duel_points_not_enough);
+        assertTrue(AppTestSupport.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(again.isFinishing());
+        assertEquals("10", ((TextView) again.findViewById(R.id.tvPointsDuelStore)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedSessionOnTheDuelListLogsOut() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        new AppDatabase(main).clearUserLogin();
+        new AppDatabase(main).saveUserLogin("1", "", "stale-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        shadowOf(main).clickMenuItem(R.id.menuDuels);
+        StrategoalActivity duels = follow(main, StrategoalActivity.class);
+        Intent next = AppTestSupport.nextStarted(duels);
+        while (next != null && !next.getComponent().getClassName().equals(InitActivity.class.getName()))
+            next = AppTestSupport.nextStarted(duels);
+        assertNotNull(next);
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+        assertTrue(duels.isFinishing());
+    }
+
+    @Test
+    public void aLogoutPushOnTheDuelListGoesBackToSignIn() throws Exception {
+        StrategoalActivity duels = openDuels();
+        LocalBroadcastManager.getInstance(duels).sendBroadcast(new Intent("NEW_NOTIFICATION_GOL").putExtra("CODE", 7));
+        Intent next = AppTestSupport.nextStarted(duels);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+
+    @Test
+    public void aShortDuelCannotBeAbandonedYet() throws Exception {
+        StrategoalActivity duels = openDuels();
+        duels.findViewById(R.id.btnNewDuel).performClick();
+        StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
+        answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+        game.findViewById(R.id.btnOptions).performClick();
+        pause();
+        game.findViewById(R.id.btnLeaveGame).performClick();
+        Intent info = AppTestSupport.nextStarted(game);
+        assertEquals(ConfirmDialogActivity.class.getName(), info.getComponent().getClassName());
+        assertTrue(info.getBooleanExtra("ONLY_ACCEPT", false));
+        assertEquals(game.getString(R.string.strategoal_abandon_more_turns), info.getStringExtra("TEXT"));
     }
 }
