@@ -24,6 +24,7 @@ import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.stats.StatsDuelsActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
+import com.zalbetec.activities.strategoal.StrategoalMoveListPopupActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
-
 import app.model2.Duel;
 
 /** Duels: the duel list, playing a duel, duel statistics and spending duel points, against the stand-in. */
@@ -167,6 +167,10 @@ public class DuelsJobsTest {
 
         // A move to the free square ahead; then it is Luis's turn.
         square(game, 0, 6).performClick();
+        game.findViewById(R.id.rlBtnInfo1).performClick();
+        Intent help = AppTestSupport.nextStarted(game);
+        StrategoalMoveListPopupActivity moves = Robolectric.buildActivity(StrategoalMoveListPopupActivity.class, help).setup().get();
+        assertEquals(game.getString(R.string.strategoal_piece_4), ((TextView) moves.findViewById(R.id.tvPlayerName)).getText().toString());
         square(game, 0, 5).performClick();
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece_confirm_move));
         pause();
