@@ -934,6 +934,7 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
 			if (news == null) {
 				news = new JSONArray();
 			}
+			newsButton.setVisibility(View.VISIBLE);
 			return true;
 		} catch (Exception e) {
 		}

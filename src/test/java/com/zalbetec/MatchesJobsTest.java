@@ -1,0 +1,228 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalbetec.activities.LeagueStandingsActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.matches.MatchLineupsActivity;
+import com.zalbetec.activities.matches.MatchesNewsActivity;
+import com.zalbetec.activities.matches.MatchesResultsActivity;
+import com.zalbetec.activities.matches.MatchesTeamActivity;
+import com.zalbetec.activities.popup.faq.WinLosePopupActivity;
+import com.zalbetec.activities.matches.StatsMatchActivity;
+import com.zalbetec.activities.popup.matches.MatchesTeamDetailsActivity;
+import com.zalbetec.utilities.customlayouts.PlayerLineupView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.game.model.GameEvent;
+import app.model.RankedItem;
+import app.model.ScoreTally;
+
+/** Results, team pages, league standings, lineups, news and match stats, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchesJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        // The results screen's illustrations restart themselves at each end: with frames running on
+        // their own the looper would never be idle. Frames run only when a test asks.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper in steps of 10 ms of its clock until the condition holds (10 s at most). */
+    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * Ana's signed-in main screen. Its porras are not waited for: the burger menu does not need them,
+     * and the main menu's cached call can be slow to come back on a loaded machine.
+     */
+    private static MainActivity startMain() {
+        AppTestSupport.storeSession();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The results screen from the main screen's burger menu, once its matches have arrived. */
+    private MatchesResultsActivity openResults() throws Exception {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menuMatchesResults);
+        MatchesResultsActivity results = open(MatchesResultsActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = results.findViewById(R.id.lvMatches);
+        assertTrue("no results", idleUntil(() -> list.getAdapter().getCount() >= 5));
+        return results;
+    }
+
+    /** The row of the list whose item satisfies the test, drawn by the list's adapter. */
+    private static View row(ListView list, java.util.function.Predicate<Object> test) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (test.test(adapter.getItem(i))) return adapter.getView(i, null, list);
+        }
+        throw new AssertionError("no such row");
+    }
+
+    /** The team page of a team of the results' first league, opened from the teams tab. */
+    private MatchesTeamActivity openTeamFromResults(int teamId) throws Exception {
+        MatchesResultsActivity results = openResults();
+        results.findViewById(R.id.btnMatches).performClick();
+        assertEquals(View.VISIBLE, results.findViewById(R.id.rlTeams).getVisibility());
+        ListView teams = results.findViewById(R.id.lvLeague1);
+        row(teams, item -> ((RankedItem) item).getRank() == teamId).findViewById(R.id.tvTeam).performClick();
+        MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
+        ListView matches = team.findViewById(R.id.lvMatches);
+        assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
+        return team;
+    }
+
+    /** The player on the field with that name. */
+    private static PlayerLineupView onField(View view, String name) {
+        if (view instanceof PlayerLineupView
+                && name.equals(((TextView) view.findViewById(R.id.tvPlayer)).getText().toString())) {
+            return (PlayerLineupView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PlayerLineupView found = onField(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void resultsOpenAMatchWithItsLineupsNewsAndStats() throws Exception {
+        MatchesResultsActivity results = openResults();
+        ListView list = results.findViewById(R.id.lvMatches);
+        View live = row(list, item -> "5005".equals(((GameEvent) item).getTitle()));
+        assertEquals("35'", ((TextView) live.findViewById(R.id.tvMinute)).getText().toString());
+
+        row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent).performClick();
+        MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
+        assertEquals("Rojos del Norte", text(details, R.id.tvLocalName));
+        View lineups = details.findViewById(R.id.rlLineups);
+        assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
+        assertEquals("2", text(details, R.id.tvLocalScore));
+
+        lineups.performClick();
+        MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
+        assertTrue("no players on the field", ((ViewGroup) lineupsScreen.findViewById(R.id.lyLocal)).getChildCount() > 0);
+
+        assertEquals(View.VISIBLE, details.findViewById(R.id.rlNews).getVisibility());
+        details.findViewById(R.id.rlNews).performClick();
+        MatchesNewsActivity news = open(MatchesNewsActivity.class, shadowOf(details).getNextStartedActivity());
+        assertEquals(5, ((ListView) news.findViewById(R.id.lvNews)).getAdapter().getCount());
+
+        details.findViewById(R.id.rlStats).performClick();
+        StatsMatchActivity stats = open(StatsMatchActivity.class, shadowOf(details).getNextStartedActivity());
+        // Five stats from the stand-in, and the card counts worked out from the match's cards.
+        assertEquals(7, ((ListView) stats.findViewById(R.id.lvStats)).getAdapter().getCount());
+    }
+
+    @Test
+    public void teamPageShowsItsMatchesStandingsAndScorers() throws Exception {
+        MatchesTeamActivity team = openTeamFromResults(101);
+        ListView matches = team.findViewById(R.id.lvMatches);
+        assertEquals(1, matches.getAdapter().getCount());
+        assertEquals("5001", ((GameEvent) matches.getAdapter().getItem(0)).getTitle());
+
+        // The level button goes from the matches to the scorers and then to the standings.
+        View level = team.findViewById(R.id.btnLevel);
+        level.performClick();
+        level.performClick();
+        ListView scorers = team.findViewById(R.id.lvScorers);
+        assertEquals(View.VISIBLE, scorers.getVisibility());
+        assertTrue("no scorers", idleUntil(() -> scorers.getAdapter().getCount() == 2));
+
+        level.performClick();
+        assertEquals(View.VISIBLE, team.findViewById(R.id.lyFragment).getVisibility());
+        ListView table = team.findViewById(R.id.lvLeagueStandings);
+        assertTrue("no standings", idleUntil(() -> table.getAdapter().getCount() == 4));
+        assertEquals("101", ((ScoreTally) table.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void leagueStandingsOpenATeamAndTheWinLosePopup() throws Exception {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menuLeagueStandings);
+        LeagueStandingsActivity standings = open(LeagueStandingsActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView table = standings.findViewById(R.id.lvLeagueStandings);
+        assertTrue("no standings", idleUntil(() -> table.getAdapter().getCount() == 4));
+        ScoreTally leader = (ScoreTally) table.getAdapter().getItem(0);
+        assertEquals("Rojos del Norte", leader.getSeason());
+        assertEquals(3, leader.getPenaltyTotal());
+
+        View first = table.getAdapter().getView(0, null, table);
+        first.findViewById(R.id.tvRanking).performClick();
+        Intent popup = shadowOf(standings).getNextStartedActivity();
+        assertEquals("teams", popup.getStringExtra("league_standings"));
+        open(WinLosePopupActivity.class, popup);
+
+        first.findViewById(R.id.rlItemLeagueStanding).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(standings).getNextStartedActivity());
+        assertEquals("Rojos del Norte", text(team, R.id.tvTeam));
+    }
+
+    @Test
+    public void lineupsShowTheMatchEvents() throws Exception {
+        MatchesTeamActivity team = openTeamFromResults(101);
+        team.findViewById(R.id.btnLevel).performClick();
+        ListView matches = team.findViewById(R.id.lvMatches);
+        row(matches, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.imHit).performClick();
+        MatchLineupsActivity lineups = open(MatchLineupsActivity.class, shadowOf(team).getNextStartedActivity());
+
+        View field = lineups.findViewById(R.id.lyLocal);
+        assertEquals(View.VISIBLE, onField(field, "Iglesias").findViewById(R.id.imGoals).getVisibility());
+        assertEquals(View.VISIBLE, onField(field, "Ortega").findViewById(R.id.imCard1).getVisibility());
+        // Salas went off for Moreno, who scored later.
+        assertNull(onField(field, "Salas"));
+        PlayerLineupView moreno = onField(field, "Moreno");
+        assertEquals(View.VISIBLE, moreno.findViewById(R.id.imSubs).getVisibility());
+        assertEquals(View.VISIBLE, moreno.findViewById(R.id.imGoals).getVisibility());
+        View visitors = lineups.findViewById(R.id.lyVisitor);
+        assertEquals(View.VISIBLE, onField(visitors, "Ferrer").findViewById(R.id.imGoals).getVisibility());
+        assertEquals(View.VISIBLE, onField(visitors, "Nieto").findViewById(R.id.imCard1).getVisibility());
+        assertEquals("2", text(lineups, R.id.tvLocalScore));
+        assertEquals("1", text(lineups, R.id.tvVisitorScore));
+    }
+}
