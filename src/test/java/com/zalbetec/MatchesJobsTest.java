@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.LeagueStandingsActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.matches.MatchLineupsActivity;
@@ -34,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import app.db.AppDatabase;
 import app.game.model.GameEvent;
 import app.model.RankedItem;
 import app.model.ScoreTally;
@@ -197,6 +200,10 @@ public class MatchesJobsTest {
         assertEquals("teams", popup.getStringExtra("league_standings"));
         open(WinLosePopupActivity.class, popup);
 
+        // A team without a competition border has no popup behind its rank.
+        table.getAdapter().getView(1, null, table).findViewById(R.id.tvRanking).performClick();
+        assertNull(shadowOf(standings).getNextStartedActivity());
+
         first.findViewById(R.id.rlItemLeagueStanding).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(standings).getNextStartedActivity());
@@ -224,5 +231,23 @@ public class MatchesJobsTest {
         assertEquals(View.VISIBLE, onField(visitors, "Nieto").findViewById(R.id.imCard1).getVisibility());
         assertEquals("2", text(lineups, R.id.tvLocalScore));
         assertEquals("1", text(lineups, R.id.tvVisitorScore));
+    }
+
+    @Test
+    public void aSessionTheServerRefusesSendsTheResultsBackToSignIn() throws Exception {
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveUserLogin("1", "", "stale-token", "Ana",
+                "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menuMatchesResults);
+        // The main screen may have been sent to sign-in already by its own call: the results come after.
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(MatchesResultsActivity.class.getName()));
+        MatchesResultsActivity results = open(MatchesResultsActivity.class, intent);
+        Intent[] next = new Intent[1];
+        assertTrue("not sent to sign-in", idleUntil(() -> (next[0] = shadowOf(results).getNextStartedActivity()) != null));
+        assertEquals(InitActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("LOGOUT", false));
     }
 }
