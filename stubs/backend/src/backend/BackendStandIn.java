@@ -105,6 +105,7 @@ public final class BackendStandIn {
         matches = (List<Map<String, Object>>) seed.get("matches");
         porras = (List<Map<String, Object>>) seed.get("porras");
         areas.add(new InfoArea(this));
+        areas.add(new PremiumArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

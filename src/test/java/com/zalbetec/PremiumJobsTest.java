@@ -1,0 +1,218 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.zalbetec.activities.FollowerTokensHistoricActivity;
+import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmGiftActivity;
+import com.zalbetec.activities.popup.info.NewUserPorraActivity;
+import com.zalbetec.activities.premium.BecomePremiumActivity;
+import com.zalbetec.activities.premium.FollowerTokensActivity;
+import com.zalbetec.activities.premium.PurchasesActivity;
+import com.zalbetec.activities.premium.TipsterActivity;
+import com.zalbetec.activities.stats.StatsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.AppDatabase;
+
+/** Tipster premium content, becoming premium, purchases through the (unpaid) billing stand-in, follower tokens. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumJobsTest {
+
+    private AppDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        db = new AppDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    private static <T extends Activity> T follow(Class<T> type, Intent started) {
+        assertNotNull("nothing was started", started);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Ana's main screen, then the info popup of her first ended porra (its hit icon). */
+    private NewUserPorraActivity porraInfoFromMain() throws Exception {
+        AppTestSupport.storeSession();
+        db.saveLanguage("en");
+        MainActivity main = AppTestSupport.startMain();
+        ListView ended = main.findViewById(R.id.lvEndedPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> ended.getChildCount() > 0));
+        ended.getChildAt(0).findViewById(R.id.imHit).performClick();
+        return follow(NewUserPorraActivity.class, AppTestSupport.nextStarted(main));
+    }
+
+    /** Buys the item of the started purchase screen and hands its result back to the opener. */
+    private PurchasesActivity buy(Activity opener, Intent started) throws Exception {
+        PurchasesActivity purchase = follow(PurchasesActivity.class, started);
+        purchase.findViewById(R.id.btnBuy).performClick();
+        assertTrue(AppTestSupport.idleUntil(purchase::isFinishing));
+        shadowOf(opener).receiveResult(started, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
+        return purchase;
+    }
+
+    private static int tokens(String userId) {
+        return ((Number) AppTestSupport.backend().userValue(userId, "followerTokens")).intValue();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // ---- job 1: the tipster's premium content ----
+
+    @Test
+    public void tipsterStaysLockedWhenUnpaidAndOpensWithAPurchase() throws Exception {
+        NewUserPorraActivity info = porraInfoFromMain();
+        info.findViewById(R.id.imPremium).performClick();
+        TipsterActivity tipster = follow(TipsterActivity.class, AppTestSupport.nextStarted(info));
+        String locked = tipster.getString(R.string.premium_become_premium_1);
+        assertTrue(AppTestSupport.idleUntil(() -> text(tipster, R.id.tvPremium_1).startsWith(locked + " ")));
+        assertEquals(View.VISIBLE, tipster.findViewById(R.id.rlBecomePremium).getVisibility());
+
+        // The store answers unpaid: nothing is credited, the content stays locked.
+        tipster.findViewById(R.id.btnOk24).performClick();
+        Intent started = shadowOf(tipster).getNextStartedActivity();
+        assertEquals("premium_24", started.getStringExtra("purchaseItemID"));
+        PurchasesActivity unpaid = buy(tipster, started);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).getResultCode());
+        assertNull(AppTestSupport.backend().userValue("1", "premiumEnd"));
+        assertTrue(text(tipster, R.id.tvPremium_1).startsWith(locked + " "));
+        assertFalse(MainActivity.isPremium);
+
+        // A purchase set by the test itself: the server credits it and sends the content.
+        BillingClient.setNextPurchaseForTest("premium_24");
+        tipster.findViewById(R.id.btnOk24).performClick();
+        PurchasesActivity paid = buy(tipster, shadowOf(tipster).getNextStartedActivity());
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+        assertNotNull(AppTestSupport.backend().userValue("1", "premiumEnd"));
+        String open = tipster.getString(R.string.premium_become_premium_1_already);
+        assertTrue(AppTestSupport.idleUntil(() -> text(tipster, R.id.tvPremium_1).startsWith(open)));
+    }
+
+    // ---- job 2: a premium statistic asked by a user who is not premium ----
+
+    @Test
+    public void anotherUsersStatsOpenBecomePremium() throws Exception {
+        AppTestSupport.storeSession();
+        // Luis's statistics, as a participant's popup or the followed users open them.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
+                .putExtra("userID", "2").putExtra("nick", "Luis");
+        // Its illustration loops keep the looper busy: no setup() (which idles), a bounded wait.
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class, intent).create().start().resume().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] asked = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        long end = System.currentTimeMillis() + 10000;
+        while (asked[0] == null && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 50; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            asked[0] = shadowOf(stats).getNextStartedActivityForResult();
+            Thread.sleep(20);
+        }
+        // The stats screen's loop keeps the looper busy while it lives, so only the started offer is checked.
+        assertNotNull(asked[0]);
+        assertEquals(BecomePremiumActivity.class.getName(), asked[0].intent.getComponent().getClassName());
+        assertEquals(22, asked[0].requestCode);
+    }
+
+    // ---- job 3: follower tokens ----
+
+    @Test
+    public void theTokenHistoryComesFromTheServer() throws Exception {
+        NewUserPorraActivity info = porraInfoFromMain();
+        info.findViewById(R.id.btnTokens).performClick();
+        FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        ListView list = historic.findViewById(R.id.lvHistoric);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 3));
+        assertEquals("3", text(historic, R.id.tvTokensTotal));
+    }
+
+    @Test
+    public void aGiftOfTokensAsksFirstAndIsSent() throws Exception {
+        AppTestSupport.storeSession();
+        // Luis's tokens, seen by Ana: the purchase button gives him tokens.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowerTokensHistoricActivity.class)
+                .putExtra("userID", "2");
+        FollowerTokensHistoricActivity historic = Robolectric.buildActivity(FollowerTokensHistoricActivity.class, intent).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> "0".equals(text(historic, R.id.tvTokensTotal))));
+        historic.findViewById(R.id.btnPurchase).performClick();
+        Intent asked = AppTestSupport.nextStarted(historic);
+        ConfirmGiftActivity gift = follow(ConfirmGiftActivity.class, asked);
+        gift.findViewById(R.id.btnUp).performClick();
+        gift.findViewById(R.id.btnUp).performClick();
+        assertEquals("2", text(gift, R.id.tvTokens));
+        gift.findViewById(R.id.btnOk).performClick();
+        assertTrue(gift.isFinishing());
+        shadowOf(historic).receiveResult(asked, shadowOf(gift).getResultCode(), shadowOf(gift).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> "2".equals(text(historic, R.id.tvTokensTotal))));
+        assertEquals(2, tokens("2"));
+    }
+
+    /** The follower-token popup as the porra screen opens it for a followed player. */
+    private FollowerTokensActivity tokensFor(int tokens) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowerTokensActivity.class)
+                .putExtra("userID", "2").putExtra("nick", "Luis").putExtra("porraID", "p3")
+                .putExtra("followerTokens", tokens);
+        return Robolectric.buildActivity(FollowerTokensActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aTokenForAFollowedPlayerNeedsOneAndReachesTheServer() throws Exception {
+        AppTestSupport.storeSession();
+        FollowerTokensActivity none = tokensFor(0);
+        assertEquals(View.GONE, none.findViewById(R.id.btnUseToken).getVisibility());
+        assertEquals(View.VISIBLE, none.findViewById(R.id.btnBuyTokens).getVisibility());
+
+        FollowerTokensActivity some = tokensFor(3);
+        assertEquals(View.VISIBLE, some.findViewById(R.id.btnUseToken).getVisibility());
+        some.findViewById(R.id.btnUseToken).performClick();
+        assertTrue(AppTestSupport.idleUntil(some::isFinishing));
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(some).getResultCode());
+        assertEquals(2, shadowOf(some).getResultIntent().getIntExtra("followerTokens", -1));
+        assertEquals(2, tokens("1"));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void buyingTokensWithNoneLeftIsUnpaidAndChangesNothing() throws Exception {
+        AppTestSupport.storeSession();
+        FollowerTokensActivity none = tokensFor(0);
+        none.findViewById(R.id.btnBuyTokens).performClick();
+        Intent started = shadowOf(none).getNextStartedActivity();
+        assertEquals("10_tokens", started.getStringExtra("purchaseItemID"));
+        buy(none, started);
+        assertEquals("0", text(none, R.id.tvTokens));
+        assertEquals(3, tokens("1"));
+    }
+
+    @Test
+    public void theTipsterWithARefusedSessionLogsOut() throws Exception {
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveUserLogin("1", "", "old-token", "Ana",
+                "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
+        TipsterActivity tipster = Robolectric.buildActivity(TipsterActivity.class).setup().get();
+        Intent next = AppTestSupport.nextStarted(tipster);
+        assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("LOGOUT", false));
+    }
+}
