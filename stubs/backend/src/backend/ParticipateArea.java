@@ -1,11 +1,10 @@
 // Part of the backend stand-in (stubs/backend), not the real server: the endpoints of taking part
 // in a porra. A prediction creates a porra, joins the match's weekly global porra or a random open
-// porra; a stored prediction can be changed until kick-off; the league standings that the change
-// popup shows beside the teams.
+// porra; a stored prediction can be changed until kick-off. (The league standings that the change
+// popup shows beside the teams come from MatchesArea.)
 package backend;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +25,6 @@ final class ParticipateArea implements BackendStandIn.Area {
     @Override
     public Map<String, Object> route(String path, Map<String, String> form) {
         List<String> rest;
-        if ((rest = BackendStandIn.after(path, "/api/partidos/getLeagueStandings/")) != null && rest.size() == 2) {
-            return b.session(rest) == null ? BackendStandIn.error("1") : standings();
-        }
         String[] kinds = {"/api/porra/create/", "/api/porra/joinGlobalPorra/", "/api/porra/random/", "/api/porra/changeScore/"};
         for (String kind : kinds) {
             if ((rest = BackendStandIn.after(path, kind)) != null && rest.size() == 2) {
@@ -129,46 +125,5 @@ final class ParticipateArea implements BackendStandIn.Area {
         Map<String, Object> o = b.porraJson(porra, bet);
         o.put("matchState", 0);
         return o;
-    }
-
-    /**
-     * Each league of the seed's matches in one group, its teams ranked (from 0) by points of the
-     * played matches (3 a win, 1 a draw), then goal difference.
-     */
-    private Map<String, Object> standings() {
-        Map<String, Map<String, int[]>> leagues = new LinkedHashMap<>();
-        for (Map<String, Object> m : b.matches) {
-            Map<String, int[]> table = leagues.computeIfAbsent(BackendStandIn.str(m.get("leagueID")), k -> new LinkedHashMap<>());
-            int[] local = table.computeIfAbsent(BackendStandIn.str(m.get("localID")), k -> new int[2]);
-            int[] visitor = table.computeIfAbsent(BackendStandIn.str(m.get("visitorID")), k -> new int[2]);
-            if (!Boolean.TRUE.equals(m.get("played"))) continue;
-            int l = BackendStandIn.num(m.get("localScore"), 0), v = BackendStandIn.num(m.get("visitorScore"), 0);
-            local[0] += l > v ? 3 : l == v ? 1 : 0;
-            visitor[0] += v > l ? 3 : l == v ? 1 : 0;
-            local[1] += l - v;
-            visitor[1] += v - l;
-        }
-        List<Object> list = new ArrayList<>();
-        leagues.forEach((leagueId, table) -> {
-            List<Map.Entry<String, int[]>> ranked = new ArrayList<>(table.entrySet());
-            ranked.sort(Comparator.comparing((Map.Entry<String, int[]> e) -> -e.getValue()[0]).thenComparing(e -> -e.getValue()[1]));
-            List<Object> teams = new ArrayList<>();
-            for (int i = 0; i < ranked.size(); i++) {
-                Map<String, Object> t = new LinkedHashMap<>();
-                t.put("teamID", ranked.get(i).getKey());
-                t.put("rank", i);
-                t.put("points", ranked.get(i).getValue()[0]);
-                teams.add(t);
-            }
-            Map<String, Object> group = new LinkedHashMap<>();
-            group.put("teams", teams);
-            Map<String, Object> league = new LinkedHashMap<>();
-            league.put("leagueID", leagueId);
-            league.put("groups", List.of(group));
-            list.add(league);
-        });
-        Map<String, Object> r = BackendStandIn.ok();
-        r.put("leagues", list);
-        return r;
     }
 }
