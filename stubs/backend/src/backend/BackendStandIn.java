@@ -98,6 +98,7 @@ public final class BackendStandIn {
         teams = (List<Map<String, Object>>) seed.get("teams");
         matches = (List<Map<String, Object>>) seed.get("matches");
         porras = (List<Map<String, Object>>) seed.get("porras");
+        areas.add(new StatsArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

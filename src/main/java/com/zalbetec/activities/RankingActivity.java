@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.zalbetec.R;
+import com.zalbetec.activities.popup.RankingChangesWeek;
 import com.zalbetec.activities.popup.info.HelpPageActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 import com.zalbetec.utilities.customlayouts.LoadingDialog;
@@ -136,6 +137,7 @@ public class RankingActivity extends ImmersiveAppActivity implements View.OnClic
             }, BACKGROUND_STEP * i);
         }
         loadRanking();
+        loadWeekChanges();
     }
 
     public String getLeagueName() {
@@ -242,6 +244,38 @@ public class RankingActivity extends ImmersiveAppActivity implements View.OnClic
                 return params;
             }
         };
+        req.setShouldCache(false);
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        requestQueue.add(req);
+    }
+
+    /**
+     * The user's group in each league this week and last week ("rankingsUser",
+     * "rankingsUser_lastWeek"), by points or by scorers; RankingChangesWeek shows them and closes
+     * itself when no group changed. The ranking's own call reports a session error.
+     */
+    private void loadWeekChanges() {
+        String[] u = new AppDatabase(this).getUserIdAndToken();
+        String url = (scorersMode ? AppUrls.getAllTournamentsScorersUrl() : AppUrls.getAllTournamentsUrl()) + u[0] + "/" + u[1];
+        StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    if (new JSONObject(response).getString("error").equals("0")) {
+                        Intent intent = new Intent(RankingActivity.this, RankingChangesWeek.class);
+                        intent.putExtra("userRanks", response);
+                        intent.putExtra("scorers", scorersMode);
+                        startActivity(intent);
+                    }
+                } catch (JSONException e) {
+                    Log.e("Ranking", "Bad response: " + e);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+            }
+        });
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         requestQueue.add(req);

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.zalbetec.R;
+import com.zalbetec.activities.FriendSearchActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
@@ -43,11 +44,12 @@ import org.json.JSONObject;
 /**
  * The users the current user follows, each with the wins, losses and draws of the porras they
  * played against them. A tap opens the user's popup, a tap on the avatar the user's stats, and a
- * long press asks whether to stop following the user.
+ * long press asks whether to stop following the user; the follow button picks a user to follow.
  */
 public class FollowedUsersActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
     private Button backButton;
+    private RelativeLayout followButton;
     private ListView followersListView;
     private RelativeLayout noDataLayout;
     private ArrayList<TeamInfo> followers;
@@ -63,6 +65,8 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
 
         backButton = (Button) findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);
+        followButton = (RelativeLayout) findViewById(R.id.btnFollowUser);
+        followButton.setOnClickListener(this);
         noDataLayout = (RelativeLayout) findViewById(R.id.rlNoData);
         noDataLayout.setVisibility(View.GONE);
 
@@ -174,9 +178,9 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
     }
 
     /**
-     * Stops following the user; the list reloads once the server confirms.
+     * Starts or stops following the user; the list reloads once the server confirms.
      */
-    private void unfollow(final String followedId) {
+    private void follow(final String followedId, final boolean follow) {
         String[] u = new AppDatabase(this).getUserIdAndToken();
         String url = AppUrls.getFollowUserUrl() + u[0] + "/" + u[1];
         loadingDialog.show();
@@ -207,7 +211,7 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userID", followedId);
-                params.put("follow", "false");
+                params.put("follow", Boolean.toString(follow));
                 return params;
             }
         };
@@ -255,8 +259,12 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
             String pending = adapter.getPendingUserId();
             adapter.setPendingUserId(null);
             if (resultCode == 1 && pending != null) {
-                unfollow(pending);
+                follow(pending, false);
             }
+        }
+        // 58: the user picked in FriendSearchActivity (followers mode), to be followed.
+        if (requestCode == 58 && resultCode == 58 && data != null) {
+            follow(data.getStringExtra("userID"), true);
         }
     }
 
@@ -264,6 +272,12 @@ public class FollowedUsersActivity extends ImmersiveAppActivity implements View.
     public void onClick(View v) {
         if (v.getId() == backButton.getId()) {
             onBackPressed();
+        } else if (v.getId() == followButton.getId()) {
+            SoundPlayer.playSound(getApplicationContext(), R.raw.boton_tipo_1);
+            Intent intent = new Intent(this, FriendSearchActivity.class);
+            intent.putExtra("CODE", "PARTICIPANT_ID");
+            intent.putExtra("followers", true);
+            startActivityForResult(intent, 58);
         }
     }
 

@@ -1,0 +1,230 @@
+package com.zalbetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalbetec.activities.FriendSearchActivity;
+import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.RankingActivity;
+import com.zalbetec.activities.matches.MatchesUserActivity;
+import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.RankingChangesWeek;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
+import com.zalbetec.activities.popup.info.StatsHelpActivity;
+import com.zalbetec.activities.premium.BecomePremiumActivity;
+import com.zalbetec.activities.stats.FollowedUsersActivity;
+import com.zalbetec.activities.stats.StatsActivity;
+import com.zalbetec.activities.stats.StatsInfoActivity;
+import com.zalbetec.activities.stats.StatsTournamentActivity;
+
+import java.time.Duration;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Statistics, rankings, prizes and followed users, from Ana's main screen against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    /**
+     * Ana's main screen, as AppTestSupport.startMain builds it, with frames paused first (see
+     * idleFor): her porra rows' pulses repeat for ever.
+     */
+    private static MainActivity startMain() throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        AppTestSupport.storeSession();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView upcoming = main.findViewById(R.id.lvNextPorras);
+        assertTrue("Ana's porras", waitFor(() -> upcoming.getAdapter().getCount() > 0));
+        return main;
+    }
+
+    /**
+     * Runs the main looper a bounded time. Frames (layout, animations) run only as the clock moves:
+     * the stats screens restart their illustrations for ever.
+     */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits (bounded) for the network replies while the illustration loops run. */
+    private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(100);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The next activity started by the given one, waiting with a bounded looper. */
+    private static Intent started(android.app.Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static Intent fromMenu(MainActivity main, int itemId) throws InterruptedException {
+        main.findViewById(R.id.btnMenuMain).performClick();
+        assertTrue(shadowOf(main).clickMenuItem(itemId));
+        return AppTestSupport.nextStarted(main);
+    }
+
+    /** A finger's tap in the middle of a view, dispatched to the given parent. */
+    private static void tap(View parent, View child) {
+        int[] p = new int[2], c = new int[2];
+        parent.getLocationInWindow(p);
+        child.getLocationInWindow(c);
+        float x = c[0] - p[0] + child.getWidth() / 2f, y = c[1] - p[1] + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void myWeeklyStatsShowTheirHelpAndAWeeksMatches() throws Exception {
+        MainActivity main = startMain();
+        Intent intent = fromMenu(main, R.id.menuStats);
+        assertEquals(StatsActivity.class.getName(), intent.getComponent().getClassName());
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class, intent).setup().get();
+        RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
+        assertTrue("weeks from the stand-in", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
+
+        stats.findViewById(R.id.btnInfo).performClick();
+        assertEquals(StatsHelpActivity.class.getName(), started(stats).getComponent().getClassName());
+
+        tap(weeks, weeks.getChildAt(0));
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.rlStatDetails).getVisibility());
+        stats.findViewById(R.id.lyStatDetailsSelf).performClick();
+        ListView matches = stats.findViewById(R.id.lvMatches);
+        assertTrue("the week's matches", waitFor(() -> matches.getVisibility() == View.VISIBLE && matches.getAdapter().getCount() > 0));
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Accepts a ConfirmLightBluePopupActivity and hands its result back to the screen that asked. */
+    private static void confirm(android.app.Activity caller, Intent popupIntent) {
+        ConfirmLightBluePopupActivity popup = open(ConfirmLightBluePopupActivity.class, popupIntent);
+        popup.findViewById(R.id.btnYes).performClick();
+        shadowOf(caller).receiveResult(popupIntent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+    }
+
+    @Test
+    public void tournamentStatsShowTheWeeksAndTheirInfo() throws Exception {
+        MainActivity main = startMain();
+        StatsTournamentActivity tournament = open(StatsTournamentActivity.class, fromMenu(main, R.id.menuStatsTournament));
+        RecyclerView weeks = tournament.findViewById(R.id.lvStats);
+        assertTrue("tournament weeks", waitFor(() -> weeks.getAdapter().getItemCount() == 2));
+        tournament.findViewById(R.id.btnInfo).performClick();
+        assertEquals(StatsInfoActivity.class.getName(), started(tournament).getComponent().getClassName());
+    }
+
+    /** A list's row as its adapter makes it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String nick(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tvNick)).getText().toString();
+    }
+
+    @Test
+    public void rankingShowsTheWeeksChangesOpensAPlayerAndSwitchesToScorers() throws Exception {
+        MainActivity main = startMain();
+        RankingActivity ranking = open(RankingActivity.class, fromMenu(main, R.id.menuRanking));
+        ListView rows = ranking.findViewById(R.id.lvRanking);
+        assertTrue("the group's ranking", waitFor(() -> rows.getAdapter().getCount() == 2));
+        assertEquals("Ana", nick(rows, 0));
+
+        RankingChangesWeek changes = open(RankingChangesWeek.class, started(ranking));
+        assertEquals("1", ((TextView) changes.findViewById(R.id.tvGroupSp)).getText().toString());
+        assertEquals("2", ((TextView) changes.findViewById(R.id.tvGroupSp_lastWeek)).getText().toString());
+
+        idleFor(1000); // a row ignores taps within a second of the clock's last one (0 at first)
+        row(rows, 1).findViewById(R.id.lyItemRanking).performClick();
+        Intent popup = started(ranking);
+        assertEquals(ParticipantPopupActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals("2", popup.getStringExtra("id"));
+        assertEquals("Luis", popup.getStringExtra("nick"));
+
+        ranking.findViewById(R.id.btnScorers).performClick();
+        assertTrue("the scorers ranking", waitFor(() -> rows.getAdapter().getCount() == 2 && "Luis".equals(nick(rows, 0))));
+    }
+
+    @Test
+    public void followedUsersShowTheirPorrasAndFollowingChanges() throws Exception {
+        MainActivity main = startMain();
+        FollowedUsersActivity followed = open(FollowedUsersActivity.class, fromMenu(main, R.id.menuFollowedUsers));
+        ListView users = followed.findViewById(R.id.lvFollowers);
+        assertTrue("Luis is followed", waitFor(() -> users.getChildCount() == 1));
+        assertEquals("Luis", ((TextView) users.getChildAt(0).findViewById(R.id.tvNick)).getText().toString());
+
+        users.getChildAt(0).findViewById(R.id.btnPorras).performClick();
+        MatchesUserActivity porras = open(MatchesUserActivity.class, started(followed));
+        ListView matches = porras.findViewById(R.id.lvMatches);
+        assertTrue("Luis's porras", waitFor(() -> matches.getAdapter().getCount() == 2));
+
+        users.getChildAt(0).performLongClick();
+        confirm(followed, started(followed));
+        assertTrue("unfollowed", waitFor(() -> users.getAdapter().getCount() == 0));
+
+        followed.findViewById(R.id.btnFollowUser).performClick();
+        Intent searchIntent = started(followed);
+        FriendSearchActivity search = open(FriendSearchActivity.class, searchIntent);
+        ((EditText) search.findViewById(R.id.etNameSearch)).setText("Lui");
+        GridView found = search.findViewById(R.id.lvFriendSearch);
+        assertTrue("Luis found", waitFor(() -> found.getAdapter().getCount() == 1));
+        // The search screen's result row as its adapter makes it.
+        found.getAdapter().getView(0, null, found).findViewById(R.id.imAvatarSearchFriend).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(followed).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue("followed again", waitFor(() -> users.getChildCount() == 1));
+    }
+
+    @Test
+    public void aFollowedUsersStatsAskForPremium() throws Exception {
+        MainActivity main = startMain();
+        FollowedUsersActivity followed = open(FollowedUsersActivity.class, fromMenu(main, R.id.menuFollowedUsers));
+        ListView users = followed.findViewById(R.id.lvFollowers);
+        assertTrue(waitFor(() -> users.getChildCount() == 1));
+        users.getChildAt(0).findViewById(R.id.rlAvatar).performClick();
+        Intent intent = started(followed);
+        assertEquals("2", intent.getStringExtra("userID"));
+        StatsActivity stats = open(StatsActivity.class, intent);
+        // Another user's statistics are premium: the stand-in answers "10" to a user who is not.
+        ShadowActivity.IntentForResult[] premium = new ShadowActivity.IntentForResult[1];
+        assertTrue(waitFor(() -> (premium[0] = shadowOf(stats).getNextStartedActivityForResult()) != null));
+        assertEquals(BecomePremiumActivity.class.getName(), premium[0].intent.getComponent().getClassName());
+        assertEquals(22, premium[0].requestCode);
+    }
+}
