@@ -120,6 +120,7 @@ public final class BackendStandIn {
         areas.add(new ParticipantArea(this));
         areas.add(new MatchesArea(this));
         areas.add(new PremiumArea(this));
+        areas.add(new StatsArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
