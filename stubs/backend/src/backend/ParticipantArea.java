@@ -70,6 +70,8 @@ final class ParticipantArea implements BackendStandIn.Area {
             list.add(o);
         }
         Map<String, Object> r = BackendStandIn.ok();
+        r.put("message_es", "");
+        r.put("nick", BackendStandIn.byKey(b.users, "id", userId).get("nick"));
         r.put("matches", list);
         return r;
     }

@@ -35,7 +35,6 @@ final class StatsArea implements BackendStandIn.Area {
     public Map<String, Object> route(String path, Map<String, String> form) {
         String[][] endpoints = {
                 {"/api/user/stats/getStats/", "stats"},
-                {"/api/user/getMatchesListPerWeek/", "week"},
                 {"/api/user/getMatchesListThisWeek/", "week"},
                 {"/api/user/stats/getListPrizes/", "listPrizes"},
                 {"/api/user/stats/getUserPrizes/", "userPrizes"},
