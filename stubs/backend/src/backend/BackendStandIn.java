@@ -310,6 +310,7 @@ public final class BackendStandIn {
         o.put("numComments", num(bet.get("numComments"), 0));
         o.put("language", porra.getOrDefault("language", "es"));
         o.put("state", 4);
+        ParticipantArea.putRequest(this, bet, o);
         o.put("date", date(match));
         o.put("lineupAvailable", ((List<Object>) seed.getOrDefault("lineupsPublished", new ArrayList<>())).contains(str(match.get("id"))));
         int ul = num(bet.get("localScore"), 0), uv = num(bet.get("visitorScore"), 0);

@@ -32,6 +32,19 @@ final class ParticipantArea implements BackendStandIn.Area {
             Map<String, Object> user = b.session(rest);
             return user == null ? BackendStandIn.error("1") : leave(BackendStandIn.str(user.get("id")), form);
         }
+        for (String answer : new String[]{"/api/porra/responseInvitation/", "/api/porra/responseParticipation/"}) {
+            rest = BackendStandIn.after(path, answer);
+            if (rest != null && rest.size() == 2) {
+                Map<String, Object> user = b.session(rest);
+                return user == null ? BackendStandIn.error("1")
+                        : answer(BackendStandIn.str(user.get("id")), form, answer.contains("Invitation"));
+            }
+        }
+        rest = BackendStandIn.after(path, "/api/porra/sendEmailData/");
+        if (rest != null && rest.size() == 2) {
+            Map<String, Object> user = b.session(rest);
+            return user == null ? BackendStandIn.error("1") : claimPrize(BackendStandIn.str(user.get("id")), form);
+        }
         rest = BackendStandIn.after(path, "/api/user/getMatchesListPerWeek/");
         if (rest == null || rest.size() != 2) return null;
         if (b.session(rest) == null) return BackendStandIn.error("1");
@@ -92,6 +105,95 @@ final class ParticipantArea implements BackendStandIn.Area {
             leaves.merge(userId, 1, Integer::sum);
             r = BackendStandIn.ok();
             r.put("leftPorrasRemaining", LEAVES_PER_DAY - leaves.get(userId));
+        }
+        r.put("message_es", "");
+        return r;
+    }
+
+    /**
+     * An ended porra's winners, once calculated ("winnersCalculated" in the seed): the bets marked
+     * uniqueWinner, each with an equal share of the prize; whether the user still has a prize to claim.
+     */
+    static void putWinners(BackendStandIn b, Map<String, Object> porra, String userId, Map<String, Object> o) {
+        if (!"Finalizada".equals(o.get("porraState")) || !Boolean.TRUE.equals(porra.get("winnersCalculated"))) return;
+        List<Map<String, Object>> winners = new ArrayList<>();
+        for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
+            if (Boolean.TRUE.equals(bet.get("uniqueWinner"))) winners.add(bet);
+        }
+        List<Object> list = new ArrayList<>();
+        boolean unclaimed = false;
+        for (Map<String, Object> bet : winners) {
+            String id = BackendStandIn.str(bet.get("userID"));
+            Map<String, Object> w = new LinkedHashMap<>();
+            w.put("userID", id);
+            w.put("id", id);
+            w.put("nick", BackendStandIn.byKey(b.users, "id", id).get("nick"));
+            w.put("localScore", BackendStandIn.num(bet.get("localScore"), -1));
+            w.put("visitorScore", BackendStandIn.num(bet.get("visitorScore"), -1));
+            w.put("prize", Math.max(0, BackendStandIn.num(porra.get("prize"), 0)) / (double) winners.size());
+            list.add(w);
+            if (id.equals(userId) && !bet.containsKey("prizeEmail")) unclaimed = true;
+        }
+        o.put("uniqueWinnerCalculated", true);
+        o.put("uniqueWinnerList", list);
+        o.put("unclaimedPrizeAvailable", unclaimed);
+    }
+
+    /** A winner's e-mail for the prize of a porra: "4" when not a winner there, "5" for no e-mail. */
+    private Map<String, Object> claimPrize(String userId, Map<String, String> form) {
+        Map<String, Object> porra = BackendStandIn.byKey(b.porras, "porraID", String.valueOf(form.get("porraID")));
+        Map<String, Object> bet = porra == null ? null : BackendStandIn.participant(porra, userId);
+        String email = form.get("email");
+        Map<String, Object> r;
+        if (bet == null || !Boolean.TRUE.equals(bet.get("uniqueWinner"))) {
+            r = BackendStandIn.error("4");
+        } else if (email == null || !email.contains("@")) {
+            r = BackendStandIn.error("5");
+        } else {
+            bet.put("prizeEmail", email);
+            r = BackendStandIn.ok();
+        }
+        r.put("message_es", "");
+        return r;
+    }
+
+    /**
+     * A porra the user is invited to ("state" 1, with who invited) or one with a user asking to join
+     * ("state" 0, with who asks) instead of a porra the user is in ("state" 4).
+     */
+    static void putRequest(BackendStandIn b, Map<String, Object> bet, Map<String, Object> o) {
+        Object state = bet.get("state");
+        if (state == null) return;
+        String who = BackendStandIn.num(state, 4) == 1 ? "organizator" : "participant";
+        Map<String, Object> user = BackendStandIn.byKey(b.users, "id", BackendStandIn.str(bet.get("from")));
+        o.put("state", BackendStandIn.num(state, 4));
+        o.put(who + "ID", BackendStandIn.str(user.get("id")));
+        o.put(who + "Nick", user.get("nick"));
+        o.put(who + "Avatar", user.get("avatar"));
+    }
+
+    /**
+     * The user's answer to an invitation (the invited one's bet stays, or goes), or, as the porra's
+     * owner, to a user asking to join (who then joins, or not). "4" when there is nothing to answer.
+     */
+    private Map<String, Object> answer(String userId, Map<String, String> form, boolean invitation) {
+        Map<String, Object> porra = BackendStandIn.byKey(b.porras, "porraID", String.valueOf(form.get("porraID")));
+        Map<String, Object> bet = porra == null ? null : BackendStandIn.participant(porra, userId);
+        Map<String, Object> r;
+        // The list's state popup sends no requester's id (participantID ""): the porra's one request is answered
+        if (bet == null || BackendStandIn.num(bet.get("state"), 4) != (invitation ? 1 : 0)) {
+            r = BackendStandIn.error("4");
+        } else {
+            boolean accepted = "true".equals(form.get("accepted"));
+            bet.remove("state");
+            if (invitation && !accepted) {
+                ((List<Object>) porra.get("participants")).remove(bet);
+            } else if (!invitation && accepted) {
+                Map<String, Object> joined = new LinkedHashMap<>();
+                joined.put("userID", BackendStandIn.str(bet.remove("from")));
+                ((List<Object>) porra.get("participants")).add(joined);
+            }
+            r = BackendStandIn.ok();
         }
         r.put("message_es", "");
         return r;

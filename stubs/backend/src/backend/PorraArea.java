@@ -152,6 +152,7 @@ final class PorraArea implements BackendStandIn.Area {
         o.put("dataIndexUsers", changes.size());
         o.put("dataIndexNews", 0);
         putComments(o, porra, userId, form);
+        ParticipantArea.putWinners(b, porra, userId, o);
         return o;
     }
 

@@ -399,6 +399,13 @@ public class PorraMatch implements Comparable<PorraMatch> {
             // one try block.
             try {match.setNumComments(jsonObject.getInt("numComments")); match.setLanguage(jsonObject.getString("language"));} catch (JSONException e) {}
             try {match.setStatusCode(jsonObject.getInt("state"));} catch (JSONException e) {}
+            // An invitation (1) or a participation request (0) carries its sender as a push does
+            try {
+                match.requestType = jsonObject.getInt("state");
+                match.participantId = jsonObject.getString(match.requestType == 1 ? "organizatorID" : "participantID");
+                match.participantNick = jsonObject.getString(match.requestType == 1 ? "organizatorNick" : "participantNick");
+                match.avatar = jsonObject.getJSONObject(match.requestType == 1 ? "organizatorAvatar" : "participantAvatar");
+            } catch (JSONException e) {}
             try {match.setDate(jsonObject.getString("date"));} catch (JSONException e) {}
             try {match.setLineupAvailable(jsonObject.getBoolean("lineupAvailable"));} catch (JSONException e) {}
             try {
@@ -823,8 +830,8 @@ public class PorraMatch implements Comparable<PorraMatch> {
 
     /**
      * Writes the keys under the same names that fromJson reads, with a few extras that fromJson
-     * ignores. "state" always comes from getState, which returns the fixed text "Aceptado", so the
-     * status code set by fromJson is not written back. Null fields are left out by JSONObject.put.
+     * ignores. "state" comes from getState, the status text, not the status code that fromJson
+     * reads. Null fields are left out by JSONObject.put.
      */
     public JSONObject toJson() {
         JSONObject matchObject = new JSONObject();
@@ -1455,7 +1462,7 @@ public class PorraMatch implements Comparable<PorraMatch> {
     }
 
     public String getState() {
-        return "Aceptado";
+        return status;
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,10 @@ import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
 import com.zalbetec.activities.popup.PorraStateActivity;
+import com.zalbetec.activities.popup.WinnerPorraPopupActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+import com.zalbetec.activities.popup.prizes.AutomaticPaymentsActivity;
+import com.zalbetec.activities.popup.prizes.PrizePopupActivity;
 import com.zalbetec.activities.popup.faq.HitInfoPopupActivity;
 import com.zalbetec.activities.popup.faq.PointsExplanationActivity;
 
@@ -26,6 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import backend.BackendStandIn;
 
 import app.db.AppDatabase;
 
@@ -175,5 +190,125 @@ public class ParticipantJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(state).getResultCode());
         assertEquals(state.getString(R.string.error_leave_ongoing_porra), ShadowToast.getTextOfLatestToast());
         assertEquals(2, ended.getAdapter().getCount());
+    }
+
+    /** The stand-in's seed with one piece of text replaced. */
+    private static Path seed(String text, String replacement) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        String json = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        assertTrue(json.contains(text));
+        Files.write(seed, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return seed;
+    }
+
+    /** The next started activity of the given class, skipping the other popups the screen opens. */
+    private static Intent started(Activity activity, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        AppTestSupport.idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(type.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
+    @Test
+    public void aWinnerOfAnEndedPorraSeesTheWinnersAndClaimsThePrize() throws Exception {
+        // The server has calculated p1's winners
+        AppTestSupport.setUp(seed("\"groupName\": \"Amigos del barrio\",", "\"groupName\": \"Amigos del barrio\", \"winnersCalculated\": true,"));
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
+
+        // The ended porra replays how its winners were found: Ana alone, with the whole prize
+        Intent winnersIntent = started(porra, WinnerPorraPopupActivity.class);
+        WinnerPorraPopupActivity winners = Robolectric.buildActivity(WinnerPorraPopupActivity.class, winnersIntent)
+                .setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        ListView winnersList = winners.findViewById(R.id.lvParticipants);
+        assertEquals(1, winnersList.getAdapter().getCount());
+        assertEquals("Ana", ((PlayerStats) winnersList.getAdapter().getItem(0)).getNick());
+        winners.findViewById(R.id.btnBack).performClick();
+        assertTrue(winners.isFinishing());
+        shadowOf(porra).receiveResult(winnersIntent, Activity.RESULT_CANCELED, null);
+
+        // Her prize is still unclaimed: the prize popup asks for her e-mail
+        Intent prizeIntent = started(porra, PrizePopupActivity.class);
+        PrizePopupActivity prize = Robolectric.buildActivity(PrizePopupActivity.class, prizeIntent).setup().get();
+        assertEquals("10.0€", text(prize.getWindow().getDecorView(), R.id.tvPrizeTop2));
+        prize.findViewById(R.id.btnOk).performClick();
+        assertEquals(prize.getString(R.string.error_no_email), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) prize.findViewById(R.id.etEmailFirst)).setText("ana@example.com");
+        ((EditText) prize.findViewById(R.id.etEmailSecond)).setText("ana@example.com");
+        prize.findViewById(R.id.btnOk).performClick();
+        Intent paymentsIntent = started(prize, AutomaticPaymentsActivity.class);
+        AutomaticPaymentsActivity payments = Robolectric.buildActivity(AutomaticPaymentsActivity.class, paymentsIntent)
+                .setup().get();
+        payments.findViewById(R.id.btnOkPayments).performClick();
+        assertTrue(payments.isFinishing());
+        shadowOf(prize).receiveResult(paymentsIntent, shadowOf(payments).getResultCode(), shadowOf(payments).getResultIntent());
+
+        // The stand-in takes her e-mail and the prize is confirmed
+        started(prize, ConfirmDialogActivity.class);
+        assertTrue(AppTestSupport.backend().calls().contains("/api/porra/sendEmailData/1/ana-seed-token"));
+        assertEquals(prize.getString(R.string.winner_popup_end_confirmed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** User 2 invites Ana to p6; user 9 asks to join Ana's p7. */
+    private static final String REQUESTS =
+            "{\"porraID\": \"p6\", \"matchID\": \"5003\", \"groupName\": \"Vecinos\", \"bet\": 0, \"prize\": -1,"
+            + " \"participants\": [{\"userID\": \"2\", \"localScore\": 1, \"visitorScore\": 0},"
+            + " {\"userID\": \"1\", \"state\": 1, \"from\": \"2\"}]},"
+            + "{\"porraID\": \"p7\", \"matchID\": \"5004\", \"groupName\": \"Los de Ana\", \"bet\": 0, \"prize\": -1,"
+            + " \"participants\": [{\"userID\": \"1\", \"localScore\": 1, \"visitorScore\": 1, \"state\": 0, \"from\": \"9\"}]},";
+
+    private static PorraMatch row(ListView list, String porraId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PorraMatch porra = (PorraMatch) list.getAdapter().getItem(i);
+            if (porra.getPorraId().equals(porraId)) return porra;
+        }
+        return null;
+    }
+
+    /** Taps a porra's row and answers the state popup it opens with the given button. */
+    private static void answer(MainActivity main, ListView list, String porraId, int button, String message) throws Exception {
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PorraMatch) list.getAdapter().getItem(i)).getPorraId().equals(porraId)) position = i;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
+        Intent stateIntent = started(main, PorraStateActivity.class);
+        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
+        assertEquals(message, text(state.getWindow().getDecorView(), R.id.tvMessage));
+        state.findViewById(button).performClick();
+        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
+        shadowOf(main).receiveResult(stateIntent, shadowOf(state).getResultCode(), shadowOf(state).getResultIntent());
+    }
+
+    @Test
+    public void anInvitationIsRejectedAndARequestToJoinAcceptedFromTheList() throws Exception {
+        AppTestSupport.setUp(seed("\"porras\": [", "\"porras\": [" + REQUESTS));
+        // The device id InitActivity reads at the start, which answers to invitations carry
+        MainActivity.deviceId = "device-1";
+        MainActivity main = AppTestSupport.startMain();
+        ListView next = main.findViewById(R.id.lvNextPorras);
+        assertEquals(4, next.getAdapter().getCount());
+        assertEquals("Invitado", row(next, "p6").getState());
+
+        // The invitation: rejected, it leaves the list
+        answer(main, next, "p6", R.id.btnReject, main.getString(R.string.notification_invitation));
+        assertTrue(AppTestSupport.idleUntil(() -> next.getAdapter().getCount() == 3 && row(next, "p6") == null));
+
+        // User 9 asks to join Ana's porra: accepted, they are in it
+        answer(main, next, "p7", R.id.btnAccept, "Message");
+        assertTrue(AppTestSupport.idleUntil(() -> row(next, "p7") != null && row(next, "p7").getNumParticipants() == 2));
+        assertEquals("Aceptado", row(next, "p7").getState());
     }
 }

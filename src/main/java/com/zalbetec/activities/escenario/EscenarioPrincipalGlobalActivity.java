@@ -56,10 +56,12 @@ import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.matches.StatsMatchActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.WinnerPorraPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
 import com.zalbetec.activities.popup.prizes.PrizeAnnouncerPopupActivity;
+import com.zalbetec.activities.popup.prizes.PrizePopupActivity;
 import com.zalbetec.activities.youtube.TutorialVideoPopupActivity;
 import com.zalbetec.utilities.customlayouts.CustomAnimationDrawable;
 import com.zalbetec.utilities.customlayouts.HideNavigationEditText;
@@ -390,6 +392,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     private String lastSentComment = null;
     private boolean resetRequired = false;
     private boolean prematchPopupShown = false;
+    private boolean winnersPopupShown = false;
     private String prizeValue = null;
     private boolean prizePopupDisabled = false;
     private int numPorras = 0;
@@ -1013,6 +1016,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             Log.e("Prize", "Is on local pause");
             prizeDataUpdated = true;
         }
+        showWinnersIfDue();
     }
 
     /**
@@ -3128,6 +3132,46 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         }
     }
 
+    /**
+     * Once the winners of the ended porra are calculated, replays how they were found (request 73);
+     * a winner with the prize still unclaimed is then asked for it.
+     */
+    private void showWinnersIfDue() {
+        if (!ended || !uniqueWinnerCalculated || uniqueWinnerList == null || winnersPopupShown) {
+            return;
+        }
+        winnersPopupShown = true;
+        ArrayList<String> winners = new ArrayList<>();
+        ArrayList<Double> prizes = new ArrayList<>();
+        for (int i = 0; i < uniqueWinnerList.length(); i++) {
+            JSONObject entry = uniqueWinnerList.optJSONObject(i);
+            winners.add(entry.toString());
+            prizes.add(entry.optDouble("prize", 0));
+        }
+        Intent intent = new Intent(getApplicationContext(), WinnerPorraPopupActivity.class);
+        intent.putExtra("porraID", porraId);
+        intent.putExtra("winnersList", winners);
+        intent.putExtra("prizesList", prizes);
+        intent.putExtra("numParticipants", porraAdapter.getAllItems().size());
+        intent.putExtra("numHit", winners.size());
+        intent.putExtra("criteriaHit", "hitScore");
+        intent.putExtra("categoryID", categoryId);
+        intent.putExtra("localID", localTeamId);
+        intent.putExtra("visitorID", visitorTeamId);
+        intent.putExtra("localName", localName);
+        intent.putExtra("visitorName", visitorName);
+        dismissPopups();
+        startActivityForResult(intent, 73);
+    }
+
+    private void showUnclaimedPrize() {
+        Intent intent = new Intent(getApplicationContext(), PrizePopupActivity.class);
+        intent.putExtra("porraID", porraId);
+        intent.putExtra("prize", String.valueOf(uniqueWinnerPrize));
+        intent.putExtra("email", getEmail());
+        startActivity(intent);
+    }
+
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
@@ -3178,6 +3222,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             new AppDatabase(this).saveTrickCount(1, "criteriaHit");
         } else if (requestCode == 47) {
             showPrizePopup(prizeValue);
+        } else if (requestCode == 73) {
+            if (uniqueWinner && unclaimedPrizeAvailable) {
+                showUnclaimedPrize();
+            }
         } else if (requestCode == 72) {
             openInfoPopup(true, false);
         } else if (requestCode != 71 && requestCode == 0) {
