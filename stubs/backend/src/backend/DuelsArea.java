@@ -1,6 +1,7 @@
 // Part of the backend stand-in (not the real server): duels ("strategoal"), seeded from the seed's "duels" key.
 // A game's board is kept as the app's sort and move calls leave it; the only rule played here is
-// that a piece moved onto a rival's piece takes it when its rank is higher (both go on a tie).
+// that a piece moved onto a rival's piece takes it when its rank is higher (both go on a tie); such a
+// fight is the game's lastDuel until the next move.
 package backend;
 
 import java.time.Instant;
@@ -238,10 +239,19 @@ final class DuelsArea implements BackendStandIn.Area {
             int attack = BackendStandIn.num(p.get("rank"), 0), defend = BackendStandIn.num(target.get("rank"), 0);
             if (attack <= defend) pieces.remove(p);
             if (attack >= defend) pieces.remove(target);
+            // The fight the board shows in its duel popup: 1 the attacker won, -1 the defender, 0 both went.
+            Map<String, Object> duel = new LinkedHashMap<>();
+            duel.put("_id", g.get("_id") + "-" + BackendStandIn.num(g.get("turnsPlayed"), 0));
+            duel.put("pieceAttack", attack);
+            duel.put("pieceDefend", defend);
+            duel.put("winCondition", Integer.signum(attack - defend));
+            duel.put("visibleByOther", false);
+            g.put("lastDuel", duel);
         } else if (target != null) {
             target.put("x", p.get("x"));
             target.put("y", p.get("y"));
         }
+        if (target == null || me.equals(target.get("userID"))) g.remove("lastDuel");
         p.put("x", x);
         p.put("y", y);
         g.put("turnsPlayed", BackendStandIn.num(g.get("turnsPlayed"), 0) + 1);
@@ -288,6 +298,7 @@ final class DuelsArea implements BackendStandIn.Area {
             pieces.add(piece);
         }
         o.put("pieces", pieces);
+        if (g.containsKey("lastDuel")) o.put("lastDuel", g.get("lastDuel"));
         Map<String, Object> r = BackendStandIn.ok();
         r.put("game", o);
         putTurnTimes(r, g);

@@ -24,12 +24,19 @@ import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.stats.StatsDuelsActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
+import com.zalbetec.activities.strategoal.StrategoalDuelPopupActivity;
 import com.zalbetec.activities.strategoal.StrategoalMoveListPopupActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
 import app.model2.Duel;
+import app.util.AvatarPicker;
+import backend.BackendStandIn;
 
 /** Duels: the duel list, playing a duel, duel statistics and spending duel points, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +200,45 @@ public class DuelsJobsTest {
         assertTrue(shows(longGame, R.id.tvInfoGreen, R.string.duel_you_abandoned));
         shadowOf(duels).receiveResult(started, shadowOf(longGame).getResultCode(), shadowOf(longGame).getResultIntent());
         assertEquals(3, ((ListView) duels.findViewById(R.id.lvStrategoalEnded)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFightInTheLastTurnShowsTheDuelPopupWithItsPieces() throws Exception {
+        // Luis's long duel with Ana's player next to his fan, her turn.
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8));
+        seed.getJSONObject("duels").getJSONArray("games").getJSONObject(0).put("pieces", new JSONArray()
+                .put(new JSONObject("{\"_id\": \"a\", \"userID\": \"1\", \"rank\": 4, \"x\": 0, \"y\": 3}"))
+                .put(new JSONObject("{\"_id\": \"l\", \"userID\": \"2\", \"rank\": 2, \"x\": 0, \"y\": 4}")));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.setUp(file);
+
+        StrategoalActivity duels = openDuels();
+        row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1").performClick();
+        StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece));
+        // Ana plays userOne: her side is drawn at the bottom, so her y 3 is drawn row 4 and his y 4 row 3.
+        square(game, 0, 4).performClick();
+        pause();
+        square(game, 0, 3).performClick();
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece_confirm_attack));
+        pause();
+        game.findViewById(R.id.rlBtnConfirm).performClick();
+        assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_opponent_move));
+
+        // Her player took his fan: the popup shows her player attacking it.
+        StrategoalDuelPopupActivity popup = follow(game, StrategoalDuelPopupActivity.class);
+        Intent duel = popup.getIntent();
+        assertEquals(4, duel.getIntExtra("pieceAttack", -1));
+        assertEquals(2, duel.getIntExtra("pieceDefend", -1));
+        assertEquals(1, duel.getIntExtra("winCondition", 0));
+        assertNotEquals(0, pieceShown(popup.findViewById(R.id.imAttacker)));
+        assertEquals(AvatarPicker.loadIllustration(popup.getResources(), popup.getPackageName(), 4, true).getDrawableId(),
+                pieceShown(popup.findViewById(R.id.imAttacker)));
+        assertEquals(AvatarPicker.loadIllustration(popup.getResources(), popup.getPackageName(), 2, false).getDrawableId(),
+                pieceShown(popup.findViewById(R.id.imDefender)));
+        assertEquals("Ana", ((TextView) popup.findViewById(R.id.tvNickAttacker)).getText().toString());
+        assertEquals(0, pieceShown(square(game, 0, 4)));
     }
 
     @Test

@@ -222,7 +222,8 @@ public class BoardFragment extends Fragment {
         intent.putExtra("pieceEarned", lastDuel.optInt("pieceEarned"));
         intent.putExtra("winCondition", lastDuel.optInt("winCondition"));
         intent.putExtra("visibleByOther", lastDuel.optBoolean("visibleByOther"));
-        intent.putExtra("myTurn", myTurn);
+        // The popup's "myTurn" means the user attacked: the fight came in the turn that has just passed.
+        intent.putExtra("myTurn", game.optBoolean("turnOne", true) != iAmUserOne);
         intent.putExtra("iAmUserOne", iAmUserOne);
         startActivity(intent);
     }
