@@ -17,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalbetec.activities.AvatarActivity;
+import com.zalbetec.activities.AvatarZoomActivity;
 import com.zalbetec.activities.EditProfileActivity;
+import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
@@ -42,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
+import app.model.NewsItem2;
 import app.util.CodeLabel;
 
 /** The profile: settings, log-out, avatars and a new account's first steps, against the backend stand-in. */
@@ -263,6 +267,33 @@ public class ProfileJobsTest {
 
         shadowOf(profile).receiveResult(avatarIntent, Activity.RESULT_OK, shadowOf(avatars).getResultIntent());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.imAvatar).getVisibility());
+    }
+
+    @Test
+    public void aFriendsAvatarZoomedOpensForEditing() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuFriends);
+        FriendsActivity friends = follow(FriendsActivity.class, started(main));
+        ListView list = friends.findViewById(R.id.lvProfileFriends);
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+
+        // Carla's request shows her avatar; the list takes a tap only a second after the last one.
+        int carla = 0;
+        while (!"Carla".equals(((NewsItem2) list.getAdapter().getItem(carla)).getName())) carla++;
+        String avatar = ((NewsItem2) list.getAdapter().getItem(carla)).getSource();
+        View row = list.getAdapter().getView(carla, null, list);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        row.findViewById(R.id.imAvatarProfileFriend).performClick();
+        AvatarZoomActivity zoom = follow(AvatarZoomActivity.class, started(friends));
+        assertEquals(View.VISIBLE, zoom.findViewById(R.id.rlImportAvatar).getVisibility());
+
+        // Her avatar opens in the avatar designer.
+        zoom.findViewById(R.id.btnImportAvatar).performClick();
+        Intent design = started(zoom);
+        assertTrue(zoom.isFinishing());
+        assertEquals(avatar, design.getStringExtra("AVATAR"));
+        AvatarActivity avatars = follow(AvatarActivity.class, design);
+        assertNotNull(avatars.findViewById(R.id.avAvatar));
     }
 
     @Test
