@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalbetec.activities.ChatActivity;
@@ -26,6 +30,7 @@ import com.zalbetec.notifications.GcmIntentService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.model.PorraMatch;
 import backend.BackendStandIn;
 
 /** Pushes handed to the app's services as FCM (or the legacy GCM receiver) would hand them. */
@@ -96,6 +102,35 @@ public class NotificationsJobsTest {
                 + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Verdes de la Sierra\","
                 + " \"localActualScore\": \"1\", \"visitorActualScore\": \"0\"}");
         assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void goalWhileItsPorraScreenRunsIsTakenUpByThatScreen() throws Exception {
+        // Match ids as the server gives them, not numbers (a push's numbers become doubles in its bundle)
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace("\"5001\"", "\"m5001\""));
+        AppTestSupport.setUp(seed);
+        MainActivity main = AppTestSupport.startMain();
+        ListView ended = main.findViewById(R.id.lvEndedPorras);
+        int p1 = ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId().equals("p1") ? 0 : 1;
+        ended.getAdapter().getView(p1, null, ended).findViewById(R.id.rlItemMainPorra).performClick();
+        Intent open = AppTestSupport.nextStarted(main);
+        EscenarioPrincipalGlobalActivity porra = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, open).setup().get();
+        ListView participants = porra.findViewById(R.id.lvParticipants);
+        assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() > 0));
+        List<Integer> codes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getIntExtra("CODE", 0));
+            }
+        }, new IntentFilter("NEW_NOTIFICATION_GOL"));
+
+        push("{\"code\": 120, \"matchID\": \"m5001\", \"localID\": \"101\", \"visitorID\": \"102\","
+                + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Azules del Puerto\","
+                + " \"localActualScore\": \"2\", \"visitorActualScore\": \"1\"}");
+        // The porra screen passes a goal of its match on to its pages as an update (CODE 25).
+        assertTrue(codes.toString(), AppTestSupport.idleUntil(() -> codes.contains(25)));
     }
 
     @Test
