@@ -29,6 +29,7 @@ import com.zalbetec.activities.premium.BecomePremiumActivity;
 import com.zalbetec.activities.stats.FollowedUsersActivity;
 import com.zalbetec.activities.stats.StatsActivity;
 import com.zalbetec.activities.stats.StatsInfoActivity;
+import com.zalbetec.activities.stats.StatsPrizesActivity;
 import com.zalbetec.activities.stats.StatsTournamentActivity;
 
 import java.time.Duration;
@@ -147,6 +148,27 @@ public class StatsJobsTest {
         assertTrue("tournament weeks", waitFor(() -> weeks.getAdapter().getItemCount() == 2));
         tournament.findViewById(R.id.btnInfo).performClick();
         assertEquals(StatsInfoActivity.class.getName(), started(tournament).getComponent().getClassName());
+    }
+
+    @Test
+    public void prizeStatsRedeemTheDeferredPrizes() throws Exception {
+        MainActivity main = startMain();
+        StatsPrizesActivity prizes = open(StatsPrizesActivity.class, fromMenu(main, R.id.menuStatsPrizes));
+        ListView historic = prizes.findViewById(R.id.lvPrizes);
+        assertTrue("the prizes' history", waitFor(() -> historic.getAdapter().getCount() == 3));
+
+        prizes.findViewById(R.id.btnWinnings).performClick();
+        TextView deferred = prizes.findViewById(R.id.tvDeferredPayments);
+        assertTrue("Ana's deferred prizes", waitFor(() -> "4.0€".equals(deferred.getText().toString())));
+        assertEquals(View.VISIBLE, prizes.findViewById(R.id.rlDeferredPayments).getVisibility());
+
+        prizes.findViewById(R.id.rlDeferredPayments).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(prizes).getNextStartedActivityForResult();
+        assertNotNull(ask);
+        assertEquals(60, ask.requestCode);
+        confirm(prizes, ask.intent);
+        assertTrue("redeemed", waitFor(() -> "0.0€".equals(deferred.getText().toString())));
+        assertTrue(AppTestSupport.backend().calls().stream().anyMatch(c -> c.contains("redeemDeferredPrizes")));
     }
 
     /** A list's row as its adapter makes it. */
