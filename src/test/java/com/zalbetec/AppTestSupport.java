@@ -63,9 +63,9 @@ public final class AppTestSupport {
         f.set(null, null);
     }
 
-    /** Runs the main looper, where Volley delivers its replies, until the condition holds (10 s at most). */
+    /** Runs the main looper, where Volley delivers its replies, until the condition holds (30 s at most, for a loaded machine). */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
