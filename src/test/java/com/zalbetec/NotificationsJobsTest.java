@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.model.PorraMatch;
 import backend.BackendStandIn;
@@ -115,22 +116,26 @@ public class NotificationsJobsTest {
         int p1 = ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId().equals("p1") ? 0 : 1;
         ended.getAdapter().getView(p1, null, ended).findViewById(R.id.rlItemMainPorra).performClick();
         Intent open = AppTestSupport.nextStarted(main);
-        EscenarioPrincipalGlobalActivity porra = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, open).setup().get();
-        ListView participants = porra.findViewById(R.id.lvParticipants);
+        ActivityController<EscenarioPrincipalGlobalActivity> screen = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, open).setup();
+        ListView participants = screen.get().findViewById(R.id.lvParticipants);
         assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() > 0));
         List<Integer> codes = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver listener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 codes.add(intent.getIntExtra("CODE", 0));
             }
-        }, new IntentFilter("NEW_NOTIFICATION_GOL"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter("NEW_NOTIFICATION_GOL"));
 
         push("{\"code\": 120, \"matchID\": \"m5001\", \"localID\": \"101\", \"visitorID\": \"102\","
                 + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Azules del Puerto\","
                 + " \"localActualScore\": \"2\", \"visitorActualScore\": \"1\"}");
         // The porra screen passes a goal of its match on to its pages as an update (CODE 25).
         assertTrue(codes.toString(), AppTestSupport.idleUntil(() -> codes.contains(25)));
+        // The porra screen and the listener go, as the screen's timers would outlive the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        screen.pause().stop().destroy();
     }
 
     @Test
