@@ -175,7 +175,7 @@ final class ParticipantArea implements BackendStandIn.Area {
     }
 
     /**
-     * The user's answer to an invitation (the invited one's bet stays, or goes), or, as the porra's
+     * The user's answer to an invitation (accepted with the user's score, or the invitation goes), or, as the porra's
      * owner, to a user asking to join (who then joins, or not). "4" when there is nothing to answer.
      */
     private Map<String, Object> answer(String userId, Map<String, String> form, boolean invitation) {
@@ -190,6 +190,10 @@ final class ParticipantArea implements BackendStandIn.Area {
             bet.remove("state");
             if (invitation && !accepted) {
                 ((List<Object>) porra.get("participants")).remove(bet);
+            } else if (invitation) {
+                bet.remove("from");
+                bet.put("localScore", BackendStandIn.num(form.get("localScore"), 0));
+                bet.put("visitorScore", BackendStandIn.num(form.get("visitorScore"), 0));
             } else if (!invitation && accepted) {
                 Map<String, Object> joined = new LinkedHashMap<>();
                 joined.put("userID", BackendStandIn.str(bet.remove("from")));

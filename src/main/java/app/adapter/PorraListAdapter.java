@@ -1244,6 +1244,8 @@ public class PorraListAdapter extends BaseAdapter {
       popupIntent.putExtra("PORRA_ID", porra.getPorraId());
       popupIntent.putExtra("LOCAL_TEAM", porra.getLocalTeamName());
       popupIntent.putExtra("VISITOR_TEAM", porra.getVisitorTeamName());
+      popupIntent.putExtra("localID", Integer.toString(porra.getLocalId()));
+      popupIntent.putExtra("visitorID", Integer.toString(porra.getVisitorId()));
       popupIntent.putExtra("GROUP_NAME", porra.getGroupName());
       popupIntent.putExtra(AppConstants.userNickKey, porra.getParticipantNick());
       popupIntent.putExtra("DATE", porra.getDateLabel());

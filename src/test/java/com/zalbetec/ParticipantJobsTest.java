@@ -18,6 +18,7 @@ import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
+import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
 import com.zalbetec.activities.popup.PorraStateActivity;
 import com.zalbetec.activities.popup.WinnerPorraPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
@@ -278,18 +279,22 @@ public class ParticipantJobsTest {
 
     /** Taps a porra's row and answers the state popup it opens with the given button. */
     private static void answer(MainActivity main, ListView list, String porraId, int button, String message) throws Exception {
+        Intent stateIntent = openState(main, list, porraId);
+        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
+        assertEquals(message, text(state.getWindow().getDecorView(), R.id.tvMessage));
+        state.findViewById(button).performClick();
+        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
+        shadowOf(main).receiveResult(stateIntent, shadowOf(state).getResultCode(), shadowOf(state).getResultIntent());
+    }
+
+    private static Intent openState(MainActivity main, ListView list, String porraId) throws Exception {
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((PorraMatch) list.getAdapter().getItem(i)).getPorraId().equals(porraId)) position = i;
         }
         list.getAdapter().getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
-        Intent stateIntent = started(main, PorraStateActivity.class);
-        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
-        assertEquals(message, text(state.getWindow().getDecorView(), R.id.tvMessage));
-        state.findViewById(button).performClick();
-        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
-        shadowOf(main).receiveResult(stateIntent, shadowOf(state).getResultCode(), shadowOf(state).getResultIntent());
+        return started(main, PorraStateActivity.class);
     }
 
     @Test
@@ -310,5 +315,46 @@ public class ParticipantJobsTest {
         answer(main, next, "p7", R.id.btnAccept, "Message");
         assertTrue(AppTestSupport.idleUntil(() -> row(next, "p7") != null && row(next, "p7").getNumParticipants() == 2));
         assertEquals("Aceptado", row(next, "p7").getState());
+    }
+
+    @Test
+    public void anInvitationIsAcceptedWithTheUsersScoreAndItsPorraOpens() throws Exception {
+        AppTestSupport.setUp(seed("\"porras\": [", "\"porras\": [" + REQUESTS));
+        MainActivity.deviceId = "device-1";
+        MainActivity main = AppTestSupport.startMain();
+        ListView next = main.findViewById(R.id.lvNextPorras);
+        Intent stateIntent = openState(main, next, "p6");
+        PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
+
+        // Accepting asks for the user's score first
+        state.findViewById(R.id.btnAccept).performClick();
+        Intent scoreIntent = started(state, ParticipantPopupChangeActivity.class);
+        ParticipantPopupChangeActivity score = Robolectric.buildActivity(ParticipantPopupChangeActivity.class, scoreIntent).setup().get();
+        for (int button : new int[] {R.id.btnChange, R.id.btnLocalUp, R.id.btnAcceptScore, R.id.btnAcceptScore}) {
+            score.findViewById(button).performClick();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        // Iglesias scores it
+        View scorers = ((androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                score.findViewById(R.id.playersViewPager)).getAdapter()).getItem(0).getView();
+        ListView local = scorers.findViewById(R.id.lvPlayersLocal);
+        for (int i = 0; i < local.getChildCount(); i++) {
+            if (text(local.getChildAt(i), R.id.tvName).equals("Iglesias")) local.getChildAt(i).findViewById(R.id.btnUp).performClick();
+        }
+        scorers.findViewById(R.id.btnOk).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(score.isFinishing());
+        shadowOf(state).receiveResult(scoreIntent, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(state::isFinishing));
+        assertTrue(AppTestSupport.backend().calls().contains("/api/porra/responseInvitation/1/ana-seed-token"));
+
+        // In the porra now with 1-0, which opens
+        shadowOf(main).receiveResult(stateIntent, shadowOf(state).getResultCode(), shadowOf(state).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> "Aceptado".equals(row(next, "p6").getState())));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
+        Intent porra = started(main, EscenarioPrincipalGlobalActivity.class);
+        assertEquals("p6", porra.getStringExtra("porraID"));
+        assertEquals(1, row(next, "p6").getUserLocalScore());
+        assertEquals(0, row(next, "p6").getUserVisitorScore());
     }
 }

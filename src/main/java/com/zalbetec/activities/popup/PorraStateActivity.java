@@ -255,9 +255,8 @@ public class PorraStateActivity extends ImmersiveAppActivity implements
             String[] userData = db.getUserIdAndToken();
             params.put("localScore", Integer.toString(
                     data.getIntExtra("localScore", 0)));
-            // The visitorScore value is read from the "localScore" extra.
             params.put("visitorScore", Integer.toString(
-                    data.getIntExtra("localScore", 0)));
+                    data.getIntExtra("visitorScore", 0)));
             params.put("deviceID", MainActivity.deviceId);
             String url = AppUrls.getResponseInvitationUrl() + userData[0]
                     + "/" + userData[1];
@@ -318,6 +317,21 @@ public class PorraStateActivity extends ImmersiveAppActivity implements
                             userData[0] + "/" + userData[1];
 
                     sendLeaveRequest(url);
+
+                }else if(porra.getRequestType() == 1){
+                    // An invitation is accepted with the user's score, which request 4 brings back.
+                    params.put("accepted", "true");
+                    params.put("participantID", userData[0]);
+                    params.put("porraID", porra.getPorraId());
+                    Intent scoreIntent = new Intent(this, ParticipantPopupChangeActivity.class);
+                    scoreIntent.putExtra("porraID", porra.getPorraId());
+                    scoreIntent.putExtra("localID", getIntent().getStringExtra("localID"));
+                    scoreIntent.putExtra("visitorID", getIntent().getStringExtra("visitorID"));
+                    scoreIntent.putExtra("localName", porra.getLocalTeamName());
+                    scoreIntent.putExtra("visitorName", porra.getVisitorTeamName());
+                    scoreIntent.putExtra("playersScorers", "[]");
+                    scoreIntent.putExtra("userChangeScore", true);
+                    startActivityForResult(scoreIntent, 4);
 
                 }else if (porra.getRequestType() == 4
                         || porra.getRequestType() == 2){
