@@ -10,15 +10,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-
 import androidx.fragment.app.Fragment;
 
 import com.zalbetec.R;
-import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.LikeUnlikeActivity;
 
@@ -26,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +114,7 @@ public class ChatFragment extends Fragment {
         params.put("porraID", activity.getPorraId());
         if (resultCode == Activity.RESULT_FIRST_USER && !comment.isLiked()) {
             params.put("comments", new JSONArray().put(comment.getCommentId()).toString());
-            post(AppUrls.getLikeMultipleCommentsUrl(), params, new Runnable() {
+            activity.postPorraRequest(AppUrls.getLikeMultipleCommentsUrl(), params, new Runnable() {
                 @Override
                 public void run() {
                     comment.setLiked(true);
@@ -130,49 +123,12 @@ public class ChatFragment extends Fragment {
             });
         } else if (resultCode == Activity.RESULT_FIRST_USER + 1) {
             params.put("commentID", comment.getCommentId());
-            post(AppUrls.getReportTrollUrl(), params, null);
+            activity.postPorraRequest(AppUrls.getReportTrollUrl(), params, null);
         } else if (resultCode == Activity.RESULT_FIRST_USER + 2) {
             params.put("commentID", comment.getCommentId());
             params.put("userID", comment.getId());
-            post(AppUrls.getRequestBanUserUrl(), params, null);
+            activity.postPorraRequest(AppUrls.getRequestBanUserUrl(), params, null);
         }
-    }
-
-    // Posts to one of the comment endpoints; a refused session logs out as everywhere else
-    private void post(String baseUrl, final Map<String, String> params, final Runnable onDone) {
-        String[] credentials = new AppDatabase(activity).getUserIdAndToken();
-        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + credentials[0] + "/" + credentials[1],
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        try {
-                            String error = new JSONObject(response).getString("error");
-                            if (error.equals("0")) {
-                                if (onDone != null) {
-                                    onDone.run();
-                                }
-                            } else if ((error.equals("1") || error.equals("2") || error.equals("3")) && activity != null) {
-                                Intent intent = new Intent(activity.getApplicationContext(), InitActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.putExtra("LOGOUT", true);
-                                activity.startActivity(intent);
-                                activity.finish();
-                            }
-                        } catch (JSONException ignored) {
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                    }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        request.setShouldCache(false);
-        activity.getRequestQueue().add(request);
     }
 
     private String currentUserId() {

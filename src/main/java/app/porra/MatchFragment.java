@@ -14,12 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.zalbetec.R;
-import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.popup.InviteSharePopupActivity;
 import com.zalbetec.activities.popup.faq.ClueActivity;
@@ -27,7 +22,6 @@ import com.zalbetec.activities.popup.faq.ClueActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -198,40 +192,11 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void sendInvite(final String channel) {
-        String[] credentials = new AppDatabase(activity).getUserIdAndToken();
-        final String porraId = activity.getPorraId();
-        StringRequest request = new StringRequest(Request.Method.POST, AppUrls.getInviteUrl() + credentials[0] + "/" + credentials[1],
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        try {
-                            String error = new JSONObject(response).getString("error");
-                            if ((error.equals("1") || error.equals("2") || error.equals("3")) && activity != null) {
-                                Intent intent = new Intent(activity.getApplicationContext(), InitActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.putExtra("LOGOUT", true);
-                                activity.startActivity(intent);
-                                activity.finish();
-                            }
-                        } catch (JSONException ignored) {
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                    }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("porraID", porraId);
-                params.put("channel", channel);
-                return params;
-            }
-        };
-        request.setShouldCache(false);
-        activity.getRequestQueue().add(request);
+    private void sendInvite(String channel) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("porraID", activity.getPorraId());
+        params.put("channel", channel);
+        activity.postPorraRequest(AppUrls.getInviteUrl(), params, null);
     }
 
     /**

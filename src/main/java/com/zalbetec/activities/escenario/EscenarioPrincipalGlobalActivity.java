@@ -3172,6 +3172,46 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         startActivity(intent);
     }
 
+    /**
+     * Posts a request of the screen's pages (comment likes and reports, invitations); onDone, if
+     * any, runs on success, and a refused session logs out as everywhere else.
+     */
+    public void postPorraRequest(String baseUrl, final Map<String, String> params, final Runnable onDone) {
+        String[] credentials = new AppDatabase(this).getUserIdAndToken();
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + credentials[0] + "/" + credentials[1],
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            String error = new JSONObject(response).getString("error");
+                            if (error.equals("0")) {
+                                if (onDone != null) {
+                                    onDone.run();
+                                }
+                            } else if (error.equals("1") || error.equals("2") || error.equals("3")) {
+                                Intent intent = new Intent(getApplicationContext(), InitActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.putExtra("LOGOUT", true);
+                                startActivity(intent);
+                                finish();
+                            }
+                        } catch (JSONException ignored) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        };
+        request.setShouldCache(false);
+        getRequestQueue().add(request);
+    }
+
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
