@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zalbetec.activities.MainActivity;
@@ -72,6 +73,23 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Clicks a view as a finger does: fails when it is not shown or has no width or height. */
+    public static void tap(View view) {
+        if (view == null)
+            throw new AssertionError("no view to tap");
+        if (view.isLayoutRequested())
+            shadowOf(Looper.getMainLooper()).idle();
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
+            throw new AssertionError("can't tap " + view.getResources().getResourceEntryName(view.getId())
+                    + ": shown " + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight());
+        view.performClick();
+    }
+
+    /** Taps the view of the activity with that id. */
+    public static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
     }
 
     /** Ana's session as her sign-in stores it (seed user 1). */

@@ -75,7 +75,7 @@ public class StartJobsTest {
         InitActivity init = startInit(new Intent());
         ((EditText) init.findViewById(R.id.etEmail)).setText("ana@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("ana123");
-        init.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.tap(init, R.id.btnLogin);
         Intent next = awaitStarted(init);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(db.isUserLoggedIn());
@@ -93,7 +93,7 @@ public class StartJobsTest {
         InitActivity init = startInit(new Intent());
         ((EditText) init.findViewById(R.id.etEmail)).setText("ana@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("wrong");
-        init.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.tap(init, R.id.btnLogin);
         TextView message = init.findViewById(R.id.tvLoginMessage);
         String expected = init.getString(R.string.init_error_password);
         assertTrue(AppTestSupport.idleUntil(() -> expected.contentEquals(message.getText())));
