@@ -133,8 +133,10 @@ final class MatchesArea implements BackendStandIn.Area {
         o.put("localScore", BackendStandIn.num(match.get("localScore"), -1));
         o.put("visitorScore", BackendStandIn.num(match.get("visitorScore"), -1));
         if (isLive(match)) {
-            o.put("matchState", 6);
-            o.put("currentPeriod", o.get("date"));
+            // The first half (6) from kick-off, the second (7) from its start once past minute 45.
+            int minutes = BackendStandIn.num(match.get("minutesPlayed"), 0);
+            o.put("matchState", minutes > 45 ? 7 : 6);
+            o.put("currentPeriod", minutes > 45 ? BackendStandIn.ISO.format(Instant.now().minusSeconds(60L * (minutes - 45))) : o.get("date"));
         } else {
             o.put("matchState", Boolean.TRUE.equals(match.get("played")) ? 100 : 0);
         }
@@ -171,11 +173,16 @@ final class MatchesArea implements BackendStandIn.Area {
         return value == null ? new ArrayList<>() : value;
     }
 
-    /** The seed's goals with the scorer's name and shirt. */
+    /**
+     * The seed's goals with the scorer's name and shirt. "local" is the side the goal counts for (as the
+     * results, lineups and team page read it), "team" the scorer's side, 1 local or 2 visitor (as the
+     * match details read it, swapping an own goal), so an own goal counts alike on every screen.
+     */
     private List<Object> goals(Map<String, Object> match) {
         List<Object> goals = new ArrayList<>();
         for (Map<String, Object> goal : (List<Map<String, Object>>) match.getOrDefault("goals", new ArrayList<>())) {
             Map<String, Object> g = new LinkedHashMap<>(goal);
+            g.put("team", Boolean.TRUE.equals(goal.get("local")) != Boolean.TRUE.equals(goal.get("ownGoal")) ? 1 : 2);
             Map<String, Object> player = player(BackendStandIn.str(goal.get("playerID")));
             if (player != null) {
                 g.put("playerName", player.get("known"));

@@ -27,6 +27,9 @@ import com.zalbetec.activities.matches.StatsMatchActivity;
 import com.zalbetec.activities.popup.matches.MatchesTeamDetailsActivity;
 import com.zalbetec.utilities.customlayouts.PlayerLineupView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,7 @@ import app.db.AppDatabase;
 import app.game.model.GameEvent;
 import app.model.RankedItem;
 import app.model.ScoreTally;
+import backend.BackendStandIn;
 
 /** Results, team pages, league standings, lineups, news and match stats, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +235,55 @@ public class MatchesJobsTest {
         assertEquals(View.VISIBLE, onField(visitors, "Nieto").findViewById(R.id.imCard1).getVisibility());
         assertEquals("2", text(lineups, R.id.tvLocalScore));
         assertEquals("1", text(lineups, R.id.tvVisitorScore));
+    }
+
+    /** The list's own row (laid out, as a finger finds it) whose item satisfies the test. */
+    private static View shownRow(ListView list, java.util.function.Predicate<Object> test) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!test.test(list.getAdapter().getItem(i))) continue;
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getChildAt(i - list.getFirstVisiblePosition());
+        }
+        throw new AssertionError("no such row");
+    }
+
+    private static String score(View view) {
+        return ((TextView) view.findViewById(R.id.tvLocalScore)).getText() + "-" + ((TextView) view.findViewById(R.id.tvVisitorScore)).getText();
+    }
+
+    @Test
+    public void anOwnGoalCountsAlikeOnEveryScreenAndALiveMatchShowsItsSecondHalfMinute() throws Exception {
+        // The visitors' goal of 5001 (2-1) is an own goal of Ortega's; the live match is at 67'.
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
+                .replace("{\"playerID\": \"10204\", \"local\": false, \"minute\": 55, \"ownGoal\": false}",
+                        "{\"playerID\": \"10102\", \"local\": false, \"minute\": 55, \"ownGoal\": true}")
+                .replace("\"minutesPlayed\": 35", "\"minutesPlayed\": 67");
+        Path copy = Files.createTempFile("seed-own-goal", ".json");
+        Files.write(copy, seed.getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+
+        MatchesResultsActivity results = openResults();
+        ListView list = results.findViewById(R.id.lvMatches);
+        assertEquals("67'", ((TextView) shownRow(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
+        View played = shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle()));
+        assertEquals("2-1", score(played));
+
+        played.findViewById(R.id.lyContent).performClick();
+        MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
+        View lineups = details.findViewById(R.id.rlLineups);
+        assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
+        assertEquals("2-1", score(details.getWindow().getDecorView()));
+        lineups.performClick();
+        MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
+        assertEquals("2-1", score(lineupsScreen.getWindow().getDecorView()));
+
+        AppTestSupport.tap(results, R.id.btnMatches);
+        row(results.findViewById(R.id.lvLeague1), item -> ((RankedItem) item).getRank() == 101).findViewById(R.id.tvTeam).performClick();
+        MatchesTeamActivity teamPage = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
+        ListView matches = teamPage.findViewById(R.id.lvMatches);
+        assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
+        assertEquals("2-1", score(shownRow(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
     }
 
     @Test
