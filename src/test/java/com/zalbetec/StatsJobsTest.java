@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +33,9 @@ import com.zalbetec.activities.stats.StatsInfoActivity;
 import com.zalbetec.activities.stats.StatsPrizesActivity;
 import com.zalbetec.activities.stats.StatsTournamentActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 
@@ -42,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import backend.BackendStandIn;
 
 /** Statistics, rankings, prizes and followed users, from Ana's main screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,11 +157,20 @@ public class StatsJobsTest {
     }
 
     @Test
-    public void prizeStatsRedeemTheDeferredPrizes() throws Exception {
+    public void prizeStatsShowTheirWinnersAndRedeemTheDeferredPrizes() throws Exception {
+        // Luis shares Ana's porra prize: one history row with two winners.
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8").replace(
+                "\"prizes\": [", "\"prizes\": [\n    {\"userID\": \"2\", \"porraID\": \"p1\", \"prize\": 1.0, \"state\": \"paid\"},");
+        Path copy = Files.createTempFile("seed-prizes", ".json");
+        Files.write(copy, seed.getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
         MainActivity main = startMain();
         StatsPrizesActivity prizes = open(StatsPrizesActivity.class, fromMenu(main, R.id.menuStatsPrizes));
         ListView historic = prizes.findViewById(R.id.lvPrizes);
-        assertTrue("the prizes' history", waitFor(() -> historic.getAdapter().getCount() == 3));
+        assertTrue("the prizes' history, laid out", waitFor(() -> historic.getAdapter().getCount() == 3 && historic.getChildCount() > 0));
+        ViewGroup winners = prizes.findViewById(R.id.lyWinnersPorra);
+        assertEquals(2, winners.getChildCount());
+        assertEquals("Luis", ((TextView) winners.getChildAt(1).findViewById(R.id.tvNickC)).getText().toString());
 
         prizes.findViewById(R.id.btnWinnings).performClick();
         TextView deferred = prizes.findViewById(R.id.tvDeferredPayments);
