@@ -39,11 +39,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -131,6 +133,32 @@ public class StatsJobsTest {
         stats.findViewById(R.id.lyStatDetailsSelf).performClick();
         ListView matches = stats.findViewById(R.id.lvMatches);
         assertTrue("the week's matches", waitFor(() -> matches.getVisibility() == View.VISIBLE && matches.getAdapter().getCount() > 0));
+    }
+
+    @Test
+    public void backFromMyStatsAfterScrollingTheirWeeks() throws Exception {
+        // Ana also won 1-0 bets in each of the eight weeks before.
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8"));
+        for (int k = 1; k <= 8; k++) {
+            seed.getJSONArray("matches").put(new JSONObject("{\"id\": \"60" + k + "\", \"localID\": 101, \"visitorID\": 102, \"dayOffset\": " + -7 * k
+                    + ", \"time\": \"18:30\", \"categoryID\": \"32\", \"leagueID\": \"1\", \"played\": true, \"localScore\": 1, \"visitorScore\": 0, \"goals\": []}"));
+            seed.getJSONArray("porras").put(new JSONObject("{\"porraID\": \"w" + k + "\", \"matchID\": \"60" + k
+                    + "\", \"groupName\": \"Semanal\", \"bet\": 0, \"prize\": -1, \"participants\": [{\"userID\": \"1\", \"localScore\": 1, \"visitorScore\": 0}]}"));
+        }
+        Path copy = Files.createTempFile("seed-weeks", ".json");
+        Files.write(copy, seed.toString().getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+        ActivityController<StatsActivity> screen = Robolectric.buildActivity(StatsActivity.class, fromMenu(startMain(), R.id.menuStats)).setup();
+        RecyclerView weeks = screen.get().findViewById(R.id.lvStatsVertical);
+        assertTrue("Ana's weeks", waitFor(() -> weeks.getAdapter().getItemCount() > 5 && weeks.getChildCount() > 0));
+        // Weeks scrolled away stay in the list's cache, which it releases when the screen goes.
+        weeks.scrollBy(0, -300);
+        idleFor(500);
+        weeks.scrollBy(0, 300);
+        idleFor(500);
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
