@@ -85,7 +85,7 @@ final class StatsArea implements BackendStandIn.Area {
         return null;
     }
 
-    // ---- hit statistics: each finished porra counts once, at its best hit level ----
+    // ---- hit statistics: each finished porra counts once in a week, under each hit it has ----
 
     /** Monday 00:00 (local clock) of the match's week, in the stand-in's date format. */
     static String weekStart(Map<String, Object> match) {
@@ -94,10 +94,15 @@ final class StatsArea implements BackendStandIn.Area {
         return BackendStandIn.ISO.format(start);
     }
 
-    static String level(Map<String, Object> bet, Map<String, Object> match) {
+    static Map<String, Object> hits(Map<String, Object> bet, Map<String, Object> match) {
         Map<String, Object> hits = new LinkedHashMap<>();
         BackendStandIn.putHits(hits, "", BackendStandIn.num(bet.get("localScore"), 0), BackendStandIn.num(bet.get("visitorScore"), 0),
                 BackendStandIn.num(match.get("localScore"), 0), BackendStandIn.num(match.get("visitorScore"), 0));
+        return hits;
+    }
+
+    static String level(Map<String, Object> bet, Map<String, Object> match) {
+        Map<String, Object> hits = hits(bet, match);
         for (String level : LEVELS) {
             if (Boolean.TRUE.equals(hits.get(level))) return level;
         }
@@ -118,7 +123,7 @@ final class StatsArea implements BackendStandIn.Area {
                     w.put("stats", new ArrayList<>());
                     return w;
                 });
-                String level = level(bet, match);
+                Map<String, Object> level = hits(bet, match);
                 add(week, level);
                 List<Object> leagues = (List<Object>) week.get("stats");
                 Map<String, Object> league = null;
@@ -143,9 +148,21 @@ final class StatsArea implements BackendStandIn.Area {
         return o;
     }
 
-    private static void add(Map<String, Object> o, String level) {
+    /**
+     * Counts a bet under each hit it has, by the flags' plain meaning (an exact score is also a goal
+     * difference, winner's goals, total goals and 1X2 hit), under hitNoHit when it has none: the
+     * cumulative form StatsActivity reads (it skips a week without 1X2 hits or misses).
+     */
+    private static void add(Map<String, Object> o, Map<String, Object> hits) {
         o.put("numGames", (Integer) o.get("numGames") + 1);
-        o.put(level, (Integer) o.get(level) + 1);
+        boolean hit = false;
+        for (String level : LEVELS) {
+            if (Boolean.TRUE.equals(hits.get(level))) {
+                o.put(level, (Integer) o.get(level) + 1);
+                hit = true;
+            }
+        }
+        if (!hit) o.put("hitNoHit", (Integer) o.get("hitNoHit") + 1);
     }
 
     private Map<String, Object> stats(String userId) {

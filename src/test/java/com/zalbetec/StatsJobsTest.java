@@ -161,6 +161,20 @@ public class StatsJobsTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void aWeekWithOnlyExactHitsIsListed() throws Exception {
+        // Ana's 0-0 and Luis's 2-1 are exact too: every bet of the played matches hits the score.
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
+                .replace("{\"userID\": \"2\", \"localScore\": 1, \"visitorScore\": 1,", "{\"userID\": \"2\", \"localScore\": 2, \"visitorScore\": 1,")
+                .replace("{\"userID\": \"1\", \"localScore\": 1, \"visitorScore\": 0,", "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 0,");
+        Path copy = Files.createTempFile("seed-exact", ".json");
+        Files.write(copy, seed.getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+        StatsActivity stats = open(StatsActivity.class, fromMenu(startMain(), R.id.menuStats));
+        RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
+        assertTrue("the exact hits' week", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
+    }
+
     private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
