@@ -32,9 +32,6 @@ final class MatchesArea implements BackendStandIn.Area {
                 return reply(endpoint, form);
             }
         }
-        if ((rest = BackendStandIn.after(path, "/api/user/getMatchesListThisWeek/")) != null && rest.size() == 2) {
-            return b.session(rest) == null ? BackendStandIn.error("1") : matchesListThisWeek(form.get("userID"));
-        }
         return null;
     }
 
@@ -295,35 +292,5 @@ final class MatchesArea implements BackendStandIn.Area {
         String[] keys = {"played", "won", "drawn", "lost", "goalsFor", "goalsAgainst", "points"};
         for (int i = 0; i < keys.length; i++) o.put(keys[i], c[at + i]);
         return o;
-    }
-
-    // ---- a user's matches of this week (MatchesListActivity) ----
-
-    private Map<String, Object> matchesListThisWeek(String userId) {
-        Map<String, Object> user = userId == null ? null : BackendStandIn.byKey(b.users, "id", userId);
-        if (user == null) return BackendStandIn.error("4");
-        List<Object> list = new ArrayList<>();
-        for (Map<String, Object> porra : b.porras) {
-            Map<String, Object> bet = BackendStandIn.participant(porra, userId);
-            Map<String, Object> match = BackendStandIn.byKey(b.matches, "id", BackendStandIn.str(porra.get("matchID")));
-            if (bet == null || match == null) continue;
-            Map<String, Object> o = new LinkedHashMap<>();
-            o.put("localID", BackendStandIn.num(match.get("localID"), 0));
-            o.put("visitorID", BackendStandIn.num(match.get("visitorID"), 0));
-            o.put("localName", b.team(match.get("localID")).get("name"));
-            o.put("visitorName", b.team(match.get("visitorID")).get("name"));
-            o.put("date", BackendStandIn.date(match));
-            o.put("categoryID", BackendStandIn.str(match.get("categoryID")));
-            o.put("numParticipants", ((List<Object>) porra.get("participants")).size());
-            boolean played = Boolean.TRUE.equals(match.get("played"));
-            o.put("score", played ? BackendStandIn.num(match.get("localScore"), 0) + "-" + BackendStandIn.num(match.get("visitorScore"), 0) : "");
-            o.put("userScore", BackendStandIn.num(bet.get("localScore"), 0) + "-" + BackendStandIn.num(bet.get("visitorScore"), 0));
-            o.put("points", 0);
-            list.add(o);
-        }
-        Map<String, Object> r = BackendStandIn.ok();
-        r.put("nick", user.get("nick"));
-        r.put("matches", list);
-        return r;
     }
 }

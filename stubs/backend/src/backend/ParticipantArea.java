@@ -13,7 +13,7 @@ import java.util.Map;
 final class ParticipantArea implements BackendStandIn.Area {
 
     /** Points of each hit, from the best: exact score, goal difference, winner's goals, total goals, 1X2. */
-    private static final double[] HIT_POINTS = {10, 6, 4, 3, 2};
+    static final double[] HIT_POINTS = {10, 6, 4, 3, 2};
 
     private final BackendStandIn b;
 

@@ -61,7 +61,7 @@ final class StatsArea implements BackendStandIn.Area {
                         return BackendStandIn.error("10");
                     return stats(other);
                 case "week":
-                    return week(other);
+                    return week(other, form);
                 case "listPrizes":
                     return listPrizes(me);
                 case "userPrizes":
@@ -203,13 +203,24 @@ final class StatsArea implements BackendStandIn.Area {
         return r;
     }
 
-    /** The finished matches the user bet on, as the weekly and ranking match lists show them. */
-    private Map<String, Object> week(String userId) {
+    /**
+     * The finished matches the user bet on in the ranking's week (the one holding "date", in ms, or the
+     * week before with lastWeek) and league, with the hit and its points (in scorers mode, one point a
+     * scorer guessed), as the ranking's match list shows them.
+     */
+    private Map<String, Object> week(String userId, Map<String, String> form) {
+        if (b.byKey(b.users, "id", userId) == null) return BackendStandIn.error("4");
+        Instant day = Instant.ofEpochMilli(Long.parseLong(form.getOrDefault("date", Long.toString(System.currentTimeMillis()))));
+        LocalDate monday = day.atZone(ZoneId.systemDefault()).toLocalDate().with(DayOfWeek.MONDAY)
+                .minusWeeks("true".equals(form.get("lastWeek")) ? 1 : 0);
+        String weekStart = BackendStandIn.ISO.format(monday.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        String leagueId = form.get("leagueID");
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> porra : b.porras) {
             Map<String, Object> bet = BackendStandIn.participant(porra, userId);
             Map<String, Object> match = b.byKey(b.matches, "id", BackendStandIn.str(porra.get("matchID")));
-            if (bet == null || !"Finalizada".equals(BackendStandIn.state(match))) continue;
+            if (bet == null || !"Finalizada".equals(BackendStandIn.state(match)) || !weekStart.equals(weekStart(match))
+                    || leagueId != null && !leagueId.equals(BackendStandIn.str(match.get("categoryID")))) continue;
             Map<String, Object> o = new LinkedHashMap<>();
             o.put("localID", BackendStandIn.num(match.get("localID"), 0));
             o.put("visitorID", BackendStandIn.num(match.get("visitorID"), 0));
@@ -220,8 +231,17 @@ final class StatsArea implements BackendStandIn.Area {
             o.put("numParticipants", ((List<Object>) porra.get("participants")).size());
             o.put("score", BackendStandIn.num(match.get("localScore"), 0) + "-" + BackendStandIn.num(match.get("visitorScore"), 0));
             o.put("userScore", BackendStandIn.num(bet.get("localScore"), 0) + "-" + BackendStandIn.num(bet.get("visitorScore"), 0));
-            o.put("hit", LEVELS.indexOf(level(bet, match)) == 5 ? -1 : LEVELS.indexOf(level(bet, match)));
-            o.put("points", BackendStandIn.num(bet.get("position"), -1) == 0 ? 10 : 0);
+            int hit = LEVELS.indexOf(level(bet, match)) == 5 ? -1 : LEVELS.indexOf(level(bet, match));
+            o.put("hit", hit);
+            double points = hit >= 0 ? ParticipantArea.HIT_POINTS[hit] : 0;
+            if ("true".equals(form.get("scorers"))) {
+                points = 0;
+                for (Map<String, Object> goal : (List<Map<String, Object>>) match.getOrDefault("goals", new ArrayList<>())) {
+                    if (!Boolean.TRUE.equals(goal.get("ownGoal"))
+                            && ((List<Object>) bet.getOrDefault("playersScorers", new ArrayList<>())).contains(goal.get("playerID"))) points++;
+                }
+            }
+            o.put("points", points);
             list.add(o);
         }
         Map<String, Object> r = BackendStandIn.ok();

@@ -22,6 +22,7 @@ import com.zalbetec.activities.FriendSearchActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.RankingActivity;
 import com.zalbetec.activities.matches.MatchesUserActivity;
+import com.zalbetec.activities.popup.matches.MatchesListActivity;
 import com.zalbetec.activities.popup.ParticipantPopupActivity;
 import com.zalbetec.activities.popup.RankingChangesWeek;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
@@ -258,6 +259,30 @@ public class StatsJobsTest {
 
         ranking.findViewById(R.id.btnScorers).performClick();
         assertTrue("the scorers ranking", waitFor(() -> rows.getAdapter().getCount() == 2 && "Luis".equals(nick(rows, 0))));
+    }
+
+    @Test
+    public void lastWeeksWinnerOpensHerMatchesOfThatWeek() throws Exception {
+        // Both played matches were a week ago: Ana's exact 2-1 and her missed 1-0 (0-0).
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
+                .replace("\"dayOffset\": -2,", "\"dayOffset\": -7,").replace("\"dayOffset\": -1,", "\"dayOffset\": -7,");
+        Path copy = Files.createTempFile("seed-last-week", ".json");
+        Files.write(copy, seed.getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+        RankingActivity ranking = open(RankingActivity.class, fromMenu(startMain(), R.id.menuRanking));
+        ListView rows = ranking.findViewById(R.id.lvRanking);
+        assertTrue("the group's ranking", waitFor(() -> rows.getAdapter().getCount() == 2));
+        started(ranking); // the week's changes
+        AppTestSupport.tap(ranking, R.id.btnWeek);
+        // Last week Ana was alone in her group, its winner.
+        assertTrue("last week's ranking", waitFor(() -> rows.getAdapter().getCount() == 1 && rows.getChildCount() == 1));
+        AppTestSupport.tap(rows.getChildAt(0).findViewById(R.id.rlThird));
+        MatchesListActivity list = open(MatchesListActivity.class, started(ranking));
+        ListView matches = list.findViewById(R.id.lvMatches);
+        assertTrue("her two matches of last week", waitFor(() -> matches.getAdapter().getCount() == 2));
+        double points = 0;
+        for (int i = 0; i < 2; i++) points += ((app.game.model.Lineup) matches.getAdapter().getItem(i)).getData().getDouble("points");
+        assertEquals(10.0, points, 0);
     }
 
     @Test
