@@ -251,11 +251,11 @@ public class StatsJobsTest {
         assertEquals("2", ((TextView) changes.findViewById(R.id.tvGroupSp_lastWeek)).getText().toString());
 
         idleFor(1000); // a row ignores taps within a second of the clock's last one (0 at first)
-        row(rows, 1).findViewById(R.id.lyItemRanking).performClick();
-        Intent popup = started(ranking);
-        assertEquals(ParticipantPopupActivity.class.getName(), popup.getComponent().getClassName());
-        assertEquals("2", popup.getStringExtra("id"));
-        assertEquals("Luis", popup.getStringExtra("nick"));
+        AppTestSupport.tap(rows.getChildAt(1));
+        ParticipantPopupActivity popup = open(ParticipantPopupActivity.class, started(ranking));
+        assertEquals("Luis", ((TextView) popup.findViewById(R.id.tvNick)).getText().toString());
+        assertEquals("#2", ((TextView) popup.findViewById(R.id.tvRanking)).getText().toString());
+        assertEquals("11.0 Ranking points", ((TextView) popup.findViewById(R.id.tvPoints)).getText().toString());
 
         ranking.findViewById(R.id.btnScorers).performClick();
         assertTrue("the scorers ranking", waitFor(() -> rows.getAdapter().getCount() == 2 && "Luis".equals(nick(rows, 0))));

@@ -1,5 +1,6 @@
 package com.zalbetec.activities.popup;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -24,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import com.zalbetec.R;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.stats.StatsActivity;
 import com.zalbetec.common.AvatarNoNick;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
@@ -37,6 +39,7 @@ import app.util.AppConstants;
 import app.util.BitmapCache;
 import app.util.DateUtils2;
 import app.util.IconResources;
+import app.util.NumberFormatter;
 import app.util.SoundPlayer;
 import app.util.TeamNames;
 
@@ -58,7 +61,11 @@ import org.json.JSONObject;
  * it can also block or unblock the user; the answer goes back as result 23 with "block".
  *
  * Extras: "id", "nick", optional "avatar" (avatar JSON), "blocked", "numWinsStrategoal",
- * "numLosesStrategoal".
+ * "numLosesStrategoal"; from a ranking row "ranking" (0 for the first), "points", "diff" (places
+ * gained since last week), "percentage", "type" (AppConstants.League code) and "language"; from the
+ * duel stats the last duel's "date" and "hours" and "duel_result_image_id"; from the prize stats
+ * "prizes" (the prizes' JSON). The porra screen (request 52) gets a follow button, answered as
+ * result 1 with "userID".
  */
 public class ParticipantPopupActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
@@ -68,6 +75,9 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
     private Button backButton;
     private ImageView avatarImage, matchHitImage;
     private TextView nickText, duelsText, blockText, matchScoreText, userScoreText;
+    private TextView rankingText, pointsText, diffText, percentageText, leagueText, languageText, lastDuelText, prizesText;
+    private ImageView lastDuelImage;
+    private RelativeLayout followButton;
     private ListView matchesList;
 
     private MatchesWeekAdapter matchesAdapter;
@@ -98,6 +108,16 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         matchScoreText = (TextView) findViewById(R.id.tvMatchScore);
         userScoreText = (TextView) findViewById(R.id.tvUserScore);
         matchHitImage = (ImageView) findViewById(R.id.imMatchHit);
+        rankingText = (TextView) findViewById(R.id.tvRanking);
+        pointsText = (TextView) findViewById(R.id.tvPoints);
+        diffText = (TextView) findViewById(R.id.tvDiff);
+        percentageText = (TextView) findViewById(R.id.tvPercentage);
+        leagueText = (TextView) findViewById(R.id.tvLeague);
+        languageText = (TextView) findViewById(R.id.tvLanguage);
+        lastDuelText = (TextView) findViewById(R.id.tvLastDuel);
+        lastDuelImage = (ImageView) findViewById(R.id.imLastDuel);
+        prizesText = (TextView) findViewById(R.id.tvPrizes);
+        followButton = (RelativeLayout) findViewById(R.id.btnFollow);
 
         // A tap on the content is caught by its own listener, so only taps outside it close.
         rootLayout.setOnClickListener(this);
@@ -106,6 +126,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         statsButton.setOnClickListener(this);
         blockButton.setOnClickListener(this);
         matchPopupLayout.setOnClickListener(this);
+        followButton.setOnClickListener(this);
         matchPopupLayout.setVisibility(View.GONE);
 
         Intent intent = getIntent();
@@ -121,6 +142,22 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         } else {
             duelsText.setVisibility(View.GONE);
         }
+
+        showExtra(rankingText, intent.hasExtra("ranking"), "#" + (intent.getIntExtra("ranking", 0) + 1));
+        showExtra(pointsText, intent.hasExtra("points"), NumberFormatter.round(intent.getDoubleExtra("points", 0), 2) + " " + getString(R.string.ranking_points));
+        int diff = intent.getIntExtra("diff", 0);
+        showExtra(diffText, intent.hasExtra("diff"), (diff > 0 ? "+" : "") + diff);
+        showExtra(percentageText, intent.hasExtra("percentage"), NumberFormatter.round(intent.getFloatExtra("percentage", 0), 2) + "%");
+        int type = intent.getIntExtra("type", -1);
+        boolean league = type >= 0 && type < AppConstants.League.values().length;
+        showExtra(leagueText, league, league ? AppConstants.League.values()[type].name() : "");
+        showExtra(languageText, intent.getStringExtra("language") != null, intent.getStringExtra("language"));
+        showExtra(lastDuelText, intent.hasExtra("hours"), intent.getStringExtra("date") + " " + intent.getStringExtra("hours"));
+        lastDuelImage.setImageResource(intent.getIntExtra("duel_result_image_id", 0));
+        lastDuelImage.setVisibility(intent.getIntExtra("duel_result_image_id", 0) != 0 ? View.VISIBLE : View.GONE);
+        showExtra(prizesText, intent.hasExtra("prizes"), prizesTotal(intent.getStringExtra("prizes")));
+        ComponentName caller = getCallingActivity();
+        followButton.setVisibility(caller != null && caller.getClassName().equals(EscenarioPrincipalGlobalActivity.class.getName()) ? View.VISIBLE : View.GONE);
 
         // Blocking is offered only from the chat, where the caller knows the current state.
         if (intent.getBooleanExtra(AppConstants.sourceChats, false)) {
@@ -306,6 +343,30 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
             avatarImage.setImageBitmap(bitmap);
     }
 
+    private void showExtra(TextView view, boolean passed, String text) {
+        view.setText(passed ? text : "");
+        view.setVisibility(passed ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The prize stats' entries (RankingEntry JSON), as the total this participant won in them.
+     */
+    private String prizesTotal(String prizesJson) {
+        double total = 0;
+        try {
+            JSONArray prizes = new JSONArray(prizesJson);
+            for (int i = 0; i < prizes.length(); i++) {
+                JSONArray winners = prizes.getJSONObject(i).optJSONArray("winners");
+                for (int j = 0; winners != null && j < winners.length(); j++) {
+                    if (String.valueOf(userId).equals(winners.getJSONObject(j).optString("userID")))
+                        total += winners.getJSONObject(j).optDouble("prize", 0);
+                }
+            }
+        } catch (JSONException | NullPointerException ignored) {
+        }
+        return getString(R.string.prize) + ": " + NumberFormatter.round(total, 2) + "\u20AC";
+    }
+
     private void updateBlockText() {
         blockText.setText(blocked ? R.string.unblock_user : R.string.block_user);
     }
@@ -383,6 +444,12 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         } else if (id == blockButton.getId()) {
             SoundPlayer.playSound(this, R.raw.btn_generico);
             toggleBlock();
+        } else if (id == followButton.getId()) {
+            SoundPlayer.playSound(this, R.raw.btn_generico);
+            Intent data = new Intent();
+            data.putExtra("userID", userId);
+            setResult(1, data);
+            finish();
         }
     }
 
