@@ -64,7 +64,8 @@ import org.json.JSONObject;
  * "numLosesStrategoal"; from a ranking row "ranking" (0 for the first), "points", "diff" (places
  * gained since last week), "percentage", "type" (AppConstants.League code) and "language"; from the
  * duel stats the last duel's "date" and "hours" and "duel_result_image_id"; from the prize stats
- * "prizes" (the prizes' JSON). The porra screen (request 52) gets a follow button, answered as
+ * "prizes" (the prizes' JSON); from a porra's winners the bet ("userLocalScore"... -1 while hidden),
+ * "pointsPorra" and "prize". The porra screen (request 52) gets a follow button, answered as
  * result 1 with "userID".
  */
 public class ParticipantPopupActivity extends ImmersiveAppActivity implements View.OnClickListener {
@@ -76,6 +77,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
     private ImageView avatarImage, matchHitImage;
     private TextView nickText, duelsText, blockText, matchScoreText, userScoreText;
     private TextView rankingText, pointsText, diffText, percentageText, leagueText, languageText, lastDuelText, prizesText;
+    private TextView betText, pointsPorraText, prizeText;
     private ImageView lastDuelImage;
     private RelativeLayout followButton;
     private ListView matchesList;
@@ -117,6 +119,9 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         lastDuelText = (TextView) findViewById(R.id.tvLastDuel);
         lastDuelImage = (ImageView) findViewById(R.id.imLastDuel);
         prizesText = (TextView) findViewById(R.id.tvPrizes);
+        betText = (TextView) findViewById(R.id.tvBet);
+        pointsPorraText = (TextView) findViewById(R.id.tvPointsPorra);
+        prizeText = (TextView) findViewById(R.id.tvPrize);
         followButton = (RelativeLayout) findViewById(R.id.btnFollow);
 
         // A tap on the content is caught by its own listener, so only taps outside it close.
@@ -156,6 +161,12 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         lastDuelImage.setImageResource(intent.getIntExtra("duel_result_image_id", 0));
         lastDuelImage.setVisibility(intent.getIntExtra("duel_result_image_id", 0) != 0 ? View.VISIBLE : View.GONE);
         showExtra(prizesText, intent.hasExtra("prizes"), prizesTotal(intent.getStringExtra("prizes")));
+        // A porra's winners popup passes the bet (-1 while hidden), its points and the prize won.
+        int betLocal = intent.getIntExtra("userLocalScore", -1), betVisitor = intent.getIntExtra("userVisitorScore", -1);
+        showExtra(betText, betLocal >= 0 && betVisitor >= 0, betLocal + " - " + betVisitor + " (" + intent.getIntExtra("userLocalScoreHalf", 0)
+                + " - " + intent.getIntExtra("userVisitorScoreHalf", 0) + ")");
+        showExtra(pointsPorraText, intent.hasExtra("pointsPorra"), intent.getIntExtra("pointsPorra", 0) + "");
+        showExtra(prizeText, intent.getStringExtra("prize") != null, getString(R.string.prize) + ": " + intent.getStringExtra("prize"));
         ComponentName caller = getCallingActivity();
         followButton.setVisibility(caller != null && caller.getClassName().equals(EscenarioPrincipalGlobalActivity.class.getName()) ? View.VISIBLE : View.GONE);
 
