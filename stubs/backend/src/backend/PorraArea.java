@@ -65,6 +65,11 @@ final class PorraArea implements BackendStandIn.Area {
             if (user == null) return BackendStandIn.error("1");
             String userId = BackendStandIn.str(user.get("id"));
             Map<String, Object> porra = BackendStandIn.byKey(b.porras, "porraID", String.valueOf(form.get("porraID")));
+            if (porra != null) {
+                // A porra created or joined after the start (ParticipateArea) gets its lists on first use.
+                comments.putIfAbsent(BackendStandIn.str(porra.get("porraID")), new ArrayList<>());
+                userChanges.putIfAbsent(BackendStandIn.str(porra.get("porraID")), new ArrayList<>());
+            }
             if (endpoint[1].equals("ban")) return requestBan(userId, form);
             if (endpoint[1].equals("tutorials")) return tutorials();
             if (endpoint[1].equals("tutorialClick")) return tutorialClick(form);

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
+import app.model.PlayerStats;
 import app.model.PorraMatch;
 
 /**
@@ -194,6 +195,19 @@ public class ParticipateJobsTest {
         assertEquals(2, porra.getInt("userLocalScore"));
         assertEquals("[\"10104\",\"10105\",\"10305\"]", porra.getJSONArray("playersScorers").toString());
         assertTrue(participate.isFinishing());
+
+        // The new porra's screen shows its participant and her bet.
+        ActivityController<EscenarioPrincipalGlobalActivity> screen =
+                Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, porraScreen).setup();
+        ListView participants = screen.get().findViewById(R.id.lvParticipants);
+        idleFor(1000);
+        assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() == 1));
+        View row = participants.getAdapter().getView(0, null, participants);
+        assertEquals("Ana", ((TextView) row.findViewById(R.id.tvNick)).getText().toString());
+        PlayerStats ana = (PlayerStats) participants.getAdapter().getItem(0);
+        assertEquals(2, ana.getLocalScore());
+        assertEquals(1, ana.getVisitorScore());
+        screen.pause().stop().destroy();
 
         backToMain();
         String porraId = porraScreen.getStringExtra("porraID");
