@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
 import app.game.model.GameEvent;
+import app.model.PorraMatch;
 import app.model.RankedItem;
 import app.model.ScoreTally;
 
@@ -231,6 +232,26 @@ public class MatchesJobsTest {
         assertEquals(View.VISIBLE, onField(visitors, "Nieto").findViewById(R.id.imCard1).getVisibility());
         assertEquals("2", text(lineups, R.id.tvLocalScore));
         assertEquals("1", text(lineups, R.id.tvVisitorScore));
+    }
+
+    @Test
+    public void lineupsOfAnUpcomingMatchOpenFromTheMainList() throws Exception {
+        // The main list lays out as a user sees it; the lineups screen then runs frames only when asked.
+        ShadowChoreographer.setPaused(false);
+        ListView upcoming = AppTestSupport.startMain().findViewById(R.id.lvNextPorras);
+        int position = 0;
+        while (!((PorraMatch) upcoming.getItemAtPosition(position)).getMatchId().equals("5003")) position++;
+        upcoming.setSelection(position);
+        int shown = position;
+        assertTrue(AppTestSupport.idleUntil(() -> upcoming.getChildCount() > 0 && upcoming.getFirstVisiblePosition() == shown));
+        ShadowChoreographer.setPaused(true);
+        // Match 5003 has not kicked off, but its lineups are published. (The link's layout is still
+        // empty, of no size, so it is clicked directly until the layouts give it its content.)
+        upcoming.getChildAt(0).findViewById(R.id.lyGroupNameNext).performClick();
+        MainActivity main = (MainActivity) upcoming.getContext();
+        MatchLineupsActivity lineups = open(MatchLineupsActivity.class, AppTestSupport.nextStarted(main));
+        assertTrue("no lineups", idleUntil(() -> onField(lineups.findViewById(R.id.lyLocal), "Iglesias") != null));
+        assertNotNull(onField(lineups.findViewById(R.id.lyVisitor), "Herrero"));
     }
 
     @Test
