@@ -107,10 +107,6 @@ public class NotificationsJobsTest {
 
     @Test
     public void goalWhileItsPorraScreenRunsIsTakenUpByThatScreen() throws Exception {
-        // Match ids as the server gives them, not numbers (a push's numbers become doubles in its bundle)
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace("\"5001\"", "\"m5001\""));
-        AppTestSupport.setUp(seed);
         MainActivity main = AppTestSupport.startMain();
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         int p1 = ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId().equals("p1") ? 0 : 1;
@@ -128,7 +124,7 @@ public class NotificationsJobsTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter("NEW_NOTIFICATION_GOL"));
 
-        push("{\"code\": 120, \"matchID\": \"m5001\", \"localID\": \"101\", \"visitorID\": \"102\","
+        push("{\"code\": 120, \"matchID\": \"5001\", \"localID\": \"101\", \"visitorID\": \"102\","
                 + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Azules del Puerto\","
                 + " \"localActualScore\": \"2\", \"visitorActualScore\": \"1\"}");
         // The porra screen passes a goal of its match on to its pages as an update (CODE 25).
@@ -156,6 +152,18 @@ public class NotificationsJobsTest {
                 + " .activities.MainActivity > .activities.participate.ParticipateActivity,"
                 + " .activities.MainActivity > .activities.strategoal.StrategoalActivity]", routes.toString());
         assertEquals(5, posted().size());
+    }
+
+    @Test
+    public void aChatPushTappedWithNoScreenRunningOpensThatConversation() throws Exception {
+        noScreenRuns();
+        push("{\"code\": 20, \"senderID\": \"2\", \"senderNick\": \"Luis\", \"text\": \"Hola\", \"_id\": \"push1\","
+                + " \"dateTime\": \"2026-12-14T18:00:00.000Z\", \"avatarSender\": \"\"}");
+        Intent[] tap = shadowOf(posted().get(0).contentIntent).getSavedIntents();
+        assertEquals("2", tap[tap.length - 1].getStringExtra("PARTICIPANT_ID"));
+        ChatActivity talk = Robolectric.buildActivity(ChatActivity.class, tap[tap.length - 1]).setup().get();
+        ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
+        assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0));
     }
 
     @Test

@@ -1263,7 +1263,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * number becomes a double array. Any other array becomes a String array. A scalar that reads
      * as a number becomes a double. Everything else is stored as a String. For example,
      * {"code":120,"matchID":"a1"} gives putDouble("code", 120.0) and putString("matchID", "a1").
-     * Numeric strings such as "7" are also stored as doubles, because optDouble parses them.
+     * A value that arrives as a string, such as the id "7", stays a string.
      */
     public static Bundle jsonToBundle(JSONObject object){
         Bundle bundle = new Bundle();
@@ -1290,7 +1290,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                     estimations[i] = arr.optString(i);
                 }
                 bundle.putStringArray(key, estimations);
-            } else if( !Double.isNaN(value) ){
+            } else if( !Double.isNaN(value) && !(object.opt(key) instanceof String) ){
                 bundle.putDouble(key, value);
             } else if( strvalue != null ){
                 bundle.putString(key, strvalue);
