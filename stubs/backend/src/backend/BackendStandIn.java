@@ -417,6 +417,12 @@ public final class BackendStandIn {
             Map<String, Integer> games = new LinkedHashMap<>();
             for (Map<String, Object> porra : porras) {
                 if (!str(porra.get("matchID")).equals(str(match.get("id")))) continue;
+                // The user's own prediction, from the first of the match's porras that the user is in.
+                Map<String, Object> own = participant(porra, userId);
+                if (own != null && !o.containsKey("localScoreSelf")) {
+                    o.put("localScoreSelf", num(own.get("localScore"), -1));
+                    o.put("visitorScoreSelf", num(own.get("visitorScore"), -1));
+                }
                 for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
                     games.merge(str(bet.get("userID")), 1, Integer::sum);
                 }

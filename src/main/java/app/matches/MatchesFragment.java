@@ -54,8 +54,8 @@ public class MatchesFragment extends BaseFragment {
 
     /**
      * Fills the rows the way MatchesUserActivity does: teams in author/summary, day in url, hour in
-     * path, the score ("localScore", "visitorScore", -1 when not known) in rank/index, no
-     * prediction (-1) in depth/level, team ids in total/limit, "id" in title and "categoryID" in
+     * path, the score ("localScore", "visitorScore", -1 when not known) in rank/index, the user's
+     * prediction ("localScoreSelf", "visitorScoreSelf", -1 when not in the match) in depth/level, team ids in total/limit, "id" in title and "categoryID" in
      * description. Matches without a readable date, or already kicked off, are left out.
      */
     private void loadMatches() {
@@ -81,8 +81,8 @@ public class MatchesFragment extends BaseFragment {
             snapshot.setPath(DateUtils2.formatTime(activity, date));
             snapshot.setRank(match.optInt("localScore", -1));
             snapshot.setIndex(match.optInt("visitorScore", -1));
-            snapshot.setDepth(-1);
-            snapshot.setLevel(-1);
+            snapshot.setDepth(match.optInt("localScoreSelf", -1));
+            snapshot.setLevel(match.optInt("visitorScoreSelf", -1));
             snapshot.setTotal(localId);
             snapshot.setLimit(visitorId);
             snapshot.setTitle(match.optString("id"));

@@ -32,6 +32,9 @@ import com.zalbetec.activities.popup.participate.ScorersHelpPageActivity;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.db.AppDatabase;
 import app.model.PlayerStats;
 import app.model.PorraMatch;
+import backend.BackendStandIn;
 
 /**
  * Taking part: a new porra from the main screen's menu (create, weekly global, random), and a
@@ -60,7 +64,12 @@ public class ParticipateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.setUp();
+        // Ana's porra of match 5004 is Luis's here: the matches page offers her that match, and shows her bet on 5003.
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace(
+                "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
+                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1"));
+        AppTestSupport.setUp(seed);
         AppTestSupport.storeSession();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
@@ -158,7 +167,7 @@ public class ParticipateJobsTest {
 
     @Test
     public void createsAPorraWithAFullPrediction() throws Exception {
-        ParticipateActivity participate = participateIn("Rojos del Norte");
+        ParticipateActivity participate = participateIn("Azules del Puerto");
         enterScores(participate, 2, 1, 1, 0);
 
         // Scorers: the help on them, the local team's two, then (the first OK moves on) the visitor's one.
@@ -166,16 +175,16 @@ public class ParticipateJobsTest {
         start(ScorersHelpPageActivity.class, AppTestSupport.nextStarted(participate));
         View scorers = page(participate, R.id.vpParticipate, 3);
         ListView local = scorers.findViewById(R.id.lvPlayersLocal);
-        addGoal(local, "Iglesias");
-        addGoal(local, "Moreno");
+        addGoal(local, "Ferrer");
+        addGoal(local, "Rubio");
         click(scorers, R.id.btnOk, 1);
-        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
+        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Cano");
         click(scorers, R.id.btnOk, 1);
 
         // Their order: the half-time goal is the local team's, then the rest.
         View order = page(participate, R.id.vpParticipate, 4);
         ListView toOrder = order.findViewById(R.id.lvScorers);
-        for (String name : new String[] {"Moreno", "Iglesias", "Herrero"}) {
+        for (String name : new String[] {"Rubio", "Ferrer", "Cano"}) {
             View item = row(toOrder, R.id.tvName, name);
             toOrder.performItemClick(item, toOrder.getPositionForView(item), 0);
             idleFor(500);
@@ -188,12 +197,12 @@ public class ParticipateJobsTest {
         Intent porraScreen = AppTestSupport.nextStarted(participate);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), porraScreen.getComponent().getClassName());
         assertTrue(porraScreen.getBooleanExtra("FIRST_USE", false));
-        assertEquals("5003", porraScreen.getStringExtra("matchID"));
+        assertEquals("5004", porraScreen.getStringExtra("matchID"));
         JSONObject porra = new JSONObject(porraScreen.getStringExtra("PORRA"));
         assertEquals(porraScreen.getStringExtra("porraID"), porra.getString("porraID"));
         assertEquals("Peña del lunes", porra.getString("groupName"));
         assertEquals(2, porra.getInt("userLocalScore"));
-        assertEquals("[\"10104\",\"10105\",\"10305\"]", porra.getJSONArray("playersScorers").toString());
+        assertEquals("[\"10205\",\"10204\",\"10405\"]", porra.getJSONArray("playersScorers").toString());
         assertTrue(participate.isFinishing());
 
         // The new porra's screen shows its participant and her bet.
@@ -217,6 +226,15 @@ public class ParticipateJobsTest {
     }
 
     @Test
+    public void theMatchesPageShowsTheBetOfAMatchAlreadyPredicted() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
+        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
+        View familia = row(page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches), R.id.tvLocalName, "Rojos del Norte");
+        assertEquals("2 - 2", ((TextView) familia.findViewById(R.id.tvScoreSelf)).getText().toString());
+        assertEquals(View.GONE, familia.findViewById(R.id.btnParticipate).getVisibility());
+    }
+
+    @Test
     public void joinsTheWeeklyGlobalPorraWithANilNilPrediction() throws Exception {
         ParticipateActivity participate = participateIn("Azules del Puerto");
         // 0-0: no half-time goals and no scorers to pick.
@@ -233,16 +251,16 @@ public class ParticipateJobsTest {
 
     @Test
     public void joinsARandomPorraWithOneScorer() throws Exception {
-        ParticipateActivity participate = participateIn("Rojos del Norte");
+        ParticipateActivity participate = participateIn("Azules del Puerto");
         enterScores(participate, 0, 1, 0, 0);
         // A 0-1: the scorers page shows the visitor team at once; one goal, so no order to choose.
         View scorers = page(participate, R.id.vpParticipate, 3);
-        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
+        addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Cano");
         click(scorers, R.id.btnOk, 1);
         participate.findViewById(R.id.btnRandomPorra).performClick();
         Intent porraScreen = AppTestSupport.nextStarted(participate);
         JSONObject porra = new JSONObject(porraScreen.getStringExtra("PORRA"));
-        assertEquals("[\"10305\"]", porra.getJSONArray("playersScorers").toString());
+        assertEquals("[\"10405\"]", porra.getJSONArray("playersScorers").toString());
 
         backToMain();
         assertTrue(AppTestSupport.idleUntil(() -> shownPorra(porra.optString("porraID")) != null));
