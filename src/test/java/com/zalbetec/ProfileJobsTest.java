@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,13 +26,16 @@ import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserIntroActivity;
+import com.zalbetec.common.Avatar;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -74,6 +78,12 @@ public class ProfileJobsTest {
     private static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         view.performClick();
+    }
+
+    /** The same, through a finger's tap: the moving clock also lets the screen lay out. */
+    private static void tap(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppTestSupport.tap(activity, id);
     }
 
     private static <T extends Activity> T follow(Class<T> type, Intent intent) {
@@ -267,6 +277,33 @@ public class ProfileJobsTest {
 
         shadowOf(profile).receiveResult(avatarIntent, Activity.RESULT_OK, shadowOf(avatars).getResultIntent());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.imAvatar).getVisibility());
+    }
+
+    @Test
+    public void theAvatarDesignerGoesThroughEveryPartAndRedrawsAPickedColour() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EditProfileActivity profile = openProfile(main, new Intent[1]);
+        // The profile's layout is issue 21's (imClickAvatar has no size yet)
+        click(profile.findViewById(R.id.imClickAvatar));
+        AvatarActivity avatars = follow(AvatarActivity.class, started(profile));
+        TextView part = avatars.findViewById(R.id.tvPartName);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 11; i++) {
+            tap(avatars, R.id.btnNextPart);
+            names.add(part.getText().toString());
+        }
+        assertEquals(11, names.size());
+
+        // Back at the hair: another colour redraws the preview, and that picture is kept when saved.
+        Avatar preview = avatars.findViewById(R.id.avAvatar);
+        Bitmap before = preview.getBitmap();
+        ListView colors = avatars.findViewById(R.id.lvColors);
+        colors.performItemClick(row(colors, 3), 3, 0);
+        Bitmap after = preview.getBitmap();
+        assertFalse(before.sameAs(after));
+        tap(avatars, R.id.btnSaveAvatar);
+        assertTrue(await(avatars::isFinishing));
+        assertTrue(after.sameAs(MainActivity.getCachedBitmap("1")));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.HelpPageActivity;
 import com.zalbetec.common.Avatar;
 import com.zalbetec.common.AvatarBackground;
+import com.zalbetec.common.AvatarNoNick;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ public class AvatarActivity extends ImmersiveAppActivity implements View.OnClick
 
     private Avatar2 avatar;
     private Avatar avatarView;
+    private Bitmap avatarBitmap;
     private int partIndex = 1;
     private TextView partNameText;
     private LinearLayout partsLayout;
@@ -215,9 +217,14 @@ public class AvatarActivity extends ImmersiveAppActivity implements View.OnClick
         new Handler().post(new AvatarFlashRunnable(this, view));
     }
 
+    // The view flattens its layers on the first load and later loads add none back, so the
+    // picture is drawn apart and handed to it
     private void refreshAvatar() {
-        avatarView.loadAvatar(avatar, avatarView.getWidth() > 0 ? avatarView.getWidth() : 2 * backgroundWidth,
+        AvatarNoNick drawn = new AvatarNoNick(this);
+        drawn.setAvatarSized(avatar, avatarView.getWidth() > 0 ? avatarView.getWidth() : 2 * backgroundWidth,
                 avatarView.getHeight() > 0 ? avatarView.getHeight() : 2 * backgroundHeight);
+        avatarBitmap = drawn.getBitmap();
+        avatarView.setAvatar(avatarBitmap);
     }
 
     /**
@@ -533,7 +540,7 @@ public class AvatarActivity extends ImmersiveAppActivity implements View.OnClick
                     String error = new JSONObject(response).getString("error");
                     if (error.equals("0")) {
                         new AppDatabase(getApplicationContext()).saveAvatar(avatarJson);
-                        MainActivity.cacheBitmap(ids[0], avatarView.getBitmap());
+                        MainActivity.cacheBitmap(ids[0], avatarBitmap);
                         Intent result = new Intent();
                         result.putExtra("AVATAR", avatarJson);
                         setResult(Activity.RESULT_OK, result);
