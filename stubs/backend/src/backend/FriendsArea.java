@@ -3,17 +3,16 @@ package backend;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Seed: the "friendsChat" key of seed.json. "people" are users who never sign in here; "friends"
  * pairs users with a state ("Aceptado", or "Pendiente" while the other one has to answer the
  * request sent by "from"); "blocked" holds {by, userID}; "chatsOff" the ids whose chats are turned
- * off; "chats" the conversations with their messages (minutesAgo gives each one's date).
+ * off, kept as each one's enabledChats (which the main menu and the profile read and set too);
+ * "chats" the conversations with their messages (minutesAgo gives each one's date).
  */
 @SuppressWarnings("unchecked")
 final class FriendsArea implements BackendStandIn.Area {
@@ -22,7 +21,6 @@ final class FriendsArea implements BackendStandIn.Area {
     private final List<Map<String, Object>> people;
     private final List<Map<String, Object>> friends;
     private final List<Map<String, Object>> blocked;
-    private final Set<String> chatsOff = new HashSet<>();
     private final List<Map<String, Object>> chats;
     private int nextId = 1;
 
@@ -32,7 +30,10 @@ final class FriendsArea implements BackendStandIn.Area {
         people = (List<Map<String, Object>>) seed.get("people");
         friends = (List<Map<String, Object>>) seed.get("friends");
         blocked = (List<Map<String, Object>>) seed.get("blocked");
-        for (Object id : (List<Object>) seed.get("chatsOff")) chatsOff.add(BackendStandIn.str(id));
+        for (Object id : (List<Object>) seed.get("chatsOff")) {
+            Map<String, Object> p = person(BackendStandIn.str(id));
+            if (p != null) p.put("enabledChats", false);
+        }
         chats = (List<Map<String, Object>>) seed.get("chats");
         long now = System.currentTimeMillis();
         for (Map<String, Object> chat : chats) {
@@ -94,7 +95,7 @@ final class FriendsArea implements BackendStandIn.Area {
             case "/api/user/search/":
                 return search(me, form.get("nick"));
             case "/api/update/enableChat/":
-                chatsOff.remove(me);
+                person(me).put("enabledChats", true);
                 return r;
             case "/api/chats/getChatsPost/":
             case "/api/chats/getBlockedChatsPost/":
@@ -124,6 +125,11 @@ final class FriendsArea implements BackendStandIn.Area {
     private Map<String, Object> person(String id) {
         Map<String, Object> user = BackendStandIn.byKey(backend.users, "id", id);
         return user != null ? user : BackendStandIn.byKey(people, "id", id);
+    }
+
+    private boolean chatsOff(String id) {
+        Map<String, Object> p = id == null ? null : person(id);
+        return p != null && Boolean.FALSE.equals(p.get("enabledChats"));
     }
 
     private List<Map<String, Object>> everybody() {
@@ -201,7 +207,7 @@ final class FriendsArea implements BackendStandIn.Area {
             String id = BackendStandIn.str(p.get("id"));
             if (id.equals(me) || !String.valueOf(p.get("nick")).toLowerCase().contains(nick.trim().toLowerCase())) continue;
             Map<String, Object> o = userJson(id);
-            o.put("enabledChats", !chatsOff.contains(id));
+            o.put("enabledChats", !chatsOff(id));
             o.put("blocked", blockOf(me, id) != null);
             found.add(o);
         }
@@ -226,7 +232,7 @@ final class FriendsArea implements BackendStandIn.Area {
 
     /** The user's chats, newest first: those with users they blocked, or all the others. */
     private Map<String, Object> chatList(String me, boolean blockedOnes, int index, Map<String, String> form) {
-        if (chatsOff.contains(me)) return BackendStandIn.error("7");
+        if (chatsOff(me)) return BackendStandIn.error("7");
         List<Map<String, Object>> mine = new ArrayList<>();
         boolean hasBlocked = false;
         for (Map<String, Object> chat : chats) {
@@ -261,8 +267,8 @@ final class FriendsArea implements BackendStandIn.Area {
         r.put("isFacebook", false);
         r.put("blockedBy", other != null && blockOf(other, me) != null);
         r.put("blocked", blockOf(me, other) != null);
-        r.put("selfEnabledChats", !chatsOff.contains(me));
-        r.put("otherEnabledChats", !chatsOff.contains(other));
+        r.put("selfEnabledChats", !chatsOff(me));
+        r.put("otherEnabledChats", !chatsOff(other));
         r.put("facebookID", "");
         r.put("language", userJson(String.valueOf(other)).get("language"));
         if (chat == null) return r;
@@ -286,7 +292,7 @@ final class FriendsArea implements BackendStandIn.Area {
 
     private Map<String, Object> send(String me, String other, String text) {
         if (other == null || person(other) == null || text == null) return BackendStandIn.error("4");
-        if (chatsOff.contains(me)) return BackendStandIn.error("7");
+        if (chatsOff(me)) return BackendStandIn.error("7");
         Map<String, Object> chat = chatOf(me, other);
         if (chat == null) {
             chat = new LinkedHashMap<>();

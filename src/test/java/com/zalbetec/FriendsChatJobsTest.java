@@ -285,7 +285,7 @@ public class FriendsChatJobsTest {
         assertEquals(Boolean.FALSE, MainActivity.enabledChats);
 
         chats.findViewById(R.id.btnEnableChatsYes).performClick();
-        assertTrue(await(() -> list.getAdapter().getCount() == 2));
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         assertEquals(View.GONE, refusal.getVisibility());
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zalbetec.activities.AvatarActivity;
 import com.zalbetec.activities.AvatarZoomActivity;
+import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.EditProfileActivity;
 import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.InitActivity;
@@ -209,6 +210,42 @@ public class ProfileJobsTest {
         assertEquals("0", login.getString("notifLineups"));
         JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token");
         assertEquals("Premierleague long 2", teams.getJSONArray("favoriteTeamList").getString(0));
+    }
+
+    /** The profile's chats switch flipped, then back saves it and returns the result to the main screen. */
+    private static void switchChats(MainActivity main) throws Exception {
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+        // The profile's layout is issue 21's (the switch and back have no size yet)
+        click(profile.findViewById(R.id.cbChat));
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        shadowOf(main).receiveResult(started[0], shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+    }
+
+    @Test
+    public void chatsTurnedBackOnAndOffFromTheProfile() throws Exception {
+        // Ana has turned her chats off: the main menu says so.
+        String seed = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(backend.BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        java.nio.file.Path copy = java.nio.file.Files.createTempFile("seed-chats-off", ".json");
+        java.nio.file.Files.write(copy, seed.replace("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]").getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.setUp(copy);
+        MainActivity main = AppTestSupport.startMain();
+        assertEquals(Boolean.FALSE, MainActivity.enabledChats);
+
+        // On from the profile: the chats list answers with her chats.
+        switchChats(main);
+        shadowOf(main).clickMenuItem(R.id.menuChats);
+        ChatActivity chats = follow(ChatActivity.class, started(main));
+        ListView[] list = new ListView[1];
+        assertTrue(await(() -> (list[0] = chats.findViewById(R.id.lvChats)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() == 2));
+        chats.finish();
+
+        // Off again: the next main menu says so.
+        switchChats(main);
+        assertEquals(Boolean.FALSE, MainActivity.enabledChats);
+        assertFalse(standIn("http://porras.backend.example/api/mainMenuCompiledPorras/1/ana-seed-token").getBoolean("enabledChats"));
     }
 
     @Test
