@@ -86,10 +86,12 @@ final class ProfileArea implements BackendStandIn.Area {
         return r;
     }
 
-    /** "5" when the nick is not 3 to 10 characters, "4" when another user has it. */
+    /** "5" when the nick is not 3 to 10 characters, "4" when another person (one who signs in or not) has it. */
     private Map<String, Object> checkNick(Map<String, Object> user, String nick) {
         if (nick == null || nick.trim().length() < 3 || nick.trim().length() > 10) return BackendStandIn.error("5");
-        for (Map<String, Object> other : backend.users) {
+        List<Map<String, Object>> everybody = new ArrayList<>(backend.users);
+        everybody.addAll((List<Map<String, Object>>) ((Map<String, Object>) backend.seed.get("friendsChat")).get("people"));
+        for (Map<String, Object> other : everybody) {
             if (other != user && nick.trim().equalsIgnoreCase(BackendStandIn.str(other.get("nick"))))
                 return BackendStandIn.error("4");
         }

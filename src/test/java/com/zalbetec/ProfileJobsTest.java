@@ -171,10 +171,10 @@ public class ProfileJobsTest {
         View ok = profile.findViewById(R.id.btnOkEditContent);
         assertEquals("Ana", nick.getText().toString());
 
-        // A nick another user has, and an empty one, are refused.
+        // A nick another person has (Carla never signs in here), and an empty one, are refused.
         click(nick);
         assertEquals(View.VISIBLE, newNick.getVisibility());
-        newNick.setText("Luis");
+        newNick.setText("carla");
         click(ok);
         assertTrue(await(() -> text(R.string.nameDuplicated).equals(toast())));
         newNick.setText("");
