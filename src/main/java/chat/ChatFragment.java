@@ -1694,7 +1694,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							sentCommentIds.put(messageId, true);
 						}
 
-						ChatPoster.postChat(activity, otherUserId, messageId, true, "TRUE", text, dateString, null);
+						// Stored in Date.toString form, as AppDatabase.getChats reads the dates it sorts by
+						ChatPoster.postChat(activity, otherUserId, messageId, true, "TRUE", text, dateText, null);
 						// Cleared only on success. After a failure, pendingChat stays set and its
 						// text keeps suppressing an identical incoming comment.
 						pendingChat = null;

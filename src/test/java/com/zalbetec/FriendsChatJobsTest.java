@@ -166,6 +166,11 @@ public class FriendsChatJobsTest {
         talk.findViewById(R.id.btnSendCommentChat).performClick();
         assertTrue(await(() -> new app.db.AppDatabase(talk).getChats("2").size() == 3));
         assertEquals(3, messages.getAdapter().getCount());
+        // Kept on the device after the earlier messages, its date in the form they are sorted by.
+        java.util.ArrayList<java.util.ArrayList<String>> kept = new app.db.AppDatabase(talk).getChats("2");
+        java.text.SimpleDateFormat stored = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", java.util.Locale.ENGLISH);
+        assertEquals("Voy con el empate", kept.get(2).get(3));
+        assertTrue(stored.parse(kept.get(1).get(4)).before(stored.parse(kept.get(2).get(4))));
         talk.finish();
 
         // Back on the list, it asks the server again and shows the message sent.
