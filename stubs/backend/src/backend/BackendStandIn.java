@@ -54,6 +54,7 @@ public final class BackendStandIn {
     final List<Map<String, Object>> matches;
     final List<Map<String, Object>> porras;
     final Set<String> creditedPurchases = new HashSet<>();
+    final PremiumArea premium = new PremiumArea(this);
     final boolean verbose = Boolean.getBoolean("backend.verbose");
 
     /** Starts on 127.0.0.1 and a free port, seeded from stubs/backend/seed.json (working directory). */
@@ -119,7 +120,7 @@ public final class BackendStandIn {
         areas.add(new ProfileArea(this));
         areas.add(new ParticipantArea(this));
         areas.add(new MatchesArea(this));
-        areas.add(new PremiumArea(this));
+        areas.add(premium);
         areas.add(new StatsArea(this));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -370,13 +371,14 @@ public final class BackendStandIn {
 
     // ---- purchases: the store's purchase token is taken as paid (no store here), each credited once ----
 
-    /** Credits a paid purchase: 10 follower tokens, 24 hours of premium or a month of premium. "4": no token or already credited. */
+    /** Credits a paid purchase: 10 follower tokens (with their history entry), 24 hours of premium or a month of premium. "4": no token or already credited. */
     Map<String, Object> creditPurchase(Map<String, Object> user, String endpoint, Map<String, String> form) {
         String purchaseToken = form.get("purchaseToken");
         if (purchaseToken == null || purchaseToken.isEmpty() || !creditedPurchases.add(purchaseToken)) return error("4");
         Map<String, Object> r = ok();
         if (endpoint.contains("addTokens")) {
             user.put("followerTokens", num(user.get("followerTokens"), 0) + 10);
+            premium.recordTokens(user, form.get("productID"));
             r.put("followerTokens", num(user.get("followerTokens"), 0));
             return r;
         }

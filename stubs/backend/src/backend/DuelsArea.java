@@ -364,6 +364,7 @@ final class DuelsArea implements BackendStandIn.Area {
         if (product.equals("Tokens")) {
             productId = "10_DuelTokens";
             user.put("followerTokens", BackendStandIn.num(user.get("followerTokens"), 0) + 10);
+            b.premium.recordTokens(user, productId);
         } else {
             productId = "24H_DuelPremium";
             long from = Math.max(BackendStandIn.premiumEnd(user), System.currentTimeMillis());

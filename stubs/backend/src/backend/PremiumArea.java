@@ -114,6 +114,14 @@ final class PremiumArea implements BackendStandIn.Area {
         });
     }
 
+    /** A bought pack of tokens in the user's history, under the product it was bought as. */
+    void recordTokens(Map<String, Object> user, String productId) {
+        Map<String, Object> bought = entry(Instant.now());
+        bought.put("productID", productId);
+        bought.put("consumed", true);
+        events(user, "followerTokensPurchases").add(bought);
+    }
+
     private static Map<String, Object> entry(Instant when) {
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("date", BackendStandIn.ISO.format(when));

@@ -148,6 +148,27 @@ public class PremiumJobsTest {
     }
 
     @Test
+    public void boughtTokensAreInTheHistoryTheServerSends() throws Exception {
+        NewUserPorraActivity info = porraInfoFromMain();
+        // performClick: the popup's layout is issue 21's (btnTokens has no size yet)
+        info.findViewById(R.id.btnTokens).performClick();
+        FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        assertTrue(AppTestSupport.idleUntil(() -> "3".equals(text(historic, R.id.tvTokensTotal))));
+        BillingClient.setNextPurchaseForTest("10_tokens");
+        AppTestSupport.tap(historic, R.id.btnPurchase);
+        buy(historic, shadowOf(historic).getNextStartedActivity());
+        historic.finish();
+
+        // Opened again, from the server: the purchase is listed, and the balances add up from the first entry.
+        info.findViewById(R.id.btnTokens).performClick();
+        FollowerTokensHistoricActivity again = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        ListView list = again.findViewById(R.id.lvHistoric);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 4));
+        assertEquals("13", text(again, R.id.tvTokensTotal));
+        assertEquals(2, ((app.matches2.MatchItem) list.getAdapter().getItem(3)).getRank());
+    }
+
+    @Test
     public void aGiftOfTokensAsksFirstAndIsSent() throws Exception {
         AppTestSupport.storeSession();
         // Luis's tokens, seen by Ana: the purchase button gives him tokens.
