@@ -382,6 +382,8 @@ public final class BackendStandIn {
             r.put("followerTokens", num(user.get("followerTokens"), 0));
             return r;
         }
+        // The monthly subscription is kept by its product, as the duels' premiumSubscription answers it
+        if (endpoint.contains("BecomePremium")) user.put("subscription", form.get("productID"));
         ZonedDateTime from = Instant.ofEpochMilli(Math.max(premiumEnd(user), System.currentTimeMillis())).atZone(ZoneOffset.UTC);
         user.put("premiumEnd", (endpoint.contains("Premium24") ? from.plusHours(24) : from.plusMonths(1)).toInstant().toEpochMilli());
         r.put("isPremium", true);

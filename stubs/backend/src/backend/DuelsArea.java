@@ -344,7 +344,7 @@ final class DuelsArea implements BackendStandIn.Area {
         r.put("serverDate", BackendStandIn.ISO.format(Instant.now()));
         r.put("games", list);
         r.put("pointsDuel", BackendStandIn.num(points.get(me), 0));
-        r.put("premiumSubscription", false);
+        r.put("premiumSubscription", BackendStandIn.byKey(b.users, "id", me).get("subscription") != null);
         r.put("newUser", false);
         r.put("duelPointsHistoric", history.getOrDefault(me, new ArrayList<>()));
         return r;
