@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.zalbetec.activities.EditProfileActivity;
 import com.zalbetec.activities.FollowerTokensHistoricActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
@@ -26,12 +27,16 @@ import com.zalbetec.activities.premium.PurchasesActivity;
 import com.zalbetec.activities.premium.TipsterActivity;
 import com.zalbetec.activities.stats.StatsActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
 
@@ -110,6 +115,43 @@ public class PremiumJobsTest {
         assertNotNull(AppTestSupport.backend().userValue("1", "premiumEnd"));
         String open = tipster.getString(R.string.premium_become_premium_1_already);
         assertTrue(AppTestSupport.idleUntil(() -> text(tipster, R.id.tvPremium_1).startsWith(open)));
+    }
+
+    @Test
+    public void aCreditedSubscriptionShowsInTheProfileAtOnce() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuProfile);
+        // The profile's illustrations never end on a still clock: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<EditProfileActivity> profile =
+                Robolectric.buildActivity(EditProfileActivity.class, AppTestSupport.nextStarted(main)).setup();
+        TextView offer = profile.get().findViewById(R.id.tv_become_premium);
+        assertEquals(profile.get().getString(R.string.config_rework_general_premium), offer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // performClick: the profile's layout is issue 21's (rlBecomePremium has no size yet)
+        profile.get().findViewById(R.id.rlBecomePremium).performClick();
+        TipsterActivity tipster = follow(TipsterActivity.class, shadowOf(profile.get()).getNextStartedActivity());
+
+        BillingClient.setNextPurchaseForTest("monthly_subscription");
+        tipster.findViewById(R.id.btnOk).performClick();
+        PurchasesActivity paid = follow(PurchasesActivity.class, shadowOf(tipster).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppTestSupport.tap(paid, R.id.btnBuy);
+        long end = System.currentTimeMillis() + 30000;
+        while (!paid.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+
+        // Back on the profile, premium is no longer offered; the duels are told of the subscription.
+        profile.pause().resume();
+        assertEquals(profile.get().getString(R.string.config_premium_already_premium), offer.getText().toString());
+        java.net.URL duels = new java.net.URL("http://porras.backend.example/api/strategoal/getGamesPost/1/ana-seed-token");
+        try (java.io.InputStream in = duels.openStream()) {
+            assertTrue(new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getBoolean("premiumSubscription"));
+        }
     }
 
     // ---- job 2: a premium statistic asked by a user who is not premium ----

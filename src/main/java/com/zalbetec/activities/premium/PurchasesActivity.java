@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.zalbetec.R;
 import com.zalbetec.activities.InitActivity;
+import com.zalbetec.activities.MainActivity;
 import com.zalbetec.utilities.customlayouts.ImmersiveAppActivity;
 import com.zalbetec.utilities.customlayouts.LoadingDialog;
 
@@ -287,6 +288,12 @@ public class PurchasesActivity extends ImmersiveAppActivity implements View.OnCl
                     return;
                 }
                 final Intent data = resultData();
+                // The app's premium state follows what the server says of the credited purchase
+                if (json.has("isPremium")) {
+                    MainActivity.isPremium = json.optBoolean("isPremium");
+                    long premiumEnd = json.optLong("premiumEnd", 0);
+                    MainActivity.premiumEndMillis = premiumEnd > 0 ? Long.valueOf(premiumEnd) : null;
+                }
                 if (json.has("followerTokens")) {
                     data.putExtra("followerTokens", json.optInt("followerTokens"));
                 }
