@@ -50,6 +50,8 @@ public class PremiumJobsTest {
     public void setUp() throws Exception {
         AppTestSupport.setUp();
         db = new AppDatabase(RuntimeEnvironment.getApplication());
+        // A credited purchase makes the app premium for the rest of the JVM, whichever test ran first.
+        MainActivity.isPremium = false;
     }
 
     private static <T extends Activity> T follow(Class<T> type, Intent started) {
