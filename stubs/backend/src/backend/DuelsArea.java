@@ -344,7 +344,7 @@ final class DuelsArea implements BackendStandIn.Area {
         r.put("serverDate", BackendStandIn.ISO.format(Instant.now()));
         r.put("games", list);
         r.put("pointsDuel", BackendStandIn.num(points.get(me), 0));
-        r.put("premiumSubscription", false);
+        r.put("premiumSubscription", BackendStandIn.byKey(b.users, "id", me).get("subscription") != null);
         r.put("newUser", false);
         r.put("duelPointsHistoric", history.getOrDefault(me, new ArrayList<>()));
         return r;
@@ -364,6 +364,7 @@ final class DuelsArea implements BackendStandIn.Area {
         if (product.equals("Tokens")) {
             productId = "10_DuelTokens";
             user.put("followerTokens", BackendStandIn.num(user.get("followerTokens"), 0) + 10);
+            b.premium.recordTokens(user, productId);
         } else {
             productId = "24H_DuelPremium";
             long from = Math.max(BackendStandIn.premiumEnd(user), System.currentTimeMillis());

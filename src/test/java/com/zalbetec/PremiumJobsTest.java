@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.zalbetec.activities.EditProfileActivity;
 import com.zalbetec.activities.FollowerTokensHistoricActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
@@ -26,12 +27,16 @@ import com.zalbetec.activities.premium.PurchasesActivity;
 import com.zalbetec.activities.premium.TipsterActivity;
 import com.zalbetec.activities.stats.StatsActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
 
@@ -45,6 +50,8 @@ public class PremiumJobsTest {
     public void setUp() throws Exception {
         AppTestSupport.setUp();
         db = new AppDatabase(RuntimeEnvironment.getApplication());
+        // A credited purchase makes the app premium for the rest of the JVM, whichever test ran first.
+        MainActivity.isPremium = false;
     }
 
     private static <T extends Activity> T follow(Class<T> type, Intent started) {
@@ -112,6 +119,43 @@ public class PremiumJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> text(tipster, R.id.tvPremium_1).startsWith(open)));
     }
 
+    @Test
+    public void aCreditedSubscriptionShowsInTheProfileAtOnce() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        shadowOf(main).clickMenuItem(R.id.menuProfile);
+        // The profile's illustrations never end on a still clock: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<EditProfileActivity> profile =
+                Robolectric.buildActivity(EditProfileActivity.class, AppTestSupport.nextStarted(main)).setup();
+        TextView offer = profile.get().findViewById(R.id.tv_become_premium);
+        assertEquals(profile.get().getString(R.string.config_rework_general_premium), offer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // performClick: the profile's layout is issue 21's (rlBecomePremium has no size yet)
+        profile.get().findViewById(R.id.rlBecomePremium).performClick();
+        TipsterActivity tipster = follow(TipsterActivity.class, shadowOf(profile.get()).getNextStartedActivity());
+
+        BillingClient.setNextPurchaseForTest("monthly_subscription");
+        tipster.findViewById(R.id.btnOk).performClick();
+        PurchasesActivity paid = follow(PurchasesActivity.class, shadowOf(tipster).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppTestSupport.tap(paid, R.id.btnBuy);
+        long end = System.currentTimeMillis() + 30000;
+        while (!paid.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+
+        // Back on the profile, premium is no longer offered; the duels are told of the subscription.
+        profile.pause().resume();
+        assertEquals(profile.get().getString(R.string.config_premium_already_premium), offer.getText().toString());
+        java.net.URL duels = new java.net.URL("http://porras.backend.example/api/strategoal/getGamesPost/1/ana-seed-token");
+        try (java.io.InputStream in = duels.openStream()) {
+            assertTrue(new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getBoolean("premiumSubscription"));
+        }
+    }
+
     // ---- job 2: a premium statistic asked by a user who is not premium ----
 
     @Test
@@ -145,6 +189,27 @@ public class PremiumJobsTest {
         ListView list = historic.findViewById(R.id.lvHistoric);
         assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 3));
         assertEquals("3", text(historic, R.id.tvTokensTotal));
+    }
+
+    @Test
+    public void boughtTokensAreInTheHistoryTheServerSends() throws Exception {
+        NewUserPorraActivity info = porraInfoFromMain();
+        // performClick: the popup's layout is issue 21's (btnTokens has no size yet)
+        info.findViewById(R.id.btnTokens).performClick();
+        FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        assertTrue(AppTestSupport.idleUntil(() -> "3".equals(text(historic, R.id.tvTokensTotal))));
+        BillingClient.setNextPurchaseForTest("10_tokens");
+        AppTestSupport.tap(historic, R.id.btnPurchase);
+        buy(historic, shadowOf(historic).getNextStartedActivity());
+        historic.finish();
+
+        // Opened again, from the server: the purchase is listed, and the balances add up from the first entry.
+        info.findViewById(R.id.btnTokens).performClick();
+        FollowerTokensHistoricActivity again = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        ListView list = again.findViewById(R.id.lvHistoric);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 4));
+        assertEquals("13", text(again, R.id.tvTokensTotal));
+        assertEquals(2, ((app.matches2.MatchItem) list.getAdapter().getItem(3)).getRank());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.zalbetec.activities.AvatarActivity;
 import com.zalbetec.activities.AvatarZoomActivity;
+import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.EditProfileActivity;
 import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.InitActivity;
@@ -25,13 +27,16 @@ import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserIntroActivity;
+import com.zalbetec.common.Avatar;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -74,6 +79,12 @@ public class ProfileJobsTest {
     private static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         view.performClick();
+    }
+
+    /** The same, through a finger's tap: the moving clock also lets the screen lay out. */
+    private static void tap(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppTestSupport.tap(activity, id);
     }
 
     private static <T extends Activity> T follow(Class<T> type, Intent intent) {
@@ -160,10 +171,10 @@ public class ProfileJobsTest {
         View ok = profile.findViewById(R.id.btnOkEditContent);
         assertEquals("Ana", nick.getText().toString());
 
-        // A nick another user has, and an empty one, are refused.
+        // A nick another person has (Carla never signs in here), and an empty one, are refused.
         click(nick);
         assertEquals(View.VISIBLE, newNick.getVisibility());
-        newNick.setText("Luis");
+        newNick.setText("carla");
         click(ok);
         assertTrue(await(() -> text(R.string.nameDuplicated).equals(toast())));
         newNick.setText("");
@@ -199,6 +210,42 @@ public class ProfileJobsTest {
         assertEquals("0", login.getString("notifLineups"));
         JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token");
         assertEquals("Premierleague long 2", teams.getJSONArray("favoriteTeamList").getString(0));
+    }
+
+    /** The profile's chats switch flipped, then back saves it and returns the result to the main screen. */
+    private static void switchChats(MainActivity main) throws Exception {
+        Intent[] started = new Intent[1];
+        EditProfileActivity profile = openProfile(main, started);
+        // The profile's layout is issue 21's (the switch and back have no size yet)
+        click(profile.findViewById(R.id.cbChat));
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        shadowOf(main).receiveResult(started[0], shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+    }
+
+    @Test
+    public void chatsTurnedBackOnAndOffFromTheProfile() throws Exception {
+        // Ana has turned her chats off: the main menu says so.
+        String seed = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(backend.BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        java.nio.file.Path copy = java.nio.file.Files.createTempFile("seed-chats-off", ".json");
+        java.nio.file.Files.write(copy, seed.replace("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]").getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.setUp(copy);
+        MainActivity main = AppTestSupport.startMain();
+        assertEquals(Boolean.FALSE, MainActivity.enabledChats);
+
+        // On from the profile: the chats list answers with her chats.
+        switchChats(main);
+        shadowOf(main).clickMenuItem(R.id.menuChats);
+        ChatActivity chats = follow(ChatActivity.class, started(main));
+        ListView[] list = new ListView[1];
+        assertTrue(await(() -> (list[0] = chats.findViewById(R.id.lvChats)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() == 2));
+        chats.finish();
+
+        // Off again: the next main menu says so.
+        switchChats(main);
+        assertEquals(Boolean.FALSE, MainActivity.enabledChats);
+        assertFalse(standIn("http://porras.backend.example/api/mainMenuCompiledPorras/1/ana-seed-token").getBoolean("enabledChats"));
     }
 
     @Test
@@ -267,6 +314,33 @@ public class ProfileJobsTest {
 
         shadowOf(profile).receiveResult(avatarIntent, Activity.RESULT_OK, shadowOf(avatars).getResultIntent());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.imAvatar).getVisibility());
+    }
+
+    @Test
+    public void theAvatarDesignerGoesThroughEveryPartAndRedrawsAPickedColour() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EditProfileActivity profile = openProfile(main, new Intent[1]);
+        // The profile's layout is issue 21's (imClickAvatar has no size yet)
+        click(profile.findViewById(R.id.imClickAvatar));
+        AvatarActivity avatars = follow(AvatarActivity.class, started(profile));
+        TextView part = avatars.findViewById(R.id.tvPartName);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 11; i++) {
+            tap(avatars, R.id.btnNextPart);
+            names.add(part.getText().toString());
+        }
+        assertEquals(11, names.size());
+
+        // Back at the hair: another colour redraws the preview, and that picture is kept when saved.
+        Avatar preview = avatars.findViewById(R.id.avAvatar);
+        Bitmap before = preview.getBitmap();
+        ListView colors = avatars.findViewById(R.id.lvColors);
+        colors.performItemClick(row(colors, 3), 3, 0);
+        Bitmap after = preview.getBitmap();
+        assertFalse(before.sameAs(after));
+        tap(avatars, R.id.btnSaveAvatar);
+        assertTrue(await(avatars::isFinishing));
+        assertTrue(after.sameAs(MainActivity.getCachedBitmap("1")));
     }
 
     @Test
