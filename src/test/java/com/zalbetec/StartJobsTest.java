@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.AppDatabase;
+import app.model.PorraMatch;
 
 /** The program's start: Splash, sign-in and the home screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,8 @@ public class StartJobsTest {
 
     @Test
     public void signInOpensMainWithTheUsersPorras() throws Exception {
+        android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.System.TIME_12_24, "24");
         InitActivity init = startInit(new Intent());
         ((EditText) init.findViewById(R.id.etEmail)).setText("ana@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("ana123");
@@ -86,6 +89,11 @@ public class StartJobsTest {
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         assertTrue(AppTestSupport.idleUntil(() -> upcoming.getAdapter().getCount() == 2));
         assertEquals(2, ended.getAdapter().getCount());
+        // A row shows its match's day and hour as the reply dates it ("yyyy-MM-ddTHH:mm...")
+        String date = ((PorraMatch) upcoming.getAdapter().getItem(0)).getDate();
+        android.view.View row = upcoming.getChildAt(0);
+        assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals(date.substring(11, 16), ((TextView) row.findViewById(R.id.tvHour)).getText().toString());
     }
 
     @Test
