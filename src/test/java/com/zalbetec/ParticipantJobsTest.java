@@ -306,15 +306,21 @@ public class ParticipantJobsTest {
         ListView next = main.findViewById(R.id.lvNextPorras);
         assertEquals(4, next.getAdapter().getCount());
         assertEquals("Invitado", row(next, "p6").getState());
+        // The database's writes wait meanwhile: the lists still come from the server after each answer
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        try {
+            // The invitation: rejected, it leaves the list
+            answer(main, next, "p6", R.id.btnReject, main.getString(R.string.notification_invitation));
+            assertTrue(AppTestSupport.idleUntil(() -> next.getAdapter().getCount() == 3 && row(next, "p6") == null));
 
-        // The invitation: rejected, it leaves the list
-        answer(main, next, "p6", R.id.btnReject, main.getString(R.string.notification_invitation));
-        assertTrue(AppTestSupport.idleUntil(() -> next.getAdapter().getCount() == 3 && row(next, "p6") == null));
-
-        // User 9 asks to join Ana's porra: accepted, they are in it
-        answer(main, next, "p7", R.id.btnAccept, "Message");
-        assertTrue(AppTestSupport.idleUntil(() -> row(next, "p7") != null && row(next, "p7").getNumParticipants() == 2));
-        assertEquals("Aceptado", row(next, "p7").getState());
+            // User 9 asks to join Ana's porra: accepted (the answer names user 9), they are in it
+            answer(main, next, "p7", R.id.btnAccept, "Message");
+            assertTrue(AppTestSupport.idleUntil(() -> row(next, "p7") != null && row(next, "p7").getNumParticipants() == 2));
+            assertEquals("Aceptado", row(next, "p7").getState());
+        } finally {
+            busy.countDown();
+        }
     }
 
     @Test

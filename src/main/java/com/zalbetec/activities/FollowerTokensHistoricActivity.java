@@ -137,8 +137,8 @@ public class FollowerTokensHistoricActivity extends Activity implements View.OnC
 
                     if (error.equals("0")) {
                         Toast.makeText(FollowerTokensHistoricActivity.this, "Regalo de " + FollowerTokensHistoricActivity.this.giftAmount + " tokens correcto.", Toast.LENGTH_SHORT).show();
-                        // Clearing the expiry before reloading makes loadHistoric(false) go to the
-                        // server; with useCache false the cached JSON is never applied.
+                        // loadHistoric(false) goes to the server (the cleared expiry is written
+                        // later, on a background task); the cached JSON is not applied.
                         clearCacheEntry(db, cacheKey);
                         loadHistoric(false);
                     } else if (error.equals("4")) {
@@ -238,10 +238,9 @@ public class FollowerTokensHistoricActivity extends Activity implements View.OnC
             }
         }
 
-        // Requests when the stored expiry time is missing or past, or when a cached load was asked
-        // for but no usable cached JSON was applied. A reload with useCache false and an unexpired
-        // expiry time does nothing.
-        if (isCacheExpired(db, this.cacheKey) || (useCache && !calledServer)) {
+        // Requests when the stored expiry time is missing or past, or when no usable cached JSON
+        // was applied: always for a reload with useCache false.
+        if (isCacheExpired(db, this.cacheKey) || !calledServer) {
             executeRequest = true;
         }
 
