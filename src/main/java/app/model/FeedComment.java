@@ -31,7 +31,7 @@ public class FeedComment implements Comparable<FeedComment> {
     private boolean visible, liked, flagged, read, spam = false, invalid = false;
     private boolean likeSynced = false, pinned = false;
     /**
-     * Set once the comment has been written to the porra's local store, so it is stored only once.
+     * Set once the comment has been written to the porra's local store.
      */
     private boolean saved = false;
     private FeedComment parent;

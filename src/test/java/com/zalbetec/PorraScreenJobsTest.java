@@ -81,6 +81,7 @@ public class PorraScreenJobsTest {
         }
         assertTrue("porra " + porraId + " listed", position >= 0);
         adapter.getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the row's fade before it opens
         Intent next = AppTestSupport.nextStarted(main);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
         if (started != null) started[0] = next;
@@ -297,6 +298,21 @@ public class PorraScreenJobsTest {
             if (t != null && t.trim().equals("Gran partido el de hoy, Luis")) count++;
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void theChatKeepsEveryCommentWhenThePorraOpensAgain() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        for (int open = 0; open < 3; open++) {
+            EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+            ListView chat = porra.findViewById(R.id.lvChat);
+            ((ViewPager) porra.findViewById(R.id.escenarioGlobalViewPager)).setCurrentItem(1); // a swipe to the chat
+            assertTrue("opening " + open, AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null
+                    && comment(chat, "Lo dije, dos a uno") != null && comment(chat, "Suerte la tuya") != null));
+            settle();
+            porraController.pause().stop().destroy();
+            while (shadowOf(main).getNextStartedActivity() != null) ; // the porra screen's own popups
+        }
     }
 
     @Test

@@ -1812,7 +1812,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         }
     }
 
-    // Adds every comment not saved yet (once per id) to the given array
+    // Adds every comment (once per comment id) to the given array: saveGlobalPorra replaces the stored ones
     private void collectCommentsToSave(JSONArray array) {
         if (porraAdapter != null) {
             ArrayList<FeedComment> comments = porraAdapter.getSelectedScenarios();
@@ -1821,10 +1821,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 HashMap<Object, Boolean> added = new HashMap<>();
                 for (int i = 0; i < size; i++) {
                     FeedComment comment = comments.get(i);
-                    if (!comment.isSaved() && added.get(comment.getId()) == null) {
+                    if (added.get(comment.getCommentId()) == null) {
                         comment.setSaved(true);
                         array.put(comment.toJson());
-                        added.put(comment.getId(), Boolean.TRUE);
+                        added.put(comment.getCommentId(), Boolean.TRUE);
                     }
                 }
             }
