@@ -233,6 +233,26 @@ public class PorraScreenJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aLivePorraOpenedForTheFirstTimeFollowsTheMatch() throws Exception {
+        AppTestSupport.setUp(liveSeed());
+        // The server's refresh settings: the match's fast call is due at each pass (a minute in the real app)
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(new JSONArray()
+                .put(new JSONObject().put("timeToCallName", "repCallPorraFast").put("timeToCall", "0")));
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvLivePorras, "p3", null);
+        assertEquals("0", scoreboard(porra, R.id.tvVisitorScore));
+        // The visitors score on the server; the screen's next refresh brings it
+        Field matches = AppTestSupport.backend().getClass().getDeclaredField("matches");
+        matches.setAccessible(true);
+        for (Map<String, Object> match : (List<Map<String, Object>>) matches.get(AppTestSupport.backend())) {
+            if (match.get("id").equals("5003")) match.put("visitorScore", 1);
+        }
+        runTimers(Duration.ofSeconds(62));
+        assertTrue(AppTestSupport.idleUntil(() -> scoreboard(porra, R.id.tvVisitorScore).equals("1")));
+    }
+
+    @Test
     public void chatSendsACommentLikesOneAndReportsAnother() throws Exception {
         // The server's refresh settings (minutes between porra calls): each call due at once
         JSONArray times = new JSONArray();

@@ -1679,7 +1679,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 }
                 Log.e("Porra", "CheckPorra timing Done = " + new Date());
                 // Data from the cache or intent is followed by a decider pass after 500 ms to
-                // bring it up to date. Server data already went through applyPorraData.
+                // bring it up to date. Server data already went through applyPorraData, so the
+                // decider is only armed, as a resume does once the match is loaded.
                 if (!fromServer) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1688,6 +1689,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                             runPorraDecider();
                         }
                     }, 500L);
+                } else {
+                    scheduleDecider();
                 }
             }
         });
