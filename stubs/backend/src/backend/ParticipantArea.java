@@ -176,14 +176,15 @@ final class ParticipantArea implements BackendStandIn.Area {
 
     /**
      * The user's answer to an invitation (accepted with the user's score, or the invitation goes), or, as the porra's
-     * owner, to a user asking to join (who then joins, or not). "4" when there is nothing to answer.
+     * owner, to a user asking to join (who then joins, or not). "4" when there is nothing to answer, or no request of the named user.
      */
     private Map<String, Object> answer(String userId, Map<String, String> form, boolean invitation) {
         Map<String, Object> porra = BackendStandIn.byKey(b.porras, "porraID", String.valueOf(form.get("porraID")));
         Map<String, Object> bet = porra == null ? null : BackendStandIn.participant(porra, userId);
         Map<String, Object> r;
-        // The list's state popup sends no requester's id (participantID ""): the porra's one request is answered
-        if (bet == null || BackendStandIn.num(bet.get("state"), 4) != (invitation ? 1 : 0)) {
+        // A request to join is answered for the user who asked (participantID)
+        if (bet == null || BackendStandIn.num(bet.get("state"), 4) != (invitation ? 1 : 0)
+                || !invitation && !BackendStandIn.str(bet.get("from")).equals(form.get("participantID"))) {
             r = BackendStandIn.error("4");
         } else {
             boolean accepted = "true".equals(form.get("accepted"));

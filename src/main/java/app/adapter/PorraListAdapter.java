@@ -1248,6 +1248,7 @@ public class PorraListAdapter extends BaseAdapter {
       popupIntent.putExtra("visitorID", Integer.toString(porra.getVisitorId()));
       popupIntent.putExtra("GROUP_NAME", porra.getGroupName());
       popupIntent.putExtra(AppConstants.userNickKey, porra.getParticipantNick());
+      popupIntent.putExtra("participantID", porra.getParticipantId());
       popupIntent.putExtra("DATE", porra.getDateLabel());
       popupIntent.putExtra("CODE", porra.getRequestType());
       popupIntent.putExtra("STATE", porra.getState());

@@ -547,7 +547,7 @@ public class PorraStateActivity extends ImmersiveAppActivity implements
                             intent.getStringExtra("STATE"),
                             intent.getStringExtra("GROUP_NAME"),
                             intent.getStringExtra(AppConstants.userNickKey),
-                            "",
+                            intent.getStringExtra("participantID"),
                             new JSONObject(avatarString),
                             requestType);
                     porra.setRelativeDate(intent.getStringExtra("HOUR"));
@@ -573,7 +573,7 @@ public class PorraStateActivity extends ImmersiveAppActivity implements
                         intent.getStringExtra("STATE"),
                         intent.getStringExtra("GROUP_NAME"),
                         intent.getStringExtra(AppConstants.userNickKey),
-                        "",
+                        intent.getStringExtra("participantID"),
                         new JSONObject(),
                         requestType);
                 porra.setRelativeDate(intent.getStringExtra("HOUR"));
