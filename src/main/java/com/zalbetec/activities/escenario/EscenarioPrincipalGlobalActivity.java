@@ -2824,7 +2824,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             if (porraAdapter != null) {
                 MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
                 if (matchFragment != null) {
-                    intent.putExtra("minute", matchFragment.getMinute());
+                    intent.putExtra("minute", matchFragment.getMinute() + "'");
                 }
             }
         }
