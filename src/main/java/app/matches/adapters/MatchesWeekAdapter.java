@@ -404,8 +404,8 @@ public class MatchesWeekAdapter extends BaseAdapter {
             holder.pointsLayout.setOnClickListener(null);
         }
 
-        // Only the participant layout has localScoreUser, so this block runs only for that layout
-        // and only when the start index is non-negative.
+        // Only the participant layout has localScoreUser, so this block runs only for that layout;
+        // a match not yet played (negative start index) shows no score, not a recycled row's.
         if (((holder.localScoreUser != null)) &&
                 (entry.getStartIndex() >= 0)) {
             holder.rankingLayout.setOnClickListener(new View.OnClickListener() {
@@ -422,6 +422,12 @@ public class MatchesWeekAdapter extends BaseAdapter {
             holder.localScoreUser.setText(Integer.toString(entry.getEndIndex()));
             holder.visitorScore.setText(Integer.toString(entry.getWeight()));
             holder.visitorScoreUser.setText(Integer.toString(entry.getBonus()));
+        } else if (holder.localScoreUser != null) {
+            holder.rankingLayout.setOnClickListener(null);
+            holder.localScore.setText("");
+            holder.localScoreUser.setText("");
+            holder.visitorScore.setText("");
+            holder.visitorScoreUser.setText("");
         }
 
         // Only the standard layout has scoreUser. The same text goes to both the summary view and
@@ -442,6 +448,13 @@ public class MatchesWeekAdapter extends BaseAdapter {
                 holder.scoreUserDetails.setText(decimalScoreUser_);
             holder.localScore.setText(Integer.toString(entry.getStartIndex()));
             holder.visitorScore.setText(Integer.toString(entry.getWeight()));
+        } else if (holder.scoreUser != null) {
+            holder.rankingLayout.setOnClickListener(null);
+            holder.scoreUser.setText("");
+            if (holder.scoreUserDetails != null)
+                holder.scoreUserDetails.setText("");
+            holder.localScore.setText("");
+            holder.visitorScore.setText("");
         }
         return row;
     }
