@@ -46,6 +46,8 @@ public final class AppTestSupport {
         // Both keep the Context of the test that first made them.
         clearStatic("app.db.AppDatabase", "dbHelper");
         clearStatic("app.util.AppServices", "instance");
+        // The user has seen the main screen's points help (MainActivity shows it once); its own test clears this.
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveTrickCount(1, "TrickHelpPoints");
     }
 
     /** The running stand-in. */

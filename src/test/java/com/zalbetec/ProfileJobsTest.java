@@ -3,6 +3,7 @@ package com.zalbetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -49,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db.AppDatabase;
 import app.model.NewsItem2;
+import app.model.PorraMatch;
 import app.util.CodeLabel;
+import backend.BackendStandIn;
 
 /** The profile: settings, log-out, avatars and a new account's first steps, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -297,7 +303,13 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void newAccountPicksTeamGivesReferralThenSeesTheIntro() throws Exception {
+    public void newAccountPicksTeamGivesReferralThenSeesTheIntroAndTheWalkthrough() throws Exception {
+        // The new account is in one upcoming porra
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)),
+                StandardCharsets.UTF_8).replace("\"porras\": [", "\"porras\": [{\"porraID\": \"p8\", \"matchID\": \"5004\", \"groupName\": \"Nuevos\","
+                + " \"bet\": 0, \"prize\": -1, \"participants\": [{\"userID\": \"9\", \"localScore\": 1, \"visitorScore\": 0}]},").getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.setUp(seed);
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
         ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");
@@ -319,7 +331,8 @@ public class ProfileJobsTest {
 
         shadowOf(init).receiveResult(popupIntent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
         MainActivity main = follow(MainActivity.class, started(init));
-        NewUserIntroActivity intro = follow(NewUserIntroActivity.class, started(main));
+        Intent introIntent = started(main);
+        NewUserIntroActivity intro = follow(NewUserIntroActivity.class, introIntent);
         TextView page = intro.findViewById(R.id.tvIntroText);
         String first = page.getText().toString();
         click(intro.findViewById(R.id.btnIntroNext));
@@ -327,6 +340,23 @@ public class ProfileJobsTest {
         click(intro.findViewById(R.id.btnIntroClose));
         assertTrue(intro.isFinishing());
         assertFalse(db.isNewUserCallPending());
+
+        // Then the main screen's walkthrough over its upcoming porra; back steps through join, menu and help page
+        assertTrue(await(() -> ((ListView) main.findViewById(R.id.lvNextPorras)).getAdapter().getCount() == 1));
+        shadowOf(main).receiveResult(introIntent, shadowOf(intro).getResultCode(), null);
+        Intent walkthrough = started(main);
+        ConfirmLightBluePopupActivity help = follow(ConfirmLightBluePopupActivity.class, walkthrough);
+        assertEquals(text(R.string.new_user_intro_main), ((TextView) help.findViewById(R.id.tvArrowHelpMain)).getText().toString());
+        assertEquals("p8", ((PorraMatch) ((ListView) help.findViewById(R.id.lvEnCurso)).getAdapter().getItem(0)).getPorraId());
+        for (int step = 0; step < 4; step++) help.onBackPressed();
+        assertTrue(help.isFinishing());
+        shadowOf(main).receiveResult(walkthrough, shadowOf(help).getResultCode(), null);
+        assertTrue(started(main).hasExtra("burger"));
+
+        // Not again on the next start
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(await(() -> ((ListView) again.findViewById(R.id.lvNextPorras)).getAdapter().getCount() == 1));
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.SplashActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -51,6 +52,10 @@ public class StartJobsTest {
 
     private InitActivity startInit(Intent intent) {
         return Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Intent awaitStarted(android.app.Activity activity) throws InterruptedException {
@@ -94,6 +99,29 @@ public class StartJobsTest {
         android.view.View row = upcoming.getChildAt(0);
         assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
         assertEquals(date.substring(11, 16), ((TextView) row.findViewById(R.id.tvHour)).getText().toString());
+    }
+
+    @Test
+    public void anEndedPorraWithPointsShowsThePointsHelpWithItsScoresOnce() throws Exception {
+        db.saveTrickCount(0, "TrickHelpPoints");
+        storeSession();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent help = awaitStarted(main);
+        assertTrue(help.hasExtra("arrowPoints"));
+        ConfirmLightBluePopupActivity points = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, help).setup().get();
+        // Ana's 2-1 (1-0 at half time) in p1, an exact hit
+        assertEquals("2 1 1 0", text(points, R.id.tvLocalScoreSelf) + " " + text(points, R.id.tvVisitorScoreSelf) + " "
+                + text(points, R.id.tvLocalScoreHalfSelf) + " " + text(points, R.id.tvVisitorScoreHalfSelf));
+        points.onBackPressed();
+        assertTrue(points.isFinishing());
+        shadowOf(main).receiveResult(help, shadowOf(points).getResultCode(), null);
+        assertTrue(shadowOf(main).getNextStartedActivity().hasExtra("arrowWinner"));
+
+        // Not again on the next start
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView ended = again.findViewById(R.id.lvEndedPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> ended.getAdapter().getCount() == 2));
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
