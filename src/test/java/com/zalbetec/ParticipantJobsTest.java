@@ -321,6 +321,10 @@ public class ParticipantJobsTest {
         } finally {
             busy.countDown();
         }
+        // The writes held back land in this test's database, not the next one's
+        java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(written::countDown);
+        written.await();
     }
 
     @Test
