@@ -81,6 +81,7 @@ public class PorraScreenJobsTest {
         }
         assertTrue("porra " + porraId + " listed", position >= 0);
         adapter.getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the row's fade before it opens
         Intent next = AppTestSupport.nextStarted(main);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
         if (started != null) started[0] = next;
@@ -232,6 +233,26 @@ public class PorraScreenJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aLivePorraOpenedForTheFirstTimeFollowsTheMatch() throws Exception {
+        AppTestSupport.setUp(liveSeed());
+        // The server's refresh settings: the match's fast call is due at each pass (a minute in the real app)
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(new JSONArray()
+                .put(new JSONObject().put("timeToCallName", "repCallPorraFast").put("timeToCall", "0")));
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvLivePorras, "p3", null);
+        assertEquals("0", scoreboard(porra, R.id.tvVisitorScore));
+        // The visitors score on the server; the screen's next refresh brings it
+        Field matches = AppTestSupport.backend().getClass().getDeclaredField("matches");
+        matches.setAccessible(true);
+        for (Map<String, Object> match : (List<Map<String, Object>>) matches.get(AppTestSupport.backend())) {
+            if (match.get("id").equals("5003")) match.put("visitorScore", 1);
+        }
+        runTimers(Duration.ofSeconds(62));
+        assertTrue(AppTestSupport.idleUntil(() -> scoreboard(porra, R.id.tvVisitorScore).equals("1")));
+    }
+
+    @Test
     public void chatSendsACommentLikesOneAndReportsAnother() throws Exception {
         // The server's refresh settings (minutes between porra calls): each call due at once
         JSONArray times = new JSONArray();
@@ -297,6 +318,21 @@ public class PorraScreenJobsTest {
             if (t != null && t.trim().equals("Gran partido el de hoy, Luis")) count++;
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void theChatKeepsEveryCommentWhenThePorraOpensAgain() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        for (int open = 0; open < 3; open++) {
+            EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+            ListView chat = porra.findViewById(R.id.lvChat);
+            ((ViewPager) porra.findViewById(R.id.escenarioGlobalViewPager)).setCurrentItem(1); // a swipe to the chat
+            assertTrue("opening " + open, AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null
+                    && comment(chat, "Lo dije, dos a uno") != null && comment(chat, "Suerte la tuya") != null));
+            settle();
+            porraController.pause().stop().destroy();
+            while (shadowOf(main).getNextStartedActivity() != null) ; // the porra screen's own popups
+        }
     }
 
     @Test

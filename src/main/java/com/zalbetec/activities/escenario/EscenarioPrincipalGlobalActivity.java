@@ -1679,7 +1679,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 }
                 Log.e("Porra", "CheckPorra timing Done = " + new Date());
                 // Data from the cache or intent is followed by a decider pass after 500 ms to
-                // bring it up to date. Server data already went through applyPorraData.
+                // bring it up to date. Server data already went through applyPorraData, so the
+                // decider is only armed, as a resume does once the match is loaded.
                 if (!fromServer) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1688,6 +1689,8 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                             runPorraDecider();
                         }
                     }, 500L);
+                } else {
+                    scheduleDecider();
                 }
             }
         });
@@ -1812,7 +1815,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
         }
     }
 
-    // Adds every comment not saved yet (once per id) to the given array
+    // Adds every comment (once per comment id) to the given array: saveGlobalPorra replaces the stored ones
     private void collectCommentsToSave(JSONArray array) {
         if (porraAdapter != null) {
             ArrayList<FeedComment> comments = porraAdapter.getSelectedScenarios();
@@ -1821,10 +1824,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 HashMap<Object, Boolean> added = new HashMap<>();
                 for (int i = 0; i < size; i++) {
                     FeedComment comment = comments.get(i);
-                    if (!comment.isSaved() && added.get(comment.getId()) == null) {
+                    if (added.get(comment.getCommentId()) == null) {
                         comment.setSaved(true);
                         array.put(comment.toJson());
-                        added.put(comment.getId(), Boolean.TRUE);
+                        added.put(comment.getCommentId(), Boolean.TRUE);
                     }
                 }
             }
@@ -2821,7 +2824,7 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
             if (porraAdapter != null) {
                 MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
                 if (matchFragment != null) {
-                    intent.putExtra("minute", matchFragment.getMinute());
+                    intent.putExtra("minute", matchFragment.getMinute() + "'");
                 }
             }
         }
