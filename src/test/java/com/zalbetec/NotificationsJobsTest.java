@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.zalbetec.activities.ChatActivity;
 import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.MainActivity;
@@ -24,6 +25,7 @@ import com.zalbetec.activities.popup.PorraStateActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.strategoal.StrategoalActivity;
 import com.zalbetec.activities.strategoal.StrategoalGameActivity;
+import com.zalbetec.notifications.FirebaseIDListenerService;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.zalbetec.notifications.GcmIntentService;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import app.model.PorraMatch;
 import backend.BackendStandIn;
@@ -201,5 +204,13 @@ public class NotificationsJobsTest {
         Intent legacy = new Intent().putExtra("default", "{\"code\": \"160\"}");
         Robolectric.buildIntentService(GcmIntentService.class, legacy).create().handleIntent();
         assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.backend().calls().contains(ping)));
+    }
+
+    /** A new token, as the instance id announces it: the service logs it (none comes without a Firebase project). */
+    @Test
+    public void tokenRefreshLogsTheToken() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class); // as Android starts the manifest's providers
+        Robolectric.setupService(FirebaseIDListenerService.class).onTokenRefresh();
+        assertEquals(1, ShadowLog.getLogsForTag("TOKEN ").size());
     }
 }

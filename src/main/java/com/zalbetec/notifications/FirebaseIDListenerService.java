@@ -21,7 +21,6 @@ public class FirebaseIDListenerService extends FirebaseInstanceIdService {
      }
 
     private void logToken(String registrationToken) {
-        // A null token throws here, because toString() is called on the argument.
-        Log.d("TOKEN ", registrationToken.toString());
+        Log.d("TOKEN ", String.valueOf(registrationToken));
     }
 }
