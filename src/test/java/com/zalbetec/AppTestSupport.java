@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.zalbetec.activities.MainActivity;
@@ -75,16 +77,29 @@ public final class AppTestSupport {
         return false;
     }
 
-    /** Clicks a view as a finger does: fails when it is not shown or has no width or height. */
+    /** Clicks a view as a finger does, scrolled to: fails when it is not shown, has no width or height or lies off the window. */
     public static void tap(View view) {
         if (view == null)
             throw new AssertionError("no view to tap");
-        if (view.isLayoutRequested())
+        shadowOf(Looper.getMainLooper()).idle();
+        if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             shadowOf(Looper.getMainLooper()).idle();
-        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
-            throw new AssertionError("can't tap " + view.getResources().getResourceEntryName(view.getId())
-                    + ": shown " + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight());
+        }
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(new Rect()))
+            throw new AssertionError("can't tap " + (view.getId() == View.NO_ID ? view : view.getResources().getResourceEntryName(view.getId()))
+                    + ": shown " + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight() + ", on the window " + view.getGlobalVisibleRect(new Rect()));
         view.performClick();
+    }
+
+    /** The row at that position as the list shows it, scrolled to first (null if the list has none there). */
+    public static View shownRow(AbsListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps the view of the activity with that id. */

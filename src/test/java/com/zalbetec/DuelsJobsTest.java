@@ -97,7 +97,7 @@ public class DuelsJobsTest {
         Intent ask = AppTestSupport.nextStarted(host);
         assertEquals(popupClass.getName(), ask.getComponent().getClassName());
         Activity popup = Robolectric.buildActivity(popupClass, ask).setup().get();
-        popup.findViewById(button).performClick();
+        AppTestSupport.tap(popup.findViewById(button));
         shadowOf(host).receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
     }
 
@@ -109,15 +109,15 @@ public class DuelsJobsTest {
         assertEquals(2, ended.getAdapter().getCount());
 
         // A random rival: Luis waits for one.
-        duels.findViewById(R.id.btnNewDuel).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnNewDuel));
         Intent game = AppTestSupport.nextStarted(duels);
         assertEquals(StrategoalGameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("g5", game.getStringExtra("game"));
         assertEquals("Luis", game.getStringExtra("participantNick"));
 
         // A rematch of an ended duel is a friendly one.
-        duels.findViewById(R.id.btnEnded).performClick();
-        row(ended, "g3").findViewById(R.id.btnRematch).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnEnded));
+        AppTestSupport.tap(row(ended, "g3").findViewById(R.id.btnRematch));
         answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnYes);
         Intent rematch = AppTestSupport.nextStarted(duels);
         assertEquals(StrategoalGameActivity.class.getName(), rematch.getComponent().getClassName());
@@ -125,8 +125,8 @@ public class DuelsJobsTest {
         assertEquals(duels.getString(R.string.strategoal_navigation_friendly_match), rematch.getStringExtra("groupName"));
 
         // Luis's challenge, turned down.
-        duels.findViewById(R.id.btnOnGoing).performClick();
-        row(onGoing, "g2").performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnOnGoing));
+        AppTestSupport.tap(row(onGoing, "g2"));
         answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnNo);
         assertEquals(1, onGoing.getAdapter().getCount());
 
@@ -160,42 +160,42 @@ public class DuelsJobsTest {
     @Test
     public void playingADuelSortsMovesAndAbandons() throws Exception {
         StrategoalActivity duels = openDuels();
-        duels.findViewById(R.id.btnNewDuel).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnNewDuel));
         StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
         answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
 
         // Sorting: two own pieces swap places, the confirm sends the order.
         assertEquals(R.drawable.ic_btn_ficha_paparazzi_blue, pieceShown(square(game, 0, 7)));
-        square(game, 0, 7).performClick();
-        square(game, 3, 7).performClick();
+        AppTestSupport.tap(square(game, 0, 7));
+        AppTestSupport.tap(square(game, 3, 7));
         pause();
-        game.findViewById(R.id.rlBtnConfirm).performClick();
+        AppTestSupport.tap(game.findViewById(R.id.rlBtnConfirm));
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece));
         assertEquals(R.drawable.ic_btn_ficha_fan_blue, pieceShown(square(game, 0, 7)));
 
         // A move to the free square ahead; then it is Luis's turn.
-        square(game, 0, 6).performClick();
-        game.findViewById(R.id.rlBtnInfo1).performClick();
+        AppTestSupport.tap(square(game, 0, 6));
+        AppTestSupport.tap(game.findViewById(R.id.rlBtnInfo1));
         Intent help = AppTestSupport.nextStarted(game);
         StrategoalMoveListPopupActivity moves = Robolectric.buildActivity(StrategoalMoveListPopupActivity.class, help).setup().get();
         assertEquals(game.getString(R.string.strategoal_piece_4), ((TextView) moves.findViewById(R.id.tvPlayerName)).getText().toString());
-        square(game, 0, 5).performClick();
+        AppTestSupport.tap(square(game, 0, 5));
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece_confirm_move));
         pause();
-        game.findViewById(R.id.rlBtnConfirm).performClick();
+        AppTestSupport.tap(game.findViewById(R.id.rlBtnConfirm));
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_opponent_move));
         assertEquals(R.drawable.ic_btn_ficha_player_blue, pieceShown(square(game, 0, 5)));
         assertEquals(0, pieceShown(square(game, 0, 6)));
 
         // Abandoning the long duel against Luis asks first, then the game is lost.
-        row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1").performClick();
+        AppTestSupport.tap(row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1"));
         Intent started = AppTestSupport.nextStarted(duels);
         StrategoalGameActivity longGame = Robolectric.buildActivity(StrategoalGameActivity.class, started).setup().get();
         assertTrue(shows(longGame, R.id.tvInfoMain, R.string.strategoal_move_piece));
-        longGame.findViewById(R.id.btnOptions).performClick();
+        AppTestSupport.tap(longGame.findViewById(R.id.btnOptions));
         pause();
-        longGame.findViewById(R.id.btnLeaveGame).performClick();
+        AppTestSupport.tap(longGame.findViewById(R.id.btnLeaveGame));
         answer(longGame, ConfirmDialogActivity.class, R.id.btnOk);
         assertTrue(shows(longGame, R.id.tvInfoGreen, R.string.duel_you_abandoned));
         shadowOf(duels).receiveResult(started, shadowOf(longGame).getResultCode(), shadowOf(longGame).getResultIntent());
@@ -214,16 +214,16 @@ public class DuelsJobsTest {
         AppTestSupport.setUp(file);
 
         StrategoalActivity duels = openDuels();
-        row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1").performClick();
+        AppTestSupport.tap(row((ListView) duels.findViewById(R.id.lvStrategoalOnGoing), "g1"));
         StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece));
         // Ana plays userOne: her side is drawn at the bottom, so her y 3 is drawn row 4 and his y 4 row 3.
-        square(game, 0, 4).performClick();
+        AppTestSupport.tap(square(game, 0, 4));
         pause();
-        square(game, 0, 3).performClick();
+        AppTestSupport.tap(square(game, 0, 3));
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_move_piece_confirm_attack));
         pause();
-        game.findViewById(R.id.rlBtnConfirm).performClick();
+        AppTestSupport.tap(game.findViewById(R.id.rlBtnConfirm));
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_opponent_move));
 
         // Her player took his fan: the popup shows her player attacking it.
@@ -244,7 +244,7 @@ public class DuelsJobsTest {
     @Test
     public void duelStatisticsAndThePointsHistory() throws Exception {
         StrategoalActivity duels = openDuels();
-        duels.findViewById(R.id.btnStatsDuel).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnStatsDuel));
         pause();
         // The screen's illustration restarts its animations for ever: frames come only as the clock is moved.
         ShadowChoreographer.setPaused(true);
@@ -264,7 +264,7 @@ public class DuelsJobsTest {
         assertEquals("1", ((TextView) luis.findViewById(R.id.tvLose)).getText().toString());
 
         // The points history: a duel won against Luis and a match, the newest on top with the running total.
-        duels.findViewById(R.id.btnMyPoints).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnMyPoints));
         ListView history = duels.findViewById(R.id.lvMatches);
         assertEquals(2, history.getAdapter().getCount());
         shadowOf(history).populateItems();
@@ -277,12 +277,12 @@ public class DuelsJobsTest {
     @Test
     public void duelPointsBuyTokensButNotPremiumWhenTheyFallShort() throws Exception {
         StrategoalActivity duels = openDuels();
-        duels.findViewById(R.id.btnMyPoints).performClick();
-        duels.findViewById(R.id.btnUsePoints).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnMyPoints));
+        AppTestSupport.tap(duels.findViewById(R.id.btnUsePoints));
         Intent ask = AppTestSupport.nextStarted(duels);
         DuelPointsStoreActivity store = Robolectric.buildActivity(DuelPointsStoreActivity.class, ask).setup().get();
         assertEquals("40", ((TextView) store.findViewById(R.id.tvPointsDuelStore)).getText().toString());
-        store.findViewById(R.id.btnBuyTokensDuel).performClick();
+        AppTestSupport.tap(store.findViewById(R.id.btnBuyTokensDuel));
         assertTrue(AppTestSupport.idleUntil(store::isFinishing));
         shadowOf(duels).receiveResult(ask, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         assertEquals("10", ((TextView) duels.findViewById(R.id.tvPointsTotal)).getText().toString());
@@ -290,11 +290,11 @@ public class DuelsJobsTest {
         assertEquals(3, history.getAdapter().getCount());
 
         // 24 hours of premium cost 50 points: with 10 left the server refuses and the store stays open.
-        duels.findViewById(R.id.btnUsePoints).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnUsePoints));
         ask = AppTestSupport.nextStarted(duels);
         DuelPointsStoreActivity again = Robolectric.buildActivity(DuelPointsStoreActivity.class, ask).setup().get();
         assertEquals("10", ((TextView) again.findViewById(R.id.tvPointsDuelStore)).getText().toString());
-        again.findViewById(R.id.btnBuyPremiumDuel).performClick();
+        AppTestSupport.tap(again.findViewById(R.id.btnBuyPremiumDuel));
         String refused = again.getString(R.string.duel_points_not_enough);
         assertTrue(AppTestSupport.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
@@ -328,13 +328,13 @@ public class DuelsJobsTest {
     @Test
     public void aShortDuelCannotBeAbandonedYet() throws Exception {
         StrategoalActivity duels = openDuels();
-        duels.findViewById(R.id.btnNewDuel).performClick();
+        AppTestSupport.tap(duels.findViewById(R.id.btnNewDuel));
         StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
         answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
-        game.findViewById(R.id.btnOptions).performClick();
+        AppTestSupport.tap(game.findViewById(R.id.btnOptions));
         pause();
-        game.findViewById(R.id.btnLeaveGame).performClick();
+        AppTestSupport.tap(game.findViewById(R.id.btnLeaveGame));
         Intent info = AppTestSupport.nextStarted(game);
         assertEquals(ConfirmDialogActivity.class.getName(), info.getComponent().getClassName());
         assertTrue(info.getBooleanExtra("ONLY_ACCEPT", false));

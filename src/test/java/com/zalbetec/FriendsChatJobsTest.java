@@ -89,7 +89,7 @@ public class FriendsChatJobsTest {
     private static View friendRow(ListView list, String nick) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (nick.equals(((NewsItem2) list.getAdapter().getItem(i)).getName()))
-                return list.getAdapter().getView(i, null, list);
+                return AppTestSupport.shownRow(list, i);
         }
         return null;
     }
@@ -109,17 +109,17 @@ public class FriendsChatJobsTest {
 
         // A request's avatar opens its zoom.
         waitASecond();
-        friendRow(list, "Carla").findViewById(R.id.imAvatarProfileFriend).performClick();
+        AppTestSupport.tap(friendRow(list, "Carla").findViewById(R.id.imAvatarProfileFriend));
         Intent zoom = next(friends);
         assertEquals(AvatarZoomActivity.class.getName(), zoom.getComponent().getClassName());
         AvatarZoomActivity zoomed = Robolectric.buildActivity(AvatarZoomActivity.class, zoom).setup().get();
         assertNotNull(((ImageView) zoomed.findViewById(R.id.imAvatar)).getDrawable());
 
         waitASecond();
-        friendRow(list, "Carla").findViewById(R.id.btnFriendAccept).performClick();
+        AppTestSupport.tap(friendRow(list, "Carla").findViewById(R.id.btnFriendAccept));
         assertTrue(await(() -> friend(list, "Carla") != null && !friend(list, "Carla").isImportant()));
         waitASecond();
-        friendRow(list, "Diego").findViewById(R.id.btnFriendReject).performClick();
+        AppTestSupport.tap(friendRow(list, "Diego").findViewById(R.id.btnFriendReject));
         assertTrue(await(() -> list.getAdapter().getCount() == 2 && !listed(list, "Diego") && listed(list, "Carla")));
     }
 
@@ -146,7 +146,7 @@ public class FriendsChatJobsTest {
     private static View chatRow(ListView list, String nick) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (nick.equals(((CommentViewModel) list.getAdapter().getItem(i)).getSourceName()))
-                return list.getAdapter().getView(i, null, list);
+                return AppTestSupport.shownRow(list, i);
         }
         return null;
     }
@@ -163,7 +163,7 @@ public class FriendsChatJobsTest {
         ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
         assertEquals(2, messages.getAdapter().getCount());
         ((EditText) talk.findViewById(R.id.etCommentChat)).setText("Voy con el empate");
-        talk.findViewById(R.id.btnSendCommentChat).performClick();
+        AppTestSupport.tap(talk.findViewById(R.id.btnSendCommentChat));
         assertTrue(await(() -> new app.db.AppDatabase(talk).getChats("2").size() == 3));
         assertEquals(3, messages.getAdapter().getCount());
         talk.finish();
@@ -186,7 +186,7 @@ public class FriendsChatJobsTest {
         ListView list = chats.findViewById(R.id.lvChats);
         assertTrue(await(() -> list.getAdapter() != null && chat(list, nick) != null));
         // A row flashes, then opens the conversation.
-        chatRow(list, nick).findViewById(R.id.rlItemChat).performClick();
+        AppTestSupport.tap(chatRow(list, nick).findViewById(R.id.rlItemChat));
         later(Duration.ofSeconds(3));
         Intent intent = next(chats);
         assertEquals(chat(list, nick).getCategory(), intent.getStringExtra("PARTICIPANT_ID"));
@@ -202,11 +202,11 @@ public class FriendsChatJobsTest {
         ChatActivity chats = openChats(main).get();
         ChatActivity talk = openConversation(chats, "Elena");
 
-        talk.findViewById(R.id.rlAvatar).performClick();
+        AppTestSupport.tap(talk.findViewById(R.id.rlAvatar));
         Intent popupIntent = next(talk);
         assertEquals(ParticipantPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
         ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class, popupIntent).setup().get();
-        popup.findViewById(R.id.btnBlock).performClick();
+        AppTestSupport.tap(popup.findViewById(R.id.btnBlock));
         assertTrue(await(() -> shadowOf(popup).getResultCode() == 23));
         shadowOf(talk).receiveResult(popupIntent, 23, shadowOf(popup).getResultIntent());
         assertEquals(23, shadowOf(talk).getResultCode());
@@ -216,7 +216,7 @@ public class FriendsChatJobsTest {
         ListView list = again.findViewById(R.id.lvChats);
         View blockedButton = again.findViewById(R.id.rlBtnBlocked);
         assertTrue(await(() -> blockedButton.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
-        blockedButton.performClick();
+        AppTestSupport.tap(blockedButton);
         ListView blockedChats = again.findViewById(R.id.lvBlockedChats);
         assertTrue(await(() -> blockedChats.getAdapter() != null && chat(blockedChats, "Elena") != null));
 
@@ -228,7 +228,7 @@ public class FriendsChatJobsTest {
         assertTrue(await(() -> blocked.getAdapter().getCount() == 1));
         assertEquals("Elena", ((app.model.MediaItem) blocked.getAdapter().getItem(0)).getCode());
 
-        blocked.getAdapter().getView(0, null, blocked).findViewById(R.id.btnBlockedSettings).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(blocked, 0).findViewById(R.id.btnBlockedSettings));
         Intent confirm = next(friends);
         assertEquals(ConfirmDialogActivity.class.getName(), confirm.getComponent().getClassName());
         shadowOf(friends).receiveResult(confirm, -1, null);
@@ -240,7 +240,7 @@ public class FriendsChatJobsTest {
         ChatActivity chats = openChats().get();
         ListView list = chats.findViewById(R.id.lvChats);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        chats.findViewById(R.id.btnSearchFriendGoal).performClick();
+        AppTestSupport.tap(chats.findViewById(R.id.btnSearchFriendGoal));
         Intent intent = next(chats);
         assertEquals(FriendSearchActivity.class.getName(), intent.getComponent().getClassName());
         FriendSearchActivity search = Robolectric.buildActivity(FriendSearchActivity.class, intent).setup().get();
@@ -258,7 +258,7 @@ public class FriendsChatJobsTest {
         nick.setText("carl");
         later(Duration.ofSeconds(2));
         assertTrue(await(() -> grid.getAdapter().getCount() == 1));
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.imAvatarSearchFriend).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(grid, 0).findViewById(R.id.imAvatarSearchFriend));
         Intent chat = next(search);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("3", chat.getStringExtra("PARTICIPANT_ID"));
@@ -284,7 +284,7 @@ public class FriendsChatJobsTest {
         assertTrue(await(() -> refusal.getVisibility() == View.VISIBLE));
         assertEquals(Boolean.FALSE, MainActivity.enabledChats);
 
-        chats.findViewById(R.id.btnEnableChatsYes).performClick();
+        AppTestSupport.tap(chats.findViewById(R.id.btnEnableChatsYes));
         assertTrue(await(() -> list.getAdapter().getCount() == 2));
         assertEquals(View.GONE, refusal.getVisibility());
     }

@@ -103,7 +103,7 @@ public class InfoJobsTest {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
         ((EditText) init.findViewById(R.id.etEmail)).setText(email);
         ((EditText) init.findViewById(R.id.etPassword)).setText(password);
-        init.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.tap(init.findViewById(R.id.btnLogin));
         return init;
     }
 
@@ -112,7 +112,7 @@ public class InfoJobsTest {
     @Test
     public void helpPageAndFaqFromTheMainScreen() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.btnInfoMain).performClick();
+        AppTestSupport.tap(main.findViewById(R.id.btnInfoMain));
         HelpPageActivity help = follow(HelpPageActivity.class, AppTestSupport.nextStarted(main));
         assertEquals(AppUrls.getMainInfoUrl(db.getLanguage()),
                 shadowOf((WebView) help.findViewById(R.id.wvHelpPage)).getLastLoadedUrl());
@@ -120,7 +120,7 @@ public class InfoJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuFaq);
         FAQActivity faq = follow(FAQActivity.class, AppTestSupport.nextStarted(main));
         assertEquals(View.GONE, faq.findViewById(R.id.lyOpinionContainer).getVisibility());
-        faq.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(faq.findViewById(R.id.btnOk));
         Intent reminder = AppTestSupport.nextStarted(faq);
         assertEquals(NotificationSavedActivity.class.getName(), reminder.getComponent().getClassName());
         assertEquals(faq.getString(R.string.popup_faq_info_remember_config), reminder.getStringExtra("TEXT"));
@@ -133,16 +133,16 @@ public class InfoJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuOpinion);
         Intent started = AppTestSupport.nextStarted(main);
         RateAppDislikeActivity empty = follow(RateAppDislikeActivity.class, started);
-        empty.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(empty.findViewById(R.id.btnOk));
         assertTrue(empty.isFinishing());
         idleFor(500);
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertNull(AppTestSupport.backend().userValue("1", "opinions"));
 
         RateAppDislikeActivity opinion = Robolectric.buildActivity(RateAppDislikeActivity.class, started).setup().get();
-        opinion.findViewById(R.id.tvOpinion).performClick();
+        AppTestSupport.tap(opinion.findViewById(R.id.tvOpinion));
         ((EditText) opinion.findViewById(R.id.etOpinion)).setText("More leagues, please");
-        opinion.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(opinion.findViewById(R.id.btnOk));
         Intent thanks = AppTestSupport.nextStarted(opinion);
         assertEquals(NotificationSavedActivity.class.getName(), thanks.getComponent().getClassName());
         assertTrue(opinion.isFinishing());
@@ -156,7 +156,7 @@ public class InfoJobsTest {
         seedUser("1", "{\"rateApp\": true}");
         MainActivity main = startMain();
         RateAppActivity rate = follow(RateAppActivity.class, AppTestSupport.nextStarted(main));
-        rate.findViewById(R.id.lyRateClick).performClick();
+        AppTestSupport.tap(rate.findViewById(R.id.lyRateClick));
         Intent store = shadowOf(rate).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.zalbetec", store.getDataString());
@@ -169,15 +169,15 @@ public class InfoJobsTest {
         seedUser("1", "{\"rateApp\": true}");
         MainActivity main = startMain();
         RateAppActivity rate = follow(RateAppActivity.class, AppTestSupport.nextStarted(main));
-        rate.findViewById(R.id.btnNo).performClick();
+        AppTestSupport.tap(rate.findViewById(R.id.btnNo));
         Intent asked = shadowOf(rate).getNextStartedActivity();
         assertTrue(asked.getBooleanExtra("dislike", false));
         RateAppDislikeActivity dislike = follow(RateAppDislikeActivity.class, asked);
         assertEquals(View.INVISIBLE, dislike.findViewById(R.id.btnOk).getVisibility());
-        dislike.findViewById(R.id.cbReason2).performClick();
-        dislike.findViewById(R.id.cbReason4).performClick();
+        AppTestSupport.tap(dislike.findViewById(R.id.cbReason2));
+        AppTestSupport.tap(dislike.findViewById(R.id.cbReason4));
         assertEquals(View.VISIBLE, dislike.findViewById(R.id.btnOk).getVisibility());
-        dislike.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(dislike.findViewById(R.id.btnOk));
         assertTrue(AppTestSupport.idleUntil(dislike::isFinishing));
         assertEquals(Collections.singletonList("13:"), AppTestSupport.backend().userValue("1", "dislikes"));
         assertEquals(Collections.singletonList("rated=false,later=false"), AppTestSupport.backend().userValue("1", "ratings"));
@@ -209,10 +209,10 @@ public class InfoJobsTest {
         seedUser("1", "{\"announcement\": {\"text\": \"Maintenance tonight\"}}");
         MainActivity main = startMain();
         AnnouncerActivity announcer = follow(AnnouncerActivity.class, AppTestSupport.nextStarted(main));
-        announcer.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(announcer.findViewById(R.id.btnOk));
         assertFalse(announcer.isFinishing());
         idleFor(5500);
-        announcer.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(announcer.findViewById(R.id.btnOk));
         assertTrue(announcer.isFinishing());
     }
 
@@ -233,7 +233,7 @@ public class InfoJobsTest {
         idleFor(100);
         scroll.scrollTo(0, text.getBottom() - scroll.getHeight());
         assertEquals(View.VISIBLE, buttons.getVisibility());
-        policy.findViewById(button).performClick();
+        AppTestSupport.tap(policy.findViewById(button));
         idleFor(3000);
         assertTrue(policy.isFinishing());
         shadowOf(init).receiveResult(asked, shadowOf(policy).getResultCode(), null);
@@ -266,7 +266,7 @@ public class InfoJobsTest {
         assertEquals(banned.getString(R.string.popup_banned_device),
                 ((TextView) banned.findViewById(R.id.tvText)).getText().toString());
         assertFalse(db.isUserLoggedIn());
-        banned.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(banned.findViewById(R.id.btnOk));
         assertTrue(banned.isFinishing());
     }
 
@@ -294,9 +294,9 @@ public class InfoJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuOpinion);
         RateAppDislikeActivity opinion = follow(RateAppDislikeActivity.class, AppTestSupport.nextStarted(main));
         seedUser("1", "{\"token\": \"another-token\"}");
-        opinion.findViewById(R.id.tvOpinion).performClick();
+        AppTestSupport.tap(opinion.findViewById(R.id.tvOpinion));
         ((EditText) opinion.findViewById(R.id.etOpinion)).setText("Hello");
-        opinion.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(opinion.findViewById(R.id.btnOk));
         Intent next = AppTestSupport.nextStarted(opinion);
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("LOGOUT", false));

@@ -95,7 +95,7 @@ public class MatchesJobsTest {
     private static View row(ListView list, java.util.function.Predicate<Object> test) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (test.test(adapter.getItem(i))) return adapter.getView(i, null, list);
+            if (test.test(adapter.getItem(i))) return AppTestSupport.shownRow(list, i);
         }
         throw new AssertionError("no such row");
     }
@@ -103,10 +103,10 @@ public class MatchesJobsTest {
     /** The team page of a team of the results' first league, opened from the teams tab. */
     private MatchesTeamActivity openTeamFromResults(int teamId) throws Exception {
         MatchesResultsActivity results = openResults();
-        results.findViewById(R.id.btnMatches).performClick();
+        AppTestSupport.tap(results.findViewById(R.id.btnMatches));
         assertEquals(View.VISIBLE, results.findViewById(R.id.rlTeams).getVisibility());
         ListView teams = results.findViewById(R.id.lvLeague1);
-        row(teams, item -> ((RankedItem) item).getRank() == teamId).findViewById(R.id.tvTeam).performClick();
+        AppTestSupport.tap(row(teams, item -> ((RankedItem) item).getRank() == teamId).findViewById(R.id.tvTeam));
         MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
         ListView matches = team.findViewById(R.id.lvMatches);
         assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
@@ -139,23 +139,23 @@ public class MatchesJobsTest {
         View live = row(list, item -> "5005".equals(((GameEvent) item).getTitle()));
         assertEquals("35'", ((TextView) live.findViewById(R.id.tvMinute)).getText().toString());
 
-        row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent).performClick();
+        AppTestSupport.tap(row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
         MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
         assertEquals("Rojos del Norte", text(details, R.id.tvLocalName));
         View lineups = details.findViewById(R.id.rlLineups);
         assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
         assertEquals("2", text(details, R.id.tvLocalScore));
 
-        lineups.performClick();
+        AppTestSupport.tap(lineups);
         MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
         assertTrue("no players on the field", ((ViewGroup) lineupsScreen.findViewById(R.id.lyLocal)).getChildCount() > 0);
 
         assertEquals(View.VISIBLE, details.findViewById(R.id.rlNews).getVisibility());
-        details.findViewById(R.id.rlNews).performClick();
+        AppTestSupport.tap(details.findViewById(R.id.rlNews));
         MatchesNewsActivity news = open(MatchesNewsActivity.class, shadowOf(details).getNextStartedActivity());
         assertEquals(5, ((ListView) news.findViewById(R.id.lvNews)).getAdapter().getCount());
 
-        details.findViewById(R.id.rlStats).performClick();
+        AppTestSupport.tap(details.findViewById(R.id.rlStats));
         StatsMatchActivity stats = open(StatsMatchActivity.class, shadowOf(details).getNextStartedActivity());
         // Five stats from the stand-in, and the card counts worked out from the match's cards.
         assertEquals(7, ((ListView) stats.findViewById(R.id.lvStats)).getAdapter().getCount());
@@ -170,13 +170,13 @@ public class MatchesJobsTest {
 
         // The level button goes from the matches to the scorers and then to the standings.
         View level = team.findViewById(R.id.btnLevel);
-        level.performClick();
-        level.performClick();
+        AppTestSupport.tap(level);
+        AppTestSupport.tap(level);
         ListView scorers = team.findViewById(R.id.lvScorers);
         assertEquals(View.VISIBLE, scorers.getVisibility());
         assertTrue("no scorers", idleUntil(() -> scorers.getAdapter().getCount() == 2));
 
-        level.performClick();
+        AppTestSupport.tap(level);
         assertEquals(View.VISIBLE, team.findViewById(R.id.lyFragment).getVisibility());
         ListView table = team.findViewById(R.id.lvLeagueStandings);
         assertTrue("no standings", idleUntil(() -> table.getAdapter().getCount() == 4));
@@ -194,17 +194,17 @@ public class MatchesJobsTest {
         assertEquals("Rojos del Norte", leader.getSeason());
         assertEquals(3, leader.getPenaltyTotal());
 
-        View first = table.getAdapter().getView(0, null, table);
-        first.findViewById(R.id.tvRanking).performClick();
+        View first = AppTestSupport.shownRow(table, 0);
+        AppTestSupport.tap(first.findViewById(R.id.tvRanking));
         Intent popup = shadowOf(standings).getNextStartedActivity();
         assertEquals("teams", popup.getStringExtra("league_standings"));
         open(WinLosePopupActivity.class, popup);
 
         // A team without a competition border has no popup behind its rank.
-        table.getAdapter().getView(1, null, table).findViewById(R.id.tvRanking).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(table, 1).findViewById(R.id.tvRanking));
         assertNull(shadowOf(standings).getNextStartedActivity());
 
-        first.findViewById(R.id.rlItemLeagueStanding).performClick();
+        AppTestSupport.tap(first.findViewById(R.id.rlItemLeagueStanding));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(standings).getNextStartedActivity());
         assertEquals("Rojos del Norte", text(team, R.id.tvTeam));
@@ -213,9 +213,9 @@ public class MatchesJobsTest {
     @Test
     public void lineupsShowTheMatchEvents() throws Exception {
         MatchesTeamActivity team = openTeamFromResults(101);
-        team.findViewById(R.id.btnLevel).performClick();
+        AppTestSupport.tap(team.findViewById(R.id.btnLevel));
         ListView matches = team.findViewById(R.id.lvMatches);
-        row(matches, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.imHit).performClick();
+        AppTestSupport.tap(row(matches, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.imHit));
         MatchLineupsActivity lineups = open(MatchLineupsActivity.class, shadowOf(team).getNextStartedActivity());
 
         View field = lineups.findViewById(R.id.lyLocal);

@@ -114,7 +114,7 @@ public class NotificationsJobsTest {
         MainActivity main = AppTestSupport.startMain();
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         int p1 = ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId().equals("p1") ? 0 : 1;
-        ended.getAdapter().getView(p1, null, ended).findViewById(R.id.rlItemMainPorra).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(ended, p1).findViewById(R.id.rlItemMainPorra));
         Intent open = AppTestSupport.nextStarted(main);
         ActivityController<EscenarioPrincipalGlobalActivity> screen = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, open).setup();
         ListView participants = screen.get().findViewById(R.id.lvParticipants);

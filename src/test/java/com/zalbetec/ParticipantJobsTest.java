@@ -63,7 +63,7 @@ public class ParticipantJobsTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((PorraMatch) adapter.getItem(i)).getPorraId().equals(porraId)) {
-                adapter.getView(i, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+                AppTestSupport.tap(AppTestSupport.shownRow(list, i).findViewById(R.id.rlItemMainPorra));
             }
         }
         Intent next = AppTestSupport.nextStarted(main);
@@ -105,19 +105,19 @@ public class ParticipantJobsTest {
             if (entry.getTitle().equals("Rojos del Norte") && entry.getStartIndex() == 2) row = i;
         }
         assertTrue(row >= 0);
-        View match = matches.getAdapter().getView(row, null, matches);
+        View match = AppTestSupport.shownRow(matches, row);
         assertEquals("2", text(match, R.id.tvLocalScoreUser));
         assertEquals("1", text(match, R.id.tvVisitorScoreUser));
         assertEquals("10.0", text(match, R.id.tvPoints));
         assertTrue(text(match, R.id.tvDate).length() > 0);
 
         // The row shows the real score against her bet
-        match.findViewById(R.id.lyItemRanking).performClick();
+        AppTestSupport.tap(match.findViewById(R.id.lyItemRanking));
         assertEquals("2 - 1", text(popup.getWindow().getDecorView(), R.id.tvMatchScore));
         assertEquals("2 - 1", text(popup.getWindow().getDecorView(), R.id.tvUserScore));
 
         // The points explain themselves
-        match.findViewById(R.id.rlPoints).performClick();
+        AppTestSupport.tap(match.findViewById(R.id.rlPoints));
         Intent points = shadowOf(popup).getNextStartedActivity();
         assertEquals(PointsExplanationActivity.class.getName(), points.getComponent().getClassName());
         assertTrue(points.getBooleanExtra("hitScore", false));
@@ -126,11 +126,11 @@ public class ParticipantJobsTest {
         assertEquals("10.0", text(explanation.getWindow().getDecorView(), R.id.tvFormulaPoints));
 
         // and so do the hits
-        match.findViewById(R.id.rlPlayers).performClick();
+        AppTestSupport.tap(match.findViewById(R.id.rlPlayers));
         Intent hits = shadowOf(popup).getNextStartedActivity();
         assertEquals(HitInfoPopupActivity.class.getName(), hits.getComponent().getClassName());
         HitInfoPopupActivity hitInfo = Robolectric.buildActivity(HitInfoPopupActivity.class, hits).setup().get();
-        hitInfo.findViewById(R.id.btnOkPopupInfoHit).performClick();
+        AppTestSupport.tap(hitInfo.findViewById(R.id.btnOkPopupInfoHit));
         assertTrue(hitInfo.isFinishing());
     }
 
@@ -166,7 +166,7 @@ public class ParticipantJobsTest {
         Intent stateIntent = AppTestSupport.nextStarted(main);
         assertEquals(PorraStateActivity.class.getName(), stateIntent.getComponent().getClassName());
         PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
-        state.findViewById(R.id.btnAccept).performClick();
+        AppTestSupport.tap(state.findViewById(R.id.btnAccept));
         assertTrue(AppTestSupport.idleUntil(state::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(state).getResultCode());
         assertTrue(shadowOf(state).getResultIntent().getBooleanExtra("porraAbandoned", false));
@@ -186,7 +186,7 @@ public class ParticipantJobsTest {
         ended.getAdapter().getView(position, null, ended).findViewById(R.id.rlItemMainPorra).performLongClick();
         Intent stateIntent = AppTestSupport.nextStarted(main);
         PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
-        state.findViewById(R.id.btnAccept).performClick();
+        AppTestSupport.tap(state.findViewById(R.id.btnAccept));
         assertTrue(AppTestSupport.idleUntil(state::isFinishing));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(state).getResultCode());
         assertEquals(state.getString(R.string.error_leave_ongoing_porra), ShadowToast.getTextOfLatestToast());
@@ -234,7 +234,7 @@ public class ParticipantJobsTest {
         ListView winnersList = winners.findViewById(R.id.lvParticipants);
         assertEquals(1, winnersList.getAdapter().getCount());
         assertEquals("Ana", ((PlayerStats) winnersList.getAdapter().getItem(0)).getNick());
-        winners.findViewById(R.id.btnBack).performClick();
+        AppTestSupport.tap(winners.findViewById(R.id.btnBack));
         assertTrue(winners.isFinishing());
         shadowOf(porra).receiveResult(winnersIntent, Activity.RESULT_CANCELED, null);
 
@@ -242,16 +242,16 @@ public class ParticipantJobsTest {
         Intent prizeIntent = started(porra, PrizePopupActivity.class);
         PrizePopupActivity prize = Robolectric.buildActivity(PrizePopupActivity.class, prizeIntent).setup().get();
         assertEquals("10.0€", text(prize.getWindow().getDecorView(), R.id.tvPrizeTop2));
-        prize.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(prize.findViewById(R.id.btnOk));
         assertEquals(prize.getString(R.string.error_no_email), ShadowToast.getTextOfLatestToast());
 
         ((EditText) prize.findViewById(R.id.etEmailFirst)).setText("ana@example.com");
         ((EditText) prize.findViewById(R.id.etEmailSecond)).setText("ana@example.com");
-        prize.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(prize.findViewById(R.id.btnOk));
         Intent paymentsIntent = started(prize, AutomaticPaymentsActivity.class);
         AutomaticPaymentsActivity payments = Robolectric.buildActivity(AutomaticPaymentsActivity.class, paymentsIntent)
                 .setup().get();
-        payments.findViewById(R.id.btnOkPayments).performClick();
+        AppTestSupport.tap(payments.findViewById(R.id.btnOkPayments));
         assertTrue(payments.isFinishing());
         shadowOf(prize).receiveResult(paymentsIntent, shadowOf(payments).getResultCode(), shadowOf(payments).getResultIntent());
 
@@ -282,7 +282,7 @@ public class ParticipantJobsTest {
         Intent stateIntent = openState(main, list, porraId);
         PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
         assertEquals(message, text(state.getWindow().getDecorView(), R.id.tvMessage));
-        state.findViewById(button).performClick();
+        AppTestSupport.tap(state.findViewById(button));
         assertTrue(AppTestSupport.idleUntil(state::isFinishing));
         shadowOf(main).receiveResult(stateIntent, shadowOf(state).getResultCode(), shadowOf(state).getResultIntent());
     }
@@ -292,7 +292,7 @@ public class ParticipantJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((PorraMatch) list.getAdapter().getItem(i)).getPorraId().equals(porraId)) position = i;
         }
-        list.getAdapter().getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(list, position).findViewById(R.id.rlItemMainPorra));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
         return started(main, PorraStateActivity.class);
     }
@@ -327,11 +327,11 @@ public class ParticipantJobsTest {
         PorraStateActivity state = Robolectric.buildActivity(PorraStateActivity.class, stateIntent).setup().get();
 
         // Accepting asks for the user's score first
-        state.findViewById(R.id.btnAccept).performClick();
+        AppTestSupport.tap(state.findViewById(R.id.btnAccept));
         Intent scoreIntent = started(state, ParticipantPopupChangeActivity.class);
         ParticipantPopupChangeActivity score = Robolectric.buildActivity(ParticipantPopupChangeActivity.class, scoreIntent).setup().get();
         for (int button : new int[] {R.id.btnChange, R.id.btnLocalUp, R.id.btnAcceptScore, R.id.btnAcceptScore}) {
-            score.findViewById(button).performClick();
+            AppTestSupport.tap(score.findViewById(button));
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         // Iglesias scores it
@@ -339,9 +339,9 @@ public class ParticipantJobsTest {
                 score.findViewById(R.id.playersViewPager)).getAdapter()).getItem(0).getView();
         ListView local = scorers.findViewById(R.id.lvPlayersLocal);
         for (int i = 0; i < local.getChildCount(); i++) {
-            if (text(local.getChildAt(i), R.id.tvName).equals("Iglesias")) local.getChildAt(i).findViewById(R.id.btnUp).performClick();
+            if (text(local.getChildAt(i), R.id.tvName).equals("Iglesias")) AppTestSupport.tap(local.getChildAt(i).findViewById(R.id.btnUp));
         }
-        scorers.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(scorers.findViewById(R.id.btnOk));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(score.isFinishing());
         shadowOf(state).receiveResult(scoreIntent, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());

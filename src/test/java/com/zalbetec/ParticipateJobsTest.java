@@ -91,7 +91,7 @@ public class ParticipateJobsTest {
 
     private static void click(View root, int id, int times) {
         for (int i = 0; i < times; i++)
-            root.findViewById(id).performClick();
+            AppTestSupport.tap(root.findViewById(id));
         idleFor(300);
     }
 
@@ -116,7 +116,7 @@ public class ParticipateJobsTest {
         shadowOf(main).clickMenuItem(R.id.menuNewPorra);
         ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
         ListView list = page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches);
-        row(list, R.id.tvLocalName, localName).findViewById(R.id.btnParticipate).performClick();
+        AppTestSupport.tap(row(list, R.id.tvLocalName, localName).findViewById(R.id.btnParticipate));
         Intent next = AppTestSupport.nextStarted(matches);
         return start(ParticipateActivity.class, next);
     }
@@ -137,7 +137,7 @@ public class ParticipateJobsTest {
 
     /** One goal more for the player of that name in a scorers list. */
     private static void addGoal(ListView players, String name) {
-        row(players, R.id.tvName, name).findViewById(R.id.btnUp).performClick();
+        AppTestSupport.tap(row(players, R.id.tvName, name).findViewById(R.id.btnUp));
     }
 
     private PorraMatch shownPorra(String porraId) {
@@ -161,7 +161,7 @@ public class ParticipateJobsTest {
         enterScores(participate, 2, 1, 1, 0);
 
         // Scorers: the help on them, the local team's two, then (the first OK moves on) the visitor's one.
-        participate.findViewById(R.id.btnScorersHelp).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnScorersHelp));
         start(ScorersHelpPageActivity.class, AppTestSupport.nextStarted(participate));
         View scorers = page(participate, R.id.vpParticipate, 3);
         ListView local = scorers.findViewById(R.id.lvPlayersLocal);
@@ -183,7 +183,7 @@ public class ParticipateJobsTest {
 
         assertEquals(View.VISIBLE, participate.findViewById(R.id.lyParticipateOptions).getVisibility());
         ((EditText) participate.findViewById(R.id.etGroupName)).setText("Peña del lunes");
-        participate.findViewById(R.id.btnCreatePorra).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnCreatePorra));
         Intent porraScreen = AppTestSupport.nextStarted(participate);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), porraScreen.getComponent().getClassName());
         assertTrue(porraScreen.getBooleanExtra("FIRST_USE", false));
@@ -207,7 +207,7 @@ public class ParticipateJobsTest {
         ParticipateActivity participate = participateIn("Azules del Puerto");
         // 0-0: no half-time goals and no scorers to pick.
         enterScores(participate, 0, 0, 0, 0);
-        participate.findViewById(R.id.btnGlobalPorra).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnGlobalPorra));
         Intent porraScreen = AppTestSupport.nextStarted(participate);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), porraScreen.getComponent().getClassName());
         assertEquals("g5004", porraScreen.getStringExtra("porraID"));
@@ -225,7 +225,7 @@ public class ParticipateJobsTest {
         View scorers = page(participate, R.id.vpParticipate, 3);
         addGoal(scorers.findViewById(R.id.lvPlayersVisitor), "Herrero");
         click(scorers, R.id.btnOk, 1);
-        participate.findViewById(R.id.btnRandomPorra).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnRandomPorra));
         Intent porraScreen = AppTestSupport.nextStarted(participate);
         JSONObject porra = new JSONObject(porraScreen.getStringExtra("PORRA"));
         assertEquals("[\"10305\"]", porra.getJSONArray("playersScorers").toString());
@@ -238,7 +238,7 @@ public class ParticipateJobsTest {
     public void changesThePredictionOfAPorraNotStarted() throws Exception {
         ListView upcoming = main.findViewById(R.id.lvNextPorras);
         View familia = row(upcoming, R.id.tvScoreUser, "2 - 2");
-        familia.findViewById(R.id.lyScoreBet).performClick();
+        AppTestSupport.tap(familia.findViewById(R.id.lyScoreBet));
         idleFor(3000);
         Intent popupIntent = AppTestSupport.nextStarted(main);
         ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, popupIntent);
@@ -279,7 +279,7 @@ public class ParticipateJobsTest {
         View familia = row(main.findViewById(R.id.lvNextPorras), R.id.tvScoreUser, "2 - 2");
         View lineups = familia.findViewById(R.id.lyGroupNameNext);
         assertEquals(View.VISIBLE, lineups.getVisibility());
-        lineups.performClick();
+        AppTestSupport.tap(lineups);
         Intent next = AppTestSupport.nextStarted(main);
         assertEquals(MatchLineupsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5003", next.getStringExtra("matchID"));
@@ -325,7 +325,7 @@ public class ParticipateJobsTest {
     public void aPorraIsNotCreatedWithoutAGroupName() throws Exception {
         ParticipateActivity participate = participateIn("Azules del Puerto");
         enterScores(participate, 0, 0, 0, 0);
-        participate.findViewById(R.id.btnCreatePorra).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnCreatePorra));
         assertTrue(AppTestSupport.idleUntil(() -> participate.getString(R.string.error_group_name_empty)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(participate.isFinishing());
@@ -338,7 +338,7 @@ public class ParticipateJobsTest {
         AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication());
         db.clearUserLogin();
         db.saveUserLogin("1", "", "expired-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
-        participate.findViewById(R.id.btnGlobalPorra).performClick();
+        AppTestSupport.tap(participate.findViewById(R.id.btnGlobalPorra));
         Intent next = AppTestSupport.nextStarted(participate);
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("LOGOUT", false));
@@ -348,7 +348,7 @@ public class ParticipateJobsTest {
     public void anEndedPorraCannotBeChanged() throws Exception {
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         assertTrue(AppTestSupport.idleUntil(() -> ended.getChildCount() > 0));
-        ended.getChildAt(0).findViewById(R.id.lyScoreBet).performClick();
+        AppTestSupport.tap(ended.getChildAt(0).findViewById(R.id.lyScoreBet));
         idleFor(3000);
         ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, AppTestSupport.nextStarted(main));
         assertEquals(View.GONE, popup.findViewById(R.id.btnChange).getVisibility());

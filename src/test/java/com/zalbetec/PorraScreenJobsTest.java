@@ -80,7 +80,7 @@ public class PorraScreenJobsTest {
             if (((PorraMatch) adapter.getItem(i)).getPorraId().equals(porraId)) position = i;
         }
         assertTrue("porra " + porraId + " listed", position >= 0);
-        adapter.getView(position, null, list).findViewById(R.id.rlItemMainPorra).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(list, position).findViewById(R.id.rlItemMainPorra));
         Intent next = AppTestSupport.nextStarted(main);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
         if (started != null) started[0] = next;
@@ -245,12 +245,12 @@ public class PorraScreenJobsTest {
         // The match page shows the last comment; tapping it opens the chat page
         TextView last = porra.findViewById(R.id.tvMatchMessage);
         assertEquals(View.VISIBLE, last.getVisibility());
-        last.performClick();
+        AppTestSupport.tap(last);
         assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
 
         // Send a comment: it shows at once and is confirmed by the server
         ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Gran partido el de hoy, Luis");
-        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
         assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Gran partido el de hoy, Luis") != null
                 && comment(chat, "Gran partido el de hoy, Luis").getCommentId() != null));
 
@@ -260,7 +260,7 @@ public class PorraScreenJobsTest {
         Intent likeIntent = shadowOf(porra).getNextStartedActivity();
         assertEquals(LikeUnlikeActivity.class.getName(), likeIntent.getComponent().getClassName());
         LikeUnlikeActivity like = Robolectric.buildActivity(LikeUnlikeActivity.class, likeIntent).setup().get();
-        like.findViewById(R.id.lyLike).performClick();
+        AppTestSupport.tap(like.findViewById(R.id.lyLike));
         assertTrue(like.isFinishing());
         shadowOf(porra).receiveResult(likeIntent, shadowOf(like).getResultCode(), null);
         popupClosed();
@@ -271,15 +271,15 @@ public class PorraScreenJobsTest {
         chat.performItemClick(chat.getAdapter().getView(position, null, chat), position, 0);
         Intent reportIntent = shadowOf(porra).getNextStartedActivity();
         LikeUnlikeActivity report = Robolectric.buildActivity(LikeUnlikeActivity.class, reportIntent).setup().get();
-        report.findViewById(R.id.lyDislike).performClick();
-        report.findViewById(R.id.btnInfoSpam).performClick();
+        AppTestSupport.tap(report.findViewById(R.id.lyDislike));
+        AppTestSupport.tap(report.findViewById(R.id.btnInfoSpam));
         Intent infoIntent = shadowOf(report).getNextStartedActivity();
         assertEquals(SpamInfoActivity.class.getName(), infoIntent.getComponent().getClassName());
         SpamInfoActivity info = Robolectric.buildActivity(SpamInfoActivity.class, infoIntent).setup().get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.spam_info_title), text(info, R.id.tv_title));
-        info.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(info.findViewById(R.id.btnOk));
         assertTrue(info.isFinishing());
-        report.findViewById(R.id.tvReport).performClick();
+        AppTestSupport.tap(report.findViewById(R.id.tvReport));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(report.isFinishing());
         shadowOf(porra).receiveResult(reportIntent, shadowOf(report).getResultCode(), null);
@@ -303,12 +303,12 @@ public class PorraScreenJobsTest {
     public void inviteFromThePorraScreenReachesTheServer() throws Exception {
         MainActivity main = AppTestSupport.startMain();
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvNextPorras, "p3", null);
-        porra.findViewById(R.id.btnInvitePorra).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnInvitePorra));
         Intent inviteIntent = shadowOf(porra).getNextStartedActivity();
         assertEquals(InviteSharePopupActivity.class.getName(), inviteIntent.getComponent().getClassName());
         InviteSharePopupActivity invite = Robolectric.buildActivity(InviteSharePopupActivity.class, inviteIntent).setup().get();
         assertEquals(View.VISIBLE, invite.findViewById(R.id.rlInvite).getVisibility());
-        invite.findViewById(R.id.btnShare).performClick();
+        AppTestSupport.tap(invite.findViewById(R.id.btnShare));
         assertTrue(invite.isFinishing());
         shadowOf(porra).receiveResult(inviteIntent, shadowOf(invite).getResultCode(), null);
         List<Map<String, Object>> invitations = standIn("invitations");
@@ -330,7 +330,7 @@ public class PorraScreenJobsTest {
         ConfirmLightBluePopupActivity criteriaPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, criteria)
                 .setup().get();
         assertEquals(porra.getString(R.string.escenario_click_criteria), text(criteriaPopup, R.id.tvText));
-        criteriaPopup.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(criteriaPopup.findViewById(R.id.btnOk));
         shadowOf(porra).receiveResult(criteria, shadowOf(criteriaPopup).getResultCode(), null);
         assertEquals(1, db.getTrick("criteriaHit"));
 
@@ -342,12 +342,12 @@ public class PorraScreenJobsTest {
         assertEquals(porra.getString(R.string.tutorial_popup_match_pre), text(video, R.id.tvTutorialText));
         Map<String, Integer> clicks = standIn("tutorialClicks");
         settle();
-        video.findViewById(R.id.btnWatchTutorial).performClick();
+        AppTestSupport.tap(video.findViewById(R.id.btnWatchTutorial));
         assertEquals("https://video.example/tutorial-match", shadowOf(video).getNextStartedActivity().getDataString());
         assertTrue(AppTestSupport.idleUntil(() -> clicks.containsKey("t2")));
 
         // The match statistics
-        porra.findViewById(R.id.btnMatchStats).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnMatchStats));
         Intent stats = shadowOf(porra).getNextStartedActivity();
         assertEquals(StatsMatchActivity.class.getName(), stats.getComponent().getClassName());
         StatsMatchActivity statsScreen = Robolectric.buildActivity(StatsMatchActivity.class, stats).setup().get();
@@ -363,7 +363,7 @@ public class PorraScreenJobsTest {
         assertEquals(ClueActivity.class.getName(), clue.getComponent().getClassName());
         ClueActivity cluePopup = Robolectric.buildActivity(ClueActivity.class, clue).setup().get();
         assertEquals(porra.getString(R.string.clueAlone).toUpperCase(), text(cluePopup, R.id.tvClue));
-        cluePopup.findViewById(R.id.btnClose).performClick();
+        AppTestSupport.tap(cluePopup.findViewById(R.id.btnClose));
         assertEquals(Activity.RESULT_OK, shadowOf(cluePopup).getResultCode());
         shadowOf(porra).receiveResult(clue, Activity.RESULT_OK, null);
         assertEquals(InviteSharePopupActivity.class.getName(),
@@ -382,7 +382,7 @@ public class PorraScreenJobsTest {
         ConfirmLightBluePopupActivity prematchPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, prematch)
                 .setup().get();
         assertEquals(porra.getString(R.string.popup_anim_prematch_1), text(prematchPopup, R.id.tvAnimated1));
-        prematchPopup.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(prematchPopup.findViewById(R.id.btnOk));
         shadowOf(porra).receiveResult(prematch, shadowOf(prematchPopup).getResultCode(), null);
 
         // then what this porra can win
@@ -391,7 +391,7 @@ public class PorraScreenJobsTest {
         PrizeAnnouncerPopupActivity prizePopup = Robolectric.buildActivity(PrizeAnnouncerPopupActivity.class, prize)
                 .setup().get();
         assertEquals("5" + porra.getString(R.string.winner_popup_start_5), text(prizePopup, R.id.tvPrize2));
-        prizePopup.findViewById(R.id.rlPrizeAnnouncerPopup).performClick();
+        AppTestSupport.tap(prizePopup.findViewById(R.id.rlPrizeAnnouncerPopup));
         assertTrue(prizePopup.isFinishing());
         shadowOf(porra).receiveResult(prize, shadowOf(prizePopup).getResultCode(), null);
 
@@ -411,7 +411,7 @@ public class PorraScreenJobsTest {
         MainActivity main = AppTestSupport.startMain();
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p2", null);
         ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Esto lo tengo que decir ya mismo");
-        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
         Intent dialog = null;
         for (Intent i; (i = shadowOf(porra).getNextStartedActivity()) != null; ) {
             if (i.getComponent().getClassName().equals(ConfirmDialogActivity.class.getName())) dialog = i;
@@ -430,7 +430,7 @@ public class PorraScreenJobsTest {
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
         Map<String, List<Object>> comments = standIn("comments");
         ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("   ");
-        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
         assertEquals(porra.getString(R.string.error_empty), ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(3, comments.get("p1").size());
@@ -445,7 +445,7 @@ public class PorraScreenJobsTest {
         db.clearUserLogin();
         db.saveUserLogin("1", "", "old-token", "Ana", "120", "50", "1", "1", "1", "1", "1", "1", "1", "1");
         ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Un comentario bastante largo");
-        porra.findViewById(R.id.btnSendCommentEscenario).performClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
         Intent[] next = new Intent[1];
         assertTrue(AppTestSupport.idleUntil(() -> {
             for (Intent i; (i = shadowOf(porra).getNextStartedActivity()) != null; ) {

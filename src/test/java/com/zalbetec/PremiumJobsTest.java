@@ -60,14 +60,14 @@ public class PremiumJobsTest {
         MainActivity main = AppTestSupport.startMain();
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         assertTrue(AppTestSupport.idleUntil(() -> ended.getChildCount() > 0));
-        ended.getChildAt(0).findViewById(R.id.imHit).performClick();
+        AppTestSupport.tap(ended.getChildAt(0).findViewById(R.id.imHit));
         return follow(NewUserPorraActivity.class, AppTestSupport.nextStarted(main));
     }
 
     /** Buys the item of the started purchase screen and hands its result back to the opener. */
     private PurchasesActivity buy(Activity opener, Intent started) throws Exception {
         PurchasesActivity purchase = follow(PurchasesActivity.class, started);
-        purchase.findViewById(R.id.btnBuy).performClick();
+        AppTestSupport.tap(purchase.findViewById(R.id.btnBuy));
         assertTrue(AppTestSupport.idleUntil(purchase::isFinishing));
         shadowOf(opener).receiveResult(started, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
         return purchase;
@@ -86,14 +86,14 @@ public class PremiumJobsTest {
     @Test
     public void tipsterStaysLockedWhenUnpaidAndOpensWithAPurchase() throws Exception {
         NewUserPorraActivity info = porraInfoFromMain();
-        info.findViewById(R.id.imPremium).performClick();
+        AppTestSupport.tap(info.findViewById(R.id.imPremium));
         TipsterActivity tipster = follow(TipsterActivity.class, AppTestSupport.nextStarted(info));
         String locked = tipster.getString(R.string.premium_become_premium_1);
         assertTrue(AppTestSupport.idleUntil(() -> text(tipster, R.id.tvPremium_1).startsWith(locked + " ")));
         assertEquals(View.VISIBLE, tipster.findViewById(R.id.rlBecomePremium).getVisibility());
 
         // The store answers unpaid: nothing is credited, the content stays locked.
-        tipster.findViewById(R.id.btnOk24).performClick();
+        AppTestSupport.tap(tipster.findViewById(R.id.btnOk24));
         Intent started = shadowOf(tipster).getNextStartedActivity();
         assertEquals("premium_24", started.getStringExtra("purchaseItemID"));
         PurchasesActivity unpaid = buy(tipster, started);
@@ -104,7 +104,7 @@ public class PremiumJobsTest {
 
         // A purchase set by the test itself: the server credits it and sends the content.
         BillingClient.setNextPurchaseForTest("premium_24");
-        tipster.findViewById(R.id.btnOk24).performClick();
+        AppTestSupport.tap(tipster.findViewById(R.id.btnOk24));
         PurchasesActivity paid = buy(tipster, shadowOf(tipster).getNextStartedActivity());
         assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
         assertNotNull(AppTestSupport.backend().userValue("1", "premiumEnd"));
@@ -140,7 +140,7 @@ public class PremiumJobsTest {
     @Test
     public void theTokenHistoryComesFromTheServer() throws Exception {
         NewUserPorraActivity info = porraInfoFromMain();
-        info.findViewById(R.id.btnTokens).performClick();
+        AppTestSupport.tap(info.findViewById(R.id.btnTokens));
         FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
         ListView list = historic.findViewById(R.id.lvHistoric);
         assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 3));
@@ -155,13 +155,13 @@ public class PremiumJobsTest {
                 .putExtra("userID", "2");
         FollowerTokensHistoricActivity historic = Robolectric.buildActivity(FollowerTokensHistoricActivity.class, intent).setup().get();
         assertTrue(AppTestSupport.idleUntil(() -> "0".equals(text(historic, R.id.tvTokensTotal))));
-        historic.findViewById(R.id.btnPurchase).performClick();
+        AppTestSupport.tap(historic.findViewById(R.id.btnPurchase));
         Intent asked = AppTestSupport.nextStarted(historic);
         ConfirmGiftActivity gift = follow(ConfirmGiftActivity.class, asked);
-        gift.findViewById(R.id.btnUp).performClick();
-        gift.findViewById(R.id.btnUp).performClick();
+        AppTestSupport.tap(gift.findViewById(R.id.btnUp));
+        AppTestSupport.tap(gift.findViewById(R.id.btnUp));
         assertEquals("2", text(gift, R.id.tvTokens));
-        gift.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(gift.findViewById(R.id.btnOk));
         assertTrue(gift.isFinishing());
         shadowOf(historic).receiveResult(asked, shadowOf(gift).getResultCode(), shadowOf(gift).getResultIntent());
         assertTrue(AppTestSupport.idleUntil(() -> "2".equals(text(historic, R.id.tvTokensTotal))));
@@ -185,7 +185,7 @@ public class PremiumJobsTest {
 
         FollowerTokensActivity some = tokensFor(3);
         assertEquals(View.VISIBLE, some.findViewById(R.id.btnUseToken).getVisibility());
-        some.findViewById(R.id.btnUseToken).performClick();
+        AppTestSupport.tap(some.findViewById(R.id.btnUseToken));
         assertTrue(AppTestSupport.idleUntil(some::isFinishing));
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(some).getResultCode());
         assertEquals(2, shadowOf(some).getResultIntent().getIntExtra("followerTokens", -1));
@@ -198,7 +198,7 @@ public class PremiumJobsTest {
     public void buyingTokensWithNoneLeftIsUnpaidAndChangesNothing() throws Exception {
         AppTestSupport.storeSession();
         FollowerTokensActivity none = tokensFor(0);
-        none.findViewById(R.id.btnBuyTokens).performClick();
+        AppTestSupport.tap(none.findViewById(R.id.btnBuyTokens));
         Intent started = shadowOf(none).getNextStartedActivity();
         assertEquals("10_tokens", started.getStringExtra("purchaseItemID"));
         buy(none, started);

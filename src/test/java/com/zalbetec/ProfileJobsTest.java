@@ -73,7 +73,7 @@ public class ProfileJobsTest {
     /** The profile's buttons ignore a second tap within 150 ms, so the clock moves on first. */
     private static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        view.performClick();
+        AppTestSupport.tap(view);
     }
 
     private static <T extends Activity> T follow(Class<T> type, Intent intent) {
@@ -281,14 +281,14 @@ public class ProfileJobsTest {
         int carla = 0;
         while (!"Carla".equals(((NewsItem2) list.getAdapter().getItem(carla)).getName())) carla++;
         String avatar = ((NewsItem2) list.getAdapter().getItem(carla)).getSource();
-        View row = list.getAdapter().getView(carla, null, list);
+        View row = AppTestSupport.shownRow(list, carla);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
-        row.findViewById(R.id.imAvatarProfileFriend).performClick();
+        AppTestSupport.tap(row.findViewById(R.id.imAvatarProfileFriend));
         AvatarZoomActivity zoom = follow(AvatarZoomActivity.class, started(friends));
         assertEquals(View.VISIBLE, zoom.findViewById(R.id.rlImportAvatar).getVisibility());
 
         // Her avatar opens in the avatar designer.
-        zoom.findViewById(R.id.btnImportAvatar).performClick();
+        AppTestSupport.tap(zoom.findViewById(R.id.btnImportAvatar));
         Intent design = started(zoom);
         assertTrue(zoom.isFinishing());
         assertEquals(avatar, design.getStringExtra("AVATAR"));
@@ -301,7 +301,7 @@ public class ProfileJobsTest {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
         ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");
-        init.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.tap(init.findViewById(R.id.btnLogin));
         Intent popupIntent = started(init);
         FavoriteTeamPopupActivity popup = follow(FavoriteTeamPopupActivity.class, popupIntent);
         assertTrue(popupIntent.getBooleanExtra("REFERRAL_NEEDED", false));
@@ -334,7 +334,7 @@ public class ProfileJobsTest {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
         ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");
-        init.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.tap(init.findViewById(R.id.btnLogin));
         FavoriteTeamPopupActivity popup = follow(FavoriteTeamPopupActivity.class, started(init));
         click(row(popup.findViewById(R.id.lvTeams), 0).findViewById(R.id.tvTeam));
         View referral = popup.findViewById(R.id.lyReferral);

@@ -92,7 +92,7 @@ public class StatsJobsTest {
     }
 
     private static Intent fromMenu(MainActivity main, int itemId) throws InterruptedException {
-        main.findViewById(R.id.btnMenuMain).performClick();
+        AppTestSupport.tap(main.findViewById(R.id.btnMenuMain));
         assertTrue(shadowOf(main).clickMenuItem(itemId));
         return AppTestSupport.nextStarted(main);
     }
@@ -117,12 +117,12 @@ public class StatsJobsTest {
         RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
         assertTrue("weeks from the stand-in", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
 
-        stats.findViewById(R.id.btnInfo).performClick();
+        AppTestSupport.tap(stats.findViewById(R.id.btnInfo));
         assertEquals(StatsHelpActivity.class.getName(), started(stats).getComponent().getClassName());
 
         tap(weeks, weeks.getChildAt(0));
         assertEquals(View.VISIBLE, stats.findViewById(R.id.rlStatDetails).getVisibility());
-        stats.findViewById(R.id.lyStatDetailsSelf).performClick();
+        AppTestSupport.tap(stats.findViewById(R.id.lyStatDetailsSelf));
         ListView matches = stats.findViewById(R.id.lvMatches);
         assertTrue("the week's matches", waitFor(() -> matches.getVisibility() == View.VISIBLE && matches.getAdapter().getCount() > 0));
     }
@@ -136,7 +136,7 @@ public class StatsJobsTest {
     /** Accepts a ConfirmLightBluePopupActivity and hands its result back to the screen that asked. */
     private static void confirm(android.app.Activity caller, Intent popupIntent) {
         ConfirmLightBluePopupActivity popup = open(ConfirmLightBluePopupActivity.class, popupIntent);
-        popup.findViewById(R.id.btnYes).performClick();
+        AppTestSupport.tap(popup.findViewById(R.id.btnYes));
         shadowOf(caller).receiveResult(popupIntent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
     }
 
@@ -146,7 +146,7 @@ public class StatsJobsTest {
         StatsTournamentActivity tournament = open(StatsTournamentActivity.class, fromMenu(main, R.id.menuStatsTournament));
         RecyclerView weeks = tournament.findViewById(R.id.lvStats);
         assertTrue("tournament weeks", waitFor(() -> weeks.getAdapter().getItemCount() == 2));
-        tournament.findViewById(R.id.btnInfo).performClick();
+        AppTestSupport.tap(tournament.findViewById(R.id.btnInfo));
         assertEquals(StatsInfoActivity.class.getName(), started(tournament).getComponent().getClassName());
     }
 
@@ -157,12 +157,12 @@ public class StatsJobsTest {
         ListView historic = prizes.findViewById(R.id.lvPrizes);
         assertTrue("the prizes' history", waitFor(() -> historic.getAdapter().getCount() == 3));
 
-        prizes.findViewById(R.id.btnWinnings).performClick();
+        AppTestSupport.tap(prizes.findViewById(R.id.btnWinnings));
         TextView deferred = prizes.findViewById(R.id.tvDeferredPayments);
         assertTrue("Ana's deferred prizes", waitFor(() -> "4.0€".equals(deferred.getText().toString())));
         assertEquals(View.VISIBLE, prizes.findViewById(R.id.rlDeferredPayments).getVisibility());
 
-        prizes.findViewById(R.id.rlDeferredPayments).performClick();
+        AppTestSupport.tap(prizes.findViewById(R.id.rlDeferredPayments));
         ShadowActivity.IntentForResult ask = shadowOf(prizes).getNextStartedActivityForResult();
         assertNotNull(ask);
         assertEquals(60, ask.requestCode);
@@ -173,7 +173,7 @@ public class StatsJobsTest {
 
     /** A list's row as its adapter makes it. */
     private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        return AppTestSupport.shownRow(list, position);
     }
 
     private static String nick(ListView list, int position) {
@@ -193,13 +193,13 @@ public class StatsJobsTest {
         assertEquals("2", ((TextView) changes.findViewById(R.id.tvGroupSp_lastWeek)).getText().toString());
 
         idleFor(1000); // a row ignores taps within a second of the clock's last one (0 at first)
-        row(rows, 1).findViewById(R.id.lyItemRanking).performClick();
+        AppTestSupport.tap(row(rows, 1).findViewById(R.id.lyItemRanking));
         Intent popup = started(ranking);
         assertEquals(ParticipantPopupActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("2", popup.getStringExtra("id"));
         assertEquals("Luis", popup.getStringExtra("nick"));
 
-        ranking.findViewById(R.id.btnScorers).performClick();
+        AppTestSupport.tap(ranking.findViewById(R.id.btnScorers));
         assertTrue("the scorers ranking", waitFor(() -> rows.getAdapter().getCount() == 2 && "Luis".equals(nick(rows, 0))));
     }
 
@@ -211,7 +211,7 @@ public class StatsJobsTest {
         assertTrue("Luis is followed", waitFor(() -> users.getChildCount() == 1));
         assertEquals("Luis", ((TextView) users.getChildAt(0).findViewById(R.id.tvNick)).getText().toString());
 
-        users.getChildAt(0).findViewById(R.id.btnPorras).performClick();
+        AppTestSupport.tap(users.getChildAt(0).findViewById(R.id.btnPorras));
         MatchesUserActivity porras = open(MatchesUserActivity.class, started(followed));
         ListView matches = porras.findViewById(R.id.lvMatches);
         assertTrue("Luis's porras", waitFor(() -> matches.getAdapter().getCount() == 2));
@@ -220,14 +220,14 @@ public class StatsJobsTest {
         confirm(followed, started(followed));
         assertTrue("unfollowed", waitFor(() -> users.getAdapter().getCount() == 0));
 
-        followed.findViewById(R.id.btnFollowUser).performClick();
+        AppTestSupport.tap(followed.findViewById(R.id.btnFollowUser));
         Intent searchIntent = started(followed);
         FriendSearchActivity search = open(FriendSearchActivity.class, searchIntent);
         ((EditText) search.findViewById(R.id.etNameSearch)).setText("Lui");
         GridView found = search.findViewById(R.id.lvFriendSearch);
         assertTrue("Luis found", waitFor(() -> found.getAdapter().getCount() == 1));
         // The search screen's result row as its adapter makes it.
-        found.getAdapter().getView(0, null, found).findViewById(R.id.imAvatarSearchFriend).performClick();
+        AppTestSupport.tap(AppTestSupport.shownRow(found, 0).findViewById(R.id.imAvatarSearchFriend));
         assertTrue(search.isFinishing());
         shadowOf(followed).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertTrue("followed again", waitFor(() -> users.getChildCount() == 1));
@@ -239,7 +239,7 @@ public class StatsJobsTest {
         FollowedUsersActivity followed = open(FollowedUsersActivity.class, fromMenu(main, R.id.menuFollowedUsers));
         ListView users = followed.findViewById(R.id.lvFollowers);
         assertTrue(waitFor(() -> users.getChildCount() == 1));
-        users.getChildAt(0).findViewById(R.id.rlAvatar).performClick();
+        AppTestSupport.tap(users.getChildAt(0).findViewById(R.id.rlAvatar));
         Intent intent = started(followed);
         assertEquals("2", intent.getStringExtra("userID"));
         StatsActivity stats = open(StatsActivity.class, intent);
