@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +17,12 @@ import com.zalbetec.activities.MainActivity;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
 import backend.BackendStandIn;
@@ -81,10 +85,11 @@ public final class AppTestSupport {
     public static void tap(View view) {
         if (view == null)
             throw new AssertionError("no view to tap");
-        shadowOf(Looper.getMainLooper()).idle();
+        layOut(view);
         if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            shadowOf(Looper.getMainLooper()).idle();
+            layOut(view);
+            settle(view);
         }
         if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(new Rect()))
             throw new AssertionError("can't tap " + (view.getId() == View.NO_ID ? view : view.getResources().getResourceEntryName(view.getId()))
@@ -92,12 +97,30 @@ public final class AppTestSupport {
         view.performClick();
     }
 
+    /** Draws frames of the view's window, as the screen does, while it slides in (a page of a pager; a second at most). */
+    private static void settle(View view) {
+        if (view.getGlobalVisibleRect(new Rect())) return;
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60 && !view.getGlobalVisibleRect(new Rect()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /** Lets the window of the view lay out, running one frame where a test holds the frames back. */
+    private static void layOut(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5 && ShadowChoreographer.isPaused() && view.getRootView().isLayoutRequested(); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     /** The row at that position as the list shows it, scrolled to first (null if the list has none there). */
     public static View shownRow(AbsListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+        layOut(list);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position);
-            shadowOf(Looper.getMainLooper()).idle();
+            layOut(list);
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }

@@ -69,7 +69,7 @@ public class DuelsJobsTest {
     /** The duel list from the main screen's menu, once it shows the seed's duels; the first time, its help is closed. */
     private static StrategoalActivity openDuels() throws InterruptedException {
         StrategoalActivity duels = openDuels(2);
-        answer(duels, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+        answer(duels, ConfirmLightBluePopupActivity.class, R.id.imDarkBg);
         return duels;
     }
 
@@ -163,7 +163,7 @@ public class DuelsJobsTest {
         AppTestSupport.tap(duels.findViewById(R.id.btnNewDuel));
         StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
-        answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+        answer(game, ConfirmLightBluePopupActivity.class, R.id.imDarkBg);
 
         // Sorting: two own pieces swap places, the confirm sends the order.
         assertEquals(R.drawable.ic_btn_ficha_paparazzi_blue, pieceShown(square(game, 0, 7)));
@@ -331,7 +331,7 @@ public class DuelsJobsTest {
         AppTestSupport.tap(duels.findViewById(R.id.btnNewDuel));
         StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
         assertTrue(shows(game, R.id.tvInfoMain, R.string.strategoal_sort));
-        answer(game, ConfirmLightBluePopupActivity.class, R.id.btnOk);
+        answer(game, ConfirmLightBluePopupActivity.class, R.id.imDarkBg);
         AppTestSupport.tap(game.findViewById(R.id.btnOptions));
         pause();
         AppTestSupport.tap(game.findViewById(R.id.btnLeaveGame));

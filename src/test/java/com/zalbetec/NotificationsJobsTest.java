@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import com.zalbetec.notifications.GcmIntentService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -115,6 +117,7 @@ public class NotificationsJobsTest {
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         int p1 = ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId().equals("p1") ? 0 : 1;
         AppTestSupport.tap(AppTestSupport.shownRow(ended, p1).findViewById(R.id.rlItemMainPorra));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
         Intent open = AppTestSupport.nextStarted(main);
         ActivityController<EscenarioPrincipalGlobalActivity> screen = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, open).setup();
         ListView participants = screen.get().findViewById(R.id.lvParticipants);

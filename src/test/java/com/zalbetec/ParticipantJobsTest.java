@@ -66,6 +66,7 @@ public class ParticipantJobsTest {
                 AppTestSupport.tap(AppTestSupport.shownRow(list, i).findViewById(R.id.rlItemMainPorra));
             }
         }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
         Intent next = AppTestSupport.nextStarted(main);
         EscenarioPrincipalGlobalActivity porra = Robolectric.buildActivity(EscenarioPrincipalGlobalActivity.class, next)
                 .setup().get();

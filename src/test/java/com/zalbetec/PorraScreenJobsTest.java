@@ -81,6 +81,7 @@ public class PorraScreenJobsTest {
         }
         assertTrue("porra " + porraId + " listed", position >= 0);
         AppTestSupport.tap(AppTestSupport.shownRow(list, position).findViewById(R.id.rlItemMainPorra));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row's fade before it opens
         Intent next = AppTestSupport.nextStarted(main);
         assertEquals(EscenarioPrincipalGlobalActivity.class.getName(), next.getComponent().getClassName());
         if (started != null) started[0] = next;

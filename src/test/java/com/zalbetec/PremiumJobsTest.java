@@ -60,7 +60,10 @@ public class PremiumJobsTest {
         MainActivity main = AppTestSupport.startMain();
         ListView ended = main.findViewById(R.id.lvEndedPorras);
         assertTrue(AppTestSupport.idleUntil(() -> ended.getChildCount() > 0));
-        AppTestSupport.tap(ended.getChildAt(0).findViewById(R.id.imHit));
+        // The hit icon shows from the second level of detail on.
+        for (int i = 0; i < 2 && !AppTestSupport.shownRow(ended, 0).findViewById(R.id.imHit).isShown(); i++)
+            AppTestSupport.tap(main, R.id.btnDetailLevel);
+        AppTestSupport.tap(AppTestSupport.shownRow(ended, 0).findViewById(R.id.imHit));
         return follow(NewUserPorraActivity.class, AppTestSupport.nextStarted(main));
     }
 
