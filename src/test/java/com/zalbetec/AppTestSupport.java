@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -108,11 +109,18 @@ public final class AppTestSupport {
         }
     }
 
-    /** Lets the window of the view lay out, running one frame where a test holds the frames back. */
+    /** Lets the window of the view lay out; where a test holds the frames back, lays it out as a frame would. */
     private static void layOut(View view) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 5 && ShadowChoreographer.isPaused() && view.getRootView().isLayoutRequested(); i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View root = view.getRootView();
+        if (ShadowChoreographer.isPaused() && (root.isLayoutRequested() || root.getWidth() == 0)) {
+            DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            int width = root.getWidth() > 0 ? root.getWidth() : screen.widthPixels;
+            int height = root.getHeight() > 0 ? root.getHeight() : screen.heightPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
     }
 
     /** The row at that position as the list shows it, scrolled to first (null if the list has none there). */
