@@ -228,6 +228,8 @@ public class FriendsChatJobsTest {
         assertTrue(await(() -> blocked.getAdapter().getCount() == 1));
         assertEquals("Elena", ((app.model.MediaItem) blocked.getAdapter().getItem(0)).getCode());
 
+        // The blocked list is the page left of the friends.
+        ((androidx.viewpager.widget.ViewPager) friends.findViewById(R.id.vpFriends)).setCurrentItem(0);
         AppTestSupport.tap(AppTestSupport.shownRow(blocked, 0).findViewById(R.id.btnBlockedSettings));
         Intent confirm = next(friends);
         assertEquals(ConfirmDialogActivity.class.getName(), confirm.getComponent().getClassName());

@@ -331,7 +331,7 @@ public class PorraScreenJobsTest {
         ConfirmLightBluePopupActivity criteriaPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, criteria)
                 .setup().get();
         assertEquals(porra.getString(R.string.escenario_click_criteria), text(criteriaPopup, R.id.tvText));
-        AppTestSupport.tap(criteriaPopup.findViewById(R.id.btnOk));
+        AppTestSupport.tap(criteriaPopup.findViewById(R.id.imDarkBg)); // a help closes on its dark background
         shadowOf(porra).receiveResult(criteria, shadowOf(criteriaPopup).getResultCode(), null);
         assertEquals(1, db.getTrick("criteriaHit"));
 
@@ -383,7 +383,7 @@ public class PorraScreenJobsTest {
         ConfirmLightBluePopupActivity prematchPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, prematch)
                 .setup().get();
         assertEquals(porra.getString(R.string.popup_anim_prematch_1), text(prematchPopup, R.id.tvAnimated1));
-        AppTestSupport.tap(prematchPopup.findViewById(R.id.btnOk));
+        AppTestSupport.tap(prematchPopup.findViewById(R.id.rlConfirmDialog)); // the animation closes on a tap
         shadowOf(porra).receiveResult(prematch, shadowOf(prematchPopup).getResultCode(), null);
 
         // then what this porra can win
