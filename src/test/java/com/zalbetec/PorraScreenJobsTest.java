@@ -383,7 +383,7 @@ public class PorraScreenJobsTest {
         ConfirmLightBluePopupActivity prematchPopup = Robolectric.buildActivity(ConfirmLightBluePopupActivity.class, prematch)
                 .setup().get();
         assertEquals(porra.getString(R.string.popup_anim_prematch_1), text(prematchPopup, R.id.tvAnimated1));
-        AppTestSupport.tap(prematchPopup.findViewById(R.id.rlConfirmDialog)); // the animation closes on a tap
+        AppTestSupport.tap(prematchPopup.findViewById(R.id.imDarkBg)); // the animation closes on its dark background
         shadowOf(porra).receiveResult(prematch, shadowOf(prematchPopup).getResultCode(), null);
 
         // then what this porra can win
