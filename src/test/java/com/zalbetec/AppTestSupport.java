@@ -109,11 +109,15 @@ public final class AppTestSupport {
         }
     }
 
-    /** Lets the window of the view lay out; where a test holds the frames back, lays it out as a frame would. */
+    /**
+     * Lets the window of the view lay out. Where a test holds the frames back, lays it out as a frame
+     * would when the view (or a list) still waits for its size.
+     */
     private static void layOut(View view) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = view.getRootView();
-        if (ShadowChoreographer.isPaused() && (root.isLayoutRequested() || root.getWidth() == 0)) {
+        boolean waits = view.getWidth() == 0 || view.getHeight() == 0 || view instanceof AbsListView;
+        if (ShadowChoreographer.isPaused() && (root.getWidth() == 0 || root.isLayoutRequested() && waits)) {
             DisplayMetrics screen = view.getResources().getDisplayMetrics();
             int width = root.getWidth() > 0 ? root.getWidth() : screen.widthPixels;
             int height = root.getHeight() > 0 ? root.getHeight() : screen.heightPixels;
