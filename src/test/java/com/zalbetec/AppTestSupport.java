@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.zalbetec.activities.MainActivity;
@@ -13,10 +18,12 @@ import com.zalbetec.activities.MainActivity;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
 import backend.BackendStandIn;
@@ -77,16 +84,59 @@ public final class AppTestSupport {
         return false;
     }
 
-    /** Clicks a view as a finger does: fails when it is not shown or has no width or height. */
+    /** Clicks a view as a finger does, scrolled to: fails when it is not shown, has no width or height or lies off the window. */
     public static void tap(View view) {
         if (view == null)
             throw new AssertionError("no view to tap");
-        if (view.isLayoutRequested())
-            shadowOf(Looper.getMainLooper()).idle();
-        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
-            throw new AssertionError("can't tap " + view.getResources().getResourceEntryName(view.getId())
-                    + ": shown " + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight());
+        layOut(view);
+        if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            layOut(view);
+            settle(view);
+        }
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(new Rect()))
+            throw new AssertionError("can't tap " + (view.getId() == View.NO_ID ? view : view.getResources().getResourceEntryName(view.getId()))
+                    + ": shown " + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight() + ", on the window " + view.getGlobalVisibleRect(new Rect()));
         view.performClick();
+    }
+
+    /** Draws frames of the view's window, as the screen does, while it slides in (a page of a pager; a second at most). */
+    private static void settle(View view) {
+        if (view.getGlobalVisibleRect(new Rect())) return;
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60 && !view.getGlobalVisibleRect(new Rect()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /**
+     * Lets the window of the view lay out. Where a test holds the frames back, lays it out as a frame
+     * would when the view (or a list) still waits for its size.
+     */
+    private static void layOut(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = view.getRootView();
+        boolean waits = view.getWidth() == 0 || view.getHeight() == 0 || view instanceof AbsListView;
+        if (ShadowChoreographer.isPaused() && (root.getWidth() == 0 || root.isLayoutRequested() && waits)) {
+            DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            int width = root.getWidth() > 0 ? root.getWidth() : screen.widthPixels;
+            int height = root.getHeight() > 0 ? root.getHeight() : screen.heightPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+    }
+
+    /** The row at that position as the list shows it, scrolled to first (null if the list has none there). */
+    public static View shownRow(AbsListView list, int position) {
+        layOut(list);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            layOut(list);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps the view of the activity with that id. */
