@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -140,6 +142,16 @@ public class PorraScreenJobsTest {
         throw new AssertionError("no participant " + nick);
     }
 
+    /** A finger drawn from right to left across the pager. */
+    private static void swipeToNextPage(View pager) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f, width = pager.getWidth();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, width * (0.9f - 0.1f * i), y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, width * 0.1f, y, 0));
+    }
+
     private static int commentPosition(ListView chat, String text) {
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             FeedComment comment = (FeedComment) chat.getAdapter().getItem(i);
@@ -185,6 +197,7 @@ public class PorraScreenJobsTest {
         for (int i = 0; i < matches.length(); i++) {
             JSONObject match = matches.getJSONObject(i);
             if (match.getString("id").equals("5003")) {
+                seed.getJSONObject("matchStats").put("5003", seed.getJSONObject("matchStats").get("5001"));
                 match.put("dayOffset", 0).put("time", "00:00").put("localScore", 1).put("visitorScore", 0);
                 match.put("goals", new JSONArray().put(new JSONObject().put("playerID", "10105").put("local", true)
                         .put("minute", 12).put("ownGoal", false)));
@@ -219,6 +232,13 @@ public class PorraScreenJobsTest {
         View luis = participantRow(porra, "Luis");
         assertEquals("3", text(luis, R.id.tvLocalScore));
         assertEquals("0", text(luis, R.id.tvVisitorScore));
+        // The match statistics show the minute under way
+        AppTestSupport.tap(porra.findViewById(R.id.btnMatchStats));
+        Intent stats = shadowOf(porra).getNextStartedActivity();
+        assertEquals(StatsMatchActivity.class.getName(), stats.getComponent().getClassName());
+        StatsMatchActivity statsScreen = Robolectric.buildActivity(StatsMatchActivity.class, stats).setup().get();
+        assertTrue(scoreboard(porra, R.id.tvMatchMinute).endsWith("'"));
+        assertEquals(scoreboard(porra, R.id.tvMatchMinute), text(statsScreen, R.id.tvMinute));
 
         porra.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -326,7 +346,9 @@ public class PorraScreenJobsTest {
         for (int open = 0; open < 3; open++) {
             EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
             ListView chat = porra.findViewById(R.id.lvChat);
-            ((ViewPager) porra.findViewById(R.id.escenarioGlobalViewPager)).setCurrentItem(1); // a swipe to the chat
+            ViewPager pager = porra.findViewById(R.id.escenarioGlobalViewPager);
+            swipeToNextPage(pager); // no comment came in to tap on the match page: a swipe to the chat
+            assertEquals(1, pager.getCurrentItem());
             assertTrue("opening " + open, AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null
                     && comment(chat, "Lo dije, dos a uno") != null && comment(chat, "Suerte la tuya") != null));
             settle();
