@@ -267,24 +267,25 @@ public class MatchesJobsTest {
         MatchesResultsActivity results = openResults();
         ListView list = results.findViewById(R.id.lvMatches);
         assertEquals("67'", ((TextView) shownRow(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
-        View played = shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle()));
-        assertEquals("2-1", score(played));
+        assertEquals("2-1", score(shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle()))));
 
-        played.findViewById(R.id.lyContent).performClick();
-        MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
-        View lineups = details.findViewById(R.id.rlLineups);
-        assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
-        assertEquals("2-1", score(details.getWindow().getDecorView()));
-        lineups.performClick();
-        MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
-        assertEquals("2-1", score(lineupsScreen.getWindow().getDecorView()));
-
+        // The teams tab first: the match details open with a shared-element exit that holds this screen's layout.
         AppTestSupport.tap(results, R.id.btnMatches);
-        row(results.findViewById(R.id.lvLeague1), item -> ((RankedItem) item).getRank() == 101).findViewById(R.id.tvTeam).performClick();
+        AppTestSupport.tap(row(results.findViewById(R.id.lvLeague1), item -> ((RankedItem) item).getRank() == 101).findViewById(R.id.tvTeam));
         MatchesTeamActivity teamPage = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
         ListView matches = teamPage.findViewById(R.id.lvMatches);
         assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
         assertEquals("2-1", score(shownRow(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
+
+        AppTestSupport.tap(results, R.id.btnMatches);
+        AppTestSupport.tap(shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
+        MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
+        View lineups = details.findViewById(R.id.rlLineups);
+        assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
+        assertEquals("2-1", score(details.getWindow().getDecorView()));
+        AppTestSupport.tap(lineups);
+        MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
+        assertEquals("2-1", score(lineupsScreen.getWindow().getDecorView()));
     }
 
     @Test
@@ -298,9 +299,8 @@ public class MatchesJobsTest {
         int shown = position;
         assertTrue(AppTestSupport.idleUntil(() -> upcoming.getChildCount() > 0 && upcoming.getFirstVisiblePosition() == shown));
         ShadowChoreographer.setPaused(true);
-        // Match 5003 has not kicked off, but its lineups are published. (The link's layout is still
-        // empty, of no size, so it is clicked directly until the layouts give it its content.)
-        upcoming.getChildAt(0).findViewById(R.id.lyGroupNameNext).performClick();
+        // Match 5003 has not kicked off, but its lineups are published.
+        AppTestSupport.tap(upcoming.getChildAt(0).findViewById(R.id.lyGroupNameNext));
         MainActivity main = (MainActivity) upcoming.getContext();
         MatchLineupsActivity lineups = open(MatchLineupsActivity.class, AppTestSupport.nextStarted(main));
         assertTrue("no lineups", idleUntil(() -> onField(lineups.findViewById(R.id.lyLocal), "Iglesias") != null));
