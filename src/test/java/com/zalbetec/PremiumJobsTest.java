@@ -134,12 +134,17 @@ public class PremiumJobsTest {
         TextView offer = profile.get().findViewById(R.id.tv_become_premium);
         assertEquals(profile.get().getString(R.string.config_rework_general_premium), offer.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        // performClick: the profile's layout is issue 21's (rlBecomePremium has no size yet)
-        profile.get().findViewById(R.id.rlBecomePremium).performClick();
+        AppTestSupport.tap(profile.get(), R.id.rlBecomePremium);
         TipsterActivity tipster = follow(TipsterActivity.class, shadowOf(profile.get()).getNextStartedActivity());
 
+        // The offer shows once the tipster's reply (it comes as the clock moves) says Ana is not premium.
+        long wait = System.currentTimeMillis() + 30000;
+        while (!tipster.findViewById(R.id.btnOk).isShown() && System.currentTimeMillis() < wait) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         BillingClient.setNextPurchaseForTest("monthly_subscription");
-        tipster.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.tap(tipster, R.id.btnOk);
         PurchasesActivity paid = follow(PurchasesActivity.class, shadowOf(tipster).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AppTestSupport.tap(paid, R.id.btnBuy);
@@ -197,8 +202,7 @@ public class PremiumJobsTest {
     @Test
     public void boughtTokensAreInTheHistoryTheServerSends() throws Exception {
         NewUserPorraActivity info = porraInfoFromMain();
-        // performClick: the popup's layout is issue 21's (btnTokens has no size yet)
-        info.findViewById(R.id.btnTokens).performClick();
+        AppTestSupport.tap(info, R.id.btnTokens);
         FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
         assertTrue(AppTestSupport.idleUntil(() -> "3".equals(text(historic, R.id.tvTokensTotal))));
         BillingClient.setNextPurchaseForTest("10_tokens");
@@ -207,7 +211,7 @@ public class PremiumJobsTest {
         historic.finish();
 
         // Opened again, from the server: the purchase is listed, and the balances add up from the first entry.
-        info.findViewById(R.id.btnTokens).performClick();
+        AppTestSupport.tap(info, R.id.btnTokens);
         FollowerTokensHistoricActivity again = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
         ListView list = again.findViewById(R.id.lvHistoric);
         assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 4));
