@@ -222,7 +222,6 @@ public class ProfileJobsTest {
     private static void switchChats(MainActivity main) throws Exception {
         Intent[] started = new Intent[1];
         EditProfileActivity profile = openProfile(main, started);
-        // The profile's layout is issue 21's (the switch and back have no size yet)
         click(profile.findViewById(R.id.cbChat));
         click(profile.findViewById(R.id.btnBack));
         assertTrue(await(profile::isFinishing));
@@ -326,7 +325,6 @@ public class ProfileJobsTest {
     public void theAvatarDesignerGoesThroughEveryPartAndRedrawsAPickedColour() throws Exception {
         MainActivity main = AppTestSupport.startMain();
         EditProfileActivity profile = openProfile(main, new Intent[1]);
-        // The profile's layout is issue 21's (imClickAvatar has no size yet)
         click(profile.findViewById(R.id.imClickAvatar));
         AvatarActivity avatars = follow(AvatarActivity.class, started(profile));
         TextView part = avatars.findViewById(R.id.tvPartName);
