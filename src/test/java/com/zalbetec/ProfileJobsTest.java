@@ -322,6 +322,7 @@ public class ProfileJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theAvatarDesignerGoesThroughEveryPartAndRedrawsAPickedColour() throws Exception {
         MainActivity main = AppTestSupport.startMain();
         EditProfileActivity profile = openProfile(main, new Intent[1]);
