@@ -114,7 +114,8 @@ final class ParticipantArea implements BackendStandIn.Area {
 
     /**
      * An ended porra's winners, once calculated ("winnersCalculated" in the seed): the bets marked
-     * uniqueWinner, each with an equal share of the prize; whether the user still has a prize to claim.
+     * uniqueWinner, each with an equal share of the prize and its hit flags against the match's score;
+     * whether the user still has a prize to claim.
      */
     static void putWinners(BackendStandIn b, Map<String, Object> porra, String userId, Map<String, Object> o) {
         if (!"Finalizada".equals(o.get("porraState")) || !Boolean.TRUE.equals(porra.get("winnersCalculated"))) return;
@@ -133,6 +134,8 @@ final class ParticipantArea implements BackendStandIn.Area {
             w.put("localScore", BackendStandIn.num(bet.get("localScore"), -1));
             w.put("visitorScore", BackendStandIn.num(bet.get("visitorScore"), -1));
             w.put("prize", Math.max(0, BackendStandIn.num(porra.get("prize"), 0)) / (double) winners.size());
+            BackendStandIn.putHits(w, "", BackendStandIn.num(bet.get("localScore"), -1), BackendStandIn.num(bet.get("visitorScore"), -1),
+                    BackendStandIn.num(o.get("localActualScore"), 0), BackendStandIn.num(o.get("visitorActualScore"), 0));
             list.add(w);
             if (id.equals(userId) && !bet.containsKey("prizeEmail")) unclaimed = true;
         }
