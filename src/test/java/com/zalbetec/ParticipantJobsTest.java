@@ -235,6 +235,12 @@ public class ParticipantJobsTest {
         ListView winnersList = winners.findViewById(R.id.lvParticipants);
         assertEquals(1, winnersList.getAdapter().getCount());
         assertEquals("Ana", ((PlayerStats) winnersList.getAdapter().getItem(0)).getNick());
+        // Her popup shows what the winners list passes, her hits among them
+        winnersList.performItemClick(AppTestSupport.shownRow(winnersList, 0), 0, 0);
+        ParticipantPopupActivity ana = Robolectric.buildActivity(ParticipantPopupActivity.class,
+                started(winners, ParticipantPopupActivity.class)).setup().get();
+        assertTrue(text(ana.getWindow().getDecorView(), R.id.tvHits).startsWith("Hits (match/half): score \u2713"));
+        assertEquals(View.VISIBLE, ana.findViewById(R.id.tvShares).getVisibility());
         AppTestSupport.tap(winners.findViewById(R.id.btnBack));
         assertTrue(winners.isFinishing());
         shadowOf(porra).receiveResult(winnersIntent, Activity.RESULT_CANCELED, null);

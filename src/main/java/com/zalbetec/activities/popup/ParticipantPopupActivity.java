@@ -64,9 +64,12 @@ import org.json.JSONObject;
  * "numLosesStrategoal"; from a ranking row "ranking" (0 for the first), "points", "diff" (places
  * gained since last week), "percentage", "type" (AppConstants.League code) and "language"; from the
  * duel stats the last duel's "date" and "hours" and "duel_result_image_id"; from the prize stats
- * "prizes" (the prizes' JSON); from a porra's winners the bet ("userLocalScore"... -1 while hidden),
- * "pointsPorra" and "prize". The porra screen (request 52) gets a follow button, answered as
- * result 1 with "userID".
+ * "prizes" (the prizes' JSON) and the week's end "date"; from a porra's winners the bet
+ * ("userLocalScore"... -1 while hidden), "pointsPorra", "prize", the cards ("hitCards",
+ * "yellowCards", "redCards"), "likes", "onGoingDuels", the hit flags ("hitScore"... and their "Half"
+ * ones), "hitPlayers" and "hitOrder", "originalBet", the shares ("shareHitScore", "share1x2",
+ * "shareHitDiff") and points ("pointsHit", "pointsScorers").
+ * The porra screen (request 52) gets a follow button, answered as result 1 with "userID".
  */
 public class ParticipantPopupActivity extends ImmersiveAppActivity implements View.OnClickListener {
 
@@ -78,6 +81,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
     private TextView nickText, duelsText, blockText, matchScoreText, userScoreText;
     private TextView rankingText, pointsText, diffText, percentageText, leagueText, languageText, lastDuelText, prizesText;
     private TextView betText, pointsPorraText, prizeText;
+    private TextView cardsText, likesText, onGoingDuelsText, hitsText, hitPlayersText, originalBetText, sharesText;
     private ImageView lastDuelImage;
     private RelativeLayout followButton;
     private ListView matchesList;
@@ -122,6 +126,13 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         betText = (TextView) findViewById(R.id.tvBet);
         pointsPorraText = (TextView) findViewById(R.id.tvPointsPorra);
         prizeText = (TextView) findViewById(R.id.tvPrize);
+        cardsText = (TextView) findViewById(R.id.tvCards);
+        likesText = (TextView) findViewById(R.id.tvLikes);
+        onGoingDuelsText = (TextView) findViewById(R.id.tvOnGoingDuels);
+        hitsText = (TextView) findViewById(R.id.tvHits);
+        hitPlayersText = (TextView) findViewById(R.id.tvHitPlayers);
+        originalBetText = (TextView) findViewById(R.id.tvOriginalBet);
+        sharesText = (TextView) findViewById(R.id.tvShares);
         followButton = (RelativeLayout) findViewById(R.id.btnFollow);
 
         // A tap on the content is caught by its own listener, so only taps outside it close.
@@ -160,13 +171,31 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         showExtra(lastDuelText, intent.hasExtra("hours"), intent.getStringExtra("date") + " " + intent.getStringExtra("hours"));
         lastDuelImage.setImageResource(intent.getIntExtra("duel_result_image_id", 0));
         lastDuelImage.setVisibility(intent.getIntExtra("duel_result_image_id", 0) != 0 ? View.VISIBLE : View.GONE);
-        showExtra(prizesText, intent.hasExtra("prizes"), prizesTotal(intent.getStringExtra("prizes")));
+        // The prize stats pass the selected week's end as epoch milliseconds in "date".
+        long prizesWeekEnd = intent.hasExtra("prizes") ? intent.getLongExtra("date", 0) : 0;
+        showExtra(prizesText, intent.hasExtra("prizes"), prizesTotal(intent.getStringExtra("prizes"))
+                + (prizesWeekEnd > 0 ? " (" + DateUtils2.formatDayMonth(this, new Date(prizesWeekEnd)) + ")" : ""));
         // A porra's winners popup passes the bet (-1 while hidden), its points and the prize won.
         int betLocal = intent.getIntExtra("userLocalScore", -1), betVisitor = intent.getIntExtra("userVisitorScore", -1);
         showExtra(betText, betLocal >= 0 && betVisitor >= 0, betLocal + " - " + betVisitor + " (" + intent.getIntExtra("userLocalScoreHalf", 0)
                 + " - " + intent.getIntExtra("userVisitorScoreHalf", 0) + ")");
         showExtra(pointsPorraText, intent.hasExtra("pointsPorra"), intent.getIntExtra("pointsPorra", 0) + "");
         showExtra(prizeText, intent.getStringExtra("prize") != null, getString(R.string.prize) + ": " + intent.getStringExtra("prize"));
+        // and its cards, likes, ongoing duels, hits (of the match and of the half), scorers hit, original bet, shares and points.
+        showExtra(cardsText, intent.hasExtra("hitCards"), getString(R.string.participant_cards, intent.getIntExtra("hitCards", 0),
+                intent.getIntExtra("yellowCards", 0), intent.getIntExtra("redCards", 0)));
+        showExtra(likesText, intent.hasExtra("likes"), getString(R.string.participant_likes, intent.getIntExtra("likes", 0)));
+        showExtra(onGoingDuelsText, intent.hasExtra("onGoingDuels"), getString(R.string.participant_ongoing_duels, intent.getIntExtra("onGoingDuels", 0)));
+        showExtra(hitsText, intent.hasExtra("hitScore"), getString(R.string.participant_hits, hitMark(intent, "hitScore"), hitMark(intent, "hitDiff"),
+                hitMark(intent, "hitGoalsWinner"), hitMark(intent, "hitGoalsTotal"), hitMark(intent, "hit1x2"), hitMark(intent, "hitScoreHalf"),
+                hitMark(intent, "hitDiffHalf"), hitMark(intent, "hitGoalsWinnerHalf"), hitMark(intent, "hitGoalsTotalHalf"), hitMark(intent, "hit1x2Half")));
+        showExtra(hitPlayersText, intent.hasExtra("hitPlayers"), getString(R.string.participant_hit_players, intent.getIntExtra("hitPlayers", 0),
+                intent.getIntExtra("hitOrder", 0)));
+        showExtra(originalBetText, intent.hasExtra("originalBet"), getString(R.string.participant_original_bet, intent.getIntExtra("originalBet", 0)));
+        showExtra(sharesText, intent.hasExtra("shareHitScore"), getString(R.string.participant_shares,
+                NumberFormatter.round(intent.getDoubleExtra("shareHitScore", 0), 2) + "", NumberFormatter.round(intent.getDoubleExtra("share1x2", 0), 2) + "",
+                NumberFormatter.round(intent.getDoubleExtra("shareHitDiff", 0), 2) + "", NumberFormatter.round(intent.getDoubleExtra("pointsHit", 0), 2) + "",
+                NumberFormatter.round(intent.getDoubleExtra("pointsScorers", 0), 2) + ""));
         ComponentName caller = getCallingActivity();
         followButton.setVisibility(caller != null && caller.getClassName().equals(EscenarioPrincipalGlobalActivity.class.getName()) ? View.VISIBLE : View.GONE);
 
@@ -357,6 +386,10 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
     private void showExtra(TextView view, boolean passed, String text) {
         view.setText(passed ? text : "");
         view.setVisibility(passed ? View.VISIBLE : View.GONE);
+    }
+
+    private String hitMark(Intent intent, String name) {
+        return intent.getBooleanExtra(name, false) ? "\u2713" : "\u2717";
     }
 
     /**
