@@ -1972,12 +1972,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 				Date d = null;
 
-				// Only live comments are saved. isOld rows come from local storage or the server
-				// list and are saved in bulk.
-				if (!isOld) {
-					ChatPoster.postChat(activity, otherUserId, commentId, !fromParticipant, "TRUE", text, date, links);
-				}
-
 				try {
 					SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 					f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1996,6 +1990,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 					catch (Exception ex) {
 						// unparseable date, comment is skipped
 					}
+				}
+
+				// Only live comments are saved (in Date.toString form, which AppDatabase.getChats reads).
+				// isOld rows come from local storage or the server list and are saved in bulk.
+				if (!isOld) {
+					ChatPoster.postChat(activity, otherUserId, commentId, !fromParticipant, "TRUE", text, dateText, links);
 				}
 
 				if (d != null) {

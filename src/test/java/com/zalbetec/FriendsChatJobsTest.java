@@ -321,5 +321,9 @@ public class FriendsChatJobsTest {
                         .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
         LocalBroadcastManager.getInstance(talk).sendBroadcast(push);
         assertTrue(await(() -> messages.getAdapter().getCount() == before + 1));
+        // Kept on the device after the earlier messages, with a date getChats can read.
+        java.util.ArrayList<java.util.ArrayList<String>> kept = new app.db.AppDatabase(talk).getChats("2");
+        assertEquals("Mira el marcador", kept.get(kept.size() - 1).get(3));
+        new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", java.util.Locale.ENGLISH).parse(kept.get(kept.size() - 1).get(4));
     }
 }
