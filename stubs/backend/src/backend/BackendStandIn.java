@@ -316,7 +316,7 @@ public final class BackendStandIn {
         o.put("state", 4);
         ParticipantArea.putRequest(this, bet, o);
         o.put("date", date(match));
-        o.put("lineupAvailable", ((List<Object>) seed.getOrDefault("lineupsPublished", new ArrayList<>())).contains(str(match.get("id"))));
+        o.put("lineupAvailable", lineupsPublished(match));
         int ul = num(bet.get("localScore"), 0), uv = num(bet.get("visitorScore"), 0);
         int uhl = num(bet.get("localScoreHalf"), -1), uhv = num(bet.get("visitorScoreHalf"), -1);
         if (finished) {
@@ -482,6 +482,11 @@ public final class BackendStandIn {
 
     static String date(Map<String, Object> match) {
         return ISO.format(kickoff(match));
+    }
+
+    /** Whether the seed publishes the match's lineups before kick-off (lineupsPublished). */
+    boolean lineupsPublished(Map<String, Object> match) {
+        return ((List<Object>) seed.getOrDefault("lineupsPublished", new ArrayList<>())).contains(str(match.get("id")));
     }
 
     /** "Finalizada" when the seed says played, "EnCurso" once kicked off, else "Proxima". */

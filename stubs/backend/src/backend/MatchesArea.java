@@ -158,7 +158,7 @@ final class MatchesArea implements BackendStandIn.Area {
     private void putDetails(Map<String, Object> o, Map<String, Object> match) {
         // Lineups of a played or live match, or of an upcoming one whose lineups are published (lineupAvailable).
         if (Boolean.TRUE.equals(match.get("played")) || isLive(match)
-                || ((List<Object>) b.seed.getOrDefault("lineupsPublished", new ArrayList<>())).contains(BackendStandIn.str(match.get("id"))))
+                || b.lineupsPublished(match))
             o.put("lineups", lineups(match));
         Object stats = detail(match, "stats");
         if (stats instanceof Map) o.put("stats", stats);

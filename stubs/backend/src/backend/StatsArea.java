@@ -231,7 +231,8 @@ final class StatsArea implements BackendStandIn.Area {
             o.put("numParticipants", ((List<Object>) porra.get("participants")).size());
             o.put("score", BackendStandIn.num(match.get("localScore"), 0) + "-" + BackendStandIn.num(match.get("visitorScore"), 0));
             o.put("userScore", BackendStandIn.num(bet.get("localScore"), 0) + "-" + BackendStandIn.num(bet.get("visitorScore"), 0));
-            int hit = LEVELS.indexOf(level(bet, match)) == 5 ? -1 : LEVELS.indexOf(level(bet, match));
+            int hit = LEVELS.indexOf(level(bet, match));
+            if (hit == 5) hit = -1;
             o.put("hit", hit);
             double points = hit >= 0 ? ParticipantArea.HIT_POINTS[hit] : 0;
             if ("true".equals(form.get("scorers"))) {

@@ -238,17 +238,6 @@ public class MatchesJobsTest {
         assertEquals("1", text(lineups, R.id.tvVisitorScore));
     }
 
-    /** The list's own row (laid out, as a finger finds it) whose item satisfies the test. */
-    private static View shownRow(ListView list, java.util.function.Predicate<Object> test) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (!test.test(list.getAdapter().getItem(i))) continue;
-            list.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return list.getChildAt(i - list.getFirstVisiblePosition());
-        }
-        throw new AssertionError("no such row");
-    }
-
     private static String score(View view) {
         return ((TextView) view.findViewById(R.id.tvLocalScore)).getText() + "-" + ((TextView) view.findViewById(R.id.tvVisitorScore)).getText();
     }
@@ -266,8 +255,8 @@ public class MatchesJobsTest {
 
         MatchesResultsActivity results = openResults();
         ListView list = results.findViewById(R.id.lvMatches);
-        assertEquals("67'", ((TextView) shownRow(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
-        assertEquals("2-1", score(shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle()))));
+        assertEquals("67'", ((TextView) row(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
+        assertEquals("2-1", score(row(list, item -> "5001".equals(((GameEvent) item).getTitle()))));
 
         // The teams tab first: the match details open with a shared-element exit that holds this screen's layout.
         AppTestSupport.tap(results, R.id.btnMatches);
@@ -275,10 +264,10 @@ public class MatchesJobsTest {
         MatchesTeamActivity teamPage = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
         ListView matches = teamPage.findViewById(R.id.lvMatches);
         assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
-        assertEquals("2-1", score(shownRow(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
+        assertEquals("2-1", score(row(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
 
         AppTestSupport.tap(results, R.id.btnMatches);
-        AppTestSupport.tap(shownRow(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
+        AppTestSupport.tap(row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
         MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
         View lineups = details.findViewById(R.id.rlLineups);
         assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));

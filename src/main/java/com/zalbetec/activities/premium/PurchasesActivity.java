@@ -290,9 +290,7 @@ public class PurchasesActivity extends ImmersiveAppActivity implements View.OnCl
                 final Intent data = resultData();
                 // The app's premium state follows what the server says of the credited purchase
                 if (json.has("isPremium")) {
-                    MainActivity.isPremium = json.optBoolean("isPremium");
-                    long premiumEnd = json.optLong("premiumEnd", 0);
-                    MainActivity.premiumEndMillis = premiumEnd > 0 ? Long.valueOf(premiumEnd) : null;
+                    MainActivity.takePremium(json);
                 }
                 if (json.has("followerTokens")) {
                     data.putExtra("followerTokens", json.optInt("followerTokens"));
