@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 @SuppressWarnings("unchecked")
 final class ParticipantArea implements BackendStandIn.Area {
@@ -114,28 +115,43 @@ final class ParticipantArea implements BackendStandIn.Area {
 
     /**
      * An ended porra's winners, once calculated ("winnersCalculated" in the seed): the bets marked
-     * uniqueWinner, each with an equal share of the prize and its hit flags against the match's score;
+     * uniqueWinner, each as the participants list sends it, with an equal share of the prize, its scorers
+     * and those hit, and its hit flags against the match's score (and half-time score);
      * whether the user still has a prize to claim.
      */
-    static void putWinners(BackendStandIn b, Map<String, Object> porra, String userId, Map<String, Object> o) {
+    static void putWinners(BackendStandIn b, Map<String, Object> porra, String userId, Map<String, Object> o,
+                           Function<Map<String, Object>, Map<String, Object>> participant) {
         if (!"Finalizada".equals(o.get("porraState")) || !Boolean.TRUE.equals(porra.get("winnersCalculated"))) return;
         List<Map<String, Object>> winners = new ArrayList<>();
         for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
             if (Boolean.TRUE.equals(bet.get("uniqueWinner"))) winners.add(bet);
         }
+        // The match's goals (own goals aside): each hits one predicted scorer of its player
+        List<Object> goals = new ArrayList<>();
+        Map<String, Object> match = BackendStandIn.byKey(b.matches, "id", BackendStandIn.str(porra.get("matchID")));
+        for (Map<String, Object> goal : (List<Map<String, Object>>) match.getOrDefault("goals", new ArrayList<>())) {
+            if (!Boolean.TRUE.equals(goal.get("ownGoal"))) goals.add(goal.get("playerID"));
+        }
         List<Object> list = new ArrayList<>();
         boolean unclaimed = false;
         for (Map<String, Object> bet : winners) {
             String id = BackendStandIn.str(bet.get("userID"));
-            Map<String, Object> w = new LinkedHashMap<>();
+            Map<String, Object> w = participant.apply(bet);
             w.put("userID", id);
-            w.put("id", id);
-            w.put("nick", BackendStandIn.byKey(b.users, "id", id).get("nick"));
-            w.put("localScore", BackendStandIn.num(bet.get("localScore"), -1));
-            w.put("visitorScore", BackendStandIn.num(bet.get("visitorScore"), -1));
             w.put("prize", Math.max(0, BackendStandIn.num(porra.get("prize"), 0)) / (double) winners.size());
+            w.put("playersScorers", bet.getOrDefault("playersScorers", new ArrayList<>()));
+            List<Object> left = new ArrayList<>(goals);
+            int hitPlayers = 0;
+            for (Object scorer : (List<Object>) w.get("playersScorers")) {
+                if (left.remove(scorer)) hitPlayers++;
+            }
+            w.put("hitPlayers", hitPlayers);
             BackendStandIn.putHits(w, "", BackendStandIn.num(bet.get("localScore"), -1), BackendStandIn.num(bet.get("visitorScore"), -1),
                     BackendStandIn.num(o.get("localActualScore"), 0), BackendStandIn.num(o.get("visitorActualScore"), 0));
+            if (w.containsKey("localScoreHalf") && o.containsKey("localScoreHalf")) {
+                BackendStandIn.putHits(w, "Half", (Integer) w.get("localScoreHalf"), (Integer) w.get("visitorScoreHalf"),
+                        BackendStandIn.num(o.get("localScoreHalf"), 0), BackendStandIn.num(o.get("visitorScoreHalf"), 0));
+            }
             list.add(w);
             if (id.equals(userId) && !bet.containsKey("prizeEmail")) unclaimed = true;
         }

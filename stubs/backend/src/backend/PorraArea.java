@@ -157,7 +157,7 @@ final class PorraArea implements BackendStandIn.Area {
         o.put("dataIndexUsers", changes.size());
         o.put("dataIndexNews", 0);
         putComments(o, porra, userId, form);
-        ParticipantArea.putWinners(b, porra, userId, o);
+        ParticipantArea.putWinners(b, porra, userId, o, bet -> participantJson(porra, bet));
         return o;
     }
 

@@ -239,7 +239,9 @@ public class ParticipantJobsTest {
         winnersList.performItemClick(AppTestSupport.shownRow(winnersList, 0), 0, 0);
         ParticipantPopupActivity ana = Robolectric.buildActivity(ParticipantPopupActivity.class,
                 started(winners, ParticipantPopupActivity.class)).setup().get();
-        assertTrue(text(ana.getWindow().getDecorView(), R.id.tvHits).startsWith("Hits (match/half): score \u2713"));
+        assertTrue(text(ana.getWindow().getDecorView(), R.id.tvHits).startsWith("Hits (match/half): score \u2713/\u2713"));
+        assertEquals("2 - 1 (1 - 0)", text(ana.getWindow().getDecorView(), R.id.tvBet));
+        assertEquals("Scorers hit: 2, in order: 0", text(ana.getWindow().getDecorView(), R.id.tvHitPlayers));
         assertEquals(View.VISIBLE, ana.findViewById(R.id.tvShares).getVisibility());
         AppTestSupport.tap(winners.findViewById(R.id.btnBack));
         assertTrue(winners.isFinishing());
