@@ -312,6 +312,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         HashMap<String, Boolean> followed = activity != null ? activity.getFollowedUsers() : null;
         player.setFollowing(json.optBoolean("following", false)
                 || (followed != null && followed.get(player.getId()) != null));
+        // The reply gives the user's own bet to see
+        player.setHasScore(player.getId().equals(currentUserId()));
         // As applyTrollBlock: the current user, blocked as troll, may not comment
         if (player.isTroll() && activity != null && player.getId().equals(currentUserId())) {
             activity.setShouldBlockTrollComment(true);

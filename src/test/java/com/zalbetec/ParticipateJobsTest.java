@@ -213,6 +213,9 @@ public class ParticipateJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() == 1));
         View row = participants.getAdapter().getView(0, null, participants);
         assertEquals("Ana", ((TextView) row.findViewById(R.id.tvNick)).getText().toString());
+        // Her own bet shows before kick-off, not the follower-tokens box
+        assertEquals("2", ((TextView) row.findViewById(R.id.tvLocalScore)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.lyGifs).getVisibility());
         PlayerStats ana = (PlayerStats) participants.getAdapter().getItem(0);
         assertEquals(2, ana.getLocalScore());
         assertEquals(1, ana.getVisitorScore());
