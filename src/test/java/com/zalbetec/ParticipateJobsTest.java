@@ -167,6 +167,7 @@ public class ParticipateJobsTest {
 
     @Test
     public void createsAPorraWithAFullPrediction() throws Exception {
+        String matchesBefore = MainActivity.getMatchesJson(main).toString();
         ParticipateActivity participate = participateIn("Azules del Puerto");
         enterScores(participate, 2, 1, 1, 0);
 
@@ -226,6 +227,13 @@ public class ParticipateJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> shownPorra(porraId) != null));
         assertEquals(1, shownPorra(porraId).getUserVisitorScore());
         assertEquals(0, shownPorra(porraId).getUserVisitorScoreHalf());
+        // The week's matches, asked again with the porras: the matches page shows the match predicted
+        assertTrue(AppTestSupport.idleUntil(() -> !MainActivity.getMatchesJson(main).toString().equals(matchesBefore)));
+        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
+        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
+        View azules = row(page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches), R.id.tvLocalName, "Azules del Puerto");
+        assertEquals("2 - 1", ((TextView) azules.findViewById(R.id.tvScoreSelf)).getText().toString());
+        assertEquals(View.GONE, azules.findViewById(R.id.btnParticipate).getVisibility());
     }
 
     @Test
