@@ -85,7 +85,7 @@ final class StatsArea implements BackendStandIn.Area {
         return null;
     }
 
-    // ---- hit statistics: each finished porra counts once in a week, under each hit it has ----
+    // ---- hit statistics: each finished porra counts once, at its best hit level ----
 
     /** Monday 00:00 (local clock) of the match's week, in the stand-in's date format. */
     static String weekStart(Map<String, Object> match) {
@@ -123,7 +123,7 @@ final class StatsArea implements BackendStandIn.Area {
                     w.put("stats", new ArrayList<>());
                     return w;
                 });
-                Map<String, Object> level = hits(bet, match);
+                String level = level(bet, match);
                 add(week, level);
                 List<Object> leagues = (List<Object>) week.get("stats");
                 Map<String, Object> league = null;
@@ -148,21 +148,9 @@ final class StatsArea implements BackendStandIn.Area {
         return o;
     }
 
-    /**
-     * Counts a bet under each hit it has, by the flags' plain meaning (an exact score is also a goal
-     * difference, winner's goals, total goals and 1X2 hit), under hitNoHit when it has none: the
-     * cumulative form StatsActivity reads (it skips a week without 1X2 hits or misses).
-     */
-    private static void add(Map<String, Object> o, Map<String, Object> hits) {
+    private static void add(Map<String, Object> o, String level) {
         o.put("numGames", (Integer) o.get("numGames") + 1);
-        boolean hit = false;
-        for (String level : LEVELS) {
-            if (Boolean.TRUE.equals(hits.get(level))) {
-                o.put(level, (Integer) o.get(level) + 1);
-                hit = true;
-            }
-        }
-        if (!hit) o.put("hitNoHit", (Integer) o.get("hitNoHit") + 1);
+        o.put(level, (Integer) o.get(level) + 1);
     }
 
     private Map<String, Object> stats(String userId) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.zalbetec.activities.FriendSearchActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.RankingActivity;
@@ -28,6 +29,7 @@ import com.zalbetec.activities.popup.RankingChangesWeek;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.StatsHelpActivity;
 import com.zalbetec.activities.premium.BecomePremiumActivity;
+import com.zalbetec.activities.premium.PurchasesActivity;
 import com.zalbetec.activities.stats.FollowedUsersActivity;
 import com.zalbetec.activities.stats.StatsActivity;
 import com.zalbetec.activities.stats.StatsInfoActivity;
@@ -117,8 +119,22 @@ public class StatsJobsTest {
         parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Both played matches a week ago: Ana's exact 2-1 and her missed 1-0 (0-0), Luis's missed 1-1 (2-1). */
+    private static void seedPlayedLastWeek() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
+                .replace("\"dayOffset\": -2,", "\"dayOffset\": -7,").replace("\"dayOffset\": -1,", "\"dayOffset\": -7,");
+        Path copy = Files.createTempFile("seed-last-week", ".json");
+        Files.write(copy, seed.getBytes("UTF-8"));
+        AppTestSupport.setUp(copy);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void myWeeklyStatsShowTheirHelpAndAWeeksMatches() throws Exception {
+    public void myWeeklyStatsShowTheirHelpAWeeksPercentagesAndMatches() throws Exception {
+        seedPlayedLastWeek();
         MainActivity main = startMain();
         Intent intent = fromMenu(main, R.id.menuStats);
         assertEquals(StatsActivity.class.getName(), intent.getComponent().getClassName());
@@ -129,9 +145,16 @@ public class StatsJobsTest {
         AppTestSupport.tap(stats.findViewById(R.id.btnInfo));
         assertEquals(StatsHelpActivity.class.getName(), started(stats).getComponent().getClassName());
 
+        // Each bet counts once, at its best level: Ana hit 1 of her 2, all players 1 of 3.
+        assertEquals("50%", text(weeks.getChildAt(0), R.id.tvPercentageSelf));
+        assertEquals("33%", text(weeks.getChildAt(0), R.id.tvPercentageGlobal));
         tap(weeks, weeks.getChildAt(0));
         assertEquals(View.VISIBLE, stats.findViewById(R.id.rlStatDetails).getVisibility());
         AppTestSupport.tap(stats.findViewById(R.id.lyStatDetailsSelf));
+        View details = stats.getWindow().getDecorView();
+        assertTrue(text(details, R.id.tvHitDetail_5).endsWith(" 1 (50%)"));
+        assertTrue(text(details, R.id.tvHitDetail_4).endsWith(" 0 (0%)"));
+        assertTrue(text(details, R.id.tvHitDetail_0).endsWith(" 1 (50%)"));
         ListView matches = stats.findViewById(R.id.lvMatches);
         assertTrue("the week's matches", waitFor(() -> matches.getVisibility() == View.VISIBLE && matches.getAdapter().getCount() > 0));
     }
@@ -249,6 +272,8 @@ public class StatsJobsTest {
         RankingChangesWeek changes = open(RankingChangesWeek.class, started(ranking));
         assertEquals("1", ((TextView) changes.findViewById(R.id.tvGroupSp)).getText().toString());
         assertEquals("2", ((TextView) changes.findViewById(R.id.tvGroupSp_lastWeek)).getText().toString());
+        AppTestSupport.tap(changes.findViewById(R.id.btnOk));
+        assertTrue(changes.isFinishing());
 
         idleFor(1000); // a row ignores taps within a second of the clock's last one (0 at first)
         AppTestSupport.tap(row(rows, 1).findViewById(R.id.lyItemRanking));
@@ -263,12 +288,7 @@ public class StatsJobsTest {
 
     @Test
     public void lastWeeksWinnerOpensHerMatchesOfThatWeek() throws Exception {
-        // Both played matches were a week ago: Ana's exact 2-1 and her missed 1-0 (0-0).
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
-                .replace("\"dayOffset\": -2,", "\"dayOffset\": -7,").replace("\"dayOffset\": -1,", "\"dayOffset\": -7,");
-        Path copy = Files.createTempFile("seed-last-week", ".json");
-        Files.write(copy, seed.getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
+        seedPlayedLastWeek();
         RankingActivity ranking = open(RankingActivity.class, fromMenu(startMain(), R.id.menuRanking));
         ListView rows = ranking.findViewById(R.id.lvRanking);
         assertTrue("the group's ranking", waitFor(() -> rows.getAdapter().getCount() == 2));
@@ -316,7 +336,7 @@ public class StatsJobsTest {
     }
 
     @Test
-    public void aFollowedUsersStatsAskForPremium() throws Exception {
+    public void aFollowedUsersStatsAskForPremiumAndShowOnceBought() throws Exception {
         MainActivity main = startMain();
         FollowedUsersActivity followed = open(FollowedUsersActivity.class, fromMenu(main, R.id.menuFollowedUsers));
         ListView users = followed.findViewById(R.id.lvFollowers);
@@ -328,7 +348,19 @@ public class StatsJobsTest {
         // Another user's statistics are premium: the stand-in answers "10" to a user who is not.
         ShadowActivity.IntentForResult[] premium = new ShadowActivity.IntentForResult[1];
         assertTrue(waitFor(() -> (premium[0] = shadowOf(stats).getNextStartedActivityForResult()) != null));
-        assertEquals(BecomePremiumActivity.class.getName(), premium[0].intent.getComponent().getClassName());
         assertEquals(22, premium[0].requestCode);
+
+        // The subscription bought from the offer (the test's own purchase): Luis's statistics show.
+        BecomePremiumActivity offer = open(BecomePremiumActivity.class, premium[0].intent);
+        BillingClient.setNextPurchaseForTest("monthly_subscription");
+        AppTestSupport.tap(offer.findViewById(R.id.btnBecomePremium));
+        Intent buy = started(offer);
+        PurchasesActivity purchase = open(PurchasesActivity.class, buy);
+        AppTestSupport.tap(purchase.findViewById(R.id.btnBuy));
+        assertTrue(waitFor(purchase::isFinishing));
+        shadowOf(offer).receiveResult(buy, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
+        shadowOf(stats).receiveResult(premium[0].intent, shadowOf(offer).getResultCode(), null);
+        RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
+        assertTrue("Luis's weeks", waitFor(() -> weeks.getAdapter().getItemCount() > 0));
     }
 }

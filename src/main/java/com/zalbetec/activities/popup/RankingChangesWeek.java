@@ -265,9 +265,7 @@ public class RankingChangesWeek extends ImmersiveAppActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Only the popup background closes the screen. The OK button, title and leagues also call
-        // this listener but match no branch.
-        if (v.getId() == groupsPopup.getId()) {
+        if (v.getId() == groupsPopup.getId() || v.getId() == R.id.btnOk) {
             SoundPlayer.playSound(this, R.raw.btn_ok);
             finishOnce();
         }

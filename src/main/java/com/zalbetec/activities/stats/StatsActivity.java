@@ -664,7 +664,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
     /**
      * Fills one week entry from its JSON and records it in itemMap under "league_self_date".
      * Returns true when the entry is skipped: either the stored copy has more games, or a filtered
-     * entry has no 1x2 hits and no misses. Any missing field aborts the entry silently.
+     * entry has no games. Any missing field aborts the entry silently.
      */
     private boolean parseStatsEntry(GroupStats item0, String date, JSONObject json, boolean fromFilter, boolean self, boolean hasNoHit) {
         try {
@@ -722,8 +722,8 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
                 // maxHits is updated before the empty check, so skipped weeks still count toward
                 // the scale.
                 maxHits = Math.max(maxHits, Math.max(hit1x2, hitNoHit));
-                if (hit1x2 == 0 && hitNoHit == 0) {
-                    // No hits for hit, skip item
+                if (numGames == 0) {
+                    // No games, skip item
                     return true;
                 }
                 if (item00 == null) {
@@ -1419,6 +1419,20 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
             detailsLayout.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * Premium bought from the offer of request 22: the server is asked again, its due date cleared.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 22 && resultCode == RESULT_OK) {
+            AppDatabase db = new AppDatabase(this);
+            db.resetUrlDate(statsKey);
+            statsLoading = false;
+            loadStatsFromServer(db);
         }
     }
 

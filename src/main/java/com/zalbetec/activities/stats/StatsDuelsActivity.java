@@ -293,7 +293,7 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
 
     private void fetchFromServer(final AppDatabase db) {
         // Guards against sending more than one request for the life of this activity; the flag is
-        // never reset.
+        // reset only after premium is bought (onActivityResult).
         if (!requestSent) {
             String[] userHashCode = db.getUserIdAndToken();
             // The stats URL ends with the user id and token, separated by a slash.
@@ -543,6 +543,20 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
             });
             requestQueue.stop();
             requestQueue = null;
+        }
+    }
+
+    /**
+     * Premium bought from the offer of request 22: the server is asked again, its due date cleared.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 22 && resultCode == RESULT_OK) {
+            AppDatabase db = new AppDatabase(this);
+            db.resetUrlDate(cacheKey);
+            requestSent = false;
+            fetchFromServer(db);
         }
     }
 

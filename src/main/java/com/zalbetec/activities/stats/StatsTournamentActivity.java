@@ -1072,6 +1072,22 @@ public class StatsTournamentActivity extends ImmersiveAppActivity implements Vie
     }
 
     /**
+     * Premium bought from the offer of request 22: the server is asked again, its due date cleared.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 22 && resultCode == RESULT_OK)
+        {
+            AppDatabase db = new AppDatabase(this);
+            db.resetUrlDate(cacheKey);
+            requestInFlight = false;
+            fetchFromServer(db);
+        }
+    }
+
+    /**
      * Fills the four fixed avatar views with distinct random avatars.
      */
     public void loadAvatars()
