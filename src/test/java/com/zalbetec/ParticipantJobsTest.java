@@ -321,8 +321,9 @@ public class ParticipantJobsTest {
             answer(main, next, "p6", R.id.btnReject, main.getString(R.string.notification_invitation));
             assertTrue(AppTestSupport.idleUntil(() -> next.getAdapter().getCount() == 3 && row(next, "p6") == null));
 
-            // User 9 asks to join Ana's porra: accepted (the answer names user 9), they are in it
-            answer(main, next, "p7", R.id.btnAccept, "Message");
+            // User 9 asks to join Ana's porra: accepted (the answer names user 9), they are in it;
+            // the popup sets no message for a request to join, so none shows
+            answer(main, next, "p7", R.id.btnAccept, "");
             assertTrue(AppTestSupport.idleUntil(() -> row(next, "p7") != null && row(next, "p7").getNumParticipants() == 2));
             assertEquals("Aceptado", row(next, "p7").getState());
         } finally {
