@@ -19,7 +19,9 @@ import com.zalbetec.activities.EditProfileActivity;
 import com.zalbetec.activities.FollowerTokensHistoricActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
+import com.zalbetec.activities.popup.GlobalPorraPointsActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmGiftActivity;
+import com.zalbetec.activities.popup.faq.SpamInfoActivity;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
 import com.zalbetec.activities.premium.BecomePremiumActivity;
 import com.zalbetec.activities.premium.FollowerTokensActivity;
@@ -192,6 +194,11 @@ public class PremiumJobsTest {
     @Test
     public void theTokenHistoryComesFromTheServer() throws Exception {
         NewUserPorraActivity info = porraInfoFromMain();
+        // Its final score and spam rules open their pages
+        AppTestSupport.tap(info, R.id.imFinalScore);
+        assertEquals("porras", follow(GlobalPorraPointsActivity.class, AppTestSupport.nextStarted(info)).getIntent().getStringExtra("info"));
+        AppTestSupport.tap(info, R.id.imSpamRules);
+        follow(SpamInfoActivity.class, AppTestSupport.nextStarted(info));
         AppTestSupport.tap(info.findViewById(R.id.btnTokens));
         FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
         ListView list = historic.findViewById(R.id.lvHistoric);

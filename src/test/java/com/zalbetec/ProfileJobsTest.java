@@ -26,6 +26,8 @@ import com.zalbetec.activities.FriendsActivity;
 import com.zalbetec.activities.InitActivity;
 import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.popup.FavoriteTeamPopupActivity;
+import com.zalbetec.activities.popup.faq.FAQActivity;
+import com.zalbetec.activities.popup.info.HelpPageActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserIntroActivity;
 import com.zalbetec.common.Avatar;
@@ -176,6 +178,13 @@ public class ProfileJobsTest {
         EditText newNick = profile.findViewById(R.id.etNewNick);
         View ok = profile.findViewById(R.id.btnOkEditContent);
         assertEquals("Ana", nick.getText().toString());
+
+        // The FAQ, with its opinion box, and the terms page open from their icons
+        click(profile.findViewById(R.id.imFaq));
+        FAQActivity faq = follow(FAQActivity.class, started(profile));
+        assertEquals(View.VISIBLE, faq.findViewById(R.id.rlOpinion).getVisibility());
+        click(profile.findViewById(R.id.imTerms));
+        assertTrue(follow(HelpPageActivity.class, started(profile)).getIntent().getBooleanExtra("TERMS", false));
 
         // A nick another person has (Carla never signs in here), and an empty one, are refused.
         click(nick);

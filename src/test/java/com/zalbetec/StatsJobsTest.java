@@ -227,6 +227,18 @@ public class StatsJobsTest {
         confirm(prizes, ask.intent);
         assertTrue("redeemed", waitFor(() -> "0.0€".equals(deferred.getText().toString())));
         assertTrue(AppTestSupport.backend().calls().stream().anyMatch(c -> c.contains("redeemDeferredPrizes")));
+
+        // A row of the top winners opens the winner's popup; early in the week the seed's prizes are last week's
+        AppTestSupport.tap(prizes.findViewById(R.id.btnTop));
+        ListView thisWeek = prizes.findViewById(R.id.lvTop), lastWeek = prizes.findViewById(R.id.lvTopLastWeek);
+        assertTrue("the top winners", waitFor(() -> thisWeek.getAdapter().getCount() + lastWeek.getAdapter().getCount() > 0));
+        if (thisWeek.getAdapter().getCount() == 0) AppTestSupport.tap(prizes.findViewById(R.id.btnPrevious));
+        ListView top = thisWeek.getAdapter().getCount() > 0 ? thisWeek : lastWeek;
+        assertTrue(waitFor(() -> top.getChildCount() > 0));
+        String winner = ((TextView) row(top, 0).findViewById(R.id.tvNick)).getText().toString();
+        AppTestSupport.tap(row(top, 0).findViewById(R.id.lyItemPrizesTop));
+        ParticipantPopupActivity popup = open(ParticipantPopupActivity.class, started(prizes));
+        assertEquals(winner, ((TextView) popup.findViewById(R.id.tvNick)).getText().toString());
     }
 
     /** A list's row as its adapter makes it. */
