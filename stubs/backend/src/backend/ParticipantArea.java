@@ -18,6 +18,15 @@ final class ParticipantArea implements BackendStandIn.Area {
 
     private final BackendStandIn b;
 
+    /** The index in HIT_POINTS of the best hit flag set in hits, or -1. */
+    static int bestHit(Map<String, Object> hits) {
+        String[] order = {"hitScore", "hitDiff", "hitGoalsWinner", "hitGoalsTotal", "hit1x2"};
+        for (int i = 0; i < order.length; i++) {
+            if (Boolean.TRUE.equals(hits.get(order[i]))) return i;
+        }
+        return -1;
+    }
+
     ParticipantArea(BackendStandIn backend) {
         b = backend;
     }
@@ -74,10 +83,7 @@ final class ParticipantArea implements BackendStandIn.Area {
             if (played) {
                 Map<String, Object> hits = new LinkedHashMap<>();
                 BackendStandIn.putHits(hits, "", ul, uv, l, v);
-                String[] order = {"hitScore", "hitDiff", "hitGoalsWinner", "hitGoalsTotal", "hit1x2"};
-                for (int i = order.length - 1; i >= 0; i--) {
-                    if (Boolean.TRUE.equals(hits.get(order[i]))) hit = i;
-                }
+                hit = bestHit(hits);
             }
             o.put("hit", hit);
             o.put("points", hit >= 0 ? HIT_POINTS[hit] : 0.0);

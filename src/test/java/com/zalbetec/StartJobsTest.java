@@ -99,6 +99,9 @@ public class StartJobsTest {
         android.view.View row = upcoming.getChildAt(0);
         assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
         assertEquals(date.substring(11, 16), ((TextView) row.findViewById(R.id.tvHour)).getText().toString());
+        // Ana won p1 alone: its row says so
+        assertEquals("p1", ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId());
+        assertEquals(android.view.View.VISIBLE, ended.getChildAt(0).findViewById(R.id.imUniqueWinner).getVisibility());
     }
 
     @Test
