@@ -322,7 +322,7 @@ public final class BackendStandIn {
         if (finished) {
             putHits(o, "", ul, uv, num(match.get("localScore"), 0), num(match.get("visitorScore"), 0));
             o.put("uniqueWinner", Boolean.TRUE.equals(bet.get("uniqueWinner")));
-            int hit = ParticipantArea.bestHit(o);
+            int hit = StatsArea.hitIndex(bet, match);
             o.put("scoreRatio", hit >= 0 ? ParticipantArea.HIT_POINTS[hit] : 0.0);
             if (uhl >= 0) putHits(o, "Half", uhl, uhv, num(match.get("localScoreHalf"), 0), num(match.get("visitorScoreHalf"), 0));
         }

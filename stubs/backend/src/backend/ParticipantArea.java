@@ -18,15 +18,6 @@ final class ParticipantArea implements BackendStandIn.Area {
 
     private final BackendStandIn b;
 
-    /** The index in HIT_POINTS of the best hit flag set in hits, or -1. */
-    static int bestHit(Map<String, Object> hits) {
-        String[] order = {"hitScore", "hitDiff", "hitGoalsWinner", "hitGoalsTotal", "hit1x2"};
-        for (int i = 0; i < order.length; i++) {
-            if (Boolean.TRUE.equals(hits.get(order[i]))) return i;
-        }
-        return -1;
-    }
-
     ParticipantArea(BackendStandIn backend) {
         b = backend;
     }
@@ -79,12 +70,7 @@ final class ParticipantArea implements BackendStandIn.Area {
             o.put("numParticipants", ((List<Object>) porra.get("participants")).size());
             o.put("score", played ? l + "-" + v : "");
             o.put("userScore", ul + "-" + uv);
-            int hit = -1;
-            if (played) {
-                Map<String, Object> hits = new LinkedHashMap<>();
-                BackendStandIn.putHits(hits, "", ul, uv, l, v);
-                hit = bestHit(hits);
-            }
+            int hit = played ? StatsArea.hitIndex(bet, match) : -1;
             o.put("hit", hit);
             o.put("points", hit >= 0 ? HIT_POINTS[hit] : 0.0);
             list.add(o);

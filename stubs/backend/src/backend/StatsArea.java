@@ -94,19 +94,20 @@ final class StatsArea implements BackendStandIn.Area {
         return BackendStandIn.ISO.format(start);
     }
 
-    static Map<String, Object> hits(Map<String, Object> bet, Map<String, Object> match) {
+    static String level(Map<String, Object> bet, Map<String, Object> match) {
         Map<String, Object> hits = new LinkedHashMap<>();
         BackendStandIn.putHits(hits, "", BackendStandIn.num(bet.get("localScore"), 0), BackendStandIn.num(bet.get("visitorScore"), 0),
                 BackendStandIn.num(match.get("localScore"), 0), BackendStandIn.num(match.get("visitorScore"), 0));
-        return hits;
-    }
-
-    static String level(Map<String, Object> bet, Map<String, Object> match) {
-        Map<String, Object> hits = hits(bet, match);
         for (String level : LEVELS) {
             if (Boolean.TRUE.equals(hits.get(level))) return level;
         }
         return "hitNoHit";
+    }
+
+    /** The index in ParticipantArea.HIT_POINTS of the bet's best hit, or -1 for none. */
+    static int hitIndex(Map<String, Object> bet, Map<String, Object> match) {
+        int hit = LEVELS.indexOf(level(bet, match));
+        return hit == 5 ? -1 : hit;
     }
 
     /** The week entries of the bets of one user (null = every user). */
@@ -219,8 +220,7 @@ final class StatsArea implements BackendStandIn.Area {
             o.put("numParticipants", ((List<Object>) porra.get("participants")).size());
             o.put("score", BackendStandIn.num(match.get("localScore"), 0) + "-" + BackendStandIn.num(match.get("visitorScore"), 0));
             o.put("userScore", BackendStandIn.num(bet.get("localScore"), 0) + "-" + BackendStandIn.num(bet.get("visitorScore"), 0));
-            int hit = LEVELS.indexOf(level(bet, match));
-            if (hit == 5) hit = -1;
+            int hit = hitIndex(bet, match);
             o.put("hit", hit);
             double points = hit >= 0 ? ParticipantArea.HIT_POINTS[hit] : 0;
             if ("true".equals(form.get("scorers"))) {
