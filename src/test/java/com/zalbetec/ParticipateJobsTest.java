@@ -150,6 +150,15 @@ public class ParticipateJobsTest {
         AppTestSupport.tap(row(players, R.id.tvName, name).findViewById(R.id.btnUp));
     }
 
+    /** The matches page, opened from the menu, shows the user's bet on the match and no participate button. */
+    private void assertShownPredicted(String localName, String bet) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
+        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
+        View match = row(page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches), R.id.tvLocalName, localName);
+        assertEquals(bet, ((TextView) match.findViewById(R.id.tvScoreSelf)).getText().toString());
+        assertEquals(View.GONE, match.findViewById(R.id.btnParticipate).getVisibility());
+    }
+
     private PorraMatch shownPorra(String porraId) {
         ListAdapter adapter = ((ListView) main.findViewById(R.id.lvNextPorras)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -229,20 +238,12 @@ public class ParticipateJobsTest {
         assertEquals(0, shownPorra(porraId).getUserVisitorScoreHalf());
         // The week's matches, asked again with the porras: the matches page shows the match predicted
         assertTrue(AppTestSupport.idleUntil(() -> !MainActivity.getMatchesJson(main).toString().equals(matchesBefore)));
-        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
-        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
-        View azules = row(page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches), R.id.tvLocalName, "Azules del Puerto");
-        assertEquals("2 - 1", ((TextView) azules.findViewById(R.id.tvScoreSelf)).getText().toString());
-        assertEquals(View.GONE, azules.findViewById(R.id.btnParticipate).getVisibility());
+        assertShownPredicted("Azules del Puerto", "2 - 1");
     }
 
     @Test
     public void theMatchesPageShowsTheBetOfAMatchAlreadyPredicted() throws Exception {
-        shadowOf(main).clickMenuItem(R.id.menuNewPorra);
-        ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
-        View familia = row(page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches), R.id.tvLocalName, "Rojos del Norte");
-        assertEquals("2 - 2", ((TextView) familia.findViewById(R.id.tvScoreSelf)).getText().toString());
-        assertEquals(View.GONE, familia.findViewById(R.id.btnParticipate).getVisibility());
+        assertShownPredicted("Rojos del Norte", "2 - 2");
     }
 
     @Test
