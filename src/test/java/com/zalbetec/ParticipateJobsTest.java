@@ -396,5 +396,8 @@ public class ParticipateJobsTest {
         idleFor(3000);
         ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, AppTestSupport.nextStarted(main));
         assertEquals(View.GONE, popup.findViewById(R.id.btnChange).getVisibility());
+        // The bet and its scorers leave OK on the window: it closes the popup.
+        AppTestSupport.tap(popup.findViewById(R.id.btnOk));
+        assertTrue(popup.isFinishing());
     }
 }
