@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.zalbetec.activities.strategoal.StrategoalDuelPopupActivity;
 import com.zalbetec.activities.strategoal.StrategoalMoveListPopupActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -239,6 +241,30 @@ public class DuelsJobsTest {
                 pieceShown(popup.findViewById(R.id.imDefender)));
         assertEquals("Ana", ((TextView) popup.findViewById(R.id.tvNickAttacker)).getText().toString());
         assertEquals(0, pieceShown(square(game, 0, 4)));
+    }
+
+    @Test
+    public void aMessageOnADuelsChatPageIsStoredAndShown() throws Exception {
+        StrategoalActivity duels = openDuels();
+        ListView onGoing = duels.findViewById(R.id.lvStrategoalOnGoing);
+        AppTestSupport.tap(row(onGoing, "g1"));
+        StrategoalGameActivity game = follow(duels, StrategoalGameActivity.class);
+        // Swiped to the chat page: Ana's chat with Luis.
+        ((ViewPager) game.findViewById(R.id.strategoalViewPager)).setCurrentItem(2, false);
+        ListView messages = game.findViewById(R.id.lvDuelChat);
+        assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter().getCount() == 2));
+        assertEquals("Luis: Hola Ana, te apuntas a la porra del domingo?", messages.getAdapter().getItem(0));
+        ((EditText) game.findViewById(R.id.etDuelChat)).setText("Suerte");
+        AppTestSupport.tap(game.findViewById(R.id.btnSendDuelChat));
+        assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter().getCount() == 3));
+        assertEquals("Ana: Suerte", ((TextView) AppTestSupport.shownRow(messages, 2)).getText().toString());
+
+        // The stand-in keeps it: the duel opened again shows it.
+        pause();
+        AppTestSupport.tap(row(onGoing, "g1"));
+        ListView again = follow(duels, StrategoalGameActivity.class).findViewById(R.id.lvDuelChat);
+        assertTrue(AppTestSupport.idleUntil(() -> again.getAdapter().getCount() == 3));
+        assertEquals("Ana: Suerte", again.getAdapter().getItem(2));
     }
 
     @Test

@@ -86,15 +86,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Asks the server for the messages with the rival: participantID and, once known, chatID.
-     * The answer holds chatID and messages (userID, text).
+     * Asks the server for the messages with the rival: userID and, once known, chatID.
+     * The answer holds chatID and chat.chat, the messages (senderID, text).
      */
     public void loadChat() {
         final BaseGameActivity host = getGameHost();
         if (host == null || host.getParticipantId() == null || host.getParticipantId().equals("")) return;
 
         Map<String, String> params = new HashMap<>();
-        params.put("participantID", host.getParticipantId());
+        params.put("userID", host.getParticipantId());
         if (host.getChatId() != null) {
             params.put("chatID", host.getChatId());
         }
@@ -110,13 +110,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 if (!chatId.equals("")) {
                     current.setChatId(chatId);
                 }
-                JSONArray messages = json.optJSONArray("messages");
+                JSONObject chat = json.optJSONObject("chat");
+                JSONArray messages = chat != null ? chat.optJSONArray("chat") : null;
                 lines.clear();
                 if (messages != null) {
                     for (int i = 0; i < messages.length(); i++) {
                         JSONObject message = messages.optJSONObject(i);
                         if (message != null) {
-                            lines.add(formatLine(current, message.optString("userID"), message.optString("text")));
+                            lines.add(formatLine(current, message.optString("senderID"), message.optString("text")));
                         }
                     }
                 }
@@ -140,7 +141,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         if (host == null || !commentsEnabled) return;
 
         Map<String, String> params = new HashMap<>();
-        params.put("participantID", host.getParticipantId());
+        params.put("userID", host.getParticipantId());
         if (host.getChatId() != null) {
             params.put("chatID", host.getChatId());
         }
