@@ -45,8 +45,8 @@ final class MatchesArea implements BackendStandIn.Area {
                 List<Object> list = new ArrayList<>();
                 Map<String, List<Object>> leagueTeams = new LinkedHashMap<>();
                 for (Map<String, Object> match : allMatches()) {
-                    if (onGoing && !isLive(match)) continue;
-                    list.add(resultJson(match));
+                    // The matches in play (and, but for the on-going call, those played); the teams of every match.
+                    if (isLive(match) || !onGoing && Boolean.TRUE.equals(match.get("played"))) list.add(resultJson(match));
                     for (String side : Arrays.asList("localID", "visitorID")) {
                         List<Object> ids = leagueTeams.computeIfAbsent(BackendStandIn.str(match.get("categoryID")), k -> new ArrayList<>());
                         int id = BackendStandIn.num(match.get(side), 0);
@@ -133,6 +133,7 @@ final class MatchesArea implements BackendStandIn.Area {
             // The first half (6) from kick-off, the second (7) from its start once past minute 45.
             int minutes = BackendStandIn.num(match.get("minutesPlayed"), 0);
             o.put("matchState", minutes > 45 ? 7 : 6);
+            o.put("minute", Integer.toString(minutes));
             o.put("currentPeriod", minutes > 45 ? BackendStandIn.ISO.format(Instant.now().minusSeconds(60L * (minutes - 45))) : o.get("date"));
         } else {
             o.put("matchState", Boolean.TRUE.equals(match.get("played")) ? 100 : 0);

@@ -1,6 +1,7 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,9 @@ public class MatchesJobsTest {
         ListView list = results.findViewById(R.id.lvMatches);
         View live = row(list, item -> "5005".equals(((GameEvent) item).getTitle()));
         assertEquals("35'", ((TextView) live.findViewById(R.id.tvMinute)).getText().toString());
+        // Only matches in play or played: none of the two not started yet.
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertFalse(java.util.Arrays.asList("5003", "5004").contains(((GameEvent) list.getAdapter().getItem(i)).getTitle()));
 
         AppTestSupport.tap(row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
         MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
