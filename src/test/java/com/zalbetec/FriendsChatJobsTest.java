@@ -1,6 +1,7 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public class FriendsChatJobsTest {
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
         ListView list = friends.findViewById(R.id.lvProfileFriends);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+        assertFalse("the no-friends offer over her friends", friends.findViewById(R.id.btnNewGameFriends).isShown());
 
         // A request's avatar opens its zoom.
         waitASecond();
