@@ -1,6 +1,7 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,11 +158,13 @@ public class FriendsChatJobsTest {
         ChatActivity chats = listController.get();
         ListView list = chats.findViewById(R.id.lvChats);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertFalse(chats.findViewById(R.id.btnNoChats).isShown() || chats.findViewById(R.id.etCommentChat).isShown());
 
         ChatActivity talk = openConversation(chats, "Luis");
         listController.pause();
         ListView messages = talk.findViewById(R.id.lvChatsOneToOne);
         assertEquals(2, messages.getAdapter().getCount());
+        assertFalse(talk.findViewById(R.id.btnNoChats).isShown());
         ((EditText) talk.findViewById(R.id.etCommentChat)).setText("Voy con el empate");
         AppTestSupport.tap(talk.findViewById(R.id.btnSendCommentChat));
         assertTrue(await(() -> new app.db.AppDatabase(talk).getChats("2").size() == 3));

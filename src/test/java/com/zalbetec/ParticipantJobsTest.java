@@ -265,7 +265,7 @@ public class ParticipantJobsTest {
         shadowOf(prize).receiveResult(paymentsIntent, shadowOf(payments).getResultCode(), shadowOf(payments).getResultIntent());
 
         // The stand-in takes her e-mail and the prize is confirmed
-        started(prize, ConfirmDialogActivity.class);
+        assertTrue(started(prize, ConfirmDialogActivity.class).getStringExtra("TEXT").startsWith("You won 10.0 €. It will be sent to"));
         assertTrue(AppTestSupport.backend().calls().contains("/api/porra/sendEmailData/1/ana-seed-token"));
         assertEquals(prize.getString(R.string.winner_popup_end_confirmed), ShadowToast.getTextOfLatestToast());
     }

@@ -149,7 +149,8 @@ public class StatsJobsTest {
         assertEquals("50%", text(weeks.getChildAt(0), R.id.tvPercentageSelf));
         assertEquals("33%", text(weeks.getChildAt(0), R.id.tvPercentageGlobal));
         tap(weeks, weeks.getChildAt(0));
-        assertEquals(View.VISIBLE, stats.findViewById(R.id.rlStatDetails).getVisibility());
+        idleFor(100);
+        assertTrue("over the weeks", stats.findViewById(R.id.rlStatDetailsContent).getGlobalVisibleRect(new android.graphics.Rect()));
         AppTestSupport.tap(stats.findViewById(R.id.lyStatDetailsSelf));
         View details = stats.getWindow().getDecorView();
         assertTrue(text(details, R.id.tvHitDetail_5).endsWith(" 1 (50%)"));
