@@ -1,6 +1,8 @@
 // Part of the backend stand-in (stubs/backend), not the real server: the profile's endpoints.
 // Settings and nick, favourite team, logout, the saved avatars list, the profile avatar,
 // notification settings and a new account's referral code. Kept in the user's seed row.
+// The administrators' tools (mass payments, prize confirmation, mails, account deletion) work on
+// the seed's "prizes" and "deletionRequests"; a mail is kept in the administrator's row ("mails").
 package backend;
 
 import java.util.ArrayList;
@@ -13,6 +15,10 @@ import java.util.Map;
 final class ProfileArea implements BackendStandIn.Area {
 
     private static final int MAX_SAVED_AVATARS = 10;
+    /** The nicks EditProfileActivity shows the administration section to, and the tools' endpoints. */
+    private static final List<String> ADMINS = Arrays.asList("adminone", "admintwo");
+    private static final List<String> ADMIN_TOOLS = Arrays.asList("checkMassPayments", "validateMassPayments",
+            "sendMassPaymentsDetails", "sendEmailPrizes", "confirmPrizes", "requestDeleteUser");
     /** The notification fields the app posts, and the user keys the login reply reads them from. */
     private static final List<String> NOTIFICATION_FIELDS = Arrays.asList(
             "fromOthers", "fromPartidos", "fromPorras", "fromChats", "fromLineups");
@@ -70,6 +76,14 @@ final class ProfileArea implements BackendStandIn.Area {
             if (!(avatar instanceof Map)) return BackendStandIn.error("4");
             user.put("avatar", avatar);
             return BackendStandIn.ok();
+        }
+        for (String tool : ADMIN_TOOLS) {
+            if ((rest = BackendStandIn.after(path, "/api/" + tool + "/")) != null && rest.size() == 2) {
+                Map<String, Object> user = backend.session(rest);
+                if (user == null) return BackendStandIn.error("1");
+                if (!ADMINS.contains(BackendStandIn.str(user.get("nick")).toLowerCase())) return BackendStandIn.error("6");
+                return admin(tool, user, form);
+            }
         }
         // The referral is posted to the portal's root followed by the user's id and token.
         if (form.containsKey("referral") && (rest = BackendStandIn.after(path, "/")) != null && rest.size() == 2) {
@@ -173,6 +187,63 @@ final class ProfileArea implements BackendStandIn.Area {
             }
         }
         return BackendStandIn.error("4");
+    }
+
+    private Map<String, Object> admin(String tool, Map<String, Object> admin, Map<String, String> form) {
+        List<Map<String, Object>> prizes = (List<Map<String, Object>>) backend.seed.getOrDefault("prizes", new ArrayList<>());
+        Map<String, Object> r = BackendStandIn.ok();
+        switch (tool) {
+            case "checkMassPayments":
+                double total = 0;
+                for (Map<String, Object> prize : inState(prizes, "requested")) total += ((Number) prize.get("prize")).doubleValue();
+                r.put("prize", total);
+                return r;
+            case "validateMassPayments":
+                for (Map<String, Object> prize : inState(prizes, "requested")) prize.put("state", "paid");
+                return r;
+            case "sendMassPaymentsDetails":
+                return mail(admin, "massPaymentsDetails", inState(prizes, "requested"));
+            case "sendEmailPrizes":
+                return mail(admin, "pendingPrizes", inState(prizes, "pending"));
+            case "confirmPrizes":
+                Map<String, Object> prize = BackendStandIn.byKey(prizes, "prizeID", form.getOrDefault("prizeID", ""));
+                if (prize == null) {
+                    r = BackendStandIn.error("4");
+                    r.put("message", "no prize has the id " + form.get("prizeID"));
+                    return r;
+                }
+                prize.put("state", "paid");
+                prize.put("pendingDeferred", false);
+                return r;
+            default:
+                // The account at the head of the deletion requests goes; "4" when none is asked for.
+                List<Object> requests = (List<Object>) backend.seed.getOrDefault("deletionRequests", new ArrayList<>());
+                Map<String, Object> gone = requests.isEmpty() ? null
+                        : BackendStandIn.byKey(backend.users, "id", BackendStandIn.str(requests.remove(0)));
+                if (gone == null) return BackendStandIn.error("4");
+                backend.users.remove(gone);
+                r.put("newEmail", gone.containsKey("email"));
+                return r;
+        }
+    }
+
+    private static List<Map<String, Object>> inState(List<Map<String, Object>> prizes, String state) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> prize : prizes) {
+            if (state.equals(prize.get("state"))) list.add(prize);
+        }
+        return list;
+    }
+
+    /** The mail the server would send the administrator: its subject and a copy of the prizes it lists. */
+    private static Map<String, Object> mail(Map<String, Object> admin, String subject, List<Map<String, Object>> prizes) {
+        Map<String, Object> mail = new LinkedHashMap<>();
+        mail.put("subject", subject);
+        List<Object> copies = new ArrayList<>();
+        for (Map<String, Object> prize : prizes) copies.add(new LinkedHashMap<>(prize));
+        mail.put("prizes", copies);
+        ((List<Object>) admin.computeIfAbsent("mails", k -> new ArrayList<>())).add(mail);
+        return BackendStandIn.ok();
     }
 
     private static Map<String, Object> withMessage(Map<String, Object> reply) {

@@ -30,6 +30,7 @@ import com.zalbetec.activities.popup.faq.FAQActivity;
 import com.zalbetec.activities.popup.info.HelpPageActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.NewUserIntroActivity;
+import com.zalbetec.activities.youtube.YouTubeView;
 import com.zalbetec.common.Avatar;
 
 import java.io.InputStream;
@@ -41,7 +42,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -284,6 +287,109 @@ public class ProfileJobsTest {
         InitActivity init = follow(InitActivity.class, started(main));
         assertNotNull(init.findViewById(R.id.etEmail));
         assertNotNull(init.findViewById(R.id.btnLogin));
+    }
+
+    @Test
+    public void aPlainUserHasNoAdministrationAndSwitchesToPaymentOnRequest() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EditProfileActivity profile = openProfile(main, new Intent[1]);
+        assertEquals(View.GONE, profile.findViewById(R.id.rlRestricted).getVisibility());
+        assertFalse(profile.findViewById(R.id.rlShowMassPayments).isShown());
+        click(profile.findViewById(R.id.rlTutorialImage));
+        assertTrue(follow(YouTubeView.class, started(profile)).getIntent().getBooleanExtra("image", false));
+
+        click(profile.findViewById(R.id.imClickPrizes));
+        click(profile.findViewById(R.id.tvPaymentsDeferred));
+        click(profile.findViewById(R.id.btnOkPayments));
+        assertEquals(text(R.string.config_prizes_deferred), ((TextView) profile.findViewById(R.id.tvPrizesSetting)).getText().toString());
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        assertFalse(standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token").getBoolean("automaticPayments"));
+    }
+
+    /** Ana under an administrator's nick; with requested, her deferred prizes asked for (as StatsArea's redeem leaves them). */
+    private MainActivity startAsAdministrator(String nick, boolean requested) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8)
+                .replace("\"nick\": \"Ana\"", "\"nick\": \"" + nick + "\"");
+        if (requested) seed = seed.replace("\"pendingDeferred\": true, \"state\": \"pending\"", "\"state\": \"requested\"");
+        Path copy = Files.createTempFile("seed-admin", ".json");
+        Files.write(copy, seed.getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.setUp(copy);
+        MainActivity main = AppTestSupport.startMain();
+        db.updateNick("1", nick);
+        return main;
+    }
+
+    /** The prizes of the mails the stand-in has sent the administrator (user 1), the last one's. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> lastMail(String subject) {
+        List<Map<String, Object>> mails = (List<Map<String, Object>>) AppTestSupport.backend().userValue("1", "mails");
+        assertNotNull("no mail sent", mails);
+        Map<String, Object> mail = mails.get(mails.size() - 1);
+        assertEquals(subject, mail.get("subject"));
+        return (List<Object>) mail.get("prizes");
+    }
+
+    /** Ana's prizes' states as the stand-in holds them. */
+    private static String prizeStates() throws Exception {
+        JSONArray prizes = standIn("http://users.backend.example/api/user/stats/getUserPrizes/1/ana-seed-token").getJSONArray("winning_stats");
+        StringBuilder states = new StringBuilder();
+        for (int i = 0; i < prizes.length(); i++) states.append(prizes.getJSONObject(i).getString("state")).append(' ');
+        return states.toString().trim();
+    }
+
+    @Test
+    public void anAdministratorMailsAndValidatesTheRequestedMassPayments() throws Exception {
+        EditProfileActivity profile = openProfile(startAsAdministrator("adminone", true), new Intent[1]);
+        click(profile.findViewById(R.id.rlShowMassPayments));
+        TextView amount = profile.findViewById(R.id.tvMassPaymentAmount);
+        assertTrue(await(() -> amount.getText().toString().equals("4.00 €")));
+        click(profile.findViewById(R.id.btnMassPaymentDetails));
+        assertTrue(await(() -> AppTestSupport.backend().userValue("1", "mails") != null));
+        assertEquals(2, lastMail("massPaymentsDetails").size());
+
+        click(profile.findViewById(R.id.btnMassPaymentValidate));
+        Intent confirmIntent = started(profile);
+        ConfirmLightBluePopupActivity confirm = follow(ConfirmLightBluePopupActivity.class, confirmIntent);
+        click(confirm.findViewById(R.id.btnYes));
+        shadowOf(profile).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), null);
+        assertTrue(await(() -> amount.getText().toString().equals("0.00 €")));
+        assertEquals("paid paid", prizeStates());
+    }
+
+    @Test
+    public void anAdministratorConfirmsAPrizePaidByItsId() throws Exception {
+        EditProfileActivity profile = openProfile(startAsAdministrator("AdminTwo", false), new Intent[1]);
+        EditText prizeId = profile.findViewById(R.id.etEmailID);
+        click(profile.findViewById(R.id.rlSendConfirmation));
+        prizeId.setText("2026010419");
+        click(profile.findViewById(R.id.btnYes));
+        assertTrue(toast().startsWith("Error: El identificador no es correcto"));
+        assertTrue(profile.findViewById(R.id.rlConfirmEmail).isShown());
+        assertFalse(AppTestSupport.backend().calls().stream().anyMatch(c -> c.contains("confirmPrizes")));
+
+        prizeId.setText("209901010000");
+        click(profile.findViewById(R.id.btnYes));
+        assertTrue(await(() -> "Error: no prize has the id 209901010000".equals(toast())));
+        click(profile.findViewById(R.id.rlSendConfirmation));
+        prizeId.setText("202601041930");
+        click(profile.findViewById(R.id.btnYes));
+        assertTrue(await(() -> "Confirmados pagos".equals(toast())));
+        assertEquals("paid pending", prizeStates());
+    }
+
+    @Test
+    public void anAdministratorMailsThePendingPrizesAndDeletesTheAccountsAskedFor() throws Exception {
+        EditProfileActivity profile = openProfile(startAsAdministrator("adminone", false), new Intent[1]);
+        click(profile.findViewById(R.id.rlSendEmail));
+        assertTrue(await(() -> AppTestSupport.backend().userValue("1", "mails") != null));
+        assertEquals(2, lastMail("pendingPrizes").size());
+
+        click(profile.findViewById(R.id.rlDeleteUser));
+        assertTrue(await(() -> "Usuario borrado correctamente.".equals(toast())));
+        assertNull(AppTestSupport.backend().userValue("9", "nick"));
+        click(profile.findViewById(R.id.rlDeleteUser));
+        assertTrue(await(() -> "No se ha encontrado usuario.".equals(toast())));
     }
 
     @Test

@@ -695,7 +695,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
     }
 
     private void confirmPrize(String prize) {
-        if(!nick.toLowerCase().equals("adminone") && !nick.equals("admintwo")){
+        if(!nick.toLowerCase().equals("adminone") && !nick.toLowerCase().equals("admintwo")){
             return;
         }
         if(!prizeRequestIdle) {
