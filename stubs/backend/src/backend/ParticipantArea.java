@@ -3,6 +3,8 @@
 // prediction, the best hit and the points it gave; leaving a porra before its match starts.
 package backend;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -72,7 +74,7 @@ final class ParticipantArea implements BackendStandIn.Area {
             o.put("userScore", ul + "-" + uv);
             int hit = played ? StatsArea.hitIndex(bet, match) : -1;
             o.put("hit", hit);
-            o.put("points", hit >= 0 ? HIT_POINTS[hit] : 0.0);
+            o.put("points", hit >= 0 ? points(porra, match, hit) : 0.0);
             list.add(o);
         }
         Map<String, Object> r = BackendStandIn.ok();
@@ -80,6 +82,15 @@ final class ParticipantArea implements BackendStandIn.Area {
         r.put("nick", BackendStandIn.byKey(b.users, "id", userId).get("nick"));
         r.put("matches", list);
         return r;
+    }
+
+    /** A hit's points as the app reads them back: (participants / those with the same best hit)^(1/4), the square root before November 2019. */
+    private static double points(Map<String, Object> porra, Map<String, Object> match, int hit) {
+        List<Map<String, Object>> bets = (List<Map<String, Object>>) porra.get("participants");
+        int same = 0;
+        for (Map<String, Object> other : bets) if (StatsArea.hitIndex(other, match) == hit) same++;
+        boolean old = BackendStandIn.kickoff(match).isBefore(LocalDate.of(2019, 11, 1).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return Math.pow(bets.size() / (double) same, old ? 0.5 : 0.25);
     }
 
     /**

@@ -156,7 +156,7 @@ final class PorraArea implements BackendStandIn.Area {
         }
         o.put("dataIndexUsers", changes.size());
         o.put("dataIndexNews", 0);
-        putComments(o, porra, userId, form);
+        putComments(o, porra, userId, compiled ? new HashMap<>() : form);
         ParticipantArea.putWinners(b, porra, userId, o, bet -> participantJson(porra, bet));
         return o;
     }
@@ -172,7 +172,7 @@ final class PorraArea implements BackendStandIn.Area {
         return o;
     }
 
-    /** The comments after the app's dataIndexComments (all of them from -1), and the new index. */
+    /** The comments after the app's dataIndexComments (all of them from -1 and in a compiled reply), and the new index. */
     private void putComments(Map<String, Object> o, Map<String, Object> porra, String userId, Map<String, String> form) {
         List<Map<String, Object>> list = comments.get(BackendStandIn.str(porra.get("porraID")));
         int from = Math.max(0, BackendStandIn.num(form.get("dataIndexComments"), 0));
@@ -268,6 +268,7 @@ final class PorraArea implements BackendStandIn.Area {
         o.put("dateTime", c.get("dateTime"));
         o.put("matchTime", c.get("matchTime"));
         o.put("period", period(String.valueOf(c.get("matchTime"))));
+        if (c.containsKey("ref")) o.put("ref", c.get("ref"));
         return o;
     }
 

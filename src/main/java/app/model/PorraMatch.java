@@ -462,6 +462,7 @@ public class PorraMatch implements Comparable<PorraMatch> {
             try {match.setPointsDuel(jsonObject.getInt("pointsDuel"));} catch (JSONException e) {}
             try {match.setPointsScorers(jsonObject.getDouble("pointsScorers"));} catch (JSONException e) {}
             try {match.setScoreRatio(jsonObject.getDouble("scoreRatio"));} catch (JSONException e) {}
+            try {match.setTotalPoints(jsonObject.getDouble("totalPoints"));} catch (JSONException e) {}
             try {match.setLocalLastMatches(jsonObject.getJSONArray("localLastMatches"));} catch (JSONException e) {}
             try {match.setVisitorLastMatches(jsonObject.getJSONArray("visitorLastMatches"));} catch (JSONException e) {}
             try {match.setWinnerShown(jsonObject.getBoolean("winnerShown"));} catch (JSONException e) {}

@@ -80,6 +80,17 @@ public class ChatFragment extends Fragment {
                     onCommentTap(messages.get(position));
                 }
             });
+            // A long press answers the comment: the reply box opens and the reply carries its ref.
+            chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    String commentId = messages.get(position).getCommentId();
+                    if (commentId != null) {
+                        activity.replyToComment(commentId);
+                    }
+                    return commentId != null;
+                }
+            });
         }
         return rootView;
     }
@@ -99,8 +110,8 @@ public class ChatFragment extends Fragment {
 
     /**
      * LikeUnlikeActivity's result: a like is sent once per comment; "just spam" flags the comment
-     * as troll; a report asks the moderators to ban its author. The counts come back with the
-     * porra's changes.
+     * as troll; a report asks the moderators to ban its author. The user's like counts at once;
+     * the other counts come back with the porra's changes.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -118,6 +129,7 @@ public class ChatFragment extends Fragment {
                 @Override
                 public void run() {
                     comment.setLiked(true);
+                    comment.incrementLikes();
                     notifyList();
                 }
             });
@@ -260,7 +272,12 @@ public class ChatFragment extends Fragment {
         String userId = json.optString("user", json.optString("id", ""));
         String text = json.optString("text", "");
         String commentId = json.optString("commentID", null);
-        if (commentId != null && findComment(commentId) != null) {
+        FeedComment listed = findComment(commentId);
+        if (listed != null) {
+            // A comment already listed takes the server's counts.
+            listed.setLikes(json.optInt("likes", listed.getLikes()));
+            listed.setTrollFlags(json.optInt("trollFlag", listed.getTrollFlags()));
+            notifyList();
             return;
         }
         PlayerStats author = activity.findParticipant(userId);

@@ -247,7 +247,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             halfScoreText.setVisibility(View.GONE);
         }
         minuteText.setText(started && minute > 0 ? minute + "'" : "");
-        prizeText.setText(prize == null ? "" : prize.toString());
+        prizeText.setText(prize == null || prize < 0 ? "" : prize.toString());
         scoreChangesText.setText(scoreChangesRemaining >= 0 ? Integer.toString(scoreChangesRemaining) : "");
         statsButton.setVisibility(statsVisible ? View.VISIBLE : View.GONE);
         scorersText.setText(buildScorersText());
@@ -573,7 +573,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         }
         Collections.sort(inPorraParticipants);
         for (int i = 0; i < inPorraParticipants.size(); i++) {
-            inPorraParticipants.get(i).setDefaultPosition(i + 1);
+            inPorraParticipants.get(i).setDefaultPosition(i);
         }
         if (participantAdapter != null && !highestScores.isEmpty()) {
             participantAdapter.setDefaultScores(highestScores.get("none"), lowestScores.get("none"));

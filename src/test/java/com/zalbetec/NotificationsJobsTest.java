@@ -161,6 +161,21 @@ public class NotificationsJobsTest {
     }
 
     @Test
+    public void eachOfTwoMatchRemindersOpensItsOwnMatch() throws Exception {
+        noScreenRuns();
+        push("{\"code\": 90, \"matchID\": \"5003\", \"date\": \"2026-12-16T17:30:00.000Z\", \"favoriteTeam\": \"Rojos del Norte\","
+                + " \"localName\": \"Rojos del Norte\", \"visitorName\": \"Verdes de la Sierra\"}");
+        push("{\"code\": 90, \"matchID\": \"5004\", \"date\": \"2026-12-17T20:00:00.000Z\", \"favoriteTeam\": \"Azules del Puerto\","
+                + " \"localName\": \"Azules del Puerto\", \"visitorName\": \"Blancos del Valle\"}");
+        TreeSet<String> opened = new TreeSet<>();
+        for (Notification notification : posted()) {
+            Intent[] tap = shadowOf(notification.contentIntent).getSavedIntents();
+            opened.add(tap[tap.length - 1].getStringExtra("LOCAL_TEAM"));
+        }
+        assertEquals("[Azules del Puerto, Rojos del Norte]", opened.toString());
+    }
+
+    @Test
     public void aChatPushTappedWithNoScreenRunningOpensThatConversation() throws Exception {
         noScreenRuns();
         push("{\"code\": 20, \"senderID\": \"2\", \"senderNick\": \"Luis\", \"text\": \"Hola\", \"_id\": \"push1\","

@@ -109,7 +109,7 @@ public class ParticipantJobsTest {
         View match = AppTestSupport.shownRow(matches, row);
         assertEquals("2", text(match, R.id.tvLocalScoreUser));
         assertEquals("1", text(match, R.id.tvVisitorScoreUser));
-        assertEquals("10.0", text(match, R.id.tvPoints));
+        assertEquals("1.19", text(match, R.id.tvPoints)); // (2 participants / 1 with her hit)^(1/4)
         assertTrue(text(match, R.id.tvDate).length() > 0);
 
         // The row shows the real score against her bet
@@ -124,7 +124,9 @@ public class ParticipantJobsTest {
         assertTrue(points.getBooleanExtra("hitScore", false));
         PointsExplanationActivity explanation = Robolectric.buildActivity(PointsExplanationActivity.class, points)
                 .setup().get();
-        assertEquals("10.0", text(explanation.getWindow().getDecorView(), R.id.tvFormulaPoints));
+        assertEquals("1.19", text(explanation.getWindow().getDecorView(), R.id.tvFormulaPoints));
+        assertEquals("1 " + explanation.getString(R.string.new_points_hit_help_popup_win_1_singular) + " ",
+                text(explanation.getWindow().getDecorView(), R.id.tv_info_duel_points_calculate_1));
 
         // and so do the hits
         AppTestSupport.tap(match.findViewById(R.id.rlPlayers));
@@ -242,6 +244,8 @@ public class ParticipantJobsTest {
         assertTrue(text(ana.getWindow().getDecorView(), R.id.tvHits).startsWith("Hits (match/half): score \u2713/\u2713"));
         assertEquals("2 - 1 (1 - 0)", text(ana.getWindow().getDecorView(), R.id.tvBet));
         assertEquals("Scorers hit: 2, in order: 0", text(ana.getWindow().getDecorView(), R.id.tvHitPlayers));
+        assertEquals("Language: es", text(ana.getWindow().getDecorView(), R.id.tvLanguage));
+        assertEquals(View.GONE, ana.findViewById(R.id.tvPointsPorra).getVisibility()); // her porra points: none yet (-1)
         assertEquals(View.VISIBLE, ana.findViewById(R.id.tvShares).getVisibility());
         AppTestSupport.tap(winners.findViewById(R.id.btnBack));
         assertTrue(winners.isFinishing());

@@ -221,6 +221,7 @@ public class ParticipateJobsTest {
         ListView participants = screen.get().findViewById(R.id.lvParticipants);
         idleFor(1000);
         assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter().getCount() == 1));
+        assertEquals("", ((TextView) screen.get().findViewById(R.id.tvPrize)).getText().toString()); // no prize yet (-1)
         View row = participants.getAdapter().getView(0, null, participants);
         assertEquals("Ana", ((TextView) row.findViewById(R.id.tvNick)).getText().toString());
         // Her own bet shows before kick-off, not the follower-tokens box

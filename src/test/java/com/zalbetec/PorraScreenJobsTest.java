@@ -35,6 +35,8 @@ import com.zalbetec.activities.youtube.TutorialVideoPopupActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -189,6 +191,15 @@ public class PorraScreenJobsTest {
         throw new AssertionError("no porra area");
     }
 
+    /** Luis, on his own phone, calls one of the porra endpoints of the stand-in. */
+    private static void asLuis(String endpoint, String form) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://porras.backend.example/api/porra/comment/" + endpoint
+                + "/2/luis-seed-token").openConnection();
+        call.setDoOutput(true);
+        call.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, call.getResponseCode());
+    }
+
     /** The seed with the match of porra p3 (5003) under way since midnight, 1-0. */
     private static Path liveSeed() throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")),
@@ -226,6 +237,7 @@ public class PorraScreenJobsTest {
         assertEquals("0", scoreboard(porra, R.id.tvVisitorScore));
         assertTrue(scoreboard(porra, R.id.tvScorers).contains("Iglesias"));
         assertEquals(2, ((ListView) porra.findViewById(R.id.lvParticipants)).getAdapter().getCount());
+        assertEquals("1", text(AppTestSupport.shownRow(porra.findViewById(R.id.lvParticipants), 0), R.id.tvRanking));
         View ana = participantRow(porra, "Ana");
         assertEquals("2", text(ana, R.id.tvLocalScore));
         assertEquals("2", text(ana, R.id.tvVisitorScore));
@@ -306,6 +318,7 @@ public class PorraScreenJobsTest {
         shadowOf(porra).receiveResult(likeIntent, shadowOf(like).getResultCode(), null);
         popupClosed();
         assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos").isLiked()));
+        assertEquals("1", text(AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")), R.id.tvLikesOther));
 
         // Report his other one, reading the spam information on the way
         position = commentPosition(chat, "Suerte la tuya");
@@ -329,9 +342,12 @@ public class PorraScreenJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> bans.size() == 1));
         assertEquals("2", bans.get(0).get("userID"));
 
-        // After the screen's refresh the like is counted on the comment; the sent comment is listed once
+        // Meanwhile Luis likes Ana's comment. After the screen's refresh his like is counted on it, hers
+        // stays counted once; the sent comment is listed once
+        asLuis("likeMultipleComments", "porraID=p1&comments=%5B%22" + comment(chat, "Lo dije, dos a uno").getCommentId() + "%22%5D");
         runTimers(Duration.ofSeconds(62));
-        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos").getLikes() == 1));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Lo dije, dos a uno").getLikes() == 1));
+        assertEquals(1, comment(chat, "Hoy gana el Rojos").getLikes());
         int count = 0;
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             String t = ((FeedComment) chat.getAdapter().getItem(i)).getText();
@@ -355,6 +371,44 @@ public class PorraScreenJobsTest {
             porraController.pause().stop().destroy();
             while (shadowOf(main).getNextStartedActivity() != null) ; // the porra screen's own popups
         }
+    }
+
+    @Test
+    public void aLongPressedCommentIsAnsweredUnderIt() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
+        String luis = comment(chat, "Hoy gana el Rojos").getCommentId();
+        AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")).performLongClick();
+        ((EditText) porra.findViewById(R.id.etCommentResponse)).setText("Eso ya lo veremos al final del partido");
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentResponse));
+        Map<String, List<Map<String, Object>>> comments = standIn("comments");
+        assertTrue(AppTestSupport.idleUntil(() -> comments.get("p1").size() == 4));
+        assertEquals(luis, comments.get("p1").get(3).get("ref"));
+        // The reply, once confirmed, shows whom it answers
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Eso ya lo veremos al final del partido").getCommentId() != null));
+        View reply = AppTestSupport.shownRow(chat, commentPosition(chat, "Eso ya lo veremos al final del partido"));
+        assertTrue(reply.findViewById(R.id.lyRef).isShown());
+        assertEquals("Luis", text(reply, R.id.tvRef));
+    }
+
+    @Test
+    public void aCompiledRefreshTakesTheServersCountsOfTheListedComments() throws Exception {
+        // The server's refresh settings: an upcoming porra is compiled anew at each pass
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(new JSONArray()
+                .put(new JSONObject().put("timeToCallName", "repCallPorraCompiled").put("timeToCall", "0")));
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvNextPorras, "p3", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Ni de broma") != null));
+        FeedComment ana = comment(chat, "Ni de broma");
+        asLuis("likeMultipleComments", "porraID=p3&comments=%5B%22" + ana.getCommentId() + "%22%5D");
+        asLuis("reportTroll", "porraID=p3&commentID=" + ana.getCommentId());
+        runTimers(Duration.ofSeconds(62));
+        assertTrue(AppTestSupport.idleUntil(() -> ana.getLikes() == 1 && ana.getTrollFlags() == 1));
     }
 
     @Test

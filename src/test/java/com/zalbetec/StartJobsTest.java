@@ -99,9 +99,12 @@ public class StartJobsTest {
         android.view.View row = upcoming.getChildAt(0);
         assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
         assertEquals(date.substring(11, 16), ((TextView) row.findViewById(R.id.tvHour)).getText().toString());
-        // Ana won p1 alone: its row says so
+        // Ana won p1 alone: its row says so on one line, with the prize she won
         assertEquals("p1", ((PorraMatch) ended.getAdapter().getItem(0)).getPorraId());
-        assertEquals(android.view.View.VISIBLE, ended.getChildAt(0).findViewById(R.id.imUniqueWinner).getVisibility());
+        TextView won = AppTestSupport.shownRow(ended, 0).findViewById(R.id.tv_you_won);
+        assertTrue(won.isShown());
+        assertEquals(1, won.getLineCount());
+        assertEquals("10€", ((TextView) ended.getChildAt(0).findViewById(R.id.tvPrizeWon)).getText().toString());
     }
 
     @Test

@@ -116,9 +116,9 @@ public class MatchesWeekAdapter extends BaseAdapter {
         // An even exponent already gives a non-negative value, so this flip never changes the
         // result here.
         if (ppp < 0) ppp *= -1;
-        // The cast truncates toward zero. If points is 0, ppp is 0 and the double division gives
-        // Infinity, which the cast turns into Integer.MAX_VALUE.
-        popup.putExtra("usersWithThis", (int) (participants / ppp));
+        // Rounded to the nearest whole count, as the power is not exact. If points is 0, ppp is 0
+        // and the double division gives Infinity, which the cast turns into Integer.MAX_VALUE.
+        popup.putExtra("usersWithThis", (int) (participants / ppp + 0.5));
 
         // Only priorities 0 to 4 add a hit flag. Any other value sends the popup with no hit flag
         // at all.

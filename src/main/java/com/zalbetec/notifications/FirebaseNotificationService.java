@@ -2549,20 +2549,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             stackBuilder.addParentStack(ParticipateActivity.class);
             stackBuilder.addNextIntent(intentOne);
 
-            Intent parentIntent = new Intent(getApplicationContext(), MainActivity.class);
-            PendingIntent pendingIntent;
-
-            // MainActivity is placed under the participate screen only when it needs a refresh.
-            if(!MainActivity.needsRefresh){
-                pendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            } else {
-                parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                pendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{parentIntent,intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            }
-
             try {
                 // The id is "90" followed by the favorite team, so one reminder per team is kept
                 // and replaced.
@@ -2571,6 +2557,21 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             } catch (Exception ex) {
                 // do nothing
 
+            }
+
+            Intent parentIntent = new Intent(getApplicationContext(), MainActivity.class);
+            PendingIntent pendingIntent;
+
+            // MainActivity is placed under the participate screen only when it needs a refresh. Each
+            // reminder's intent takes its notification id as request code, so it keeps its own extras.
+            if(!MainActivity.needsRefresh){
+                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            } else {
+                parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{parentIntent,intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             Uri alarmSound =

@@ -167,7 +167,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         int type = intent.getIntExtra("type", -1);
         boolean league = type >= 0 && type < AppConstants.League.values().length;
         showExtra(leagueText, league, league ? AppConstants.League.values()[type].name() : "");
-        showExtra(languageText, intent.getStringExtra("language") != null, intent.getStringExtra("language"));
+        showExtra(languageText, intent.getStringExtra("language") != null, getString(R.string.config_rework_general_language) + ": " + intent.getStringExtra("language"));
         showExtra(lastDuelText, intent.hasExtra("hours"), intent.getStringExtra("date") + " " + intent.getStringExtra("hours"));
         lastDuelImage.setImageResource(intent.getIntExtra("duel_result_image_id", 0));
         lastDuelImage.setVisibility(intent.getIntExtra("duel_result_image_id", 0) != 0 ? View.VISIBLE : View.GONE);
@@ -179,7 +179,7 @@ public class ParticipantPopupActivity extends ImmersiveAppActivity implements Vi
         int betLocal = intent.getIntExtra("userLocalScore", -1), betVisitor = intent.getIntExtra("userVisitorScore", -1);
         showExtra(betText, betLocal >= 0 && betVisitor >= 0, betLocal + " - " + betVisitor + " (" + intent.getIntExtra("userLocalScoreHalf", 0)
                 + " - " + intent.getIntExtra("userVisitorScoreHalf", 0) + ")");
-        showExtra(pointsPorraText, intent.hasExtra("pointsPorra"), intent.getIntExtra("pointsPorra", 0) + "");
+        showExtra(pointsPorraText, intent.getIntExtra("pointsPorra", -1) >= 0, intent.getIntExtra("pointsPorra", 0) + "");
         showExtra(prizeText, intent.getStringExtra("prize") != null, getString(R.string.prize) + ": " + intent.getStringExtra("prize"));
         // and its cards, likes, ongoing duels, hits (of the match and of the half), scorers hit, original bet, shares and points.
         showExtra(cardsText, intent.hasExtra("hitCards"), getString(R.string.participant_cards, intent.getIntExtra("hitCards", 0),
