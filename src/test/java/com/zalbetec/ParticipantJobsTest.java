@@ -232,7 +232,11 @@ public class ParticipantJobsTest {
         WinnerPorraPopupActivity winners = Robolectric.buildActivity(WinnerPorraPopupActivity.class, winnersIntent)
                 .setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        // After the replay, the counter opens the winners list
+        AppTestSupport.tap(winners.findViewById(R.id.imNumParticipants));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView winnersList = winners.findViewById(R.id.lvParticipants);
+        assertTrue(winnersList.isShown());
         assertEquals(1, winnersList.getAdapter().getCount());
         assertEquals("Ana", ((PlayerStats) winnersList.getAdapter().getItem(0)).getNick());
         // Her popup shows what the winners list passes, her hits among them
@@ -251,6 +255,8 @@ public class ParticipantJobsTest {
         Intent prizeIntent = started(porra, PrizePopupActivity.class);
         PrizePopupActivity prize = Robolectric.buildActivity(PrizePopupActivity.class, prizeIntent).setup().get();
         assertEquals("10.0€", text(prize.getWindow().getDecorView(), R.id.tvPrizeTop2));
+        // its panels drop in one after the other, OK last
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppTestSupport.tap(prize.findViewById(R.id.btnOk));
         assertEquals(prize.getString(R.string.error_no_email), ShadowToast.getTextOfLatestToast());
 
