@@ -1,6 +1,7 @@
 package com.zalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -154,6 +155,13 @@ public class MatchesJobsTest {
         AppTestSupport.tap(lineups);
         MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
         assertTrue("no players on the field", ((ViewGroup) lineupsScreen.findViewById(R.id.lyLocal)).getChildCount() > 0);
+        // The menu button lists each team's players, one team at a time
+        assertFalse(lineupsScreen.findViewById(R.id.lvPlayersLocal).isShown());
+        AppTestSupport.tap(lineupsScreen.findViewById(R.id.btnBurguer));
+        assertTrue(lineupsScreen.findViewById(R.id.lvPlayersLocal).isShown());
+        AppTestSupport.tap(lineupsScreen.findViewById(R.id.btnChangeTeam));
+        assertTrue(lineupsScreen.findViewById(R.id.lvPlayersVisitor).isShown());
+        assertFalse(lineupsScreen.findViewById(R.id.lvPlayersLocal).isShown());
 
         assertEquals(View.VISIBLE, details.findViewById(R.id.rlNews).getVisibility());
         AppTestSupport.tap(details.findViewById(R.id.rlNews));
@@ -294,6 +302,10 @@ public class MatchesJobsTest {
         MatchLineupsActivity lineups = open(MatchLineupsActivity.class, AppTestSupport.nextStarted(main));
         assertTrue("no lineups", idleUntil(() -> onField(lineups.findViewById(R.id.lyLocal), "Iglesias") != null));
         assertNotNull(onField(lineups.findViewById(R.id.lyVisitor), "Herrero"));
+        // Before kick-off the menu button lists both teams side by side, with no team to switch
+        AppTestSupport.tap(lineups.findViewById(R.id.btnBurguer));
+        assertTrue(lineups.findViewById(R.id.lvPlayersLocalHalf).isShown() && lineups.findViewById(R.id.lvPlayersVisitorHalf).isShown());
+        assertFalse(lineups.findViewById(R.id.btnChangeTeam).isShown());
     }
 
     @Test

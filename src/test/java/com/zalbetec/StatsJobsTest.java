@@ -29,6 +29,7 @@ import com.zalbetec.activities.popup.RankingChangesWeek;
 import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 import com.zalbetec.activities.popup.info.StatsHelpActivity;
 import com.zalbetec.activities.premium.BecomePremiumActivity;
+import com.zalbetec.activities.premium.FollowerTokensActivity;
 import com.zalbetec.activities.premium.PurchasesActivity;
 import com.zalbetec.activities.stats.FollowedUsersActivity;
 import com.zalbetec.activities.stats.StatsActivity;
@@ -242,6 +243,7 @@ public class StatsJobsTest {
         TextView deferred = prizes.findViewById(R.id.tvDeferredPayments);
         assertTrue("Ana's deferred prizes", waitFor(() -> "4.0€".equals(deferred.getText().toString())));
         assertEquals(View.VISIBLE, prizes.findViewById(R.id.rlDeferredPayments).getVisibility());
+        assertTrue(prizes.findViewById(R.id.tvTotalWinnings).isShown());
 
         AppTestSupport.tap(prizes.findViewById(R.id.rlDeferredPayments));
         ShadowActivity.IntentForResult ask = shadowOf(prizes).getNextStartedActivityForResult();
@@ -329,6 +331,11 @@ public class StatsJobsTest {
         MatchesUserActivity porras = open(MatchesUserActivity.class, started(followed));
         ListView matches = porras.findViewById(R.id.lvMatches);
         assertTrue("Luis's porras", waitFor(() -> matches.getAdapter().getCount() == 2));
+        // Where Ana has bet too, his bet still hidden is a box; a tap offers a follower token for it
+        View box = AppTestSupport.shownRow(matches, 0).findViewById(R.id.gifBox);
+        if (!box.isShown()) box = AppTestSupport.shownRow(matches, 1).findViewById(R.id.gifBox);
+        AppTestSupport.tap(box);
+        assertEquals(FollowerTokensActivity.class.getName(), started(porras).getComponent().getClassName());
 
         users.getChildAt(0).performLongClick();
         confirm(followed, started(followed));
