@@ -247,7 +247,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             halfScoreText.setVisibility(View.GONE);
         }
         minuteText.setText(started && minute > 0 ? minute + "'" : "");
-        prizeText.setText(prize == null || prize < 0 ? "" : prize.toString());
+        prizeText.setText(prize == null || prize < 0 ? "" : getString(R.string.prize) + ": " + prize + "€");
         scoreChangesText.setText(scoreChangesRemaining >= 0 ? Integer.toString(scoreChangesRemaining) : "");
         statsButton.setVisibility(statsVisible ? View.VISIBLE : View.GONE);
         scorersText.setText(buildScorersText());

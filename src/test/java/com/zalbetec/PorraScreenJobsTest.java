@@ -236,6 +236,7 @@ public class PorraScreenJobsTest {
         assertEquals("1", scoreboard(porra, R.id.tvLocalScore));
         assertEquals("0", scoreboard(porra, R.id.tvVisitorScore));
         assertTrue(scoreboard(porra, R.id.tvScorers).contains("Iglesias"));
+        assertEquals("Prize: 5€", scoreboard(porra, R.id.tvPrize));
         assertEquals(2, ((ListView) porra.findViewById(R.id.lvParticipants)).getAdapter().getCount());
         assertEquals("1", text(AppTestSupport.shownRow(porra.findViewById(R.id.lvParticipants), 0), R.id.tvRanking));
         View ana = participantRow(porra, "Ana");
