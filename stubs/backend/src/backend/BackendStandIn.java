@@ -324,10 +324,10 @@ public final class BackendStandIn {
             o.put("uniqueWinner", Boolean.TRUE.equals(bet.get("uniqueWinner")));
             int hit = StatsArea.hitIndex(bet, match);
             o.put("scoreRatio", hit >= 0 ? ParticipantArea.HIT_POINTS[hit] : 0.0);
-            // The amount won: the bet's share of the prize when it won (ParticipantArea.putWinners' share)
+            // The amount won: the bet's share of the prize when it won
             int winners = 0;
             for (Map<String, Object> b : bets) if (Boolean.TRUE.equals(b.get("uniqueWinner"))) winners++;
-            o.put("totalPoints", Boolean.TRUE.equals(bet.get("uniqueWinner")) ? Math.max(0, num(porra.get("prize"), 0)) / (double) winners : 0.0);
+            o.put("totalPoints", Boolean.TRUE.equals(bet.get("uniqueWinner")) ? ParticipantArea.winnerShare(porra, winners) : 0.0);
             if (uhl >= 0) putHits(o, "Half", uhl, uhv, num(match.get("localScoreHalf"), 0), num(match.get("visitorScoreHalf"), 0));
         }
         o.put("numMessages", num(porra.get("numMessages"), 0));

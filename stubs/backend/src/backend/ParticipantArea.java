@@ -116,6 +116,11 @@ final class ParticipantArea implements BackendStandIn.Area {
         return r;
     }
 
+    /** A winner's equal share of the porra's prize (none below 0) among its winners. */
+    static double winnerShare(Map<String, Object> porra, int winners) {
+        return Math.max(0, BackendStandIn.num(porra.get("prize"), 0)) / (double) winners;
+    }
+
     /**
      * An ended porra's winners, once calculated ("winnersCalculated" in the seed): the bets marked
      * uniqueWinner, each as the participants list sends it, with an equal share of the prize, its scorers
@@ -141,7 +146,7 @@ final class ParticipantArea implements BackendStandIn.Area {
             String id = BackendStandIn.str(bet.get("userID"));
             Map<String, Object> w = participant.apply(bet);
             w.put("userID", id);
-            w.put("prize", Math.max(0, BackendStandIn.num(porra.get("prize"), 0)) / (double) winners.size());
+            w.put("prize", winnerShare(porra, winners.size()));
             w.put("playersScorers", bet.getOrDefault("playersScorers", new ArrayList<>()));
             List<Object> left = new ArrayList<>(goals);
             int hitPlayers = 0;
