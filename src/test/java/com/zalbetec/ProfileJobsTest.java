@@ -382,7 +382,8 @@ public class ProfileJobsTest {
     public void anAdministratorMailsThePendingPrizesAndDeletesTheAccountsAskedFor() throws Exception {
         EditProfileActivity profile = openProfile(startAsAdministrator("adminone", false), new Intent[1]);
         click(profile.findViewById(R.id.rlSendEmail));
-        assertTrue(await(() -> AppTestSupport.backend().userValue("1", "mails") != null));
+        // The screen takes its reply before the next request (the two share one request flag)
+        assertTrue(await(() -> "Solicitud de pagos pendientes enviada".equals(toast())));
         assertEquals(2, lastMail("pendingPrizes").size());
 
         click(profile.findViewById(R.id.rlDeleteUser));
