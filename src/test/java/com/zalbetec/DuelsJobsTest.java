@@ -258,13 +258,21 @@ public class DuelsJobsTest {
         AppTestSupport.tap(game.findViewById(R.id.btnSendDuelChat));
         assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter().getCount() == 3));
         assertEquals("Ana: Suerte", ((TextView) AppTestSupport.shownRow(messages, 2)).getText().toString());
+        // The game's own comment field sends too, and empties.
+        EditText comment = game.findViewById(R.id.etCommentStrategoal);
+        comment.setText("Buena jugada");
+        AppTestSupport.tap(game.findViewById(R.id.btnSendComment));
+        assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter().getCount() == 4));
+        assertEquals("Ana: Buena jugada", ((TextView) AppTestSupport.shownRow(messages, 3)).getText().toString());
+        assertEquals("", comment.getText().toString());
 
-        // The stand-in keeps it: the duel opened again shows it.
+        // The stand-in keeps them: the duel opened again shows them.
         pause();
         AppTestSupport.tap(row(onGoing, "g1"));
         ListView again = follow(duels, StrategoalGameActivity.class).findViewById(R.id.lvDuelChat);
-        assertTrue(AppTestSupport.idleUntil(() -> again.getAdapter().getCount() == 3));
+        assertTrue(AppTestSupport.idleUntil(() -> again.getAdapter().getCount() == 4));
         assertEquals("Ana: Suerte", again.getAdapter().getItem(2));
+        assertEquals("Ana: Buena jugada", again.getAdapter().getItem(3));
     }
 
     @Test

@@ -1232,6 +1232,11 @@ public class StrategoalGameActivity extends BaseGameActivity implements View.OnC
 	public void onClick(View view) {
 		if(view.getId() == sendCommentButton.getId()){
 			SoundPlayer.playSound(getApplicationContext(),R.raw.btn_generico);
+			String text = commentInput.getText().toString();
+			if(!text.trim().isEmpty()){
+				sendChatMessage(text, false);
+				commentInput.setText("");
+			}
 		}
 		else if(view.getId() == optionsButton.getId() || view.getId() == optionsContextualButton.getId() || view.getId() == leaveContextualLayout.getId()){
 			SoundPlayer.playSound(getApplicationContext(),R.raw.duelo_05);
