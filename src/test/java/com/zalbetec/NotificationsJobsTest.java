@@ -167,12 +167,15 @@ public class NotificationsJobsTest {
                 + " \"localName\": \"Rojos del Norte\", \"visitorName\": \"Verdes de la Sierra\"}");
         push("{\"code\": 90, \"matchID\": \"5004\", \"date\": \"2026-12-17T20:00:00.000Z\", \"favoriteTeam\": \"Azules del Puerto\","
                 + " \"localName\": \"Azules del Puerto\", \"visitorName\": \"Blancos del Valle\"}");
+        // The same team's next match replaces its reminder, and the tap opens that match.
+        push("{\"code\": 90, \"matchID\": \"5006\", \"date\": \"2026-12-20T18:00:00.000Z\", \"favoriteTeam\": \"Rojos del Norte\","
+                + " \"localName\": \"Blancos del Valle\", \"visitorName\": \"Rojos del Norte\"}");
         TreeSet<String> opened = new TreeSet<>();
         for (Notification notification : posted()) {
             Intent[] tap = shadowOf(notification.contentIntent).getSavedIntents();
             opened.add(tap[tap.length - 1].getStringExtra("LOCAL_TEAM"));
         }
-        assertEquals("[Azules del Puerto, Rojos del Norte]", opened.toString());
+        assertEquals("[Azules del Puerto, Blancos del Valle]", opened.toString());
     }
 
     @Test

@@ -2563,15 +2563,16 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             PendingIntent pendingIntent;
 
             // MainActivity is placed under the participate screen only when it needs a refresh. Each
-            // reminder's intent takes its notification id as request code, so it keeps its own extras.
+            // reminder's intent takes its notification id as request code; a team's next reminder
+            // updates its extras, so the tap opens the newer match.
             if(!MainActivity.needsRefresh){
-                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{parentIntent,intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationID, new Intent[]{parentIntent,intentOne}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Uri alarmSound =
