@@ -284,6 +284,7 @@ public final class BackendStandIn {
         r.put("premiumEnd", premiumEnd(user));
         r.put("followerTokens", num(user.get("followerTokens"), 0));
         r.put("enabledChats", !Boolean.FALSE.equals(user.get("enabledChats")));
+        r.put("paypalInfo", Boolean.TRUE.equals(seed.get("paypalInfo")));
         // What the server has to tell the user, once.
         for (String notice : Arrays.asList("announcement", "userRanks", "rateApp", "syncLevel", "syncNick", "relatedUserNick")) {
             if (user.containsKey(notice)) r.put(notice, user.remove(notice));

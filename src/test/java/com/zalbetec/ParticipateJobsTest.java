@@ -28,6 +28,8 @@ import com.zalbetec.activities.matches.MatchLineupsActivity;
 import com.zalbetec.activities.participate.ParticipateActivity;
 import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
+import com.zalbetec.activities.popup.info.NewUserPorraActivity;
+import com.zalbetec.activities.popup.info.OtherCurrencyActivity;
 import com.zalbetec.activities.popup.participate.ScorersHelpPageActivity;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -397,6 +399,12 @@ public class ParticipateJobsTest {
         idleFor(3000);
         ParticipantPopupChangeActivity popup = start(ParticipantPopupChangeActivity.class, AppTestSupport.nextStarted(main));
         assertEquals(View.GONE, popup.findViewById(R.id.btnChange).getVisibility());
+        // Its hit icon opens the porra info, whose prize (the main menu's paypalInfo) shows the other-currency help.
+        AppTestSupport.tap(popup.findViewById(R.id.imHitDetails));
+        NewUserPorraActivity info = start(NewUserPorraActivity.class, AppTestSupport.nextStarted(popup));
+        AppTestSupport.tap(info.findViewById(R.id.tvPrize));
+        AppTestSupport.tap(info.findViewById(R.id.rlBtnOtherCurrency));
+        start(OtherCurrencyActivity.class, AppTestSupport.nextStarted(info));
         // The bet and its scorers leave OK on the window: it closes the popup.
         AppTestSupport.tap(popup.findViewById(R.id.btnOk));
         assertTrue(popup.isFinishing());
