@@ -204,7 +204,8 @@ final class PorraArea implements BackendStandIn.Area {
             if (id.equals(BackendStandIn.str(c.get("user")))) likes += ((List<String>) c.get("likedBy")).size();
         }
         o.put("likes", likes);
-        o.put("language", porra.getOrDefault("language", "es"));
+        // The user's own language (ProfileArea keeps it), the porra's when they have none.
+        o.put("language", user.getOrDefault("language", porra.getOrDefault("language", "es")));
         List<Object> blocked = (List<Object>) ((Map<String, Object>) b.seed.getOrDefault("trollBlocked", new HashMap<>()))
                 .getOrDefault(BackendStandIn.str(porra.get("porraID")), new ArrayList<>());
         o.put("isTroll", blocked.contains(id));

@@ -291,6 +291,8 @@ public class ChatFragment extends Fragment {
         }
         String dateString = json.optString("dateTime", json.optString("date", null));
         Date date = dateString != null ? DateUtils2.parseDate(dateString) : new Date();
+        // A comment kept in the cached porra carries FeedComment.toJson's Date.toString form.
+        if (date == null && dateString != null) date = DateUtils2.parseServerDate(dateString);
         String me = currentUserId();
         String ownership = me != null && me.equals(userId) ? "propio" : "ajeno";
         FeedComment comment = new FeedComment(activity, userId, nick, text, commentId, avatar, ownership,

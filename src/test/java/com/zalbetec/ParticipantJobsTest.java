@@ -81,6 +81,8 @@ public class ParticipantJobsTest {
 
     @Test
     public void aParticipantsPopupShowsTheirBetsAndPointsAndExplainsThem() throws Exception {
+        // Ana set English in her profile; her porra's language is Spanish
+        AppTestSupport.setUp(seed("\"nick\": \"Ana\",", "\"nick\": \"Ana\", \"language\": \"en\","));
         MainActivity main = AppTestSupport.startMain();
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
         shadowOf(porra).clearNextStartedActivities();
@@ -96,6 +98,7 @@ public class ParticipantJobsTest {
         assertEquals(ParticipantPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
         ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class, popupIntent).setup().get();
         assertEquals("Ana", text(popup.getWindow().getDecorView(), R.id.tvNick));
+        assertEquals("Language: en", text(popup.getWindow().getDecorView(), R.id.tvLanguage));
 
         // Her four porras' matches, the played one of p1 with her bet and its points
         ListView matches = popup.findViewById(R.id.lvMatches);

@@ -396,6 +396,55 @@ public class PorraScreenJobsTest {
     }
 
     @Test
+    public void aReplyLeftBlankLeavesTheNextCommentPlain() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
+        AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")).performLongClick();
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentResponse)); // the reply box left blank
+        assertEquals(View.GONE, porra.findViewById(R.id.rlCommentResponse).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the send button's 1 s guard
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Un comentario para todos");
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
+        Map<String, List<Map<String, Object>>> comments = standIn("comments");
+        assertTrue(AppTestSupport.idleUntil(() -> comments.get("p1").size() == 4));
+        assertEquals(null, comments.get("p1").get(3).get("ref"));
+    }
+
+    @Test
+    public void theReopenedChatListsTheSentCommentsAfterTheOlderOnes() throws Exception {
+        MainActivity main = AppTestSupport.startMain();
+        String[] texts = {"Suerte la tuya", "Primero de mis comentarios", "Segundo que mando yo hoy", "Y el tercero para acabar"};
+        // Seen once, then three comments sent on the next visit, then opened again: in time order each time
+        for (int open = 0; open < 3; open++) {
+            EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+            ListView chat = porra.findViewById(R.id.lvChat);
+            for (int i = 1; open == 1 && i < texts.length; i++) {
+                String text = texts[i];
+                ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText(text);
+                AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
+                assertTrue(AppTestSupport.idleUntil(() -> comment(chat, text) != null && comment(chat, text).getCommentId() != null));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the send button's 1 s guard
+            }
+            if (open == 2) swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
+            for (int i = 1; open > 0 && i < texts.length; i++) {
+                String text = texts[i];
+                assertTrue(AppTestSupport.idleUntil(() -> commentPosition(chat, text) >= 0));
+                assertTrue(text, commentPosition(chat, texts[i - 1]) < commentPosition(chat, text));
+            }
+            while (!porra.isFinishing()) { // back from the chat page, then out
+                porra.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            porraController.pause().stop().destroy();
+            while (shadowOf(main).getNextStartedActivity() != null) ; // the porra screen's own popups
+        }
+    }
+
+    @Test
     public void aCompiledRefreshTakesTheServersCountsOfTheListedComments() throws Exception {
         // The server's refresh settings: an upcoming porra is compiled anew at each pass
         new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(new JSONArray()

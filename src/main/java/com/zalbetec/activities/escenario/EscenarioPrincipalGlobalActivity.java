@@ -622,12 +622,17 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
 
     /**
      * Reuses the main send path: the reply text is copied into the main box and the send button is
-     * clicked, so all the main box's checks apply to replies too.
+     * clicked, so all the main box's checks apply to replies too. A blank reply sends nothing, so
+     * the box closes as a cancel does and the next comment carries no ref.
      */
     private void sendCommentResponse() {
         editTextComment.setText(editTextCommentResponse.getText());
         buttonSendComment.callOnClick();
-        commentResponseLayout.setVisibility(View.GONE);
+        if (editTextCommentResponse.getText().toString().trim().isEmpty()) {
+            hideCommentResponse();
+        } else {
+            commentResponseLayout.setVisibility(View.GONE);
+        }
     }
 
     private void hideStats() {
