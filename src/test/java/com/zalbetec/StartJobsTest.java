@@ -105,6 +105,22 @@ public class StartJobsTest {
         assertTrue(won.isShown());
         assertEquals(1, won.getLineCount());
         assertEquals("10€", ((TextView) ended.getChildAt(0).findViewById(R.id.tvPrizeWon)).getText().toString());
+        assertTrue(ended.getChildAt(0).findViewById(R.id.lyTokens).isShown());
+    }
+
+    @Test
+    public void anExactHitNotWonAloneReadsYouWonWithItsToken() throws Exception {
+        // Ana hit p1's score exactly but did not win it alone: no prize, only the token
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))
+                .replace("\"uniqueWinner\": true, ", "").getBytes());
+        AppTestSupport.setUp(seed);
+        ListView ended = AppTestSupport.startMain().findViewById(R.id.lvEndedPorras);
+        assertTrue(AppTestSupport.idleUntil(() -> ended.getAdapter().getCount() == 2));
+        android.view.View row = AppTestSupport.shownRow(ended, 0);
+        assertTrue(row.findViewById(R.id.tv_you_won).isShown());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvPrizeWon)).getText().toString());
+        assertTrue(row.findViewById(R.id.lyTokens).isShown());
     }
 
     @Test
