@@ -162,6 +162,16 @@ public class PorraScreenJobsTest {
         return -1;
     }
 
+    /** p1's chat page with Luis's comment long-pressed, as a user starts a reply to it. */
+    private EscenarioPrincipalGlobalActivity longPressLuisComment() throws Exception {
+        EscenarioPrincipalGlobalActivity porra = openPorra(AppTestSupport.startMain(), R.id.lvEndedPorras, "p1", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
+        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
+        AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")).performLongClick();
+        return porra;
+    }
+
     private static FeedComment comment(ListView chat, String text) {
         int position = commentPosition(chat, text);
         return position < 0 ? null : (FeedComment) chat.getAdapter().getItem(position);
@@ -376,13 +386,9 @@ public class PorraScreenJobsTest {
 
     @Test
     public void aLongPressedCommentIsAnsweredUnderIt() throws Exception {
-        MainActivity main = AppTestSupport.startMain();
-        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
+        EscenarioPrincipalGlobalActivity porra = longPressLuisComment();
         ListView chat = porra.findViewById(R.id.lvChat);
-        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
-        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
         String luis = comment(chat, "Hoy gana el Rojos").getCommentId();
-        AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")).performLongClick();
         ((EditText) porra.findViewById(R.id.etCommentResponse)).setText("Eso ya lo veremos al final del partido");
         AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentResponse));
         Map<String, List<Map<String, Object>>> comments = standIn("comments");
@@ -397,12 +403,7 @@ public class PorraScreenJobsTest {
 
     @Test
     public void aReplyLeftBlankLeavesTheNextCommentPlain() throws Exception {
-        MainActivity main = AppTestSupport.startMain();
-        EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1", null);
-        ListView chat = porra.findViewById(R.id.lvChat);
-        swipeToNextPage(porra.findViewById(R.id.escenarioGlobalViewPager));
-        assertTrue(AppTestSupport.idleUntil(() -> comment(chat, "Hoy gana el Rojos") != null));
-        AppTestSupport.shownRow(chat, commentPosition(chat, "Hoy gana el Rojos")).performLongClick();
+        EscenarioPrincipalGlobalActivity porra = longPressLuisComment();
         AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentResponse)); // the reply box left blank
         assertEquals(View.GONE, porra.findViewById(R.id.rlCommentResponse).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the send button's 1 s guard
