@@ -1,5 +1,6 @@
 package com.zalbetec;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import com.zalbetec.activities.MainActivity;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -42,6 +45,18 @@ public final class AppTestSupport {
     /** Starts a freshly seeded stand-in and points the app's HTTP at it; clears the app's singletons. */
     public static void setUp() throws Exception {
         setUp(Paths.get(BackendStandIn.DEFAULT_SEED));
+    }
+
+    /** setUp on a copy of the seed with each text replaced by the one after it (text, replacement, ...). */
+    public static void setUpSeed(String... replacements) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            assertTrue(replacements[i], seed.contains(replacements[i]));
+            seed = seed.replace(replacements[i], replacements[i + 1]);
+        }
+        Path copy = Files.createTempFile("seed", ".json");
+        Files.write(copy, seed.getBytes(StandardCharsets.UTF_8));
+        setUp(copy);
     }
 
     public static void setUp(Path seed) throws Exception {

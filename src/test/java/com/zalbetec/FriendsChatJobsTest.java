@@ -26,9 +26,6 @@ import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -278,17 +275,10 @@ public class FriendsChatJobsTest {
         assertEquals(View.VISIBLE, talk.findViewById(R.id.btnSendCommentChat).getVisibility());
     }
 
-    /** A seed where Ana has turned her chats off. */
-    private static void seedWithChatsOff() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get(backend.BackendStandIn.DEFAULT_SEED)), "UTF-8");
-        Path copy = Files.createTempFile("seed-chats-off", ".json");
-        Files.write(copy, seed.replace("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]").getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
-    }
-
     @Test
     public void chatsTurnedOffShowTheRefusalUntilTurnedOn() throws Exception {
-        seedWithChatsOff();
+        // Ana has turned her chats off.
+        AppTestSupport.setUpSeed("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]");
         ChatActivity chats = openChats().get();
         View refusal = chats.findViewById(R.id.rlNotEnabled);
         ListView list = chats.findViewById(R.id.lvChats);

@@ -28,9 +28,6 @@ import com.zalbetec.activities.matches.StatsMatchActivity;
 import com.zalbetec.activities.popup.matches.MatchesTeamDetailsActivity;
 import com.zalbetec.utilities.customlayouts.PlayerLineupView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +44,6 @@ import app.game.model.GameEvent;
 import app.model.PorraMatch;
 import app.model.RankedItem;
 import app.model.ScoreTally;
-import backend.BackendStandIn;
 
 /** Results, team pages, league standings, lineups, news and match stats, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,13 +252,9 @@ public class MatchesJobsTest {
     @Test
     public void anOwnGoalCountsAlikeOnEveryScreenAndALiveMatchShowsItsSecondHalfMinute() throws Exception {
         // The visitors' goal of 5001 (2-1) is an own goal of Ortega's; the live match is at 67'.
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
-                .replace("{\"playerID\": \"10204\", \"local\": false, \"minute\": 55, \"ownGoal\": false}",
-                        "{\"playerID\": \"10102\", \"local\": false, \"minute\": 55, \"ownGoal\": true}")
-                .replace("\"minutesPlayed\": 35", "\"minutesPlayed\": 67");
-        Path copy = Files.createTempFile("seed-own-goal", ".json");
-        Files.write(copy, seed.getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
+        AppTestSupport.setUpSeed("{\"playerID\": \"10204\", \"local\": false, \"minute\": 55, \"ownGoal\": false}",
+                        "{\"playerID\": \"10102\", \"local\": false, \"minute\": 55, \"ownGoal\": true}",
+                "\"minutesPlayed\": 35", "\"minutesPlayed\": 67");
 
         MatchesResultsActivity results = openResults();
         ListView list = results.findViewById(R.id.lvMatches);

@@ -30,9 +30,6 @@ import com.zalbetec.notifications.FirebaseIDListenerService;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.zalbetec.notifications.GcmIntentService;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import app.model.PorraMatch;
-import backend.BackendStandIn;
 
 /** Pushes handed to the app's services as FCM (or the legacy GCM receiver) would hand them. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +94,8 @@ public class NotificationsJobsTest {
         ListView upcoming = main.findViewById(R.id.lvNextPorras);
         assertEquals(2, upcoming.getAdapter().getCount());
         // Meanwhile Ana's porra of match 5004 passes to Luis on the server.
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace(
-                "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
-                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1"));
-        AppTestSupport.setUp(seed);
+        AppTestSupport.setUpSeed("{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
+                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1");
 
         push("{\"code\": 120, \"matchID\": \"5003\", \"localID\": \"101\", \"visitorID\": \"103\","
                 + " \"localTeam\": \"Rojos del Norte\", \"visitorTeam\": \"Verdes de la Sierra\","

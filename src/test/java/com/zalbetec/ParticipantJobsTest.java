@@ -35,13 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import backend.BackendStandIn;
 
 import app.db.AppDatabase;
 
@@ -82,7 +76,7 @@ public class ParticipantJobsTest {
     @Test
     public void aParticipantsPopupShowsTheirBetsAndPointsAndExplainsThem() throws Exception {
         // Ana set English in her profile; her porra's language is Spanish
-        AppTestSupport.setUp(seed("\"nick\": \"Ana\",", "\"nick\": \"Ana\", \"language\": \"en\","));
+        AppTestSupport.setUpSeed("\"nick\": \"Ana\",", "\"nick\": \"Ana\", \"language\": \"en\",");
         MainActivity main = AppTestSupport.startMain();
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
         shadowOf(porra).clearNextStartedActivities();
@@ -199,15 +193,6 @@ public class ParticipantJobsTest {
         assertEquals(2, ended.getAdapter().getCount());
     }
 
-    /** The stand-in's seed with one piece of text replaced. */
-    private static Path seed(String text, String replacement) throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        String json = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
-        assertTrue(json.contains(text));
-        Files.write(seed, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        return seed;
-    }
-
     /** The next started activity of the given class, skipping the other popups the screen opens. */
     private static Intent started(Activity activity, Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
@@ -228,7 +213,7 @@ public class ParticipantJobsTest {
     @Test
     public void aWinnerOfAnEndedPorraSeesTheWinnersAndClaimsThePrize() throws Exception {
         // The server has calculated p1's winners
-        AppTestSupport.setUp(seed("\"groupName\": \"Amigos del barrio\",", "\"groupName\": \"Amigos del barrio\", \"winnersCalculated\": true,"));
+        AppTestSupport.setUpSeed("\"groupName\": \"Amigos del barrio\",", "\"groupName\": \"Amigos del barrio\", \"winnersCalculated\": true,");
         MainActivity main = AppTestSupport.startMain();
         EscenarioPrincipalGlobalActivity porra = openPorra(main, R.id.lvEndedPorras, "p1");
 
@@ -321,7 +306,7 @@ public class ParticipantJobsTest {
 
     @Test
     public void anInvitationIsRejectedAndARequestToJoinAcceptedFromTheList() throws Exception {
-        AppTestSupport.setUp(seed("\"porras\": [", "\"porras\": [" + REQUESTS));
+        AppTestSupport.setUpSeed("\"porras\": [", "\"porras\": [" + REQUESTS);
         // The device id InitActivity reads at the start, which answers to invitations carry
         MainActivity.deviceId = "device-1";
         MainActivity main = AppTestSupport.startMain();
@@ -352,7 +337,7 @@ public class ParticipantJobsTest {
 
     @Test
     public void anInvitationIsAcceptedWithTheUsersScoreAndItsPorraOpens() throws Exception {
-        AppTestSupport.setUp(seed("\"porras\": [", "\"porras\": [" + REQUESTS));
+        AppTestSupport.setUpSeed("\"porras\": [", "\"porras\": [" + REQUESTS);
         MainActivity.deviceId = "device-1";
         MainActivity main = AppTestSupport.startMain();
         ListView next = main.findViewById(R.id.lvNextPorras);

@@ -34,9 +34,6 @@ import com.zalbetec.activities.popup.participate.ScorersHelpPageActivity;
 import com.zalbetec.notifications.FirebaseNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.db.AppDatabase;
 import app.model.PlayerStats;
 import app.model.PorraMatch;
-import backend.BackendStandIn;
 
 /**
  * Taking part: a new porra from the main screen's menu (create, weekly global, random), and a
@@ -67,11 +63,8 @@ public class ParticipateJobsTest {
     @Before
     public void setUp() throws Exception {
         // Ana's porra of match 5004 is Luis's here: the matches page offers her that match, and shows her bet on 5003.
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get(BackendStandIn.DEFAULT_SEED)).replace(
-                "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
-                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1"));
-        AppTestSupport.setUp(seed);
+        AppTestSupport.setUpSeed("{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1",
+                "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1");
         AppTestSupport.storeSession();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();

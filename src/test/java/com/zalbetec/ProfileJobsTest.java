@@ -37,9 +37,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +62,6 @@ import app.db.AppDatabase;
 import app.model.NewsItem2;
 import app.model.PorraMatch;
 import app.util.CodeLabel;
-import backend.BackendStandIn;
 
 /** The profile: settings, log-out, avatars and a new account's first steps, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,10 +239,7 @@ public class ProfileJobsTest {
     @Test
     public void chatsTurnedBackOnAndOffFromTheProfile() throws Exception {
         // Ana has turned her chats off: the main menu says so.
-        String seed = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(backend.BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8);
-        java.nio.file.Path copy = java.nio.file.Files.createTempFile("seed-chats-off", ".json");
-        java.nio.file.Files.write(copy, seed.replace("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]").getBytes(StandardCharsets.UTF_8));
-        AppTestSupport.setUp(copy);
+        AppTestSupport.setUpSeed("\"chatsOff\": [\"6\"]", "\"chatsOff\": [\"6\", \"1\"]");
         MainActivity main = AppTestSupport.startMain();
         assertEquals(Boolean.FALSE, MainActivity.enabledChats);
 
@@ -309,12 +302,10 @@ public class ProfileJobsTest {
 
     /** Ana under an administrator's nick; with requested, her deferred prizes asked for (as StatsArea's redeem leaves them). */
     private MainActivity startAsAdministrator(String nick, boolean requested) throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), StandardCharsets.UTF_8)
-                .replace("\"nick\": \"Ana\"", "\"nick\": \"" + nick + "\"");
-        if (requested) seed = seed.replace("\"pendingDeferred\": true, \"state\": \"pending\"", "\"state\": \"requested\"");
-        Path copy = Files.createTempFile("seed-admin", ".json");
-        Files.write(copy, seed.getBytes(StandardCharsets.UTF_8));
-        AppTestSupport.setUp(copy);
+        String nickLine = "\"nick\": \"Ana\"", adminLine = "\"nick\": \"" + nick + "\"";
+        if (requested) AppTestSupport.setUpSeed(nickLine, adminLine,
+                "\"pendingDeferred\": true, \"state\": \"pending\"", "\"state\": \"requested\"");
+        else AppTestSupport.setUpSeed(nickLine, adminLine);
         MainActivity main = AppTestSupport.startMain();
         db.updateNick("1", nick);
         return main;
@@ -494,11 +485,8 @@ public class ProfileJobsTest {
     @Test
     public void newAccountPicksTeamGivesReferralThenSeesTheIntroAndTheWalkthrough() throws Exception {
         // The new account is in one upcoming porra
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)),
-                StandardCharsets.UTF_8).replace("\"porras\": [", "\"porras\": [{\"porraID\": \"p8\", \"matchID\": \"5004\", \"groupName\": \"Nuevos\","
-                + " \"bet\": 0, \"prize\": -1, \"participants\": [{\"userID\": \"9\", \"localScore\": 1, \"visitorScore\": 0}]},").getBytes(StandardCharsets.UTF_8));
-        AppTestSupport.setUp(seed);
+        AppTestSupport.setUpSeed("\"porras\": [", "\"porras\": [{\"porraID\": \"p8\", \"matchID\": \"5004\", \"groupName\": \"Nuevos\","
+                + " \"bet\": 0, \"prize\": -1, \"participants\": [{\"userID\": \"9\", \"localScore\": 1, \"visitorScore\": 0}]},");
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent()).setup().get();
         ((EditText) init.findViewById(R.id.etEmail)).setText("nuevo@example.com");
         ((EditText) init.findViewById(R.id.etPassword)).setText("nuevo123");

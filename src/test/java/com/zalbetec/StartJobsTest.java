@@ -20,10 +20,6 @@ import com.zalbetec.activities.popup.confirm.ConfirmLightBluePopupActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,10 +107,7 @@ public class StartJobsTest {
     @Test
     public void anExactHitNotWonAloneReadsYouWonWithItsToken() throws Exception {
         // Ana hit p1's score exactly but did not win it alone: no prize, only the token
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))
-                .replace("\"uniqueWinner\": true, ", "").getBytes());
-        AppTestSupport.setUp(seed);
+        AppTestSupport.setUpSeed("\"uniqueWinner\": true, ", "");
         ListView ended = AppTestSupport.startMain().findViewById(R.id.lvEndedPorras);
         assertTrue(AppTestSupport.idleUntil(() -> ended.getAdapter().getCount() == 2));
         android.view.View row = AppTestSupport.shownRow(ended, 0);
@@ -180,10 +173,7 @@ public class StartJobsTest {
 
     @Test
     public void outdatedVersionOffersTheUpdate() throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))
-                .replace("\"minVersion\": 0", "\"minVersion\": 2").getBytes());
-        AppTestSupport.setUp(seed);
+        AppTestSupport.setUpSeed("\"minVersion\": 0", "\"minVersion\": 2");
         InitActivity init = startInit(new Intent());
         Intent next = awaitStarted(init);
         assertEquals(ConfirmDialogActivity.class.getName(), next.getComponent().getClassName());

@@ -122,11 +122,7 @@ public class StatsJobsTest {
 
     /** Both played matches a week ago: Ana's exact 2-1 and her missed 1-0 (0-0), Luis's missed 1-1 (2-1). */
     private static void seedPlayedLastWeek() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
-                .replace("\"dayOffset\": -2,", "\"dayOffset\": -7,").replace("\"dayOffset\": -1,", "\"dayOffset\": -7,");
-        Path copy = Files.createTempFile("seed-last-week", ".json");
-        Files.write(copy, seed.getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
+        AppTestSupport.setUpSeed("\"dayOffset\": -2,", "\"dayOffset\": -7,", "\"dayOffset\": -1,", "\"dayOffset\": -7,");
     }
 
     private static String text(View parent, int id) {
@@ -190,12 +186,8 @@ public class StatsJobsTest {
     @Test
     public void aWeekWithOnlyExactHitsIsListed() throws Exception {
         // Ana's 0-0 and Luis's 2-1 are exact too: every bet of the played matches hits the score.
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8")
-                .replace("{\"userID\": \"2\", \"localScore\": 1, \"visitorScore\": 1,", "{\"userID\": \"2\", \"localScore\": 2, \"visitorScore\": 1,")
-                .replace("{\"userID\": \"1\", \"localScore\": 1, \"visitorScore\": 0,", "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 0,");
-        Path copy = Files.createTempFile("seed-exact", ".json");
-        Files.write(copy, seed.getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
+        AppTestSupport.setUpSeed("{\"userID\": \"2\", \"localScore\": 1, \"visitorScore\": 1,", "{\"userID\": \"2\", \"localScore\": 2, \"visitorScore\": 1,",
+                "{\"userID\": \"1\", \"localScore\": 1, \"visitorScore\": 0,", "{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 0,");
         StatsActivity stats = open(StatsActivity.class, fromMenu(startMain(), R.id.menuStats));
         RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
         assertTrue("the exact hits' week", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
@@ -227,11 +219,8 @@ public class StatsJobsTest {
     @Test
     public void prizeStatsShowTheirWinnersAndRedeemTheDeferredPrizes() throws Exception {
         // Luis shares Ana's porra prize: one history row with two winners.
-        String seed = new String(Files.readAllBytes(Paths.get(BackendStandIn.DEFAULT_SEED)), "UTF-8").replace(
+        AppTestSupport.setUpSeed(
                 "\"prizes\": [", "\"prizes\": [\n    {\"userID\": \"2\", \"porraID\": \"p1\", \"prize\": 1.0, \"state\": \"paid\"},");
-        Path copy = Files.createTempFile("seed-prizes", ".json");
-        Files.write(copy, seed.getBytes("UTF-8"));
-        AppTestSupport.setUp(copy);
         MainActivity main = startMain();
         StatsPrizesActivity prizes = open(StatsPrizesActivity.class, fromMenu(main, R.id.menuStatsPrizes));
         ListView historic = prizes.findViewById(R.id.lvPrizes);
