@@ -96,7 +96,7 @@ final class PremiumArea implements BackendStandIn.Area {
      * The user's list of token events of that kind; first filled from the seed's "tokenHistory"
      * (entries dated daysAgo, a porra entry naming its porra by id).
      */
-    private List<Object> events(Map<String, Object> user, String list) {
+    List<Object> events(Map<String, Object> user, String list) {
         return (List<Object>) user.computeIfAbsent(list, k -> {
             List<Object> filled = new ArrayList<>();
             Map<String, Object> seeded = (Map<String, Object>) ((Map<String, Object>) backend.seed

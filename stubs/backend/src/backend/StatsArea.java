@@ -79,7 +79,7 @@ final class StatsArea implements BackendStandIn.Area {
                 case "search":
                     return search(me, form.getOrDefault("nick", ""));
                 default:
-                    return userPorras(other);
+                    return userPorras(user, other);
             }
         }
         return null;
@@ -461,15 +461,31 @@ final class StatsArea implements BackendStandIn.Area {
         return r;
     }
 
-    /** The porras of a user: each match with its score and the user's bet. */
-    private Map<String, Object> userPorras(String userId) {
+    /**
+     * The porras of a user: each match with the viewer's own bet on it (in any of her porras, -1
+     * when none) and the user's bet, hidden (-1) before kick-off unless the viewer spent a follower
+     * token on him in that porra.
+     */
+    private Map<String, Object> userPorras(Map<String, Object> viewer, String userId) {
+        String me = BackendStandIn.str(viewer.get("id"));
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> porra : b.porras) {
             Map<String, Object> bet = BackendStandIn.participant(porra, userId);
             if (bet == null) continue;
-            Map<String, Object> match = b.byKey(b.matches, "id", BackendStandIn.str(porra.get("matchID")));
+            String porraId = BackendStandIn.str(porra.get("porraID")), matchId = BackendStandIn.str(porra.get("matchID"));
+            Map<String, Object> match = b.byKey(b.matches, "id", matchId);
+            Map<String, Object> own = null;
+            for (Map<String, Object> other : b.porras) {
+                if (own == null && matchId.equals(BackendStandIn.str(other.get("matchID")))) own = BackendStandIn.participant(other, me);
+            }
+            boolean shown = !BackendStandIn.kickoff(match).isAfter(Instant.now());
+            for (Object spent : b.premium.events(viewer, "followerTokensConsumption")) {
+                Map<String, Object> e = (Map<String, Object>) spent;
+                shown |= porraId.equals(BackendStandIn.str(((Map<String, Object>) e.get("porraID")).get("_id")))
+                        && ((List<Object>) e.get("users")).contains(userId);
+            }
             Map<String, Object> o = new LinkedHashMap<>();
-            o.put("_id", BackendStandIn.str(porra.get("porraID")));
+            o.put("_id", porraId);
             o.put("matchID", BackendStandIn.str(match.get("id")));
             o.put("localID", BackendStandIn.num(match.get("localID"), 0));
             o.put("visitorID", BackendStandIn.num(match.get("visitorID"), 0));
@@ -477,10 +493,10 @@ final class StatsArea implements BackendStandIn.Area {
             o.put("visitorName", b.team(match.get("visitorID")).get("name"));
             o.put("categoryID", BackendStandIn.str(match.get("categoryID")));
             o.put("date", BackendStandIn.date(match));
-            o.put("localScore", BackendStandIn.num(match.get("localScore"), -1));
-            o.put("visitorScore", BackendStandIn.num(match.get("visitorScore"), -1));
-            o.put("localScoreSelf", BackendStandIn.num(bet.get("localScore"), -1));
-            o.put("visitorScoreSelf", BackendStandIn.num(bet.get("visitorScore"), -1));
+            o.put("localScore", shown ? BackendStandIn.num(bet.get("localScore"), -1) : -1);
+            o.put("visitorScore", shown ? BackendStandIn.num(bet.get("visitorScore"), -1) : -1);
+            o.put("localScoreSelf", own == null ? -1 : BackendStandIn.num(own.get("localScore"), -1));
+            o.put("visitorScoreSelf", own == null ? -1 : BackendStandIn.num(own.get("visitorScore"), -1));
             list.add(o);
         }
         Map<String, Object> r = BackendStandIn.ok();

@@ -193,6 +193,14 @@ public class StatsJobsTest {
         assertTrue("the exact hits' week", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
     }
 
+    /** The shown row of the match with that id. */
+    private static View matchRow(ListView list, String matchId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (matchId.equals(((app.game.model.Snapshot) list.getAdapter().getItem(i)).getTitle())) return AppTestSupport.shownRow(list, i);
+        }
+        throw new AssertionError("no match " + matchId);
+    }
+
     private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -311,6 +319,8 @@ public class StatsJobsTest {
 
     @Test
     public void followedUsersShowTheirPorrasAndFollowingChanges() throws Exception {
+        // Luis, not Ana, is in the porra of the match in two days.
+        AppTestSupport.setUpSeed("{\"userID\": \"1\", \"localScore\": 0, \"visitorScore\": 1", "{\"userID\": \"2\", \"localScore\": 0, \"visitorScore\": 1");
         MainActivity main = startMain();
         FollowedUsersActivity followed = open(FollowedUsersActivity.class, fromMenu(main, R.id.menuFollowedUsers));
         ListView users = followed.findViewById(R.id.lvFollowers);
@@ -320,12 +330,20 @@ public class StatsJobsTest {
         AppTestSupport.tap(users.getChildAt(0).findViewById(R.id.btnPorras));
         MatchesUserActivity porras = open(MatchesUserActivity.class, started(followed));
         ListView matches = porras.findViewById(R.id.lvMatches);
-        assertTrue("Luis's porras", waitFor(() -> matches.getAdapter().getCount() == 2));
-        // Where Ana has bet too, his bet still hidden is a box; a tap offers a follower token for it
-        View box = AppTestSupport.shownRow(matches, 0).findViewById(R.id.gifBox);
-        if (!box.isShown()) box = AppTestSupport.shownRow(matches, 1).findViewById(R.id.gifBox);
-        AppTestSupport.tap(box);
-        assertEquals(FollowerTokensActivity.class.getName(), started(porras).getComponent().getClassName());
+        assertTrue("Luis's porras", waitFor(() -> matches.getAdapter().getCount() == 3));
+        // "Your bet" is Ana's own; his bet shows once the match is played, before that a box
+        assertEquals("2 - 1", text(matchRow(matches, "5001"), R.id.tvScoreSelf));
+        assertEquals("1 - 1", text(matchRow(matches, "5001"), R.id.tvScore));
+        assertEquals("2 - 2", text(matchRow(matches, "5003"), R.id.tvScoreSelf));
+        assertTrue(matchRow(matches, "5004").findViewById(R.id.btnParticipate).isShown());
+        AppTestSupport.tap(matchRow(matches, "5003").findViewById(R.id.gifBox));
+        // A token spent on him in that porra shows his bet there.
+        Intent tokens = started(porras);
+        FollowerTokensActivity spend = open(FollowerTokensActivity.class, tokens);
+        AppTestSupport.tap(spend.findViewById(R.id.btnUseToken));
+        assertTrue(waitFor(spend::isFinishing));
+        shadowOf(porras).receiveResult(tokens, shadowOf(spend).getResultCode(), shadowOf(spend).getResultIntent());
+        assertTrue("his bet bought", waitFor(() -> "3 - 0".equals(text(matchRow(matches, "5003"), R.id.tvScore))));
 
         users.getChildAt(0).performLongClick();
         confirm(followed, started(followed));
