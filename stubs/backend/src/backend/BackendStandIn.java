@@ -369,6 +369,15 @@ public final class BackendStandIn {
         o.put("hit1x2" + suffix, hit1x2);
     }
 
+    /** The user's own prediction on a match: from the first of its porras that the user is in, null if none. */
+    Map<String, Object> ownBet(String matchId, String userId) {
+        for (Map<String, Object> porra : porras) {
+            Map<String, Object> bet = matchId.equals(str(porra.get("matchID"))) ? participant(porra, userId) : null;
+            if (bet != null) return bet;
+        }
+        return null;
+    }
+
     static Map<String, Object> participant(Map<String, Object> porra, String userId) {
         for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
             if (userId.equals(str(bet.get("userID")))) return bet;
@@ -425,15 +434,14 @@ public final class BackendStandIn {
             o.put("matchState", state.equals("Finalizada") ? 100 : state.equals("EnCurso") ? 6 : 0);
             putScores(o, match);
             o.put("goals", match.getOrDefault("goals", new ArrayList<>()));
+            Map<String, Object> own = ownBet(str(match.get("id")), userId);
+            if (own != null) {
+                o.put("localScoreSelf", num(own.get("localScore"), -1));
+                o.put("visitorScoreSelf", num(own.get("visitorScore"), -1));
+            }
             Map<String, Integer> games = new LinkedHashMap<>();
             for (Map<String, Object> porra : porras) {
                 if (!str(porra.get("matchID")).equals(str(match.get("id")))) continue;
-                // The user's own prediction, from the first of the match's porras that the user is in.
-                Map<String, Object> own = participant(porra, userId);
-                if (own != null && !o.containsKey("localScoreSelf")) {
-                    o.put("localScoreSelf", num(own.get("localScore"), -1));
-                    o.put("visitorScoreSelf", num(own.get("visitorScore"), -1));
-                }
                 for (Map<String, Object> bet : (List<Map<String, Object>>) porra.get("participants")) {
                     games.merge(str(bet.get("userID")), 1, Integer::sum);
                 }

@@ -474,10 +474,7 @@ final class StatsArea implements BackendStandIn.Area {
             if (bet == null) continue;
             String porraId = BackendStandIn.str(porra.get("porraID")), matchId = BackendStandIn.str(porra.get("matchID"));
             Map<String, Object> match = b.byKey(b.matches, "id", matchId);
-            Map<String, Object> own = null;
-            for (Map<String, Object> other : b.porras) {
-                if (own == null && matchId.equals(BackendStandIn.str(other.get("matchID")))) own = BackendStandIn.participant(other, me);
-            }
+            Map<String, Object> own = b.ownBet(matchId, me);
             boolean shown = !BackendStandIn.kickoff(match).isAfter(Instant.now());
             for (Object spent : b.premium.events(viewer, "followerTokensConsumption")) {
                 Map<String, Object> e = (Map<String, Object>) spent;
