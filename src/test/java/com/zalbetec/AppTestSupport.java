@@ -154,6 +154,14 @@ public final class AppTestSupport {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The row of the list whose item satisfies the test, drawn by the list's adapter. */
+    public static View row(AbsListView list, java.util.function.Predicate<Object> test) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (test.test(list.getAdapter().getItem(i))) return shownRow(list, i);
+        }
+        throw new AssertionError("no such row");
+    }
+
     /** Taps the view of the activity with that id. */
     public static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,22 +92,13 @@ public class MatchesJobsTest {
         return results;
     }
 
-    /** The row of the list whose item satisfies the test, drawn by the list's adapter. */
-    private static View row(ListView list, java.util.function.Predicate<Object> test) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (test.test(adapter.getItem(i))) return AppTestSupport.shownRow(list, i);
-        }
-        throw new AssertionError("no such row");
-    }
-
     /** The team page of a team of the results' first league, opened from the teams tab. */
     private MatchesTeamActivity openTeamFromResults(int teamId) throws Exception {
         MatchesResultsActivity results = openResults();
         AppTestSupport.tap(results.findViewById(R.id.btnMatches));
         assertEquals(View.VISIBLE, results.findViewById(R.id.rlTeams).getVisibility());
         ListView teams = results.findViewById(R.id.lvLeague1);
-        AppTestSupport.tap(row(teams, item -> ((RankedItem) item).getRank() == teamId).findViewById(R.id.tvTeam));
+        AppTestSupport.tap(AppTestSupport.row(teams, item -> ((RankedItem) item).getRank() == teamId).findViewById(R.id.tvTeam));
         MatchesTeamActivity team = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
         ListView matches = team.findViewById(R.id.lvMatches);
         assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
@@ -138,13 +128,13 @@ public class MatchesJobsTest {
     public void resultsOpenAMatchWithItsLineupsNewsAndStats() throws Exception {
         MatchesResultsActivity results = openResults();
         ListView list = results.findViewById(R.id.lvMatches);
-        View live = row(list, item -> "5005".equals(((GameEvent) item).getTitle()));
+        View live = AppTestSupport.row(list, item -> "5005".equals(((GameEvent) item).getTitle()));
         assertEquals("35'", ((TextView) live.findViewById(R.id.tvMinute)).getText().toString());
         // Only matches in play or played: none of the two not started yet.
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             assertFalse(java.util.Arrays.asList("5003", "5004").contains(((GameEvent) list.getAdapter().getItem(i)).getTitle()));
 
-        AppTestSupport.tap(row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
+        AppTestSupport.tap(AppTestSupport.row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
         MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
         assertEquals("Rojos del Norte", text(details, R.id.tvLocalName));
         View lineups = details.findViewById(R.id.rlLineups);
@@ -227,7 +217,7 @@ public class MatchesJobsTest {
         MatchesTeamActivity team = openTeamFromResults(101);
         AppTestSupport.tap(team.findViewById(R.id.btnLevel));
         ListView matches = team.findViewById(R.id.lvMatches);
-        AppTestSupport.tap(row(matches, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.imHit));
+        AppTestSupport.tap(AppTestSupport.row(matches, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.imHit));
         MatchLineupsActivity lineups = open(MatchLineupsActivity.class, shadowOf(team).getNextStartedActivity());
 
         View field = lineups.findViewById(R.id.lyLocal);
@@ -258,19 +248,19 @@ public class MatchesJobsTest {
 
         MatchesResultsActivity results = openResults();
         ListView list = results.findViewById(R.id.lvMatches);
-        assertEquals("67'", ((TextView) row(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
-        assertEquals("2-1", score(row(list, item -> "5001".equals(((GameEvent) item).getTitle()))));
+        assertEquals("67'", ((TextView) AppTestSupport.row(list, item -> "5005".equals(((GameEvent) item).getTitle())).findViewById(R.id.tvMinute)).getText().toString());
+        assertEquals("2-1", score(AppTestSupport.row(list, item -> "5001".equals(((GameEvent) item).getTitle()))));
 
         // The teams tab first: the match details open with a shared-element exit that holds this screen's layout.
         AppTestSupport.tap(results, R.id.btnMatches);
-        AppTestSupport.tap(row(results.findViewById(R.id.lvLeague1), item -> ((RankedItem) item).getRank() == 101).findViewById(R.id.tvTeam));
+        AppTestSupport.tap(AppTestSupport.row(results.findViewById(R.id.lvLeague1), item -> ((RankedItem) item).getRank() == 101).findViewById(R.id.tvTeam));
         MatchesTeamActivity teamPage = open(MatchesTeamActivity.class, shadowOf(results).getNextStartedActivity());
         ListView matches = teamPage.findViewById(R.id.lvMatches);
         assertTrue("no team matches", idleUntil(() -> matches.getAdapter().getCount() > 0));
-        assertEquals("2-1", score(row(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
+        assertEquals("2-1", score(AppTestSupport.row(matches, item -> "5001".equals(((GameEvent) item).getTitle()))));
 
         AppTestSupport.tap(results, R.id.btnMatches);
-        AppTestSupport.tap(row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
+        AppTestSupport.tap(AppTestSupport.row(list, item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
         MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
         View lineups = details.findViewById(R.id.rlLineups);
         assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));

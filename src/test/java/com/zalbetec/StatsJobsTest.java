@@ -195,10 +195,7 @@ public class StatsJobsTest {
 
     /** The shown row of the match with that id. */
     private static View matchRow(ListView list, String matchId) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (matchId.equals(((app.game.model.Snapshot) list.getAdapter().getItem(i)).getTitle())) return AppTestSupport.shownRow(list, i);
-        }
-        throw new AssertionError("no match " + matchId);
+        return AppTestSupport.row(list, item -> matchId.equals(((app.game.model.Snapshot) item).getTitle()));
     }
 
     private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
