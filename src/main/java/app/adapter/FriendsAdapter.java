@@ -308,9 +308,8 @@ public class FriendsAdapter extends BaseAdapter {
             holder.lastInteractionText.setText(lastInteraction);
             String type = news.getSummary();
             holder.interactionImage.setVisibility(View.VISIBLE);
-            // Throws NullPointerException if the summary is null, because a switch on a String
-            // dereferences it.
-            switch (type) {
+            // A null summary is treated like an unknown type, so the icon is hidden.
+            switch (type == null ? "" : type) {
             case "duel":
                 holder.interactionImage.setImageResource(R.drawable.button_style_participant_popup_duel);
                 holder.interactionImage.setOnClickListener(duelClickListener);
