@@ -91,10 +91,6 @@ public class NewsAdapter extends BaseAdapter {
         }
 
         String time = news.getMinute();
-        // The result of split is discarded, so this block has no effect on the text shown.
-        if (!time.isEmpty() && !time.trim().isEmpty()) {
-            time.split("'");
-        }
 
         // The period label is shown on every fourth row (positions 0, 4, 8 and so on), whatever
         // minute that row has.
@@ -107,9 +103,9 @@ public class NewsAdapter extends BaseAdapter {
 
         this.holder.newsText.setText(news.getText());
         this.holder.timeText.setText(news.getMinute()+"'");
-        // The minute must be a plain integer string, or parseInt throws and the bind fails; 45 or
+        // The leading digits of the minute are read (an empty minute counts as 0); 45 or
         // below is first half, so 45 is first half and 46 is second half.
-        if (Integer.parseInt(news.getMinute())<=45) {
+        if (parseMinute(time)<=45) {
             this.holder.periodLayout.setBackgroundResource(R.color.blueFirstTime);
             this.holder.periodText.setText(R.string.chat_period_first_time);
         }
@@ -118,5 +114,14 @@ public class NewsAdapter extends BaseAdapter {
             this.holder.periodText.setText(R.string.chat_period_second_time);
         }
         return convertView;
+    }
+
+    private static int parseMinute(String minute) {
+        String value = minute.trim();
+        int end = 0;
+        while (end < value.length() && end < 9 && Character.isDigit(value.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(value.substring(0, end));
     }
 }
