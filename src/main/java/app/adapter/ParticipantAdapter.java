@@ -343,6 +343,8 @@ public class ParticipantAdapter extends BaseAdapter {
 	 * Method to add bars
 	 */
 	private void bindBars(PlayerStats item, ViewHolder holder) {
+		if (globalActivity == null)
+			return;
 		// A participant with no stats for the category is drawn from an all-zero summary instead
 		// of being skipped.
 		PointsSummary category = item.getPeriodStats().get(categoryKey);
@@ -430,6 +432,8 @@ public class ParticipantAdapter extends BaseAdapter {
 	}
 
 	private void openFollowerTokens(PlayerStats item) {
+		if (globalActivity == null)
+			return;
 		Intent iFollowerTokens = new Intent(globalActivity, FollowerTokensActivity.class);
 
 		iFollowerTokens.putExtra("userID", item.getId());
