@@ -317,7 +317,7 @@ public class RankingAdapter extends BaseAdapter
     intent.putExtra("nick", value.getDescription());
     intent.putExtra("language", value.getLabel());
     intent.putExtra("points", value.getScore());
-    intent.putExtra("type", value.getKind().code);
+    if (value.getKind() != null) intent.putExtra("type", value.getKind().code);
     intent.putExtra("diff", value.getDuration());
     intent.putExtra("percentage", value.getWeight());
 
@@ -464,10 +464,11 @@ public class RankingAdapter extends BaseAdapter
     // Show the nick when enabled
     if(stats.isEnabled())
     {
-      // When the entry is not enabled, the nick text is not set, so a recycled row keeps its old
-      // nick.
+      // When the entry is not enabled, the nick text is cleared, so a recycled row does not keep
+      // its old nick.
       holder.nickText.setText(stats.getDescription());
     }
+    else holder.nickText.setText("");
 
     // Retrieve duration and unbounded
     duration = stats.getDuration();
@@ -533,6 +534,7 @@ public class RankingAdapter extends BaseAdapter
     else
     { // No ranking position
       holder.hashText.setVisibility(View.INVISIBLE);
+      holder.rowLayout.setOnClickListener(null);
     }
 
     // Show the prize if exists
