@@ -53,6 +53,12 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
     return fragments2[position];
   }
   @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
+    fragments2[position] = fragment;
+    return fragment;
+  }
+  @Override
   public int getItemPosition(Object object) {
     int i = 0;
     boolean find = false;
