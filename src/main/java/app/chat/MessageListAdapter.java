@@ -151,6 +151,11 @@ public class MessageListAdapter extends BaseAdapter {
 				   holder.seenIcon.setVisibility(View.VISIBLE);
 				}
 
+			} else {
+
+				holder.chatContainer.setVisibility(View.GONE);
+				holder.ownBubble.setVisibility(View.GONE);
+				holder.otherBubble.setVisibility(View.GONE);
 			}
 			
 			if (pendingText != null) {
