@@ -80,6 +80,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(createMatches);
 		db.execSQL(createCalls);
 		db.execSQL(createSuggestionsPorra);
+		db.execSQL(createUrlDates);
+		db.execSQL(createSuggestions);
+		db.execSQL(createFamousAvatar);
+		db.execSQL(createGlobalPorra);
 		db.execSQL(createTexts);
 	}
 
