@@ -93,7 +93,7 @@ public final class ErrorReporter {
                                         if (response.b() == null) {
                                                 JSONObject jsonObject = response.d();
                                                 if (jsonObject != null && jsonObject.getBoolean("success")) {
-                                                        Iterator report = reports.iterator();
+                                                        Iterator report = reports.subList(0, Math.min(reports.size(), 1000)).iterator();
 
                                                         while(report.hasNext()) {
                                                                 ErrorReport report1 = (ErrorReport)report.next();
