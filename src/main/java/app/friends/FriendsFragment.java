@@ -71,7 +71,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 	private ListView friendsList;
 	private FriendsAdapter friendsAdapter;
 	private JSONArray friendsJson;
-	private ArrayList<NewsItem2> friends, allFriends;
+	private ArrayList<NewsItem2> friends, allFriends = new ArrayList<NewsItem2>();
 	private HashMap<String, NewsItem2> friendsById;
 	private RelativeLayout noFriendsLayout, laterLayout; 
 	private LinearLayout newGameLayout, inviteLayout;
@@ -752,7 +752,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 				hashCode = null;
 			}
 			boolean callFriends = shouldCallFriends(db);
-			if(!callFriends){
+			if(!callFriends && stored!=null){
 				Log.e("HastoCall", "Retreiving local friends");
 				String contents = stored.getLabel();
 				try {
@@ -812,7 +812,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 										}
 										else if(freaky.equals("1")|freaky.equals("2")|freaky.equals("3")){
 											Intent login = new Intent(activity.getApplicationContext(), InitActivity.class);
-											login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+											login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											login.putExtra("LOGOUT", true);
 											// The login screen is started before this activity
 											// finishes.
