@@ -18,10 +18,14 @@ public class ScheduledEvent extends GameEvent {
 		}
 
 		ScheduledEvent extSchedule = (ScheduledEvent) another;
-		// This event has no kind. It goes first whenever it is active.
+		// This event has no kind. It goes first whenever it is active, unless the other is also
+		// an active kindless event.
 		if (super.getKind() == null) {
 
 			if (getActive()) {
+				if (extSchedule.getKind() == null && extSchedule.getActive()) {
+					return super.compareTo(another);
+				}
 				return -1;
 			} else {
 				if (extSchedule.getKind() == null) {
@@ -29,7 +33,7 @@ public class ScheduledEvent extends GameEvent {
 						return 1;
 
 					} else {
-						return -1;
+						return super.compareTo(another);
 					}
 
 				} else if (extSchedule.getCancelled()) {
