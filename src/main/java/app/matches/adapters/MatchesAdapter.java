@@ -520,6 +520,11 @@ public class MatchesAdapter extends BaseAdapter {
         // Reset on every bind; bindPlayerEvents shows it again when needed.
         holder.playerGoalsLayout.setVisibility(View.GONE);
 
+        if (convertView.getVisibility() == View.GONE) {
+            convertView.setVisibility(View.VISIBLE);
+            convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+
         // A grouped summary row replaces the whole match content with a count; a null or zero
         // count falls through to the normal row.
         if (grouped == true && item.getPriority() != null && item.getPriority() > 0) {
