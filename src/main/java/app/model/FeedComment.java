@@ -290,7 +290,9 @@ public class FeedComment implements Comparable<FeedComment> {
      * before undated ones.
      */
     public int compareTo(FeedComment another) {
-        if (period != null && !period.equals(AppConstants.MatchPhase.Untimed.code) && !period.equals(another.period))
+        if (period != null && !period.equals(AppConstants.MatchPhase.Untimed.code)
+                && another.period != null && !another.period.equals(AppConstants.MatchPhase.Untimed.code)
+                && !period.equals(another.period))
             return period - another.period;
         else if (date != null && another.date != null)
             return date.compareTo(another.date);
