@@ -178,16 +178,14 @@ public class Fixture implements Comparable<Fixture> {
 	@Override
     public int compareTo(Fixture otherFixture) {
     	
-    	// A null date always sorts after anything, even another null-dated fixture, which breaks
-    	// the symmetry Comparable expects.
+    	// A null date sorts after any real date; two null-dated fixtures compare as equal.
     	if (date == null)
-    		return 1;
+    		return otherFixture.getDate() == null ? 0 : 1;
     	
     	if (otherFixture.getDate() == null)
         	return -1;
 
-		// Both dates are non-null here; two fixtures without a date compare as 1 both ways, so a
-		// sort gets no consistent order between them.
+		// Both dates are non-null here.
 		return this.date.compareTo(otherFixture.getDate());
     }
     
