@@ -377,14 +377,16 @@ public class MatchPlayer implements Comparable<MatchPlayer> {
 	}
 
 	/**
-	 * Comparison between two players: captains by goal count, otherwise starters first, then by rating.
+	 * Comparison between two players: captains first and by goal count among themselves, otherwise starters first, then by rating.
 	 * @param otherPlayer the player to compare with
 	 */
 	@Override
 	public int compareTo(MatchPlayer otherPlayer) {
 
-		if (this.captain == true) {
+		if (this.captain == true && otherPlayer.captain == true) {
 			return (otherPlayer.getGoalCount() - this.goalCount);
+		} else if (this.captain != otherPlayer.captain) {
+			return this.captain ? -1 : 1;
 		}
 
 		if (this.starter == true && otherPlayer.isStarter() == false)
@@ -459,12 +461,12 @@ public class MatchPlayer implements Comparable<MatchPlayer> {
 	}
 
 	/**
-	 * A rating of zero or less sorts last. Higher ratings sort after lower ones, so 6 against 8
-	 * gives -2.
+	 * A rating of zero or less sorts last, and two such ratings tie. Higher ratings sort after
+	 * lower ones, so 6 against 8 gives -2.
 	 */
 	public int compareByRating(MatchPlayer otherPlayer) {
 		if (this.rating <= 0)
-			return 1;
+			return otherPlayer.getRating() <= 0 ? 0 : 1;
 		else if (otherPlayer.getRating() <= 0)
 			return -1;
 		else
