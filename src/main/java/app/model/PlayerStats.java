@@ -330,19 +330,19 @@ public class PlayerStats implements Comparable<PlayerStats>
     private void keepLowestStats(String stat, PointsSummary summary, HashMap<String, Double> lowest)
     {
         Double lowestWeek = lowest.get(stat + "_week");
-        if(lowestWeek == null || (summary.getPointsLastWeek() != null && lowestWeek < summary.getPointsLastWeek()))
+        if(lowestWeek == null || (summary.getPointsLastWeek() != null && lowestWeek > summary.getPointsLastWeek()))
         {
             lowest.put(stat + "_week", summary.getPointsLastWeek());
         }
 
         Double lowestFour = lowest.get(stat + "_4week");
-        if(lowestFour == null || (summary.getPointsFour() != null && lowestFour < summary.getPointsFour()))
+        if(lowestFour == null || (summary.getPointsFour() != null && lowestFour > summary.getPointsFour()))
         {
             lowest.put(stat + "_4week", summary.getPointsFour());
         }
 
         Double lowestTotal = lowest.get(stat + "_total");
-        if(lowestTotal == null || (summary.getPointsTotal() != null && lowestTotal < summary.getPointsTotal()))
+        if(lowestTotal == null || (summary.getPointsTotal() != null && lowestTotal > summary.getPointsTotal()))
         {
             lowest.put(stat + "_total", summary.getPointsTotal());
         }
@@ -351,19 +351,19 @@ public class PlayerStats implements Comparable<PlayerStats>
     private void keepHighestStats(String stat, PointsSummary summary, HashMap<String, Double> highest)
     {
         Double highestWeek = highest.get(stat + "_week");
-        if(highestWeek == null || (summary.getPointsLastWeek() != null && highestWeek > summary.getPointsLastWeek()))
+        if(highestWeek == null || (summary.getPointsLastWeek() != null && highestWeek < summary.getPointsLastWeek()))
         {
             highest.put(stat + "_week", summary.getPointsLastWeek());
         }
 
         Double highestFour = highest.get(stat + "_4week");
-        if(highestFour == null || (summary.getPointsFour() != null && highestFour > summary.getPointsFour()))
+        if(highestFour == null || (summary.getPointsFour() != null && highestFour < summary.getPointsFour()))
         {
             highest.put(stat + "_4week", summary.getPointsFour());
         }
 
         Double highestTotal = highest.get(stat + "_total");
-        if(highestTotal == null || (summary.getPointsTotal() != null && highestTotal > summary.getPointsTotal()))
+        if(highestTotal == null || (summary.getPointsTotal() != null && highestTotal < summary.getPointsTotal()))
         {
             highest.put(stat + "_total", summary.getPointsTotal());
         }
@@ -1344,22 +1344,25 @@ public class PlayerStats implements Comparable<PlayerStats>
         {
             return 1;
         }
-        // Duel points only break ties for played predictions flagged as before the points order. A
-        // side that used none (0 or the -1 default) never wins on this rule.
-        if(this.played && this.beforePointsOrder)
+        // Only duel points of played predictions flagged as before the points order break ties
+        // between two played predictions; an unflagged side counts as none. A side that used none
+        // (0 or the -1 default) never wins on this rule.
+        int myDuelPoints = this.beforePointsOrder ? this.duelPointsUsed : -1;
+        int opponentDuelPoints = opponent.beforePointsOrder ? opponent.duelPointsUsed : -1;
+        if(this.played && opponent.played)
         {
-            if(this.duelPointsUsed > 0 && this.duelPointsUsed > opponent.duelPointsUsed)
+            if(myDuelPoints > 0 && myDuelPoints > opponentDuelPoints)
             {
                 return -1;
             }
-            if(this.duelPointsUsed < opponent.duelPointsUsed && opponent.duelPointsUsed > 0)
+            if(myDuelPoints < opponentDuelPoints && opponentDuelPoints > 0)
             {
                 return 1;
             }
         }
-        // After all hit rules tie, a played prediction with a last-week category score ranks above
-        // one without. Two without any score stay tied.
-        if(this.played)
+        // After all hit rules tie, between two played predictions, one with a last-week category
+        // score ranks above one without. Two without any score stay tied.
+        if(this.played && opponent.played)
         {
             if(this.pointsOrder == null && opponent.pointsOrder != null)
             {
@@ -1642,6 +1645,18 @@ public class PlayerStats implements Comparable<PlayerStats>
             {
                 //Remove the position
                 duelList.remove(position);
+                for(int i = position; i < duelList.length(); ++i)
+                {
+                    try
+                    {
+                        JSONObject nextDuel = (JSONObject)duelList.get(i);
+                        if(nextDuel.getInt("win") == 0)
+                        {
+                            duelIndexes.put(nextDuel.getString("id"), i);
+                        }
+                    }
+                    catch(JSONException ignored){}
+                }
             }
             duelIndexes.remove(duelId);
         }
@@ -1756,6 +1771,18 @@ public class PlayerStats implements Comparable<PlayerStats>
             {
                 //Remove the position
                 duelList.remove(position);
+                for(int i = position; i < duelList.length(); ++i)
+                {
+                    try
+                    {
+                        JSONObject nextDuel = (JSONObject)duelList.get(i);
+                        if(nextDuel.getInt("win") == 0)
+                        {
+                            duelIndexes.put(nextDuel.getString("id"), i);
+                        }
+                    }
+                    catch(JSONException ignored){}
+                }
             }
             duelIndexes.remove(duelId);
         }
