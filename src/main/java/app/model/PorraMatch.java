@@ -304,15 +304,19 @@ public class PorraMatch implements Comparable<PorraMatch> {
     }
 
     /**
-     * Falls back to comparing the date strings when either matchDate is null. It compares this
-     * object's dateLabel with the other object's date field, not the same field on both. It
+     * Falls back to comparing the date strings when either matchDate is null. Each side uses its
+     * dateLabel, or its date field when no label was set. It
      * assumes "dd/MM/yyyy..." text with the time at characters 6 to 12 of the third part, and an
      * input that is shorter or uses other separators throws. Parts are compared as text, so "9"
      * sorts after "10" unless the numbers are zero-padded.
      */
+    private String sortableDate() {
+        return dateLabel != null ? dateLabel : date;
+    }
+
     private int compareDates(PorraMatch other) {
-        String[] otherDateParts = other.getDate().split("/");
-        String[] myDateParts = getDateLabel().split("/");
+        String[] otherDateParts = other.sortableDate().split("/");
+        String[] myDateParts = sortableDate().split("/");
 
         String myYear = myDateParts[2].substring(0, 4);
         String otherYear = otherDateParts[2].substring(0, 4);
