@@ -232,25 +232,25 @@ public class Duel implements Comparable<Duel> {
 				}else if(isReachable() && !duel.isReachable()){
 					return 1;
 				}
-				// When both are unreachable, one without a handle comes first. Otherwise this
-				// returns 1 and never 0.
+				// When both are unreachable, one without a handle comes first. Otherwise they
+				// compare as equal.
 				if(!isReachable() && !duel.isReachable()){
 					if(!hasHandle() && duel.hasHandle()){
 						return -1;
 					}
-					return 1;
+					return hasHandle() && !duel.hasHandle() ? 1 : 0;
 				}
-				// Remaining ties are ordered by this rank minus the other's getTimeUntil().
-				return (int)(rank - duel.getTimeUntil());
+				// Remaining ties are ordered by the time until expiry, the sooner first, both
+				// measured from the same instant.
+				long now = new Date().getTime();
+				long left = getTimeUntil(now), right = duel.getTimeUntil(now);
+				return left < right ? -1 : (left > right ? 1 : 0);
 			}else{
 				// Most recent lastActivity first, and dated entries before undated ones. With no
 				// dates on either side the order is case-insensitive by display name.
 				Date a = this.getLastActivity(), b = duel.getLastActivity();
 				if(a != null && b != null){
-					if(a.after(b)){
-						return -1;
-					}
-					return 1;
+					return b.compareTo(a);
 				}else if(b != null){
 					return 1;
 				}else if(a != null){
@@ -429,7 +429,11 @@ public class Duel implements Comparable<Duel> {
 	}
 	
 	public long getTimeUntil(){
-		Date d = new Date();
+		return getTimeUntil(new Date().getTime());
+	}
+
+	private long getTimeUntil(long now){
+		Date d = new Date(now);
 		// Incoming entries measure from now shifted by clockOffset. Outgoing entries measure from
 		// lastActivity, which must then be non-null. The result is positive when timestamp is
 		// later.
