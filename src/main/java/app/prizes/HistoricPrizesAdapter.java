@@ -178,16 +178,14 @@ public class HistoricPrizesAdapter extends BaseAdapter {
                     Double prizeA = Double.valueOf(0.0d);
                     Double prizeB = Double.valueOf(0.0d);
                     try {
-                        // The cast assumes the prize is stored as a Double, so a prize of another
-                        // numeric type raises a ClassCastException, which the outer catch logs.
-                        prizeA = (Double) a.get("prize");
+                        // getDouble accepts a prize stored as any numeric type.
+                        prizeA = a.getDouble("prize");
                     } catch (JSONException e) {
-                        // Without a prize on the first entry both count as equal
-                        return 0;
+                        // A missing prize on the first entry counts as 0.0.
                     }
                     try {
                         // A missing prize on the second entry counts as 0.0.
-                        prizeB = (Double) b.get("prize");
+                        prizeB = b.getDouble("prize");
                     } catch (JSONException e) {
                     }
                     // Negation reverses the natural order, putting larger prizes first.
