@@ -26,6 +26,7 @@ import parseStat.StatsItem;
 
 import app.util.AppConstants;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -281,6 +282,7 @@ public class VerticalStatsAdapter extends RecyclerView.Adapter<VerticalStatsAdap
         // interval.
         if (match.getMatchDate().after(date)) {
             holder.dateIntervalLayout.setVisibility(View.GONE);
+            holder.fullDate.setText(DateFormat.getDateInstance().format(match.getMatchDate()));
             holder.fullDate.setVisibility(View.VISIBLE);
         } else {
             holder.dateIntervalLayout.setVisibility(View.VISIBLE);
@@ -309,6 +311,11 @@ public class VerticalStatsAdapter extends RecyclerView.Adapter<VerticalStatsAdap
             } else {
                 holder.clickIcon.setVisibility(View.GONE);
             }
+        } else {
+            holder.dateLayout.setVisibility(View.GONE);
+            holder.dateIntervalLayout.setVisibility(View.VISIBLE);
+            holder.fullDate.setVisibility(View.GONE);
+            holder.clickIcon.setVisibility(View.INVISIBLE);
         }
 
         // The slide plays only when a holder moves to a different index. It does not play on a
