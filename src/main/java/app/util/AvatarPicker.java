@@ -163,9 +163,15 @@ public class AvatarPicker {
                 remainingPics.remove(code - index);
             }
         }
-        // The returned index is a position in the shrunk list, not in the full array.
-        int index = new Random().nextInt(remainingPics.size()); // index no longer corresponds to used codes
+        // The drawn index is a position in the shrunk list; it is mapped back to the full array
+        // before it is returned.
+        int index = new Random().nextInt(remainingPics.size());
         String name = remainingPics.get(index);
+        if (size < allPics.length()) {
+            for (int used : codes) {
+                if (used <= index) index++;
+            }
+        }
         int resourceId = resources.getIdentifier(name, "drawable", packageName);
         // The TypedArray is recycled only after the name is read, and it must not be used after
         // this.
