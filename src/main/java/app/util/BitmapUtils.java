@@ -19,7 +19,7 @@ public class BitmapUtils {
     /** Side used to draw a non-bitmap drawable that has no size of its own and none was asked. */
     private static final int DEFAULT_DRAWN_SIZE = 64;
 
-    /** Subsampling stops here; past it the image is given up rather than decoded smaller. */
+    /** Retrying after running out of memory stops here, or at the first subsampling if larger. */
     private static final int MAX_SAMPLE_SIZE = 16;
 
     /**
@@ -104,7 +104,7 @@ public class BitmapUtils {
     private static Bitmap decode(Resources res, int resId, int sampleSize, int reqWidth, int reqHeight) {
         if (res == null || resId == 0) return null;
         int size = Math.max(1, sampleSize);
-        while (size <= MAX_SAMPLE_SIZE) {
+        while (size <= Math.max(MAX_SAMPLE_SIZE, Math.max(1, sampleSize))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = size;
             try {
