@@ -1094,7 +1094,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		searchFriendButton.setVisibility(View.VISIBLE);
 	}
 
-	// Inserts the chat before the first entry with a later date
+	// Inserts the chat before the first entry with an earlier date (the lists are newest first),
+	// or at the end when none is earlier
 	private void insertByDate(ArrayList<CommentViewModel> chats, CommentViewModel chat) {
 
 		if (chats == null) {
@@ -1103,11 +1104,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		int size = chats.size();
 		for (int i = 0; i < size; i++) {
-			if (chats.get(i).getParsedDate().after(chat.getParsedDate())) {
+			if (chats.get(i).getParsedDate().before(chat.getParsedDate())) {
 				chats.add(i, chat);
-				break;
+				return;
 			}
 		}
+		chats.add(chat);
 	}
 
 	public static ChatFragment newInstance() {
