@@ -1,14 +1,12 @@
 package com.zalbetec.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -50,29 +48,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
     private RelativeLayout importAvatarButton;
     private LoadingDialog loadingDialog;
 
-    private static boolean hasStoragePermission(Context context) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-    }
-
-    private static void requestStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Below API 23 nothing is requested, because those versions grant the permission at
-            // install time.
-            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1020);
-        }
-    }
-
-    private static boolean ensureStoragePermission(Activity activity) {
-        if (hasStoragePermission(activity)) {
-            return true;
-        }
-        // Returns false even after asking, so the share that triggers the request goes out with no
-        // image.
-        requestStoragePermission(activity);
-        return false;
-    }
-
     private Bitmap captureAvatarBitmap() {
         RelativeLayout relativeLayout = this.bigAvatarLayout;
         // Uses the view's current size. A view that has not been laid out has width 0,
@@ -89,7 +64,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
     }
 
     private Uri saveBitmapToUri(Activity activity, Bitmap share) {
-        if (ensureStoragePermission(activity)) {
             Uri uri = null;
             // The name has one-second resolution, e.g. Goal_20240101_120000.jpg, so two saves in
             // the same second write to the same file.
@@ -116,8 +90,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             // ".fileprovider".
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file2);
             return uri;
-        }
-        return null;
     }
 
     private Intent buildShareIntent(Activity activity) {
