@@ -207,7 +207,7 @@ public class ProfileJobsTest {
         click(profile.findViewById(R.id.imClickFavoriteTeam));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.rlTeamSelectionLayout).getVisibility());
         click(row(profile.findViewById(R.id.lvTeams), 1).findViewById(R.id.tvTeam));
-        assertEquals("Aston Villa", ((TextView) profile.findViewById(R.id.tvTeam1)).getText().toString());
+        assertEquals("Aston Villa FC", ((TextView) profile.findViewById(R.id.tvTeam1)).getText().toString());
 
         click(profile.findViewById(R.id.btnBack));
         assertTrue(await(profile::isFinishing));
@@ -218,12 +218,12 @@ public class ProfileJobsTest {
         assertEquals("Anita", db.getNick());
         assertEquals("es", db.getLanguage());
         assertEquals(Integer.valueOf(0), db.getNotificationCounts().get("fromLineups"));
-        assertTrue(await(() -> db.getCall("favoriteTeam").getLabel().contains("Aston Villa FC")));
+        assertTrue(await(() -> db.getCall("favoriteTeam").getLabel().contains("\"Aston Villa\"")));
         JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
         assertEquals("Anita", login.getString("nick"));
         assertEquals("0", login.getString("notifLineups"));
         JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token");
-        assertEquals("Aston Villa FC", teams.getJSONArray("favoriteTeamList").getString(0));
+        assertEquals("Aston Villa", teams.getJSONArray("favoriteTeamList").getString(0));
     }
 
     /** The profile's chats switch flipped, then back saves it and returns the result to the main screen. */

@@ -1292,9 +1292,9 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
                         .replaceAll("[^A-Za-z0-9 ]", "")
                         .replaceAll("[^\\p{ASCII}]", "");
 
-        newEmail = emailInput.getText().toString();
+        newEmail = emailText.getText().toString();
         emailChanged = ((originalEmail == null || originalEmail.trim().isEmpty()) && !newEmail.trim().isEmpty()) || originalEmail != null && !originalEmail.equals(newEmail);
-        aboutMeValue = aboutMeInput.getText().toString();
+        aboutMeValue = aboutMeText.getText().toString();
         aboutMeChanged = ((originalAboutMe == null || originalAboutMe.trim().isEmpty()) && !aboutMeValue.trim().isEmpty()) || originalAboutMe != null && !originalAboutMe.equals(aboutMeValue);
 
         newNickInput.setText(sentNickNormalized);
@@ -1635,7 +1635,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
     }
 
     public void hideTeamSelector() {
-        faqImage.setVisibility(View.GONE);
+        faqImage.setVisibility(View.VISIBLE);
         teamSelectionLayout.setVisibility(View.GONE);
     }
 
@@ -1655,8 +1655,8 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             if(!prevSelected) {
                 selectedTeamCount++;
             }
-            teamTexts[selectedSlot-1].setText(selectedTeams[selectedSlot-1].getSortKey());
-            favoriteTeamNames[selectedSlot-1] = selectedTeams[selectedSlot-1].getDisplayName();
+            teamTexts[selectedSlot-1].setText(selectedTeams[selectedSlot-1].getDisplayName());
+            favoriteTeamNames[selectedSlot-1] = selectedTeams[selectedSlot-1].getSortKey();
         }
         favoriteTeamChanged = favoriteTeamId != null || (favoriteTeamNames != null && favoriteTeamNames.length > 0);
         if (favoriteTeamChanged) {
