@@ -168,7 +168,9 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                     // results is assigned only after this listener is registered, but text events
                     // only come from user input once onCreate has returned, so the list exists by
                     // then.
+                    handler3.removeCallbacks(searchRunnable);
                     results.clear();
+                    adapter.notifyDataSetChanged();
                     notSearchingLayout.setVisibility(View.VISIBLE);
                     notSearchingText.setText(getString(R.string.participateSearchNotEnoughChars));
                 }
@@ -255,7 +257,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                             Intent i = new Intent(getApplicationContext(), InitActivity.class);
                             // CLEAR_TASK with the new activity wipes the back stack, so back
                             // cannot return to screens of the ended session.
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.putExtra("LOGOUT", true);
                             startActivity(i);
                             finish();
@@ -383,6 +385,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                                     notSearchingText.setText(getString(R.string.error_too_many_people));
                                 }
                                 else{
+                                    resultsGrid.setVisibility(View.VISIBLE);
                                     notSearchingLayout.setVisibility(View.GONE);
                                 }
                                 adapter.notifyDataSetChanged();
