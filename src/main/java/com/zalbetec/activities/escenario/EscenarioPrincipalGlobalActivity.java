@@ -237,8 +237,9 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     private boolean ended = false;
     private boolean quizzHidden = false;
     /**
-     * Single-flight gate for sending. The send button clears it, and every end path of sendComment
-     * / sendCommentQueue sets it back, so only one send chain runs at a time.
+     * Single-flight gate for sending. The send button, and a back press that sends the held
+     * comment, clear it; every end path of sendComment / sendCommentQueue sets it back, so only one
+     * send chain runs at a time.
      */
     private boolean comments100Allowed = true;
     private boolean matchAutoScroll = false;
@@ -2817,12 +2818,15 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     }
 
     /**
-     * statsJSON is null when the last response had no stats, and then toString throws here. The
-     * card stats are merged in before the launch.
+     * statsJSON is null when the last response had no stats, and then an empty object is used
+     * here. The card stats are merged in before the launch.
      */
     public void openStats() {
         Intent intent = new Intent(this, StatsMatchActivity.class);
         dismissPopups();
+        if (statsJSON == null) {
+            statsJSON = new JSONObject();
+        }
         putStatIfNotNull(statsJSON, "yellowCards", yellowCardsStat);
         putStatIfNotNull(statsJSON, "redCards", redCardsStat);
         if (started && !ended) {
@@ -3309,10 +3313,11 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                 }
                 // A held group of short comments is sent before leaving. saveOnFinish makes the
                 // queue save state at its end instead of here.
-                if (textComment != null) {
+                if (textComment != null && comments100Allowed) {
                     // Send the grouped comment that is still pending
                     ArrayList<String> comments = new ArrayList<>();
                     comments.add(textComment);
+                    comments100Allowed = false;
                     sendCommentQueue(comments, null, null, true);
                 } else {
                     saveState();
@@ -3337,10 +3342,16 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
                         videoHandler.removeCallbacks(runnable);
                     }
                 }
-                // The finish is delayed 300 ms so the sends and saves above can start first.
+                // The finish is delayed 300 ms, and further while a comment send is running (unless
+                // the screen is destroyed, which cancels it), so the sends and saves above can
+                // complete first.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!comments100Allowed && !isDestroyed()) {
+                            new Handler().postDelayed(this, 300L);
+                            return;
+                        }
                         finishWithResult();
                     }
                 }, 300L);
@@ -3570,6 +3581,10 @@ public class EscenarioPrincipalGlobalActivity extends ImmersiveAppFragmentActivi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mNewNotificationReceiver);
+            receiverRegistered = false;
+        }
         if (porraAdapter != null) {
             MatchFragment matchFragment = (MatchFragment) porraAdapter.getItem(0);
             if (matchFragment != null) {
