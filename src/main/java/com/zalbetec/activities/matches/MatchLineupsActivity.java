@@ -1916,6 +1916,11 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stepHandler.removeCallbacks(stepRunnable);
+        tickHandler.removeCallbacks(tickRunnable);
+        if (timeAnimator != null) {
+            timeAnimator.cancel();
+        }
         if (requestQueue != null) {
             // Cancels by both tags and then everything, so no response arrives after the activity
             // is gone.
@@ -2367,10 +2372,9 @@ public class MatchLineupsActivity extends ImmersiveAppActivity implements View.O
             Log.e("Minute", "Error with minute = " + ex);
             Log.e("Minute", "Event = " + event);
             try {
-                // A missing or non-numeric time leaves minute 0 (a non-number throws
-                // NumberFormatException, which is not caught here).
+                // A missing or non-numeric time leaves minute 0.
                 minute = Integer.parseInt(event.getString("time"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e("Minute", "Error with time = " + e);
                 Log.e("Minute", "Event = " + event);
             }
