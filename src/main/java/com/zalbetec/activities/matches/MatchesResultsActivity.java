@@ -253,6 +253,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 	public void onDestroy() {
 		super.onDestroy();
 		stopRequestQueue();
+		stopTimer();
 	}
 
 	public void onPause() {
@@ -931,23 +932,29 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 																			err.equals("1") | err.equals("2");
 																		 // Errors "1", "2" and "3" send the user back to the
 																		 // init screen with a logout flag and clear the task.
-																		 // Error "4" and any other codes are ignored.
+																		 // Error "4" and any other codes only restart the timer.
 																		 if (err.equals("3") | err1) {
 																			 Intent intent = new Intent(getApplicationContext(), InitActivity.class);
 																			 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 																			 intent.putExtra("LOGOUT", true);
 																			 startActivity(intent);
 																			 finish();
+																		 } else {
+																			 startTimer();
 																		 }
+																	 } else {
+																		 startTimer();
 																	 }
 																 } catch (Exception err) {
 																	 err.printStackTrace();
+																	 startTimer();
 																 }
 															 }
 														 }, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError paramAnonymousVolleyError) {
 				loading = false;
+				startTimer();
 			}
 		}) {
 			@Override
