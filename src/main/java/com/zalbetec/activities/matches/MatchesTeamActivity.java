@@ -1513,7 +1513,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 					try {
 						String minuteText = card.getString("time");
 						minute =Integer.parseInt(minuteText);
-					} catch (JSONException ex2) {
+					} catch (JSONException | NumberFormatException ex2) {
 					}
 				}
 				
@@ -2064,7 +2064,7 @@ public class MatchesTeamActivity  extends ImmersiveAppFragmentActivity implement
 					try {
 						String minuteText = substitution.getString("time");
 						minute =Integer.parseInt(minuteText);
-					} catch (JSONException ex2) {
+					} catch (JSONException | NumberFormatException ex2) {
 					} 	
 				}
 			
