@@ -88,7 +88,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
     public TextView tvChangesRemaining; private LinearLayout rlPlayersA; private ListView lvPlayersA; private TextView tvPlayersAText;
     private int localTeamId; private int visitorTeamId; private String localTeamDisplayName; private String visitorTeamDisplayName;
     private String lineups; private JSONArray localPlayers; private JSONArray visitorPlayers; private HashMap<String, MatchPlayer> playersById; private ArrayList<MatchPlayer> scorerList; private HitScorersAdapter playersAdapter;
-    private JSONArray playersScorers; private HashMap<String, Integer> scorersCount; private ArrayList<String> orderedScorers; private JSONArray initialScorers;
+    private JSONArray playersScorers; private HashMap<String, Integer> scorersCount; private ArrayList<String> orderedScorers; private JSONArray initialScorers = new JSONArray();
     private LinearLayout lyPoints; private LinearLayout lyPointsScorers; private TextView tvPointsScorers; private TextView tvPoints; private ImageView imClickPoints; private ImageView imClickPointsScorers;
     private LinearLayout lyChangeScore; private TextView tvFinalScore; private ViewPager playersViewPager; private RelativeLayout rlRankCircleLocal; private ImageView imLocalRankingBg; private RelativeLayout rlRankCircleVisitor; private ImageView imVisitorRankingBg; private ImageView imRankingFlagLocal; private TextView tvRankingLocal; private ImageView imRankingFlagVisitor; private TextView tvRankingVisitor; private RelativeLayout rlRankingLocal; private RelativeLayout rlRankingVisitor;
     private AnimationDrawable animationDrawable; private String matchDate; private PlayersScoreFragment fullTimeFragment; private ScorersOrderFragment halfTimeFragment; private ResultsNavigationAdapter pagerAdapter;
@@ -150,7 +150,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
             // playersAdapter already exists at this point because initViews called
             // setupPlayersList.
             playersAdapter.setLocalTeamId(localTeamId); playersAdapter.setVisitorTeamId(visitorTeamId);
-            playersAdapter.setLocalTeamName(localTeamDisplayName); playersAdapter.setVisitorTeamName(visitorTeamDisplayName);
+            playersAdapter.setLocalTeamName(i.getStringExtra("localName")); playersAdapter.setVisitorTeamName(i.getStringExtra("visitorName"));
         }
 
         setupPointsSection(i);
