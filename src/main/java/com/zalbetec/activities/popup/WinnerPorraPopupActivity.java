@@ -476,7 +476,7 @@ public class WinnerPorraPopupActivity extends ImmersiveAppActivity
     private void setupContent() {
 
         noWinnersText.setVisibility(View.GONE);
-        showWinners = participantCount > 0;
+        showWinners = participants.size() > 0;
 
         // With no participants there is nothing to replay, so the popup closes.
         if (numParticipants == 0) {
