@@ -320,7 +320,7 @@ public class ConfirmLightBluePopupActivity extends ImmersiveAppActivity implemen
             if (!textAfterCloseYes.equals("")) {
                 intent.putExtra("TEXT", textAfterCloseYes);
             }
-        } else if (!textAfterCloseNo.equals("")) {
+        } else if (textAfterCloseNo != null && !textAfterCloseNo.equals("")) {
             intent.putExtra("TEXT", textAfterCloseNo);
         }
         intent.putExtra("notificationsReactivate", true);
