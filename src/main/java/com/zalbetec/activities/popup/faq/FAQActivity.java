@@ -284,6 +284,7 @@ public class FAQActivity extends ImmersiveAppActivity implements View.OnClickLis
     }
 
     public void startOpinionEdit() {
+        editingOpinion = true;
         startEdit(etOpinion, tvOpinion, imOpinion);
     }
 }
