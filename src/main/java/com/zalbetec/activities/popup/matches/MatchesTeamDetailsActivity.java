@@ -744,17 +744,17 @@ public class MatchesTeamDetailsActivity extends ImmersiveAppActivity implements 
 			String hour = null;
 			
 			// The "date" string is tried first; if it does not parse, "dateTime" is read as
-			// milliseconds in an int, and without either date the match is not built.
-			Date date2 = DateUtils2.parseDate(match.getString("date"));
+			// milliseconds, and without either date the match is not built.
+			Date date2 = match.has("date") ? DateUtils2.parseDate(match.getString("date")) : null;
             
             if (date2 == null) {
                 try {
-                    int dateTime = match.getInt("dateTime");
+                    long dateTime = match.getLong("dateTime");
                     date2 = new Date();
                     date2.setTime(dateTime);
                 } catch (JSONException ignored) {}
             }
-            if (date2 == null) return;
+            if (date2 == null) throw new JSONException("No match date");
             
             hour = DateUtils2.formatTime(this, date2);
             date = DateUtils2.formatDayOrRelative(this, date2, true, true);
