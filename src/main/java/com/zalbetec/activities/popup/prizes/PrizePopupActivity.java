@@ -822,6 +822,12 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 								loadingDialog.dismiss();
 							}
 						}
+						Toast.makeText(
+								PrizePopupActivity.this
+										.getApplicationContext(),
+								R.string.error_default,
+								Toast.LENGTH_SHORT)
+								.show();
 					}
 				}) {
 			@Override
