@@ -410,6 +410,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
             @Override
             public void onResponse(String response) {
                 dismissLoading();
+                statsLoading = false;
                 try {
                     statsJson = new JSONObject(response);
                     AppDatabase _db = new AppDatabase(getApplicationContext());
@@ -425,6 +426,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 dismissLoading();
+                statsLoading = false;
             }
         };
         StringRequest req = new StringRequest(Request.Method.POST, URL,
@@ -825,6 +827,7 @@ public class StatsActivity extends ImmersiveAppActivity implements View.OnClickL
         if (fromFilter) {
             statsItems.clear();
             verticalItems.clear();
+            verticalAdapter.notifyDataSetChanged();
         }
         if (json == null) {
             json = new JSONObject();
