@@ -448,6 +448,7 @@ public class StatsDuelsActivity extends ImmersiveAppActivity implements View.OnC
         // The list is cleared before the error code is checked, so it ends up empty unless the
         // reply holds stats.
         stats.clear();
+        adapter.notifyDataSetChanged();
         try {
             json = statsJson;
             Log.e("Stats", "JSON: " + json);
