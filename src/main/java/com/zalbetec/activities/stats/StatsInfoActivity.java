@@ -207,9 +207,10 @@ public class StatsInfoActivity extends ImmersiveAppActivity implements View.OnCl
         // Historic
         SpannableStringBuilder mentionHistoric = new SpannableStringBuilder();
         SpannableString mentionHistoric1 = SpanHelper.createColoredText(this, getString(R.string.stats_winners_info_historic_1)+" ", R.color.purple);
-        SpanHelper.createLargeImageSpan(resources.getDrawable(R.drawable.ic_main_header_dedo), historicView);
+        SpannableString mentionHistoricImage = SpanHelper.createLargeImageSpan(resources.getDrawable(R.drawable.ic_main_header_dedo), historicView);
         SpannableString mentionHistoric2 = SpanHelper.createColoredText(this, " "+getString(R.string.stats_winners_info_historic_2), R.color.purple);
         mentionHistoric.append(mentionHistoric1);
+        mentionHistoric.append(mentionHistoricImage);
         mentionHistoric.append(mentionHistoric2);
         this.historicView.setText(mentionHistoric);
 
