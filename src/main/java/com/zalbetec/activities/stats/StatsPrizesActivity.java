@@ -220,6 +220,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             public void onResponse(String response)
             {
                 hideLoading();
+                loading = false;
 
                 try
                 {
@@ -255,6 +256,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
+                loading = false;
             }
         };
 
@@ -340,6 +342,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             public void onResponse(String response)
             {
                 hideLoading();
+                loading = false;
 
                 try
                 {
@@ -362,6 +365,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
+                loading = false;
             }
         };
 
@@ -445,6 +449,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             public void onResponse(String response)
             {
                 hideLoading();
+                loading = false;
 
                 JSONObject jsonObject = null;
 
@@ -483,6 +488,7 @@ public class StatsPrizesActivity extends ImmersiveAppActivity implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
+                loading = false;
 
             }
         };
