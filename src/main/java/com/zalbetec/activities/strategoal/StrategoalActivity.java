@@ -1559,10 +1559,13 @@ public class StrategoalActivity extends GoalBaseFragmentActivity implements View
 
 	public void setAvatarForUser(String opponentId, final String name, final String link, final Bitmap avatar){
 
-        if(duelsByKey == null){
+        if(duelsByName == null){
             return;
         }
-        ArrayList<Duel> duels = duelsByKey.get(opponentId);
+        ArrayList<Duel> duels = duelsByName.get(opponentId);
+        if(duels == null){
+            return;
+        }
         int count = duels.size();
         for(int i = 0; i < count; i++){
             final Duel duel = duels.get(i);
@@ -1875,6 +1878,11 @@ public class StrategoalActivity extends GoalBaseFragmentActivity implements View
             requestQueue.stop();
             requestQueue = null;
             Log.e("Memory", "Queue stopped");
+        }
+
+        if(refreshTimer != null){
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
 
         releaseResources();
