@@ -217,8 +217,7 @@ public class AvatarActivity extends ImmersiveAppActivity implements View.OnClick
         new Handler().post(new AvatarFlashRunnable(this, view));
     }
 
-    // The view flattens its layers on the first load and later loads add none back, so the
-    // picture is drawn apart and handed to it
+    // The picture is drawn apart and handed to the view as one bitmap
     private void refreshAvatar() {
         AvatarNoNick drawn = new AvatarNoNick(this);
         drawn.setAvatarSized(avatar, avatarView.getWidth() > 0 ? avatarView.getWidth() : 2 * backgroundWidth,

@@ -314,6 +314,33 @@ public class Avatar extends RelativeLayout
 		nick.setVisibility(GONE);
 	}
 	
+	private void restackLayers()
+	{
+		layers.removeAllViews();
+		layers.addView(hairBack);
+		layers.addView(hairBackEffects);
+		layers.addView(backHead);
+		layers.addView(forehead);
+		layers.addView(neck);
+		layers.addView(shirt);
+		layers.addView(jaw);
+		layers.addView(mouth);
+		layers.addView(mouthEffects);
+		layers.addView(beard);
+		layers.addView(beardEffects);
+		layers.addView(beardJaw);
+		layers.addView(beardJawEffects);
+		layers.addView(nose);
+		layers.addView(eyeWhite);
+		layers.addView(eyeBase);
+		layers.addView(eyeEffects);
+		layers.addView(accessoryBack);
+		layers.addView(eyebrows);
+		layers.addView(hair);
+		layers.addView(hairEffects);
+		layers.addView(accessory);
+	}
+	
 	/**
 	 * Renders the whole layer stack into one bitmap and swaps it in as the only child, so the view
 	 * keeps one bitmap instead of twenty-odd. The stack is measured UNSPECIFIED, so its size comes
@@ -634,6 +661,7 @@ public class Avatar extends RelativeLayout
 		// Colors are applied before flattening, because the flattened bitmap captures the tinted
 		// layers.
 		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getJawbeardColor(), avatar.getEyebrowsColor());
+		restackLayers();
 		flattenLayers();
 		// The layer views were removed by flattenLayers. Nulling the fields lets their bitmaps be
 		// collected, and the next load recreates them.
@@ -857,15 +885,19 @@ public class Avatar extends RelativeLayout
 		{
 			 beardJawEffects = new ImageView(getContext());
 		}
-		// The jaw beard layers are loaded but not given the scale, unlike the other layers.
+		// The jaw beard layers get the same scale as the other layers.
 		if(!beardJawIdentifier.equals(""))
 		{
 			id = res.getIdentifier(beardJawIdentifier, "drawable", "com.zalbetec");
 			beardJaw.setImageBitmap(decodeBitmap(res, id, width, height));
 			beardJaw.setVisibility(View.VISIBLE);
+			this.beardJaw.setScaleX((float) scale);
+			this.beardJaw.setScaleY((float) scale);
 			id = res.getIdentifier(beardJawEffectsIdentifier, "drawable", "com.zalbetec");
 			beardJawEffects.setImageBitmap(decodeBitmap(res, id, width, height));
 			beardJawEffects.setVisibility(View.VISIBLE);
+			this.beardJawEffects.setScaleX((float) scale);
+			this.beardJawEffects.setScaleY((float) scale);
 		}
 		else
 		{
@@ -1220,6 +1252,7 @@ public class Avatar extends RelativeLayout
 			accessory.setVisibility(View.GONE);
 		}
 		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(), avatar.getBeardColor(), avatar.getJawbeardColor(), avatar.getEyebrowsColor());
+		restackLayers();
 		flattenLayers();
 		forehead = null;
 		backHead = null;
