@@ -315,6 +315,36 @@ public class AvatarNoNick extends RelativeLayout {
 		return (int)Math.ceil(dip * getResources().getDisplayMetrics().density);
 	}
 
+	private void attachLayers() {
+		if(hairBackBase.getParent()==container)
+		{
+			return;
+		}
+		container.removeAllViews();
+		container.addView(hairBackBase);
+		container.addView(hairBackEffects);
+		container.addView(backHead);
+		container.addView(forehead);
+		container.addView(neck);
+		container.addView(shirt);
+		container.addView(jaw);
+		container.addView(mouth);
+		container.addView(mouthEffects);
+		container.addView(beard);
+		container.addView(beardEffects);
+		container.addView(beardJaw);
+		container.addView(beardJawEffects);
+		container.addView(nose);
+		container.addView(eyeWhite);
+		container.addView(eyeBase);
+		container.addView(eyeEffects);
+		container.addView(accessoryOverlay);
+		container.addView(eyebrows);
+		container.addView(hairBase);
+		container.addView(hairEffects);
+		container.addView(accessory);
+	}
+
 	/**
 	 * Replaces all layer views with one ImageView holding a copy of the composed drawing, so later
 	 * draws cost a single bitmap. After this call the layer views are no longer children of the
@@ -669,6 +699,7 @@ public class AvatarNoNick extends RelativeLayout {
 			accessory.setVisibility(View.GONE);				
 		}
 			
+		attachLayers();
 		// Colours are applied after the images are set; setColorFilter tints the whole layer, so
 		// each base layer must be drawn to take the tint.
 		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(),avatar.getBeardColor(),avatar.getJawbeardColor(),avatar.getEyebrowsColor());		
@@ -960,6 +991,7 @@ public class AvatarNoNick extends RelativeLayout {
 		}
 			
 		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(),avatar.getBeardColor(),avatar.getJawbeardColor(),avatar.getEyebrowsColor());
+		attachLayers();
 		// Flattening must come after applyColors so the tints are baked into the bitmap.
 		rasterize();
 		// Once rasterize has replaced the container's children with a single image, these fields
@@ -1258,6 +1290,7 @@ public class AvatarNoNick extends RelativeLayout {
 		}
 			
 		applyColors(avatar.getSex(), avatar.getHairColor(), avatar.getEyesColor(), avatar.getMouthColor(),avatar.getBeardColor(),avatar.getJawbeardColor(),avatar.getEyebrowsColor());
+		attachLayers();
 		// Rasterizing before the fields are cleared matters: the fields still point at the layer
 		// views, and clearing them first would leave applyColors and the layer setup with nothing
 		// to draw.
