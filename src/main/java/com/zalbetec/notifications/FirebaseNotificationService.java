@@ -130,9 +130,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{parentIntent, resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), (i + userID).hashCode(), new Intent[]{parentIntent, resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), (i + userID).hashCode(), new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
@@ -505,10 +505,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + Boolean.toString(winner)).hashCode(), new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + Boolean.toString(winner)).hashCode(), new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
@@ -627,10 +627,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "11").hashCode(), new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "11").hashCode(), new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
@@ -748,10 +748,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "10").hashCode(), new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "10").hashCode(), new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
@@ -877,10 +877,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "9").hashCode(), new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
 
-            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(context.getApplicationContext(), (gameID + "9").hashCode(), new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
@@ -1779,7 +1779,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
 
-        if (notification != null){
+        if (notification != null && notification.getBody() != null){
             // the notification body carries the JSON payload
             String messageBody = remoteMessage.getNotification().getBody();
             Log.d("ContentValues", "Message Notification Body: " + remoteMessage.getNotification().getBody());
@@ -1817,6 +1817,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
                 // parse code
                 String messageContentBody = data.get("content");
+                if (messageContentBody == null) {
+                    return;
+                }
                 try {
                     JSONObject jObject = new JSONObject(messageContentBody);
                     int code = 0;
@@ -1867,7 +1870,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int numNotifications = sharedPreferences.getInt("notification", 0);
+            int numNotifications = sharedPreferences.getInt("NOTIFICATION", 0);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("NOTIFICATION",numNotifications + 1);
             // The raw "default" payload is kept under "NOTIFICATION" plus an index.
@@ -2063,7 +2066,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent;
 
-        System.currentTimeMillis();
+        long uniqueId = System.currentTimeMillis();
 
 
         // When MainActivity needs a refresh, it is recreated under the chat screen so that Back
@@ -2074,10 +2077,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), (int) uniqueId, new Intent[]{parentIntent,resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
 
-            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), (int) uniqueId, new Intent[]{resultIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
