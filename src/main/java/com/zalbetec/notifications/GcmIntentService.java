@@ -223,7 +223,7 @@ public class GcmIntentService extends IntentService  {
 
             // Store notification
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int counter = preferences.getInt("notification", 0);
+            int counter = preferences.getInt("NOTIFICATION", 0);
             SharedPreferences.Editor ed = preferences.edit();
 
             // Increase counters
@@ -936,13 +936,13 @@ public class GcmIntentService extends IntentService  {
         long uniqueId = System.currentTimeMillis();
 
         if(!MainActivity.needsRefresh) {
-            rec = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            rec = PendingIntent.getActivities(getApplicationContext(), (int) uniqueId, new Intent[]{inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             inner2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             inner2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             inner2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            rec = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{inner2, inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            rec = PendingIntent.getActivities(getApplicationContext(), (int) uniqueId, new Intent[]{inner2, inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
@@ -1144,9 +1144,9 @@ public class GcmIntentService extends IntentService  {
             inner2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             inner2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            rec = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{inner2, inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            rec = PendingIntent.getActivities(getApplicationContext(), ("7" + senderID).hashCode(), new Intent[]{inner2, inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            rec = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            rec = PendingIntent.getActivities(getApplicationContext(), ("7" + senderID).hashCode(), new Intent[]{inner}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Get bitmap
