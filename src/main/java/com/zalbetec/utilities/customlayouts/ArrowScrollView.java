@@ -22,8 +22,8 @@ public class ArrowScrollView extends ScrollView {
     }
 
     /**
-     * The check uses the child's top and bottom inside this view, which differs from the scroll
-     * offset used in onScrollChanged(). Both top checks and both bottom checks are exclusive, so
+     * The check uses the child's top and bottom inside this view, shifted by the current scroll
+     * offset as used in onScrollChanged(). Both top checks and both bottom checks are exclusive, so
      * exactly one top event and one bottom event fire on each call. A view with no child throws
      * here.
      */
@@ -32,16 +32,17 @@ public class ArrowScrollView extends ScrollView {
             return;
         }
         View view = getChildAt(0);
-        if (view.getTop() >= 0) {
+        int scrollY = getScrollY();
+        if (view.getTop() - scrollY >= 0) {
             scrollStateListener.onTopReached();
         }
-        if (view.getTop() < 0) {
+        if (view.getTop() - scrollY < 0) {
             scrollStateListener.onNotAtTop();
         }
-        if (view.getBottom() <= getHeight()) {
+        if (view.getBottom() - scrollY <= getHeight()) {
             scrollStateListener.onBottomReached();
         }
-        if (view.getBottom() > getHeight()) {
+        if (view.getBottom() - scrollY > getHeight()) {
             scrollStateListener.onNotAtBottom();
         }
     }
