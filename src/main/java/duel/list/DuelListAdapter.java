@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,8 +266,10 @@ public class DuelListAdapter extends BaseAdapter {
         }
         if (result.hasExtra("expirationDateTurn")) {
             try {
+                // Read in the device zone, as the list reads it and Duel.getExpirationDate writes it
+                // back; the offset undoes that shift, as the list's server offset does.
                 Date expiration = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(result.getStringExtra("expirationDateTurn"));
-                duel.setExpiration(expiration, 0);
+                duel.setExpiration(expiration, -TimeZone.getDefault().getOffset(expiration.getTime()));
             } catch (Exception e) {
             }
             duel.setTimeLeft(result.getLongExtra("timeLeftToPlayOther", -1), activity);
