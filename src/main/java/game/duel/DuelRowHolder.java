@@ -62,8 +62,7 @@ public class DuelRowHolder
     }
 
     /**
-     * The points value gets an explicit plus sign; a negative points result leaves the result view
-     * unchanged, so a recycled row may still show old text there.
+     * The points value gets an explicit plus sign; a negative points result blanks the result view.
      */
     @SuppressLint("SetTextI18n")
     public void bindParticipant(final NickEntry nickEntry) {
@@ -73,6 +72,7 @@ public class DuelRowHolder
         pointsView.setText("+"+Integer.toString(nickEntry.getPoints()));
         int points = nickEntry.getPointsResult();
         if(points>=0) pointsResultView.setText(Integer.toString(points));
+        else pointsResultView.setText("");
         flagView.setVisibility(View.VISIBLE);
         flagView.setImageResource(R.drawable.btn_ranking_ficha_duelo);
         // Only participant rows open a popup; the other binds clear the listener so recycled rows
@@ -86,8 +86,8 @@ public class DuelRowHolder
     }
 
     /**
-     * Zero points and a negative points result both blank their views, unlike the participant and
-     * product binds.
+     * Zero points and a negative points result both blank their views; the participant and
+     * product binds blank only the latter.
      */
     @SuppressLint("SetTextI18n")
     public void bindMatch(DuelMatch match) {
@@ -125,6 +125,7 @@ public class DuelRowHolder
         pointsView.setText(Integer.toString(match.getPoints()));
         int points = match.getPointsResult();
         if(points>=0) pointsResultView.setText(Integer.toString(points));
+        else pointsResultView.setText("");
         flagView.setVisibility(View.VISIBLE);
         rowLayout.setOnClickListener(null);
     }
