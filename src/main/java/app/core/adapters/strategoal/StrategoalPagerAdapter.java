@@ -109,6 +109,13 @@ public class StrategoalPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragments != null) fragments[position] = fragment;
+        return fragment;
+    }
+
+    @Override
     public int getItemPosition(Object object) {
         if (fragments != null) {
             for (int i = 0; i < getCount(); i++) {
