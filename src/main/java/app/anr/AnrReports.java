@@ -106,10 +106,9 @@ public final class AnrReports {
             }
 
             JSONObject jsonObject = response.d();
-            // Every sorted report is marked sent on success, including those past the first five
-            // that were not in the payload.
+            // Only the reports in the payload are marked sent on success.
             if (jsonObject != null && jsonObject.getBoolean("success")) {
-              Iterator reportIterator = sortedReports.iterator();
+              Iterator reportIterator = sortedReports.subList(0, reportsToSendCount).iterator();
 
               while(reportIterator.hasNext()) {
                 AnrReport report = (AnrReport)reportIterator.next();
