@@ -1005,7 +1005,7 @@ public class PlayersScoreFragment extends BaseFragment implements View.OnClickLi
 					try
 					{
 						// The minute comes from "time", or from "minute" when absent; a non
-						// numeric value throws NumberFormatException, which is not caught here.
+						// numeric value skips the entry.
 						result = Integer.parseInt(jObj.getString("time"));
 					} catch (JSONException e1)
 					{
@@ -1022,7 +1022,7 @@ public class PlayersScoreFragment extends BaseFragment implements View.OnClickLi
 						minutesOut.put(idIn, (Integer) result);
 				}
 			}
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 			}
 		}
