@@ -468,6 +468,7 @@ public class RateAppDislikeActivity extends ImmersiveAppActivity implements
 		fakeEdit.setVisibility(View.GONE);
 		layerImage.setVisibility(View.GONE);
 		editText.setVisibility(View.VISIBLE);
+		setKeepOpenOnBack(true);
 
 		new Handler().postDelayed(new Runnable()
 		{
