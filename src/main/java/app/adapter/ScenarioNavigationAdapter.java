@@ -29,7 +29,7 @@ import app.porra.MatchFragment;
  * casts.
  */
 public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
-  private Fragment[] fragments2;
+  private Fragment[] fragments;
   private Activity activity2;
   private String[] titles;
   private String[] displayTitles;
@@ -38,9 +38,9 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
     super(fm);
 
     activity2 = activity;
-    fragments2 = new Fragment[2];
-    fragments2[0] = new MatchFragment();
-    fragments2[1] = new ChatFragment();
+    fragments = new Fragment[2];
+    fragments[0] = new MatchFragment();
+    fragments[1] = new ChatFragment();
     // titles holds the plain labels and displayTitles the shown ones with arrows added. Both are
     // loaded separately so that editing displayTitles never changes the base labels.
     titles = activity.getResources().getStringArray(R.array.escenario_navigation);
@@ -50,12 +50,12 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public Fragment getItem(int position) {
     // Returns the same instance each time it is asked, so data pushed through this adapter reaches
     // the fragment being shown. Positions outside 0..1 throw ArrayIndexOutOfBoundsException.
-    return fragments2[position];
+    return fragments[position];
   }
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     Fragment fragment = (Fragment) super.instantiateItem(container, position);
-    fragments2[position] = fragment;
+    fragments[position] = fragment;
     return fragment;
   }
   @Override
@@ -65,8 +65,8 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
     int estimatedPosition = -2;
     // Linear search stops at the first match, so a fragment stored twice would always report the
     // lower index.
-    while(i < fragments2.length && !find) {
-      if (object.equals(fragments2[i])) {
+    while(i < fragments.length && !find) {
+      if (object.equals(fragments[i])) {
         estimatedPosition = i;
         find = true;
       }
@@ -79,7 +79,7 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
 
   @Override
   public int getCount() {
-    return fragments2.length;
+    return fragments.length;
   }
 
   @Override
@@ -100,44 +100,44 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public void closeFirstPage() {
     // The adapter only ever builds a non-null array with both slots filled, so these guards never
     // skip the call as the class stands. The same holds for every forwarding method below.
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).scheduleResourceReload();
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).scheduleResourceReload();
       }
     }
   }
   public void setFirstPageData(JSONObject inputPersonalMessage) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).onDuelStarted(inputPersonalMessage);
+    if (fragments != null) {    
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).onDuelStarted(inputPersonalMessage);
       }
     }
   }
   public void setSecondPageData(JSONObject inputPersonalMessage) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).onDuelEnded(inputPersonalMessage);
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).onDuelEnded(inputPersonalMessage);
       }
     }
   }
   public void resumeFirstPage() {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).onBetPanelHidden();
+    if (fragments != null) {
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).onBetPanelHidden();
       }
     }
   }
   public void pauseFirstPage() {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).clearItems();
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).clearItems();
       }
     }
   }
   public void bindFirstPageData(JSONObject matchMessage, AppDatabase db) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyUsersStats(matchMessage, db);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyUsersStats(matchMessage, db);
       }
     }
   }
@@ -145,99 +145,99 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
           String winnerId, String currentTeamId, String leaguesCupId, 
           String scoreId, String scoreValue) {
     int eventsNumber = 0;
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
+    if (fragments != null) {
+      if (fragments[0] != null) {
         // Returns 0 when the call is not forwarded. Otherwise the value is whatever
         // MatchFragment.updateMatchTime returns.
-        eventsNumber = ((MatchFragment)fragments2[0]).updateMatchTime(db, viewId, loserId, winnerId, 
+        eventsNumber = ((MatchFragment)fragments[0]).updateMatchTime(db, viewId, loserId, winnerId, 
                 currentTeamId, leaguesCupId, scoreId, scoreValue);
       }
     }
     return eventsNumber;
   }
   public void filterFirstPage(String newText) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).onPlayerSelected(newText);
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).onPlayerSelected(newText);
       }
     }
   }
   public boolean hasItem(String textFilter) {
     boolean isLiked = false;
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
         // Defaults to false when the first page is not present.
-        isLiked = ((MatchFragment)fragments2[0]).isLiked(textFilter);
+        isLiked = ((MatchFragment)fragments[0]).isLiked(textFilter);
       }
     }
     return isLiked;
   }
   public void setFirstPageArray(JSONArray apiArray) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).countCards(apiArray);
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).countCards(apiArray);
       }
     }
   }
   public void setFirstPageLists(JSONArray apiArray, JSONArray apiArray2, 
           boolean firstEventMime) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).updateScore(apiArray, apiArray2, 
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).updateScore(apiArray, apiArray2, 
                 firstEventMime);
       }
     }
   }
   public void setFirstPageRange(String startPostId, String endPostId, Integer startWall, Integer endWall) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {    
-        ((MatchFragment)fragments2[0]).setTeams(startPostId, endPostId, startWall, endWall);
+    if (fragments != null) {    
+      if (fragments[0] != null) {    
+        ((MatchFragment)fragments[0]).setTeams(startPostId, endPostId, startWall, endWall);
       }
     }
   }
   public void restartSecondPage() {
-    if (fragments2 != null) {    
-      if (fragments2[1] != null) {    
-        ((ChatFragment)fragments2[1]).scrollToBottom();
-        ((ChatFragment)fragments2[1]).flushPendingMessages();
+    if (fragments != null) {    
+      if (fragments[1] != null) {    
+        ((ChatFragment)fragments[1]).scrollToBottom();
+        ((ChatFragment)fragments[1]).flushPendingMessages();
       }
     }
   }
   public void stopSecondPage() {
-    if (fragments2 != null) {    
-      if (fragments2[1] != null) {    
-        ((ChatFragment)fragments2[1]).resetAndSchedulePending();
+    if (fragments != null) {    
+      if (fragments[1] != null) {    
+        ((ChatFragment)fragments[1]).resetAndSchedulePending();
       }
     }
   }
   public void hideSecondPage() {
-    if (fragments2 != null) {
-      if (fragments2[1] != null) {    
-        ((ChatFragment)fragments2[1]).updateListAndScroll();
+    if (fragments != null) {
+      if (fragments[1] != null) {    
+        ((ChatFragment)fragments[1]).updateListAndScroll();
       }
     }
   }
   public void finishSecondPage() {
-    if (fragments2 != null) {    
-      if (fragments2[1] != null) {    
-        ((ChatFragment)fragments2[1]).flushPendingByUser();
+    if (fragments != null) {    
+      if (fragments[1] != null) {    
+        ((ChatFragment)fragments[1]).flushPendingByUser();
       }
     }
   }
   public void cancelSecondPage() {
-    if (fragments2 != null) {
+    if (fragments != null) {
       // The guard checks slot 0 but then calls slot 1.
-      if (fragments2[0] != null) {
-        ((ChatFragment)fragments2[1]).sortMessages();
+      if (fragments[0] != null) {
+        ((ChatFragment)fragments[1]).sortMessages();
       }
     }
   }
   public void configureSecondPage(boolean reversed, JSONArray apiArray, 
           JSONArray apiArray2, String startAtId, String endAtId, 
           String earliestMessageId, int lowCommentId) {
-    if (fragments2 != null) {    
-      if (fragments2[1] != null) { 
-        ((ChatFragment)fragments2[1]).addEventsFromJson(reversed, apiArray, 
+    if (fragments != null) {    
+      if (fragments[1] != null) { 
+        ((ChatFragment)fragments[1]).addEventsFromJson(reversed, apiArray, 
                 apiArray2, startAtId, endAtId, earliestMessageId, lowCommentId);
       }
     }
@@ -245,9 +245,9 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public void loadSecondPageData(JSONObject inpuMessage, boolean firstPayloadMap, 
           boolean firstMessage, boolean settingMessage, boolean lastPageLoaded, 
           boolean statisticUpdate) {
-    if (fragments2 != null) {    
-      if (fragments2[1] != null) {
-        ((ChatFragment)fragments2[1]).addMessageFromJson(inpuMessage, 
+    if (fragments != null) {    
+      if (fragments[1] != null) {
+        ((ChatFragment)fragments[1]).addMessageFromJson(inpuMessage, 
                 firstPayloadMap, firstMessage, settingMessage, lastPageLoaded, 
                 statisticUpdate);
       }
@@ -288,62 +288,62 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
     }
   }
   public void showScenarioDetails(JSONObject inputMessage) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).onCommentLiked(inputMessage);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).onCommentLiked(inputMessage);
       }
     }
   }
   public void showScenarioSummary(JSONObject inputMessage) {
-    if (fragments2 != null) {  
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).showScenarioSummary(inputMessage);
+    if (fragments != null) {  
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).showScenarioSummary(inputMessage);
       }
     }
   }
   public void updateFirstPageDetails(JSONObject inputMessage) {
-    if (fragments2 != null) {  
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyLike(inputMessage);
+    if (fragments != null) {  
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyLike(inputMessage);
       }
     }
   }
   public void configureFirstPage(boolean invitationsOpen, boolean lowScenario, 
           boolean firstScenario, boolean bossScenario) {
-    if (fragments2 != null) {    
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).orderParticipants(invitationsOpen, lowScenario, 
+    if (fragments != null) {    
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).orderParticipants(invitationsOpen, lowScenario, 
                 firstScenario, bossScenario);
       }
     }
   }
   public void setFirstPageObject(JSONObject inputPersonalMessage, boolean following) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyFollowState(inputPersonalMessage, following);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyFollowState(inputPersonalMessage, following);
       }
     }
   }
   public void appendFirstPageItems(JSONArray userArray) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) { 
-        ((MatchFragment)fragments2[0]).loadUsers(userArray);
+    if (fragments != null) {
+      if (fragments[0] != null) { 
+        ((MatchFragment)fragments[0]).loadUsers(userArray);
       }
     }
   }
   public void showFirstPageData(JSONObject newMatch) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).onDuelUpdated(newMatch);;
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).onDuelUpdated(newMatch);;
       }
     }
   }
   public void addItemAt(JSONObject userObject, int scenariosWalls, 
           int availablePortraitSize, boolean fromNotification, 
           int originalAvailablePortraitSize, int originalFixedWidth) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).addParticipant(userObject, scenariosWalls, 
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).addParticipant(userObject, scenariosWalls, 
                 availablePortraitSize, fromNotification, originalAvailablePortraitSize, 
                 originalFixedWidth);
       }
@@ -352,9 +352,9 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public void replaceItemAt(JSONObject userObject, int scenariosWalls, int availablePortraitSize,
           boolean fromNotification, int originalAvailablePortraitSize, 
           int originalFixedWidth) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).parseParticipant(userObject, scenariosWalls, 
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).parseParticipant(userObject, scenariosWalls, 
                 availablePortraitSize, fromNotification, originalAvailablePortraitSize, 
                 originalFixedWidth);
       }
@@ -363,28 +363,28 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public void updateItemAt(JSONObject userObject, int scenariosWalls, 
           int availablePortraitSize, boolean fromNotification, 
           int originalAvailablePortraitSize, int originalFixedWidth) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyScores(userObject, scenariosWalls, 
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyScores(userObject, scenariosWalls, 
                 availablePortraitSize, fromNotification, originalAvailablePortraitSize, 
                 originalFixedWidth);
       }
     }
   }
   public void showFirstPageMessage(String key) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).openEntryDetail(key);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).openEntryDetail(key);
       }
     }
   }
   public ArrayList<PlayerStats> getVisibleItems() {
     ArrayList<PlayerStats> items = new ArrayList<>();
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
+    if (fragments != null) {
+      if (fragments[0] != null) {
         // Returns an empty list, never null, when slot 0 is empty. Otherwise it returns the
         // fragment's own list object.
-        items = ((MatchFragment)fragments2[0]).getOutPorraParticipants();
+        items = ((MatchFragment)fragments[0]).getOutPorraParticipants();
       }
     }
     return items;
@@ -392,87 +392,87 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
   public PlayerStats findParticipant(String key) {
     // null means either no first page or no participant found for key.
     PlayerStats item = null;
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        item = ((MatchFragment)fragments2[0]).findParticipant(key);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        item = ((MatchFragment)fragments[0]).findParticipant(key);
       }
     }
     return item;
   }
   public ArrayList<PlayerStats> getAllItems() {
     ArrayList<PlayerStats> items = new ArrayList<>();
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        items = ((MatchFragment)fragments2[0]).getInPorraParticipants();
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        items = ((MatchFragment)fragments[0]).getInPorraParticipants();
       }
     }
     return items;
   }
   public void applyFirstPageChanges(JSONObject inputJson) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).removeParticipant(inputJson);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).removeParticipant(inputJson);
       }
     }
   }
   public void removeScenario(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyDuelPoints(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyDuelPoints(data);
       }
     }
   }
   public void clearScenario(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyPlayerInfo(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyPlayerInfo(data);
       }
     }
   }
   public void applyScenario(FeedComment selectedEntry, boolean savedInstanceState, 
                             boolean usingPrefs, boolean pausedMatch) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).queueOrShowComment(selectedEntry, savedInstanceState, 
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).queueOrShowComment(selectedEntry, savedInstanceState, 
                 usingPrefs, pausedMatch);
       }
     }
   }
   public ArrayList<FeedComment> getSelectedScenarios() {
     ArrayList<FeedComment> list = new ArrayList<>();
-    if (fragments2 != null) {
-      if (fragments2[1] != null) {
-        list = ((ChatFragment)fragments2[1]).getMessages();
+    if (fragments != null) {
+      if (fragments[1] != null) {
+        list = ((ChatFragment)fragments[1]).getMessages();
       }
     }
     return list;
   }
   public void refreshScenario(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyOriginalBet(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyOriginalBet(data);
       }
     }
   }
   public void openScenario(Activity act) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).sharePoints(act, "");
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).sharePoints(act, "");
       }
     }
   }
   public void loadScenarioList(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).markUserPresent(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).markUserPresent(data);
       }
     }
   }
   public void scrollFirstPageTo(int indexPosition, int lastVisibleIndex, 
           boolean needsScroll, int elementsLeftIndex, int left) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).scrollToPosition(indexPosition, lastVisibleIndex, 
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).scrollToPosition(indexPosition, lastVisibleIndex, 
                 needsScroll, elementsLeftIndex, left);
       }
     }
@@ -493,99 +493,99 @@ public class ScenarioNavigationAdapter extends FragmentPagerAdapter {
     }
   }
   public void selectFirstPageIndex(Integer clickedSecondaryItem) {
-    if (fragments2 != null) {  
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).selectItem(clickedSecondaryItem);
+    if (fragments != null) {  
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).selectItem(clickedSecondaryItem);
       }
     }
   }
   public void setFirstPageMode(int newMode) {
-    if (fragments2 != null) {  
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setMode(newMode);
+    if (fragments != null) {  
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setMode(newMode);
       }
     }
   }
   public void applyTrollFlag(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyTrollFlag(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyTrollFlag(data);
       }
-      if (fragments2[1] != null) {
-        ((ChatFragment)fragments2[1]).applyTrollFlag(data);
+      if (fragments[1] != null) {
+        ((ChatFragment)fragments[1]).applyTrollFlag(data);
       }
     }
   }
   public void applyTrollSpamComment(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[1] != null) {
-        ((ChatFragment)fragments2[1]).markSpam(data);
+    if (fragments != null) {
+      if (fragments[1] != null) {
+        ((ChatFragment)fragments[1]).markSpam(data);
       }
     }
   }
   public void applyTrollBlockUser(JSONObject data) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).applyTrollBlock(data);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).applyTrollBlock(data);
       }
     }
   }
   public void setPrize(Integer prize) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setPrize(prize);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setPrize(prize);
       }
     }
   }
   public void setLineups(JSONObject lineups, boolean lineupAvailable) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setLineups(lineups, lineupAvailable);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setLineups(lineups, lineupAvailable);
       }
     }
   }
   public void setScores(int localScore, int visitorScore, boolean started, int localScoreHalf,
           int visitorScoreHalf) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setScores(localScore, visitorScore, started,
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setScores(localScore, visitorScore, started,
                 localScoreHalf, visitorScoreHalf);
       }
     }
   }
   public void setScoreChangesRemaining(int remaining) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setScoreChangesRemaining(remaining);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setScoreChangesRemaining(remaining);
       }
     }
   }
   public void setGoals(JSONArray goals) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setGoals(goals);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setGoals(goals);
       }
     }
   }
   public void setHeaderText(String text) {
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        ((MatchFragment)fragments2[0]).setHeaderText(text);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        ((MatchFragment)fragments[0]).setHeaderText(text);
       }
     }
   }
   public void showMessage(String message) {
-    if (fragments2 != null) {
-      if (fragments2[1] != null) {
-        ((ChatFragment)fragments2[1]).showMessage(message);
+    if (fragments != null) {
+      if (fragments[1] != null) {
+        ((ChatFragment)fragments[1]).showMessage(message);
       }
     }
   }
   public boolean isUserInPorra(String userId) {
     boolean inPorra = false;
-    if (fragments2 != null) {
-      if (fragments2[0] != null) {
-        inPorra = ((MatchFragment)fragments2[0]).isUserInPorra(userId);
+    if (fragments != null) {
+      if (fragments[0] != null) {
+        inPorra = ((MatchFragment)fragments[0]).isUserInPorra(userId);
       }
     }
     return inPorra;
