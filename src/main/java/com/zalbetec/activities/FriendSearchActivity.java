@@ -82,7 +82,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
     private HashMap<String, Team> userCache;
 
     private String searchQuery = "";
-    private Handler handler3 = new Handler();
+    private Handler searchHandler = new Handler();
     private Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -168,7 +168,7 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
                     // results is assigned only after this listener is registered, but text events
                     // only come from user input once onCreate has returned, so the list exists by
                     // then.
-                    handler3.removeCallbacks(searchRunnable);
+                    searchHandler.removeCallbacks(searchRunnable);
                     results.clear();
                     adapter.notifyDataSetChanged();
                     notSearchingLayout.setVisibility(View.VISIBLE);
@@ -230,13 +230,13 @@ public class FriendSearchActivity extends GoalBaseActivity implements View.OnCli
 
         // Cancelling the pending runnable before posting again restarts the 1.5 s wait on every
         // keystroke, so a burst of typing sends one request.
-        if (handler3 != null && searchRunnable != null) {
-            handler3.removeCallbacks(searchRunnable);
+        if (searchHandler != null && searchRunnable != null) {
+            searchHandler.removeCallbacks(searchRunnable);
         } else {
-            handler3 = new Handler();
+            searchHandler = new Handler();
         }
 
-        handler3.postDelayed(searchRunnable, 1500);
+        searchHandler.postDelayed(searchRunnable, 1500);
     }
 
     private void requestUserSearch(String reqUrl, final HashMap<String, String> params){
