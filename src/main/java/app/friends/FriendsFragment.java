@@ -774,15 +774,15 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 						// pass of the message loop.
 						new Handler().post(new Runnable() {
 							public void run() {
-								String freaky;
+								String error;
 								Activity activity;
 								try{
 									Log.e("GetFriends", "JSON: " + mainObject);
-									freaky = mainObject.getString("error");
+									error = mainObject.getString("error");
 									activity = getActivity();
 									bottomAvatar.setVisibility(View.GONE);
 									if(activity!=null){
-										if(freaky.equals("0")){
+										if(error.equals("0")){
 											saveNextCallTime(new AppDatabase(activity));
 											// the response itself is loaded unless an unchanged stored copy can be read
 											JSONObject jsonObject = mainObject;
@@ -810,7 +810,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 											// loaded as it is.
 											loadFriendsFromJson(jsonObject, activity);
 										}
-										else if(freaky.equals("1")|freaky.equals("2")|freaky.equals("3")){
+										else if(error.equals("1")|error.equals("2")|error.equals("3")){
 											Intent login = new Intent(activity.getApplicationContext(), InitActivity.class);
 											login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											login.putExtra("LOGOUT", true);
@@ -819,7 +819,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 											startActivity(login);
 											activity.finish();
 										}
-										else if(freaky.equals("5")){				
+										else if(error.equals("5")){				
 											// Code 5 shows the empty-state layouts only on the
 											// first page. Later pages keep the bottom avatar
 											// visible.
@@ -831,7 +831,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 												bottomAvatar.setVisibility(View.VISIBLE);
 											}
 										}
-										else if(freaky.equals("6")){
+										else if(error.equals("6")){
 											// Code 6 turns off retrying for this fragment.
 											canRetry = false;
 										}

@@ -267,9 +267,9 @@ public class TipsterActivity extends ImmersiveAppActivity implements View.OnClic
                     // catch leaves hasValidSession true. If the body is not JSON at all, it is
                     // skipped silently.
                     try {
-                        String classLabel = jsonObject.getString("error");
+                        String error = jsonObject.getString("error");
 
-                        if (classLabel.equals("1") || classLabel.equals("2") || classLabel.equals("3")) {
+                        if (error.equals("1") || error.equals("2") || error.equals("3")) {
                             hasValidSession = false;
                         }
 
@@ -410,9 +410,9 @@ public class TipsterActivity extends ImmersiveAppActivity implements View.OnClic
 
             Log.e("Tipster", "JSON: " + jsonObject);
 
-            String classLabel = jsonObject.getString("error");
+            String error = jsonObject.getString("error");
 
-            if (classLabel.equals("0")) {
+            if (error.equals("0")) {
 
                 // RESULT_OK is reported to the caller only for a response with code 0. onCreate
                 // sets RESULT_CANCELED as the default.
@@ -442,17 +442,17 @@ public class TipsterActivity extends ImmersiveAppActivity implements View.OnClic
 
                 showPremiumContent();
 
-            } else if (classLabel.equals("4")) {
+            } else if (error.equals("4")) {
 
                 isPremium = false;
 
                 Log.e("Premium", "Must be premium");
                 showBecomePremium();
 
-            } else if (classLabel.equals("5")) {
+            } else if (error.equals("5")) {
 
                 showNotAvailable();
-            } else if (classLabel.equals("1") | classLabel.equals("2") | classLabel.equals("3")) {
+            } else if (error.equals("1") | error.equals("2") | error.equals("3")) {
 
                 // Sends the user back to the init screen in a new cleared task, with the LOGOUT
                 // extra. This activity is finished, so the back button cannot return to it.

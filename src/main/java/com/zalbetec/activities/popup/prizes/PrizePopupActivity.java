@@ -751,13 +751,13 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 						try {
 							JSONObject result = new JSONObject(
 									response);
-							String resultA = result.getString("error");
+							String error = result.getString("error");
 							Log.e("JSON", result.toString());
 							// Error "0" means the prize was accepted. The confirmation popup then
 							// closes this activity through request code 25. "1" to "3" restart at
 							// InitActivity in a fresh task with LOGOUT set, and finish this
 							// screen.
-							if (resultA.equals("0")) {
+							if (error.equals("0")) {
 								startConfirmDialog(prize,
 										email);
 								db.resetStatsPrizesDate();
@@ -768,9 +768,9 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 										mySuccessMessage, Toast.LENGTH_LONG);
 								toast.show();
 
-							} else if (resultA.equals("1")
-									| resultA.equals("2")
-									| resultA.equals("3")) {
+							} else if (error.equals("1")
+									| error.equals("2")
+									| error.equals("3")) {
 								Intent menuIntent = new Intent(
 										getApplicationContext(),
 										InitActivity.class);
@@ -780,14 +780,14 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 										"LOGOUT", true);
 								startActivity(menuIntent);
 								finish();
-							} else if (resultA.equals("4")) {
+							} else if (error.equals("4")) {
 								Toast.makeText(
 										PrizePopupActivity.this
 												.getApplicationContext(),
 										R.string.error_default,
 										Toast.LENGTH_SHORT)
 										.show();
-							} else if (resultA.equals("5")) {
+							} else if (error.equals("5")) {
 								Toast.makeText(PrizePopupActivity.this
 										.getApplicationContext(),
 										getResources().getString(R.string.error_email_not_valid),
