@@ -398,7 +398,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			Request<String> request = new StringRequest(1, url, listener, errorListener) {
+			Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
@@ -551,7 +551,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return new HashMap<>();
@@ -1031,7 +1031,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			Request<String> request = new StringRequest(1, participantUrl, listener, errorListener) {
+			Request<String> request = new StringRequest(Request.Method.POST, participantUrl, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
@@ -1585,7 +1585,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 					requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 				}
 
-				Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
+				Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 
@@ -2426,7 +2426,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() {
 				return new HashMap<>();
@@ -2568,7 +2568,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			final int startedAt = currentMessages;
 
-			Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
+			Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 
@@ -2995,7 +2995,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() {
 

@@ -522,7 +522,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> dataRequest = new StringRequest(0, url, responseListener, errorListener);
+        Request<String> dataRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
         dataRequest.setShouldCache(false);
         dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
@@ -578,7 +578,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> validateRequest = new StringRequest(0, url, responseListener, errorListener);
+        Request<String> validateRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
         validateRequest.setShouldCache(false);
         validateRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
@@ -637,7 +637,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> dataRequest = new StringRequest(1, url, responseListener, errorListener) {
+        Request<String> dataRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -751,7 +751,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> prizeRequest = new StringRequest(1, url, responseListener, errorListener) {
+        Request<String> prizeRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -834,7 +834,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> deleteRequest = new StringRequest(1, url, responseListener, errorListener) {
+        Request<String> deleteRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return new HashMap<>();
@@ -1013,7 +1013,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> dataRequest = new StringRequest(0, url, responseListener, errorListener);
+        Request<String> dataRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
         dataRequest.setShouldCache(false);
         dataRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
@@ -1234,7 +1234,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> dataRequest = new StringRequest(1, url, responseListener, errorListener) {
+        Request<String> dataRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -1354,7 +1354,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> pendingRequest = new StringRequest(1, url, responseListener, errorListener) {
+        Request<String> pendingRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return new HashMap<>();
@@ -1416,7 +1416,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> logoutRequest = new StringRequest(0, url, responseListener, errorListener);
+        Request<String> logoutRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
         logoutRequest.setShouldCache(false);
 
         requestQueue.getCache().clear();
@@ -1468,7 +1468,7 @@ public class EditProfileActivity extends ImmersiveAppActivity implements View.On
             }
         };
 
-        Request<String> detailRequest = new StringRequest(0, url, responseListener, errorListener);
+        Request<String> detailRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
         detailRequest.setShouldCache(false);
         detailRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));

@@ -1674,7 +1674,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         Request<String> stringRequest =
                 new StringRequest(
-                        0, url, responseListener, errorListener) {
+                        Request.Method.GET, url, responseListener, errorListener) {
                     @Override
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> map = new HashMap<>();

@@ -32,6 +32,7 @@ import app.limits.AppUrls;
 import app.util.SoundPlayer;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -168,7 +169,7 @@ public class FAQActivity extends ImmersiveAppActivity implements View.OnClickLis
         url = AppUrls.getSendOpinionUrl() + userIdAndToken[0] + "/" + userIdAndToken[1];
 
         // 1 is the POST request method
-        request = new StringRequest(1, url, responseListener, errorListener) {
+        request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -744,7 +744,7 @@ public class PrizePopupActivity extends ImmersiveAppActivity implements
 		}
 
 		StringRequest jsonObjReq = new StringRequest(
-				1, url,
+				Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
