@@ -1,6 +1,7 @@
 package adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class DuelPointsAdapter extends BaseAdapter {
         if (rowView == null) {
             this.holder = new MatchViewHolder(this.activity);
             // The literal "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            rowView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_duel_points_historic, null);
+            rowView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_duel_points_historic, null);
             this.holder.bindViews(rowView);
             rowView.setTag(this.holder);
         } else {

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class ColorAdapter extends BaseAdapter {
         ColorItem color = colors.get(position);
         if (convertView == null) {
             holder = new AvatarColorHolder();
-            convertView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.item_avatar_color, null);
+            convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_avatar_color, null);
             holder.selectedMark = (ImageView) convertView.findViewById(R.id.imAvatarColorSelected);
             holder.colorImage = (ImageView) convertView.findViewById(R.id.imAvatarColor);
             holder.colorLabel = (TextView) convertView.findViewById(R.id.tvAvatarColor);

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.TypedValue;
@@ -66,7 +67,7 @@ public class FriendsBlockedAdapter extends BaseAdapter {
         final MediaItem friend = this.friends.get(position);
         if (convertView == null) {
             this.holder = new BlockedFriendHolder();
-            convertView = ((LayoutInflater) this.friendsActivity.getSystemService("layout_inflater")).inflate(R.layout.item_blocked, null);
+            convertView = ((LayoutInflater) this.friendsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_blocked, null);
             this.holder.avatarImage = (ImageView) convertView.findViewById(R.id.imAvatarBlocked);
             this.holder.nickLabel = (TextView) convertView.findViewById(R.id.tvNick);
             this.holder.settingsButton = (ImageView) convertView.findViewById(R.id.btnBlockedSettings);

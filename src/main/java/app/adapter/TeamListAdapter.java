@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class TeamListAdapter extends BaseAdapter {
         final RankedItem team = this.teams.get(position);
         if (convertView == null) {
             this.holder = new FavoriteTeamHolder();
-            convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_favorite_team, null);
+            convertView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_favorite_team, null);
             this.holder.teamName = (TextView) convertView.findViewById(R.id.tvTeam);
             this.holder.teamImage = (ImageView) convertView.findViewById(R.id.imTeam);
             convertView.setTag(this.holder);

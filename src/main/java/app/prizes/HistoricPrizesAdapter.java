@@ -2,6 +2,7 @@ package app.prizes;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,11 +55,11 @@ public class HistoricPrizesAdapter extends BaseAdapter {
         animation.setStartOffset(0);
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationEnd(Animation animation) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -70,10 +71,10 @@ public class HistoricPrizesAdapter extends BaseAdapter {
     private void setFlagImage(String league, String country, ImageView img) {
         int flag = IconResources.getLeagueIcon(league, country);
         if (flag == -1) {
-            img.setVisibility(4);
+            img.setVisibility(View.INVISIBLE);
             return;
         }
-        img.setVisibility(0);
+        img.setVisibility(View.VISIBLE);
         img.setImageResource(flag);
     }
 
@@ -97,7 +98,7 @@ public class HistoricPrizesAdapter extends BaseAdapter {
             // Recycled rows keep the winner views they already have, so new ones are inflated only
             // when this entry has more winners than any earlier entry bound to the row.
             while (winnersNumber > playerPrizes.size()) {
-                View v = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.layout_prize_winner_historic, null);
+                View v = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_prize_winner_historic, null);
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     View viewChild = ((ViewGroup) v).getChildAt(i);
                     if (viewChild.getId() == R.id.tvNickC) {
@@ -126,20 +127,20 @@ public class HistoricPrizesAdapter extends BaseAdapter {
                             tvPrize.setText(roundedPrize + "€");
                         }
                         tvNick.setText(obj.getString("nick"));
-                        tvPrize.setVisibility(0);
-                        tvNick.setVisibility(0);
+                        tvPrize.setVisibility(View.VISIBLE);
+                        tvNick.setVisibility(View.VISIBLE);
                         totalPrize += roundedPrize;
                     } catch (JSONException e) {
-                        playerPrizes.get(index).setVisibility(8);
-                        playerNicknames.get(index).setVisibility(8);
+                        playerPrizes.get(index).setVisibility(View.GONE);
+                        playerNicknames.get(index).setVisibility(View.GONE);
                     }
                     nextIndex = index + 1;
                 } else {
                     // Hides the views left over from entries with more winners, counting on from
                     // the first unused index.
                     while (index < playerPrizes.size()) {
-                        playerPrizes.get(index).setVisibility(8);
-                        playerNicknames.get(index).setVisibility(8);
+                        playerPrizes.get(index).setVisibility(View.GONE);
+                        playerNicknames.get(index).setVisibility(View.GONE);
                         index++;
                     }
                     break;
@@ -218,7 +219,7 @@ public class HistoricPrizesAdapter extends BaseAdapter {
         final parseStat.RankingEntry item = this.items.get(position);
         if (view == null) {
             this.holder = new HistoricHolder();
-            view = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_prizes_historic, null);
+            view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_prizes_historic, null);
             this.holder.rlHistoricMatch = (RelativeLayout) view.findViewById(R.id.rlHistoricMatch);
             this.holder.rlHistoricTournament = (LinearLayout) view.findViewById(R.id.rlHistoricTournament);
             this.holder.lyWinners = (LinearLayout) view.findViewById(R.id.lyWinnersPorra);
@@ -257,18 +258,18 @@ public class HistoricPrizesAdapter extends BaseAdapter {
         Animation a = this.holder.imClick.getAnimation();
         // On a recycled row whose blink is finished, the icon stays hidden.
         if (a == null || a.hasEnded()) {
-            this.holder.imClick.setVisibility(8);
+            this.holder.imClick.setVisibility(View.GONE);
         }
         // A non-null local team name marks the entry as a match; otherwise it is a tournament.
         if (item.getLocalName() != null) {
-            this.holder.rlHistoricMatch.setVisibility(0);
-            this.holder.rlHistoricTournament.setVisibility(8);
+            this.holder.rlHistoricMatch.setVisibility(View.VISIBLE);
+            this.holder.rlHistoricTournament.setVisibility(View.GONE);
             String date = item.getDate();
             if (date == null || date.equals("")) {
-                this.holder.tvDate.setVisibility(8);
+                this.holder.tvDate.setVisibility(View.GONE);
             } else {
-                this.holder.tvDate.setVisibility(0);
-                this.holder.rlDate.setVisibility(0);
+                this.holder.tvDate.setVisibility(View.VISIBLE);
+                this.holder.rlDate.setVisibility(View.VISIBLE);
                 this.holder.tvDate.setText(date);
             }
             this.holder.tvHour.setText(item.getHour());
@@ -279,8 +280,8 @@ public class HistoricPrizesAdapter extends BaseAdapter {
             bindWinners(item, this.holder.prizeViews, this.holder.nickViews, this.holder.tvPrize, this.holder);
             setFlagImage(item.getLeague(), item.getCountry(), this.holder.imFlag);
         } else {
-            this.holder.rlHistoricTournament.setVisibility(0);
-            this.holder.rlHistoricMatch.setVisibility(8);
+            this.holder.rlHistoricTournament.setVisibility(View.VISIBLE);
+            this.holder.rlHistoricMatch.setVisibility(View.GONE);
             this.holder.tvGroupTournament.setBackgroundResource(IconResources.getTournamentRankingIcon(item.getGroup()));
             // The group is zero-based and shown to the user as one-based.
             this.holder.tvGroupTournament.setText(Integer.toString(item.getGroup() + 1));

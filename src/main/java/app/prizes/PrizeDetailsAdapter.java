@@ -2,6 +2,7 @@ package app.prizes;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,10 +114,10 @@ public class PrizeDetailsAdapter extends BaseAdapter {
         String naming = IconResources.getLeagueShortName(this.activity.getResources(), league, group);
         // An empty short name leaves the space in place but hides the text.
         if (naming.equals("")) {
-            textView.setVisibility(4);
+            textView.setVisibility(View.INVISIBLE);
             return;
         }
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.setText(naming);
     }
 
@@ -137,7 +138,7 @@ public class PrizeDetailsAdapter extends BaseAdapter {
         parseStat.RankingEntry item = this.items.get(position);
         if (view == null) {
             this.holder = new DetailsHolder();
-            view = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_prizes_top_details, null);
+            view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_prizes_top_details, null);
             this.holder.lyMatch = (LinearLayout) view.findViewById(R.id.lyMatch);
             this.holder.lyTournament = (LinearLayout) view.findViewById(R.id.lyTournament);
             this.holder.tvPrize = (TextView) view.findViewById(R.id.tvPrize);
@@ -156,23 +157,23 @@ public class PrizeDetailsAdapter extends BaseAdapter {
         String date = item.getDate();
         // With no date, the hour is shown in its place.
         if (date == null || date.equals("")) {
-            this.holder.tvDate.setVisibility(0);
+            this.holder.tvDate.setVisibility(View.VISIBLE);
             this.holder.tvDate.setText(item.getHour());
         } else {
-            this.holder.tvDate.setVisibility(0);
+            this.holder.tvDate.setVisibility(View.VISIBLE);
             this.holder.tvDate.setText(date);
         }
         double userPrize = 0.0d;
         if (item.getLocalName() != null) {
-            this.holder.lyMatch.setVisibility(0);
-            this.holder.lyTournament.setVisibility(8);
+            this.holder.lyMatch.setVisibility(View.VISIBLE);
+            this.holder.lyTournament.setVisibility(View.GONE);
             this.holder.tvLocalName.setText(item.getLocalName());
             this.holder.tvVisitorName.setText(item.getVisitorName());
             setOptionalText(item.getLeague(), item.getCountry(), this.holder.tvLeagueMatch);
             userPrize = getUserPrize(item);
         } else {
-            this.holder.lyMatch.setVisibility(8);
-            this.holder.lyTournament.setVisibility(0);
+            this.holder.lyMatch.setVisibility(View.GONE);
+            this.holder.lyTournament.setVisibility(View.VISIBLE);
             this.holder.tvGroupTournament.setText(Integer.toString(item.getGroup() + 1));
             if (item.isScorers()) {
                 this.holder.tvTournamentScorers.setText(R.string.participant_popup_remake_0_prizes_tournament_scorers);

@@ -2,6 +2,8 @@ package app.prizes;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,11 +55,11 @@ public class TopPrizesAdapter extends BaseAdapter {
         animation.setStartOffset(0);
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationEnd(Animation animation) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -76,11 +78,10 @@ public class TopPrizesAdapter extends BaseAdapter {
     }
 
     private void setTextSizes(float textSize) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel values that getDimension
-        // returns.
-        this.holder.tvNick.setTextSize(0, textSize);
-        this.holder.tvPos.setTextSize(0, textSize);
-        this.holder.tvPrize.setTextSize(0, textSize);
+        // Pixels match the values that getDimension returns.
+        this.holder.tvNick.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        this.holder.tvPos.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        this.holder.tvPrize.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public int getCount() {
@@ -100,7 +101,7 @@ public class TopPrizesAdapter extends BaseAdapter {
         final parseStat.TopRankingEntry item = this.items.get(position);
         if (view == null) {
             this.holder = new TopHolder();
-            view = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_prizes_top, null);
+            view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_prizes_top, null);
             this.holder.paddingLeft = view.findViewById(R.id.paddingLeft);
             this.holder.paddingRight = view.findViewById(R.id.paddingRight);
             this.holder.imClick = (ImageView) view.findViewById(R.id.imClick);
