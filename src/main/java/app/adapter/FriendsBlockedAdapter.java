@@ -83,11 +83,10 @@ public class FriendsBlockedAdapter extends BaseAdapter {
             Avatar avatar = new Avatar(this.friendsActivity);
             try {
                 JSONObject avatarJson = new JSONObject(friend.getTitle());
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, 80x109 dp becomes 160x218
-                // px.
-                int width = (int) TypedValue.applyDimension(1, (float) 80.0,
+                // At density 2.0, 80x109 dp becomes 160x218 px.
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f,
                         this.friendsActivity.getResources().getDisplayMetrics());
-                int height = (int) TypedValue.applyDimension(1, (float) 109.0,
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 109.0f,
                         this.friendsActivity.getResources().getDisplayMetrics());
                 avatar.loadAvatar(new Avatar2(avatarJson), width, height);
                 avatar.setNick(nick);

@@ -73,9 +73,8 @@ class AvatarListCallback implements Response.Listener<String> {
             if (status.equals("1") | status.equals("2") | status.equals("3")) {
                 // Session no longer valid: restart at the init screen and log out
                 Intent intent = new Intent(this.activity.getApplicationContext(), InitActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the init screen starts on
-                // an empty task and back cannot return here.
-                intent.setFlags(268468224);
+                // The init screen starts on an empty task and back cannot return here.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("LOGOUT", true);
                 this.activity.startActivity(intent);
                 this.activity.finish();

@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -105,8 +106,7 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             Log.e("Share", "Non null image");
             intent.putExtra("android.intent.extra.STREAM", saveBitmapToUri);
         }
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
@@ -136,12 +136,12 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
         super.onCreate(savedInstanceState);
         System.gc();
         setContentView(R.layout.activity_avatar_zoom);
-        // FLAG_NOT_TOUCH_MODAL and FLAG_WATCH_OUTSIDE_TOUCH, so touches outside close the popup
-        getWindow().setFlags(32, 32);
-        getWindow().setFlags(262144, 262144);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, 210 x 263 dp gives 420 x 526 px.
-        int avatarWidth = (int) TypedValue.applyDimension(1, 210.0f, getResources().getDisplayMetrics());
-        int avatarHeight = (int) TypedValue.applyDimension(1, 263.0f, getResources().getDisplayMetrics());
+        // Touches outside close the popup
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        // At density 2.0, 210 x 263 dp gives 420 x 526 px.
+        int avatarWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210.0f, getResources().getDisplayMetrics());
+        int avatarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 263.0f, getResources().getDisplayMetrics());
         Intent mIntent = getIntent();
         Bundle bundle = mIntent.getExtras();
         this.avatarImage = (ImageView) findViewById(R.id.imAvatar);

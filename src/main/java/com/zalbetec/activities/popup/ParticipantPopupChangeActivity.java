@@ -376,7 +376,7 @@ public class ParticipantPopupChangeActivity extends ImmersiveAppFragmentActivity
     // Stores the earliest time at which the standings may be requested again
     private void storeRequestTime(AppDatabase db, String requestKey) {
         Date now = new Date(); Calendar calendar = Calendar.getInstance(); calendar.setTime(now);
-        calendar.add(13, db.getCallDelayMinutes("repCallLeagueStandings"));
+        calendar.add(Calendar.SECOND, db.getCallDelayMinutes("repCallLeagueStandings"));
         db.saveUrlDate(requestKey, calendar.getTime());
     }
 
