@@ -165,8 +165,8 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 	private ListView matchesList;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The transition feature must be requested before setContentView. The enter transition is
 		// held until the header has been laid out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -298,21 +298,21 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 	 * A missing or non-array key is ignored, and so is a bad element. Any teams registered before
 	 * a bad element are kept.
 	 */
-	private void addTeamsFromArray(JSONObject paramJSONObject, String paramString) {
+	private void addTeamsFromArray(JSONObject json, String league) {
 		try {
-			JSONArray jArray = paramJSONObject.getJSONArray(paramString);
+			JSONArray jArray = json.getJSONArray(league);
 			int size = jArray.length();
 			for (int i = 0; i < size; i++) {
 				int id = jArray.getInt(i);
-				registerTeam(id, TeamNames.getTeamName(this, null, id), paramString);
+				registerTeam(id, TeamNames.getTeamName(this, null, id), league);
 			}
 		} catch (JSONException localJSONException) {
 		}
 	}
 
-	private void addLeagueTeams(JSONObject paramJSONObject) {
+	private void addLeagueTeams(JSONObject json) {
 		try {
-			JSONObject jObj = paramJSONObject.getJSONObject("leagues_teams");
+			JSONObject jObj = json.getJSONObject("leagues_teams");
 			addTeamsFromArray(jObj, "1");
 			addTeamsFromArray(jObj, "32");
 			addTeamsFromArray(jObj, "7");
@@ -321,7 +321,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 	}
 
 	// Returns true when the match is still being played.
-	private boolean addMatch(JSONObject obj, boolean paramBoolean) {
+	private boolean addMatch(JSONObject obj, boolean isUpdate) {
 		try {
 			String localString = obj.getString("matchID");
 			int homeId = obj.getInt("localID");
@@ -386,7 +386,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 				}
 
 				if (ongoing) {
-					if (!paramBoolean)
+					if (!isUpdate)
 						try {
 							matchLiveState.put(localString, true);
 						} catch (Exception e) {
@@ -429,7 +429,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 
 				// In a full load the lists were cleared first, so every match is added. In an
 				// update only unseen matches are appended, which avoids duplicates.
-				if (!paramBoolean || !exists)
+				if (!isUpdate || !exists)
 					matchItems.add(match);
 
 			} catch (JSONException e) {
@@ -474,10 +474,10 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 	 * The listener restarts this same image slot when the animation ends, so each slot loops
 	 * forever.
 	 */
-	private Animation createEnterAnimation(Activity activity, final int paramInt) {
+	private Animation createEnterAnimation(Activity activity, final int index) {
 		Animation anim = AnimationUtils.loadAnimation(activity, R.anim.enter_right_exit_left_parent_short);
 		anim.setInterpolator(new LinearInterpolator());
-		anim.setAnimationListener(new ImageAnimationListener(this, paramInt));
+		anim.setAnimationListener(new ImageAnimationListener(this, index));
 		return anim;
 	}
 
@@ -731,7 +731,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 			requestQueue.cancelAll(getApplicationContext());
 			requestQueue.cancelAll(this);
 			requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-				public boolean apply(Request<?> paramAnonymousRequest) {
+				public boolean apply(Request<?> request) {
 					return true;
 				}
 			});
@@ -893,10 +893,10 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 		StringRequest stringRequest2 = new StringRequest(Request.Method.POST, url,
 														 new Response.Listener<String>() {
 															 @Override
-															 public void onResponse(String paramAnonymousString) {
+															 public void onResponse(String response) {
 																 try {
 																	 loading = false;
-																	 JSONObject localJSONObject = new JSONObject(paramAnonymousString);
+																	 JSONObject localJSONObject = new JSONObject(response);
 																	 Log.e("MatchesList", "Server response");
 																	 String err = localJSONObject.getString("error");
 																	 if (err.equals("0")) {
@@ -952,7 +952,7 @@ public class MatchesResultsActivity extends ImmersiveAppActivity implements View
 															 }
 														 }, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError paramAnonymousVolleyError) {
+			public void onErrorResponse(VolleyError error) {
 				loading = false;
 				startTimer();
 			}
