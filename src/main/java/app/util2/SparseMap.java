@@ -19,23 +19,23 @@ public class SparseMap<E> implements Cloneable {
     private void gc() {
         // Slides live entries left in order and nulls each vacated value slot. Example: values [a,
         // TOMBSTONE, b] with size 3 become [a, b, null] with size 2.
-        int i = size;
-        int[] iArr = keys;
-        Object[] objArr = values;
-        int i2 = 0;
-        for (int i3 = 0; i3 < i; i3++) {
-            Object obj = objArr[i3];
-            if (obj != TOMBSTONE) {
-                if (i3 != i2) {
-                    iArr[i2] = iArr[i3];
-                    objArr[i2] = obj;
-                    objArr[i3] = null;
+        int n = size;
+        int[] keys = this.keys;
+        Object[] values = this.values;
+        int live = 0;
+        for (int i = 0; i < n; i++) {
+            Object value = values[i];
+            if (value != TOMBSTONE) {
+                if (i != live) {
+                    keys[live] = keys[i];
+                    values[live] = value;
+                    values[i] = null;
                 }
-                i2++;
+                live++;
             }
         }
         this.garbage = false;
-        this.size = i2;
+        this.size = live;
     }
 
     public void append(int key, E value) {
