@@ -189,7 +189,10 @@ public class FriendsChatJobsTest {
 
     /** The conversation with the given nick, opened from its row of the chats list. */
     private static ChatActivity openConversation(ChatActivity chats, String nick) throws Exception {
-        ListView list = chats.findViewById(R.id.lvChats);
+        return openConversation(chats, chats.findViewById(R.id.lvChats), nick);
+    }
+
+    private static ChatActivity openConversation(ChatActivity chats, ListView list, String nick) throws Exception {
         assertTrue(await(() -> list.getAdapter() != null && chat(list, nick) != null));
         // A row flashes, then opens the conversation.
         AppTestSupport.tap(chatRow(list, nick).findViewById(R.id.rlItemChat));
@@ -241,6 +244,32 @@ public class FriendsChatJobsTest {
         assertEquals(ConfirmDialogActivity.class.getName(), confirm.getComponent().getClassName());
         shadowOf(friends).receiveResult(confirm, -1, null);
         assertTrue(await(() -> blocked.getAdapter().getCount() == 0));
+    }
+
+    /** A chat unblocked from its conversation, opened from the blocked list, goes back to the chats list at its date's place. */
+    @Test
+    public void aChatUnblockedFromTheBlockedListReturnsToTheChatsByDate() throws Exception {
+        // Ana has blocked Elena, whose chat is newer than Luis's.
+        AppTestSupport.setUpSeed("\"blocked\": []", "\"blocked\": [{\"by\": \"1\", \"userID\": \"5\"}]");
+        ChatActivity chats = openChats().get();
+        ListView list = chats.findViewById(R.id.lvChats);
+        View blockedButton = chats.findViewById(R.id.rlBtnBlocked);
+        assertTrue(await(() -> blockedButton.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
+        AppTestSupport.tap(blockedButton);
+        ChatActivity talk = openConversation(chats, chats.findViewById(R.id.lvBlockedChats), "Elena");
+
+        AppTestSupport.tap(talk.findViewById(R.id.rlAvatar));
+        Intent popupIntent = next(talk);
+        ParticipantPopupActivity popup = Robolectric.buildActivity(ParticipantPopupActivity.class, popupIntent).setup().get();
+        AppTestSupport.tap(popup.findViewById(R.id.btnBlock));
+        assertTrue(await(() -> shadowOf(popup).getResultCode() == 23));
+        shadowOf(talk).receiveResult(popupIntent, 23, shadowOf(popup).getResultIntent());
+        shadowOf(chats).receiveResult(talk.getIntent(), 23, shadowOf(talk).getResultIntent());
+
+        // Newest first: Elena's chat (30 minutes ago) before Luis's (80).
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Elena", ((CommentViewModel) list.getAdapter().getItem(0)).getSourceName());
+        assertEquals("Luis", ((CommentViewModel) list.getAdapter().getItem(1)).getSourceName());
     }
 
     @Test

@@ -183,6 +183,32 @@ public class NotificationsJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0));
     }
 
+    /** Chat requests from two people: each notification's tap opens the conversation with its own sender. */
+    @Test
+    public void eachOfTwoChatRequestsOpensItsOwnSendersChat() throws Exception {
+        noScreenRuns();
+        push("{\"code\": 21, \"senderID\": \"2\", \"senderNick\": \"Luis\"}");
+        push("{\"code\": 21, \"senderID\": \"9\", \"senderNick\": \"Nuevo\"}");
+        TreeSet<String> opened = new TreeSet<>();
+        for (Notification notification : posted()) {
+            Intent[] tap = shadowOf(notification.contentIntent).getSavedIntents();
+            assertEquals(ChatActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
+            opened.add(notification.extras.getString(Notification.EXTRA_TITLE) + " " + tap[tap.length - 1].getStringExtra("PARTICIPANT_ID"));
+        }
+        assertEquals("[Luis 2, Nuevo 9]", opened.toString());
+    }
+
+    /** A data message without "content" is dropped: nothing is posted. */
+    @Test
+    public void aDataMessageWithoutContentPostsNothing() {
+        noScreenRuns();
+        Bundle message = new Bundle();
+        message.putString("title", "Hola");
+        Robolectric.buildService(FirebaseNotificationService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message));
+        assertTrue(posted().isEmpty());
+    }
+
     @Test
     public void theMainScreenOpensThePorraThatItsNotificationNames() throws Exception {
         noScreenRuns();
