@@ -235,6 +235,31 @@ public class MatchesJobsTest {
         assertEquals("1", text(lineups, R.id.tvVisitorScore));
     }
 
+    /** A card and a news item in added time ("45+2") open the lineups with the card and the news with the first-half label. */
+    @Test
+    public void addedTimeShowsOnTheLineupsAndInTheFirstHalfNews() throws Exception {
+        AppTestSupport.setUpSeed("\"playerID\": \"10202\", \"local\": false, \"minute\": 40", "\"playerID\": \"10202\", \"local\": false, \"time\": \"45+2\"",
+                "\"Kick-off in the north\", \"time\": \"0\"", "\"Half time\", \"time\": \"45+2\"");
+        MatchesResultsActivity results = openResults();
+        AppTestSupport.tap(AppTestSupport.row(results.findViewById(R.id.lvMatches), item -> "5001".equals(((GameEvent) item).getTitle())).findViewById(R.id.lyContent));
+        MatchesTeamDetailsActivity details = open(MatchesTeamDetailsActivity.class, shadowOf(results).getNextStartedActivity());
+        View lineups = details.findViewById(R.id.rlLineups);
+        assertTrue("no match info", idleUntil(() -> lineups.getVisibility() == View.VISIBLE));
+
+        AppTestSupport.tap(lineups);
+        MatchLineupsActivity lineupsScreen = open(MatchLineupsActivity.class, shadowOf(details).getNextStartedActivity());
+        assertEquals(View.VISIBLE, onField(lineupsScreen.findViewById(R.id.lyVisitor), "Nieto").findViewById(R.id.imCard1).getVisibility());
+
+        AppTestSupport.tap(details.findViewById(R.id.rlNews));
+        MatchesNewsActivity news = open(MatchesNewsActivity.class, shadowOf(details).getNextStartedActivity());
+        // Newest first: half time is the fifth row, which carries the period label.
+        View halfTime = AppTestSupport.shownRow(news.findViewById(R.id.lvNews), 4);
+        assertEquals("45+2'", ((TextView) halfTime.findViewById(R.id.tvNewsTime)).getText().toString());
+        TextView period = halfTime.findViewById(R.id.tvNewsPeriod);
+        assertTrue(period.isShown());
+        assertEquals(news.getString(R.string.chat_period_first_time), period.getText().toString());
+    }
+
     private static String score(View view) {
         return ((TextView) view.findViewById(R.id.tvLocalScore)).getText() + "-" + ((TextView) view.findViewById(R.id.tvVisitorScore)).getText();
     }

@@ -23,6 +23,7 @@ import com.zalbetec.activities.popup.GlobalPorraPointsActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmGiftActivity;
 import com.zalbetec.activities.popup.faq.SpamInfoActivity;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
+import com.zalbetec.activities.popup.matches.MatchesTeamDetailsActivity;
 import com.zalbetec.activities.premium.BecomePremiumActivity;
 import com.zalbetec.activities.premium.FollowerTokensActivity;
 import com.zalbetec.activities.premium.PurchasesActivity;
@@ -41,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.db.AppDatabase;
+import app.matches2.ResultItem;
+import app.util.DateUtils2;
 
 /** Tipster premium content, becoming premium, purchases through the (unpaid) billing stand-in, follower tokens. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +227,23 @@ public class PremiumJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 4));
         assertEquals("13", text(again, R.id.tvTokensTotal));
         assertEquals(2, ((app.matches2.MatchItem) list.getAdapter().getItem(3)).getRank());
+    }
+
+    /** A finished match of the token history opens its details on the entry's date, not on one near 1970. */
+    @Test
+    public void aFinishedMatchOfTheTokenHistoryOpensOnItsDate() throws Exception {
+        NewUserPorraActivity info = porraInfoFromMain();
+        AppTestSupport.tap(info, R.id.btnTokens);
+        FollowerTokensHistoricActivity historic = follow(FollowerTokensHistoricActivity.class, AppTestSupport.nextStarted(info));
+        ListView list = historic.findViewById(R.id.lvHistoric);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getCount() == 3));
+        // The newest entry of a finished match (the prize of porra p2, 5002 played) opens the match details.
+        int position = 0;
+        while (!(list.getAdapter().getItem(position) instanceof ResultItem && ((ResultItem) list.getAdapter().getItem(position)).isClickable())) position++;
+        ResultItem finished = (ResultItem) list.getAdapter().getItem(position);
+        AppTestSupport.tap(AppTestSupport.shownRow(list, position).findViewById(R.id.rlBg));
+        MatchesTeamDetailsActivity details = follow(MatchesTeamDetailsActivity.class, AppTestSupport.nextStarted(historic));
+        assertEquals(DateUtils2.formatDayOrRelative(details, finished.getDate(), true, true), text(details, R.id.tvDate));
     }
 
     @Test
