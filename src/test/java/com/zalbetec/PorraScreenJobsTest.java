@@ -462,6 +462,15 @@ public class PorraScreenJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> ana.getLikes() == 1 && ana.getTrollFlags() == 1));
     }
 
+    /** Recreated, as when the phone turns, the porra screen fills its participants list again. */
+    @Test
+    public void aRecreatedPorraScreenListsItsParticipantsAgain() throws Exception {
+        openPorra(AppTestSupport.startMain(), R.id.lvNextPorras, "p3", null);
+        EscenarioPrincipalGlobalActivity turned = porraController.recreate().get();
+        ListView participants = turned.findViewById(R.id.lvParticipants);
+        assertTrue(AppTestSupport.idleUntil(() -> participants.getAdapter() != null && participants.getAdapter().getCount() == 2));
+    }
+
     @Test
     public void inviteFromThePorraScreenReachesTheServer() throws Exception {
         MainActivity main = AppTestSupport.startMain();

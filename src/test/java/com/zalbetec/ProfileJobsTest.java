@@ -226,6 +226,38 @@ public class ProfileJobsTest {
         assertEquals("Aston Villa", teams.getJSONArray("favoriteTeamList").getString(0));
     }
 
+    /** Only the nick changed: the email Ana signed in with stays hers on the server. */
+    @Test
+    public void aNickChangedAloneKeepsTheEmail() throws Exception {
+        AppTestSupport.storeSession();
+        db.saveCall("email", 0, "ana@example.com"); // as her sign-in keeps it
+        EditProfileActivity profile = openProfile(AppTestSupport.startMain(), new Intent[1]);
+        click(profile.findViewById(R.id.tvNick));
+        ((EditText) profile.findViewById(R.id.etNewNick)).setText("Anita");
+        click(profile.findViewById(R.id.btnOkEditContent));
+        assertTrue(await(() -> ((TextView) profile.findViewById(R.id.tvNick)).getText().toString().equals("Anita")));
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
+        assertEquals("Anita", login.getString("nick"));
+        assertEquals("ana@example.com", login.getString("email"));
+    }
+
+    /** Back while the FAQ's opinion is being written closes the edit; the screen stays with the text. */
+    @Test
+    public void backWhileWritingAnOpinionInTheFaqKeepsItOnTheScreen() throws Exception {
+        EditProfileActivity profile = openProfile(AppTestSupport.startMain(), new Intent[1]);
+        click(profile.findViewById(R.id.imFaq));
+        FAQActivity faq = follow(FAQActivity.class, started(profile));
+        click(faq.findViewById(R.id.tvOpinion));
+        ((EditText) faq.findViewById(R.id.etOpinion)).setText("More leagues, please");
+        faq.onBackPressed();
+        assertFalse(faq.isFinishing());
+        TextView opinion = faq.findViewById(R.id.tvOpinion);
+        assertTrue(opinion.isShown());
+        assertEquals("More leagues, please", opinion.getText().toString());
+    }
+
     /** The profile's chats switch flipped, then back saves it and returns the result to the main screen. */
     private static void switchChats(MainActivity main) throws Exception {
         Intent[] started = new Intent[1];
