@@ -138,6 +138,16 @@ public class DuelsJobsTest {
             assertNotEquals("g2", ((Duel) list.getAdapter().getItem(i)).getId());
     }
 
+    /** Two ongoing duels both waiting for Luis are listed by the time left to their turn's end, the sooner first. */
+    @Test
+    public void ongoingDuelsInTheSameTurnStateAreListedSoonerExpiringFirst() throws Exception {
+        // Luis's turn in g1 too; g1's turn (2 hours old) ends before g2's (1 hour old).
+        AppTestSupport.setUpSeed("\"turnOne\": true, \"turnsPlayed\": 10", "\"turnOne\": false, \"turnsPlayed\": 10");
+        ListView onGoing = openDuels(2).findViewById(R.id.lvStrategoalOnGoing);
+        assertEquals("g1", ((Duel) onGoing.getAdapter().getItem(0)).getId());
+        assertEquals("g2", ((Duel) onGoing.getAdapter().getItem(1)).getId());
+    }
+
     /** The square of the board at column x, row y (Ana plays userTwo of Luis's game: rows are drawn top down). */
     private static ImageView square(StrategoalGameActivity game, int x, int y) {
         ViewGroup board = game.findViewById(R.id.lyBoard);

@@ -268,6 +268,29 @@ public class ParticipantJobsTest {
         assertEquals(prize.getString(R.string.winner_popup_end_confirmed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A prize claim that does not reach the server shows the error instead of nothing. */
+    @Test
+    public void aPrizeClaimWithTheServerDownShowsTheError() throws Exception {
+        AppTestSupport.setUpSeed("\"groupName\": \"Amigos del barrio\",", "\"groupName\": \"Amigos del barrio\", \"winnersCalculated\": true,");
+        EscenarioPrincipalGlobalActivity porra = openPorra(AppTestSupport.startMain(), R.id.lvEndedPorras, "p1");
+        Intent winnersIntent = started(porra, WinnerPorraPopupActivity.class);
+        WinnerPorraPopupActivity winners = Robolectric.buildActivity(WinnerPorraPopupActivity.class, winnersIntent).setup().get();
+        AppTestSupport.tap(winners.findViewById(R.id.btnBack));
+        shadowOf(porra).receiveResult(winnersIntent, Activity.RESULT_CANCELED, null);
+        PrizePopupActivity prize = Robolectric.buildActivity(PrizePopupActivity.class, started(porra, PrizePopupActivity.class)).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((EditText) prize.findViewById(R.id.etEmailFirst)).setText("ana@example.com");
+        ((EditText) prize.findViewById(R.id.etEmailSecond)).setText("ana@example.com");
+        AppTestSupport.tap(prize.findViewById(R.id.btnOk));
+        Intent paymentsIntent = started(prize, AutomaticPaymentsActivity.class);
+        AutomaticPaymentsActivity payments = Robolectric.buildActivity(AutomaticPaymentsActivity.class, paymentsIntent).setup().get();
+        AppTestSupport.tap(payments.findViewById(R.id.btnOkPayments));
+        AppTestSupport.stopBackend();
+        shadowOf(prize).receiveResult(paymentsIntent, shadowOf(payments).getResultCode(), shadowOf(payments).getResultIntent());
+        String error = prize.getString(R.string.error_default);
+        assertTrue("the error toast", AppTestSupport.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     /** User 2 invites Ana to p6; user 9 asks to join Ana's p7. */
     private static final String REQUESTS =
             "{\"porraID\": \"p6\", \"matchID\": \"5003\", \"groupName\": \"Vecinos\", \"bet\": 0, \"prize\": -1,"

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
 
@@ -193,6 +194,25 @@ public class StatsJobsTest {
         assertTrue("the exact hits' week", waitFor(() -> weeks.getAdapter().getItemCount() > 0 && weeks.getChildCount() > 0));
     }
 
+    /** The screen opened while the server is down, once its first load has failed; then a fresh stand-in is up. */
+    private static <T extends android.app.Activity> T openWhileTheServerIsDown(Class<T> type, Intent intent) throws Exception {
+        AppTestSupport.stopBackend();
+        T screen = open(type, intent);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue("the load failed", waitFor(() -> !loading.isShowing()));
+        AppTestSupport.setUp();
+        return screen;
+    }
+
+    /** A first load that fails (server down) does not block the next: switching league asks again and the weeks show. */
+    @Test
+    public void aFailedFirstLoadOfMyStatsIsAskedAgainOnSwitchingLeague() throws Exception {
+        StatsActivity stats = openWhileTheServerIsDown(StatsActivity.class, fromMenu(startMain(), R.id.menuStats));
+        AppTestSupport.tap(stats, R.id.btnLeagueSwitch);
+        RecyclerView weeks = stats.findViewById(R.id.lvStatsVertical);
+        assertTrue("weeks once the server answers", waitFor(() -> weeks.getAdapter().getItemCount() > 0));
+    }
+
     /** The shown row of the match with that id. */
     private static View matchRow(ListView list, String matchId) {
         return AppTestSupport.row(list, item -> matchId.equals(((app.game.model.Snapshot) item).getTitle()));
@@ -259,6 +279,15 @@ public class StatsJobsTest {
         AppTestSupport.tap(row(top, 0).findViewById(R.id.lyItemPrizesTop));
         ParticipantPopupActivity popup = open(ParticipantPopupActivity.class, started(prizes));
         assertEquals(winner, ((TextView) popup.findViewById(R.id.tvNick)).getText().toString());
+    }
+
+    /** As for my stats: after a failed first load (server down), the history tab asks again and shows the prizes. */
+    @Test
+    public void aFailedFirstLoadOfThePrizeStatsIsAskedAgainFromItsTab() throws Exception {
+        StatsPrizesActivity prizes = openWhileTheServerIsDown(StatsPrizesActivity.class, fromMenu(startMain(), R.id.menuStatsPrizes));
+        AppTestSupport.tap(prizes, R.id.btnHistoric);
+        ListView historic = prizes.findViewById(R.id.lvPrizes);
+        assertTrue("the prizes' history once the server answers", waitFor(() -> historic.getAdapter().getCount() > 0));
     }
 
     /** A list's row as its adapter makes it. */
