@@ -398,7 +398,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			Request<String> request = new StringRequest(1, url, listener, errorListener) {
+			Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
@@ -551,7 +551,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return new HashMap<>();
@@ -1031,7 +1031,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			Request<String> request = new StringRequest(1, participantUrl, listener, errorListener) {
+			Request<String> request = new StringRequest(Request.Method.POST, participantUrl, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<>();
@@ -1094,7 +1094,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		searchFriendButton.setVisibility(View.VISIBLE);
 	}
 
-	// Inserts the chat before the first entry with a later date
+	// Inserts the chat before the first entry with an earlier date (the lists are newest first),
+	// or at the end when none is earlier
 	private void insertByDate(ArrayList<CommentViewModel> chats, CommentViewModel chat) {
 
 		if (chats == null) {
@@ -1103,11 +1104,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		int size = chats.size();
 		for (int i = 0; i < size; i++) {
-			if (chats.get(i).getParsedDate().after(chat.getParsedDate())) {
+			if (chats.get(i).getParsedDate().before(chat.getParsedDate())) {
 				chats.add(i, chat);
-				break;
+				return;
 			}
 		}
+		chats.add(chat);
 	}
 
 	public static ChatFragment newInstance() {
@@ -1583,7 +1585,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 					requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 				}
 
-				Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
+				Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 
@@ -2424,7 +2426,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() {
 				return new HashMap<>();
@@ -2566,7 +2568,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 			final int startedAt = currentMessages;
 
-			Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
+			Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 
@@ -2993,7 +2995,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		Request<String> request = new StringRequest(1, url, listener, errorListener) {
+		Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() {
 

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.TypedValue;
@@ -66,7 +67,7 @@ public class FriendsBlockedAdapter extends BaseAdapter {
         final MediaItem friend = this.friends.get(position);
         if (convertView == null) {
             this.holder = new BlockedFriendHolder();
-            convertView = ((LayoutInflater) this.friendsActivity.getSystemService("layout_inflater")).inflate(R.layout.item_blocked, null);
+            convertView = ((LayoutInflater) this.friendsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_blocked, null);
             this.holder.avatarImage = (ImageView) convertView.findViewById(R.id.imAvatarBlocked);
             this.holder.nickLabel = (TextView) convertView.findViewById(R.id.tvNick);
             this.holder.settingsButton = (ImageView) convertView.findViewById(R.id.btnBlockedSettings);
@@ -82,11 +83,10 @@ public class FriendsBlockedAdapter extends BaseAdapter {
             Avatar avatar = new Avatar(this.friendsActivity);
             try {
                 JSONObject avatarJson = new JSONObject(friend.getTitle());
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, 80x109 dp becomes 160x218
-                // px.
-                int width = (int) TypedValue.applyDimension(1, (float) 80.0,
+                // At density 2.0, 80x109 dp becomes 160x218 px.
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f,
                         this.friendsActivity.getResources().getDisplayMetrics());
-                int height = (int) TypedValue.applyDimension(1, (float) 109.0,
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 109.0f,
                         this.friendsActivity.getResources().getDisplayMetrics());
                 avatar.loadAvatar(new Avatar2(avatarJson), width, height);
                 avatar.setNick(nick);

@@ -71,7 +71,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 	private ListView friendsList;
 	private FriendsAdapter friendsAdapter;
 	private JSONArray friendsJson;
-	private ArrayList<NewsItem2> friends, allFriends;
+	private ArrayList<NewsItem2> friends, allFriends = new ArrayList<NewsItem2>();
 	private HashMap<String, NewsItem2> friendsById;
 	private RelativeLayout noFriendsLayout, laterLayout; 
 	private LinearLayout newGameLayout, inviteLayout;
@@ -752,7 +752,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 				hashCode = null;
 			}
 			boolean callFriends = shouldCallFriends(db);
-			if(!callFriends){
+			if(!callFriends && stored!=null){
 				Log.e("HastoCall", "Retreiving local friends");
 				String contents = stored.getLabel();
 				try {
@@ -774,15 +774,15 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 						// pass of the message loop.
 						new Handler().post(new Runnable() {
 							public void run() {
-								String freaky;
+								String error;
 								Activity activity;
 								try{
 									Log.e("GetFriends", "JSON: " + mainObject);
-									freaky = mainObject.getString("error");
+									error = mainObject.getString("error");
 									activity = getActivity();
 									bottomAvatar.setVisibility(View.GONE);
 									if(activity!=null){
-										if(freaky.equals("0")){
+										if(error.equals("0")){
 											saveNextCallTime(new AppDatabase(activity));
 											// the response itself is loaded unless an unchanged stored copy can be read
 											JSONObject jsonObject = mainObject;
@@ -810,16 +810,16 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 											// loaded as it is.
 											loadFriendsFromJson(jsonObject, activity);
 										}
-										else if(freaky.equals("1")|freaky.equals("2")|freaky.equals("3")){
+										else if(error.equals("1")|error.equals("2")|error.equals("3")){
 											Intent login = new Intent(activity.getApplicationContext(), InitActivity.class);
-											login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+											login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											login.putExtra("LOGOUT", true);
 											// The login screen is started before this activity
 											// finishes.
 											startActivity(login);
 											activity.finish();
 										}
-										else if(freaky.equals("5")){				
+										else if(error.equals("5")){				
 											// Code 5 shows the empty-state layouts only on the
 											// first page. Later pages keep the bottom avatar
 											// visible.
@@ -831,7 +831,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener{
 												bottomAvatar.setVisibility(View.VISIBLE);
 											}
 										}
-										else if(freaky.equals("6")){
+										else if(error.equals("6")){
 											// Code 6 turns off retrying for this fragment.
 											canRetry = false;
 										}

@@ -207,7 +207,7 @@ public class ProfileJobsTest {
         click(profile.findViewById(R.id.imClickFavoriteTeam));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.rlTeamSelectionLayout).getVisibility());
         click(row(profile.findViewById(R.id.lvTeams), 1).findViewById(R.id.tvTeam));
-        assertEquals("Aston Villa", ((TextView) profile.findViewById(R.id.tvTeam1)).getText().toString());
+        assertEquals("Aston Villa FC", ((TextView) profile.findViewById(R.id.tvTeam1)).getText().toString());
 
         click(profile.findViewById(R.id.btnBack));
         assertTrue(await(profile::isFinishing));
@@ -218,12 +218,44 @@ public class ProfileJobsTest {
         assertEquals("Anita", db.getNick());
         assertEquals("es", db.getLanguage());
         assertEquals(Integer.valueOf(0), db.getNotificationCounts().get("fromLineups"));
-        assertTrue(await(() -> db.getCall("favoriteTeam").getLabel().contains("Aston Villa FC")));
+        assertTrue(await(() -> db.getCall("favoriteTeam").getLabel().contains("\"Aston Villa\"")));
         JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
         assertEquals("Anita", login.getString("nick"));
         assertEquals("0", login.getString("notifLineups"));
         JSONObject teams = standIn("http://users.backend.example/api/user/getFavoriteTeams/1/ana-seed-token");
-        assertEquals("Aston Villa FC", teams.getJSONArray("favoriteTeamList").getString(0));
+        assertEquals("Aston Villa", teams.getJSONArray("favoriteTeamList").getString(0));
+    }
+
+    /** Only the nick changed: the email Ana signed in with stays hers on the server. */
+    @Test
+    public void aNickChangedAloneKeepsTheEmail() throws Exception {
+        AppTestSupport.storeSession();
+        db.saveCall("email", 0, "ana@example.com"); // as her sign-in keeps it
+        EditProfileActivity profile = openProfile(AppTestSupport.startMain(), new Intent[1]);
+        click(profile.findViewById(R.id.tvNick));
+        ((EditText) profile.findViewById(R.id.etNewNick)).setText("Anita");
+        click(profile.findViewById(R.id.btnOkEditContent));
+        assertTrue(await(() -> ((TextView) profile.findViewById(R.id.tvNick)).getText().toString().equals("Anita")));
+        click(profile.findViewById(R.id.btnBack));
+        assertTrue(await(profile::isFinishing));
+        JSONObject login = standIn("http://users.backend.example/api/login/1/ana-seed-token");
+        assertEquals("Anita", login.getString("nick"));
+        assertEquals("ana@example.com", login.getString("email"));
+    }
+
+    /** Back while the FAQ's opinion is being written closes the edit; the screen stays with the text. */
+    @Test
+    public void backWhileWritingAnOpinionInTheFaqKeepsItOnTheScreen() throws Exception {
+        EditProfileActivity profile = openProfile(AppTestSupport.startMain(), new Intent[1]);
+        click(profile.findViewById(R.id.imFaq));
+        FAQActivity faq = follow(FAQActivity.class, started(profile));
+        click(faq.findViewById(R.id.tvOpinion));
+        ((EditText) faq.findViewById(R.id.etOpinion)).setText("More leagues, please");
+        faq.onBackPressed();
+        assertFalse(faq.isFinishing());
+        TextView opinion = faq.findViewById(R.id.tvOpinion);
+        assertTrue(opinion.isShown());
+        assertEquals("More leagues, please", opinion.getText().toString());
     }
 
     /** The profile's chats switch flipped, then back saves it and returns the result to the main screen. */

@@ -1,14 +1,12 @@
 package com.zalbetec.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -16,6 +14,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -50,29 +49,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
     private RelativeLayout importAvatarButton;
     private LoadingDialog loadingDialog;
 
-    private static boolean hasStoragePermission(Context context) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-    }
-
-    private static void requestStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Below API 23 nothing is requested, because those versions grant the permission at
-            // install time.
-            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1020);
-        }
-    }
-
-    private static boolean ensureStoragePermission(Activity activity) {
-        if (hasStoragePermission(activity)) {
-            return true;
-        }
-        // Returns false even after asking, so the share that triggers the request goes out with no
-        // image.
-        requestStoragePermission(activity);
-        return false;
-    }
-
     private Bitmap captureAvatarBitmap() {
         RelativeLayout relativeLayout = this.bigAvatarLayout;
         // Uses the view's current size. A view that has not been laid out has width 0,
@@ -89,7 +65,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
     }
 
     private Uri saveBitmapToUri(Activity activity, Bitmap share) {
-        if (ensureStoragePermission(activity)) {
             Uri uri = null;
             // The name has one-second resolution, e.g. Goal_20240101_120000.jpg, so two saves in
             // the same second write to the same file.
@@ -116,8 +91,6 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             // ".fileprovider".
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file2);
             return uri;
-        }
-        return null;
     }
 
     private Intent buildShareIntent(Activity activity) {
@@ -133,8 +106,7 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
             Log.e("Share", "Non null image");
             intent.putExtra("android.intent.extra.STREAM", saveBitmapToUri);
         }
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
@@ -164,12 +136,12 @@ public class AvatarZoomActivity extends ImmersiveAppActivity implements View.OnC
         super.onCreate(savedInstanceState);
         System.gc();
         setContentView(R.layout.activity_avatar_zoom);
-        // FLAG_NOT_TOUCH_MODAL and FLAG_WATCH_OUTSIDE_TOUCH, so touches outside close the popup
-        getWindow().setFlags(32, 32);
-        getWindow().setFlags(262144, 262144);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, 210 x 263 dp gives 420 x 526 px.
-        int avatarWidth = (int) TypedValue.applyDimension(1, 210.0f, getResources().getDisplayMetrics());
-        int avatarHeight = (int) TypedValue.applyDimension(1, 263.0f, getResources().getDisplayMetrics());
+        // Touches outside close the popup
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        // At density 2.0, 210 x 263 dp gives 420 x 526 px.
+        int avatarWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210.0f, getResources().getDisplayMetrics());
+        int avatarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 263.0f, getResources().getDisplayMetrics());
         Intent mIntent = getIntent();
         Bundle bundle = mIntent.getExtras();
         this.avatarImage = (ImageView) findViewById(R.id.imAvatar);
