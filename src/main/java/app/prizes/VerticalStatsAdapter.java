@@ -25,8 +25,8 @@ import parseStat.GroupStats;
 import parseStat.StatsItem;
 
 import app.util.AppConstants;
+import app.util.DateUtils2;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -282,7 +282,7 @@ public class VerticalStatsAdapter extends RecyclerView.Adapter<VerticalStatsAdap
         // interval.
         if (match.getMatchDate().after(date)) {
             holder.dateIntervalLayout.setVisibility(View.GONE);
-            holder.fullDate.setText(DateFormat.getDateInstance().format(match.getMatchDate()));
+            holder.fullDate.setText(DateUtils2.formatFullDate(activity, match.getMatchDate()));
             holder.fullDate.setVisibility(View.VISIBLE);
         } else {
             holder.dateIntervalLayout.setVisibility(View.VISIBLE);
