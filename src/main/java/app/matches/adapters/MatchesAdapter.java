@@ -780,15 +780,12 @@ public class MatchesAdapter extends BaseAdapter {
                     });
                 }
 
-                // A locked row is collapsed to 1 px tall and hidden. It is restored only when the
-                // recycled view is found GONE, so unlocked views never get their layout params
-                // reset otherwise.
+                // A locked row is collapsed to 1 px tall and hidden. The bind restores a recycled view
+                // found GONE before any kind of row is drawn, so unlocked views never get their
+                // layout params reset otherwise.
                 if (item.getLocked()) {
                     convertView.setVisibility(View.GONE);
                     convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                } else if (convertView.getVisibility() == View.GONE) {
-                    convertView.setVisibility(View.VISIBLE);
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
 
