@@ -126,31 +126,7 @@ public class Avatar extends RelativeLayout
 		// the label itself is held at the bottom by ALIGN_PARENT_BOTTOM.
 		params.addRule(ABOVE, nick.getId());
 		params.addRule(CENTER_HORIZONTAL);
-		// Layers are stacked bottom to top in this order
-		layers.addView(hairBack);
-		layers.addView(hairBackEffects);
-		layers.addView(backHead);
-		layers.addView(forehead);
-		layers.addView(neck);
-		layers.addView(shirt);
-		layers.addView(jaw);
-		layers.addView(mouth);
-		layers.addView(mouthEffects);
-		layers.addView(beard);
-		layers.addView(beardEffects);
-		layers.addView(beardJaw);
-		layers.addView(beardJawEffects);
-		layers.addView(nose);
-		layers.addView(eyeWhite);
-		layers.addView(eyeBase);
-		layers.addView(eyeEffects);
-		// The back accessory slot lies under the eyebrows and hair, while the normal accessory
-		// slot is the topmost layer.
-		layers.addView(accessoryBack);
-		layers.addView(eyebrows);
-		layers.addView(hair);
-		layers.addView(hairEffects);
-		layers.addView(accessory);
+		restackLayers();
 		addView(layers, params);
 		addView(nick, nickParams);
 	}
@@ -314,6 +290,8 @@ public class Avatar extends RelativeLayout
 		nick.setVisibility(GONE);
 	}
 	
+	// Layers are stacked bottom to top in this order; the back accessory slot lies under the
+	// eyebrows and hair, while the normal accessory slot is the topmost layer.
 	private void restackLayers()
 	{
 		layers.removeAllViews();

@@ -91,31 +91,7 @@ public class AvatarNoNick extends RelativeLayout {
 		containerLayout.addRule(ALIGN_PARENT_BOTTOM);
 		containerLayout.addRule(RIGHT_OF);
 		
-		// Add order is the draw order: later children paint over earlier ones, so hair sits over
-		// eyebrows and the accessory is topmost. The overlay is added between eye effects and
-		// eyebrows so it can sit under brows and hair.
-		container.addView(hairBackBase);
-        container.addView(hairBackEffects);
-        container.addView(backHead);
-        container.addView(forehead);
-        container.addView(neck);
-        container.addView(shirt);
-        container.addView(jaw);
-        container.addView(mouth);
-        container.addView(mouthEffects);
-        container.addView(beard);
-        container.addView(beardEffects);
-        container.addView(beardJaw);
-        container.addView(beardJawEffects);
-        container.addView(nose);
-        container.addView(eyeWhite);
-        container.addView(eyeBase);
-        container.addView(eyeEffects);
-        container.addView(accessoryOverlay);
-        container.addView(eyebrows);
-        container.addView(hairBase);
-        container.addView(hairEffects);
-        container.addView(accessory);
+		attachLayers();
         addView(container, containerLayout);
 		
 	}
@@ -315,6 +291,9 @@ public class AvatarNoNick extends RelativeLayout {
 		return (int)Math.ceil(dip * getResources().getDisplayMetrics().density);
 	}
 
+	// Add order is the draw order: later children paint over earlier ones, so hair sits over
+	// eyebrows and the accessory is topmost. The overlay is added between eye effects and
+	// eyebrows so it can sit under brows and hair.
 	private void attachLayers() {
 		if(hairBackBase.getParent()==container)
 		{
