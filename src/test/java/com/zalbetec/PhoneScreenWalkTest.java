@@ -136,13 +136,21 @@ public class PhoneScreenWalkTest {
                 Rect shown = new Rect();
                 if (!view.getGlobalVisibleRect(shown) || shown.width() < view.getWidth() / 2 || shown.height() < view.getHeight() / 2)
                     faults.add(name + ": off the screen, shown " + shown.toShortString());
-                else if (!takesTouchAt(view, shown.exactCenterX(), shown.exactCenterY()))
+                // A second try once what still moves (a reply, an animation) has settled
+                else if (!takesTouchAt(view, shown.exactCenterX(), shown.exactCenterY()) && !settledAndTouched(view))
                     faults.add(name + ": covered, a touch at its centre does not reach it");
             }
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 checkControls(screen, ((ViewGroup) view).getChildAt(i));
+    }
+
+    private static boolean settledAndTouched(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        layOut(view.getRootView());
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && takesTouchAt(view, shown.exactCenterX(), shown.exactCenterY());
     }
 
     /** A view on a page of a pager that is not the one shown. */
