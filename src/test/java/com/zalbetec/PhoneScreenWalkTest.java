@@ -167,13 +167,18 @@ public class PhoneScreenWalkTest {
 
     /** Puts a finger down at that point of the window: the view (or one inside it) is pressed. The finger is lifted off with a cancel. */
     private static boolean takesTouchAt(View view, float x, float y) {
+        return takesTouchAt(view, x, y, MotionEvent.ACTION_CANCEL);
+    }
+
+    /** As above, the finger lifted with the given action (ACTION_UP clicks what it pressed). */
+    private static boolean takesTouchAt(View view, float x, float y, int lift) {
         View root = view.getRootView();
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 10));
         boolean pressed = pressedWithin(view);
-        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), lift, x, y, 0));
         down.recycle();
         return pressed;
     }
@@ -193,10 +198,7 @@ public class PhoneScreenWalkTest {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect shown = new Rect();
         assertTrue("on the window: " + view, view.getGlobalVisibleRect(shown));
-        assertTrue("takes the touch: " + view, takesTouchAt(view, shown.exactCenterX(), shown.exactCenterY()));
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        assertTrue("takes the touch: " + view, takesTouchAt(view, shown.exactCenterX(), shown.exactCenterY(), MotionEvent.ACTION_UP));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
