@@ -23,8 +23,8 @@ public class Selector {
     }
 
     /**
-     * Tests elements on exit, so an element's descendants are tested before it. STOP ends the walk
-     * at the first hit.
+     * Tests elements on entry, in document order, as collect does. STOP ends the walk at the first
+     * hit.
      */
     static class FirstMatchVisitor implements NodeFilter {
         private final Evaluator evaluator;
@@ -41,20 +41,20 @@ public class Selector {
 
         @Override
         public FilterResult head(final Node node, final int depth) {
-            return FilterResult.CONTINUE;
-        }
-
-        @Override
-        public FilterResult tail(final Node node, final int depth) {
             if (node instanceof HtmlElement) {
                 final HtmlElement el = (HtmlElement)node;
-                // currentRoot is only set by findMatch. Calling tail outside it passes null as the
+                // currentRoot is only set by findMatch. Calling head outside it passes null as the
                 // root.
                 if (evaluator.matches(currentRoot, el)) {
                     match = el;
                     return FilterResult.STOP;
                 }
             }
+            return FilterResult.CONTINUE;
+        }
+
+        @Override
+        public FilterResult tail(final Node node, final int depth) {
             return FilterResult.CONTINUE;
         }
 

@@ -57,12 +57,24 @@ public class ParticipateNavigationAdapter extends FragmentStatePagerAdapter {
     return pages[index];
   }
 
+  // A page no longer among the pages (the one replaceFirstPage drops) is taken off the pager.
+  @Override
+  public int getItemPosition(Object page) {
+    for (BaseFragment shown : pages) {
+      if (shown == page) {
+        return POSITION_UNCHANGED;
+      }
+    }
+    return POSITION_NONE;
+  }
+
   public void replaceFirstPage() {
-    // Replaces page 0 with a new MatchesFragment flagged PARENT 1. Nothing here notifies the
-    // pager, so an already attached page stays on screen until the pager asks for it again.
+    // Replaces page 0 with a new MatchesFragment flagged PARENT 1; the pager is told, so an
+    // attached page 0 gives way to it.
     pages[0] = new MatchesFragment();
     Bundle args = new Bundle();
     args.putInt("PARENT", 1);
     pages[0].setArguments(args);
+    notifyDataSetChanged();
   }
 }

@@ -54,10 +54,9 @@ public class ChatAdapter extends BaseAdapter implements SectionIndexer {
         int l = chatEvents.size();
         for (int i = 0; i < l; i++) {
             String section;
-            // Every event needs a non-null match time here, because calling equals on null throws
-            // NullPointerException.
+            // An event without a match time goes with the "ERR" ones, as getView shows it.
             String matchTime = chatEvents.get(i).getMatchTime();
-            if (matchTime.equals("ERR")) {
+            if (matchTime == null || matchTime.equals("ERR")) {
 
                 section = "E";
             } else if (matchTime.equals("PRE")) {
@@ -462,12 +461,12 @@ public class ChatAdapter extends BaseAdapter implements SectionIndexer {
                         break;
                     case "Red":
                         icon = R.drawable.ic_escenario_tarjeta02_big;
-                        chatEventStr += activity.getString(R.string.match_chat_card_yellowred) + "\n";
+                        chatEventStr += activity.getString(R.string.match_chat_card_red) + "\n";
 
                         break;
                     case "YellowRed":
                         icon = R.drawable.ic_escenario_tarjeta02_big;
-                        chatEventStr += activity.getString(R.string.match_chat_card_red) + "\n";
+                        chatEventStr += activity.getString(R.string.match_chat_card_yellowred) + "\n";
 
                         break;
                     case "goal":

@@ -433,11 +433,12 @@ public class PlayersScoreFragment extends BaseFragment implements View.OnClickLi
 			intent.putExtra("level", 2);
 			view = home ? localNameView : visitorNameView;
 			// The activity is started after the flash animation ends, using the duration it
-			// returns.
+			// returns, unless the user has left the screen by then.
 			delay = FlashAnimator.flashTinted(activity, view, 500, 3, R.color.yellow, R.drawable.ic_porraglobal_ficha_nombre_no_margin, false);
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					startActivity(intent);
+					if (isAdded())
+						startActivity(intent);
 				}
 			}, delay);
 		}

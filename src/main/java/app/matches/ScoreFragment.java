@@ -258,13 +258,14 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
         int flashTimes = isRank ?
                 FlashAnimator.flashImage(a, v, 500, 3, R.drawable.nivel_white_border, R.drawable.nivel_black_border, true)
                 : FlashAnimator.flashTinted(a, v, 500, 3, R.color.yellow, R.drawable.button_style_team_white_bg, true);
-        // The Runnable captures the intent and fires even if the user has left, so the start is
-        // deferred but not cancelled.
+        // The team opens once the flash ends, unless the user has left the screen by then.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                startActivity(i);
+                if (isAdded()) {
+                    startActivity(i);
+                }
             }
         }, flashTimes);
     }
@@ -466,7 +467,8 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Lowering a maximum clamps a score already above it down to the new limit. When both limits
+     * Lowering a maximum clamps a score already above it down to the new limit, and a score
+     * clamped to 0 has its down arrow disabled, as a tap down to 0 leaves it. When both limits
      * are 0 and real time is allowed, the activity is told directly of a 0-0 score, since no arrow
      * can change it. The class-name check keeps the cast to ParticipateActivity from failing under
      * any other host.
@@ -482,9 +484,11 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener 
         // every path in this class writes them.
         if (Integer.valueOf(localScoreNumber.getText().toString()) >= localMaxScore) {
             localScoreNumber.setText(Integer.toString(localMaxScore));
+            localDownButton.setEnabled(localMaxScore > 0);
         }
         if (Integer.valueOf(visitantScoreNumber.getText().toString()) >= visitantMaxScore) {
             visitantScoreNumber.setText(Integer.toString(visitantMaxScore));
+            visitantDownButton.setEnabled(visitantMaxScore > 0);
         }
         if (localMaxScore == 0 && visitantMaxScore == 0 && allowRealTime &&
                 a.getClass().getName().equals(ParticipateActivity.class.getName())) {

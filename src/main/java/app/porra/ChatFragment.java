@@ -344,7 +344,17 @@ public class ChatFragment extends Fragment {
         if (activity.isEnded()) {
             return AppConstants.MatchPhase.End.code;
         }
-        return activity.isStarted() ? AppConstants.MatchPhase.First.code : AppConstants.MatchPhase.Pre.code;
+        if (!activity.isStarted()) {
+            return AppConstants.MatchPhase.Pre.code;
+        }
+        // The start of each later part, as the server sends it; half time stays with the first half.
+        if (activity.getDateStartOvertimeSecond() != null) {
+            return AppConstants.MatchPhase.SecondOve.code;
+        }
+        if (activity.getDateStartOvertimeFirst() != null) {
+            return AppConstants.MatchPhase.FirstOve.code;
+        }
+        return activity.getDateStartSecond() != null ? AppConstants.MatchPhase.Second.code : AppConstants.MatchPhase.First.code;
     }
 
     private void removeEcho(String text) {

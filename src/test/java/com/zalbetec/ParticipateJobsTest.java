@@ -3,6 +3,7 @@ package com.zalbetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.zalbetec.activities.MainActivity;
 import com.zalbetec.activities.escenario.EscenarioPrincipalGlobalActivity;
 import com.zalbetec.activities.matches.MatchLineupsActivity;
 import com.zalbetec.activities.participate.ParticipateActivity;
+import com.zalbetec.activities.popup.GlobalPorraPointsActivity;
 import com.zalbetec.activities.popup.ParticipantPopupChangeActivity;
 import com.zalbetec.activities.popup.confirm.ConfirmDialogActivity;
 import com.zalbetec.activities.popup.info.NewUserPorraActivity;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapter.ParticipateNavigationAdapter;
 import app.db.AppDatabase;
 import app.model.PlayerStats;
 import app.model.PorraMatch;
@@ -118,12 +121,28 @@ public class ParticipateJobsTest {
 
     /** The main screen's menu entry, then a match of the matches page: its own participate screen. */
     private ParticipateActivity participateIn(String localName) throws Exception {
+        return participating(localName).get();
+    }
+
+    private ActivityController<ParticipateActivity> participating(String localName) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menuNewPorra);
         ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
         ListView list = page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches);
         AppTestSupport.tap(row(list, R.id.tvLocalName, localName).findViewById(R.id.btnParticipate));
         Intent next = AppTestSupport.nextStarted(matches);
-        return start(ParticipateActivity.class, next);
+        assertEquals(ParticipateActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ParticipateActivity> participate = Robolectric.buildActivity(ParticipateActivity.class, next).setup();
+        idleFor(500);
+        return participate;
+    }
+
+    /** A tap on a team's name, and the screen closed while the name flashes: no team screen opens. */
+    private static void tapAndLeave(ActivityController<ParticipateActivity> participate, View name) {
+        while (shadowOf(participate.get()).getNextStartedActivity() != null) ;
+        AppTestSupport.tap(name);
+        participate.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(shadowOf(participate.get()).getNextStartedActivity());
     }
 
     /** Full-time and half-time scores, each by the arrows and the accept button of its page. */
@@ -401,5 +420,60 @@ public class ParticipateJobsTest {
         // The bet and its scorers leave OK on the window: it closes the popup.
         AppTestSupport.tap(popup.findViewById(R.id.btnOk));
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void aLoweredFullTimeScoreBringsTheHalfTimeScoreDownToZero() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        View fullTime = page(participate, R.id.vpParticipate, 1);
+        click(fullTime, R.id.btnLocalUp, 2);
+        click(fullTime, R.id.btnAcceptScore, 1);
+        View halfTime = page(participate, R.id.vpParticipate, 2);
+        click(halfTime, R.id.btnLocalUp, 1);
+        // Back to the full time: 0-0 accepted leaves the half time no goal to take away
+        ((ViewPager) participate.findViewById(R.id.vpParticipate)).setCurrentItem(1);
+        click(fullTime, R.id.btnLocalDown, 2);
+        click(fullTime, R.id.btnAcceptScore, 1);
+        assertEquals("0", ((TextView) halfTime.findViewById(R.id.npScoreLocal)).getText().toString());
+        assertFalse(halfTime.findViewById(R.id.btnLocalDown).isEnabled());
+    }
+
+    @Test
+    public void leavingWhileATeamNameFlashesOpensNoTeam() throws Exception {
+        ActivityController<ParticipateActivity> participate = participating("Azules del Puerto");
+        tapAndLeave(participate, page(participate.get(), R.id.vpParticipate, 1).findViewById(R.id.tvScoreLocal));
+        // The scorers page's chosen team, another time
+        participate = participating("Azules del Puerto");
+        enterScores(participate.get(), 2, 1, 1, 0);
+        tapAndLeave(participate, page(participate.get(), R.id.vpParticipate, 3).findViewById(R.id.tvLocalName));
+    }
+
+    @Test
+    public void aReplacedFirstPageIsShownByThePager() throws Exception {
+        ParticipateActivity participate = participateIn("Azules del Puerto");
+        ParticipateNavigationAdapter pages = (ParticipateNavigationAdapter)
+                ((ViewPager) participate.findViewById(R.id.vpParticipate)).getAdapter();
+        Fragment old = pages.getItem(0);
+        pages.replaceFirstPage();
+        idleFor(300);
+        assertFalse(old.isAdded());
+        assertTrue(pages.getItem(0).isAdded());
+        assertEquals(1, pages.getItem(0).getArguments().getInt("PARENT"));
+    }
+
+    @Test
+    public void thePointsPopupForwardsToItsExplanationAndClosesWithIt() throws Exception {
+        Intent hits = new Intent(main, GlobalPorraPointsActivity.class).putExtra("fromPointsHit", true)
+                .putExtra("main", true).putExtra("numParticipants", 16).putExtra("pointsHit", 2.0);
+        GlobalPorraPointsActivity points = start(GlobalPorraPointsActivity.class, hits);
+        Intent explanation = shadowOf(points).getNextStartedActivityForResult().intent;
+        shadowOf(points).receiveResult(explanation, Activity.RESULT_OK, null);
+        assertTrue(points.isFinishing());
+        assertEquals(25, shadowOf(points).getResultCode());
+        // The scorers' explanation of a porra with no participants: the popup just closes
+        Intent scorers = new Intent(main, GlobalPorraPointsActivity.class).putExtra("fromPointsScorers", true)
+                .putExtra("numParticipants", 0).putExtra("scorers", 1);
+        points = start(GlobalPorraPointsActivity.class, scorers);
+        assertTrue(points.isFinishing());
     }
 }

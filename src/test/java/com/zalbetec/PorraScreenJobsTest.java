@@ -42,6 +42,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -56,10 +62,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.chat.ChatAdapter;
 import app.db.AppDatabase;
 import app.model.FeedComment;
 import app.model.PlayerStats;
 import app.model.PorraMatch;
+import app.porra.ChatFragment;
 
 /** The porra screen opened from the main list: match page, chat page, invitation and its popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,8 +218,8 @@ public class PorraScreenJobsTest {
         assertEquals(200, call.getResponseCode());
     }
 
-    /** The seed with the match of porra p3 (5003) under way since midnight, 1-0. */
-    private static Path liveSeed() throws Exception {
+    /** The seed with the match of porra p3 (5003) under way since kick-off, a local goal at each minute given. */
+    private static Path liveSeed(LocalDateTime kickoff, int... goalMinutes) throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")),
                 StandardCharsets.UTF_8));
         JSONArray matches = seed.getJSONArray("matches");
@@ -219,9 +227,14 @@ public class PorraScreenJobsTest {
             JSONObject match = matches.getJSONObject(i);
             if (match.getString("id").equals("5003")) {
                 seed.getJSONObject("matchStats").put("5003", seed.getJSONObject("matchStats").get("5001"));
-                match.put("dayOffset", 0).put("time", "00:00").put("localScore", 1).put("visitorScore", 0);
-                match.put("goals", new JSONArray().put(new JSONObject().put("playerID", "10105").put("local", true)
-                        .put("minute", 12).put("ownGoal", false)));
+                match.put("dayOffset", ChronoUnit.DAYS.between(LocalDate.now(), kickoff.toLocalDate()))
+                        .put("time", kickoff.format(DateTimeFormatter.ofPattern("HH:mm")))
+                        .put("localScore", goalMinutes.length).put("visitorScore", 0);
+                JSONArray goals = new JSONArray();
+                for (int minute : goalMinutes) {
+                    goals.put(new JSONObject().put("playerID", "10105").put("local", true).put("minute", minute).put("ownGoal", false));
+                }
+                match.put("goals", goals);
             }
         }
         File file = File.createTempFile("seed-live", ".json");
@@ -234,7 +247,7 @@ public class PorraScreenJobsTest {
 
     @Test
     public void openPorraShowsMatchScoreAndBetsAndTheListTakesTheScore() throws Exception {
-        AppTestSupport.setUp(liveSeed());
+        AppTestSupport.setUp(liveSeed(LocalDate.now().atStartOfDay(), 12));
         MainActivity main = AppTestSupport.startMain();
         ListView live = main.findViewById(R.id.lvLivePorras);
         assertTrue(AppTestSupport.idleUntil(() -> live.getAdapter().getCount() == 1));
@@ -278,7 +291,7 @@ public class PorraScreenJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void aLivePorraOpenedForTheFirstTimeFollowsTheMatch() throws Exception {
-        AppTestSupport.setUp(liveSeed());
+        AppTestSupport.setUp(liveSeed(LocalDate.now().atStartOfDay(), 12));
         // The server's refresh settings: the match's fast call is due at each pass (a minute in the real app)
         new AppDatabase(RuntimeEnvironment.getApplication()).saveCallTimes(new JSONArray()
                 .put(new JSONObject().put("timeToCallName", "repCallPorraFast").put("timeToCall", "0")));
@@ -629,5 +642,48 @@ public class PorraScreenJobsTest {
         }));
         assertTrue(next[0].getBooleanExtra("LOGOUT", false));
         assertTrue(porra.isFinishing());
+    }
+    /** The position of the chat's event of that kind (a card type, or "goal"), at that minute if one is given. */
+    private static int eventPosition(ListView chat, String type, String minute) {
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            FeedComment event = (FeedComment) chat.getAdapter().getItem(i);
+            if (type.equals(event.getOwnership()) && (minute == null || minute.equals(event.getMatchTime()))) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void theChatNamesEachCardAndListsACommentWithoutMatchTime() throws Exception {
+        EscenarioPrincipalGlobalActivity porra = openPorra(AppTestSupport.startMain(), R.id.lvEndedPorras, "p1", null);
+        ViewPager pager = porra.findViewById(R.id.escenarioGlobalViewPager);
+        ChatFragment chatPage = (ChatFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        // The match's cards, as the porra's reply hands them to the chat page
+        chatPage.addEventsFromJson(false, new JSONArray(), new JSONArray()
+                .put(new JSONObject().put("type", "Red").put("minute", "30").put("player", "Rubio").put("team", "local"))
+                .put(new JSONObject().put("type", "YellowRed").put("minute", "80").put("player", "Cano").put("team", "visitor")),
+                "Rojos del Norte", "Azules del Puerto", null, 100);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        String[][] cards = {{"Red", porra.getString(R.string.match_chat_card_red)},
+                {"YellowRed", porra.getString(R.string.match_chat_card_yellowred)}};
+        for (String[] card : cards) {
+            View row = chat.getAdapter().getView(eventPosition(chat, card[0], null), null, chat);
+            assertTrue(card[0], text(row, R.id.tvEvent).startsWith(card[1] + "\n"));
+        }
+        // A comment that came without its match time
+        ArrayList<FeedComment> untimed = new ArrayList<>();
+        untimed.add(new FeedComment(porra, "2", "Luis", "Hola", "c9", null, "ajeno", null, new Date(), true, 1));
+        assertEquals(1, new ChatAdapter(porra, untimed).getCount());
+    }
+
+    @Test
+    public void aCommentSentInTheSecondHalfShowsAfterItsGoals() throws Exception {
+        AppTestSupport.setUp(liveSeed(LocalDateTime.now().minusMinutes(70), 12, 50));
+        EscenarioPrincipalGlobalActivity porra = openPorra(AppTestSupport.startMain(), R.id.lvLivePorras, "p3", null);
+        ListView chat = porra.findViewById(R.id.lvChat);
+        assertTrue(AppTestSupport.idleUntil(() -> eventPosition(chat, "goal", "50'") >= 0));
+        ((EditText) porra.findViewById(R.id.etCommentEscenario)).setText("Ahora llega el segundo");
+        AppTestSupport.tap(porra.findViewById(R.id.btnSendCommentEscenario));
+        // Shown at once, before the server has it, under the second half's goal
+        assertTrue(commentPosition(chat, "Ahora llega el segundo") > eventPosition(chat, "goal", "50'"));
     }
 }

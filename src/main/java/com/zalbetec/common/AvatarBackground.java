@@ -128,8 +128,13 @@ public class AvatarBackground extends RelativeLayout {
 
         @Override
         protected void onPostExecute(Bitmap bmp) {
-            // Once complete, see if ImageView is still around and set bitmap.
-            if (imageRef != null && bmp != null) {
+            // A chain that a later buildAvatar replaced stops here.
+            if (parts != imageParts) {
+                return;
+            }
+            // Once complete, see if ImageView is still around and set bitmap; a layer with no
+            // drawable is cleared, so a reused view keeps nothing of an earlier avatar.
+            if (imageRef != null) {
                 ImageView imageView = imageRef.get();
 
                 if (imageView != null) {
@@ -392,6 +397,8 @@ public class AvatarBackground extends RelativeLayout {
         }
 
         this.pendingLoads = new AtomicInteger(0);
+        // Each build queues its parts in a list of its own.
+        this.imageParts = null;
 
         String gender = avatar.getSex();
 
@@ -629,6 +636,18 @@ public class AvatarBackground extends RelativeLayout {
         else {
             accessoryFrontImage.setVisibility(GONE);
             accessoryImage.setVisibility(GONE);
+        }
+
+        // After setAvatar the container holds only the given image: the layer views go back in,
+        // in initViews' order.
+        if (hairBackImage.getParent() == null) {
+            container.removeAllViews();
+            for (ImageView layer : new ImageView[] {hairBackImage, hairBackEffectsImage, backheadImage, foreheadImage,
+                    neckImage, shirtImage, jawImage, mouthImage, mouthEffectsImage, beardImage, beardEffectsImage,
+                    jawBeardImage, jawBeardEffectsImage, noseImage, eyeWhiteImage, eyeBaseImage, eyeEffectsImage,
+                    accessoryFrontImage, eyebrowsImage, hairBaseImage, hairEffectsImage, accessoryImage}) {
+                container.addView(layer);
+            }
         }
 
         // Loading starts only after every part is queued. The task chain reads the list from its

@@ -1295,6 +1295,7 @@ public class GlobalPorraPointsActivity extends ImmersiveAppActivity implements V
         if(requestCode==47){//points explanation request code
             if(fromPointsHit||fromPointsScorers ) {
                 releaseHandlers();
+                if(mainFlow) setResult(25);
                 finish();
             }
         }
@@ -1479,8 +1480,12 @@ public class GlobalPorraPointsActivity extends ImmersiveAppActivity implements V
             rlConfirmDialogContent.setVisibility(View.GONE);
             rlLogo.setVisibility(View.GONE);
             if(fromPointsScorers){
-                pointsPosIntent.putExtra("fromPointsScorers",true);
-                openPointsPosExplanation();
+                // With no participants showPositionPoints builds no intent, and the screen is
+                // finishing already.
+                if(pointsPosIntent!=null){
+                    pointsPosIntent.putExtra("fromPointsScorers",true);
+                    openPointsPosExplanation();
+                }
             }else{
                 pointsHitIntent.putExtra("fromPointsHit",true);
                 openPointsHitExplanation();
