@@ -103,7 +103,8 @@ final class PorraArea implements BackendStandIn.Area {
         o.put("date", BackendStandIn.date(match));
         if (!state.equals("Proxima")) o.put("startTime", BackendStandIn.date(match));
         // The second half starts an hour after kick-off (45 minutes and the break).
-        Instant secondHalf = BackendStandIn.kickoff(match).plus(Duration.ofMinutes(60));
+        Instant kickoff = BackendStandIn.kickoff(match);
+        Instant secondHalf = kickoff.plus(Duration.ofMinutes(60));
         if (state.equals("EnCurso") && secondHalf.isBefore(Instant.now())) o.put("dateStartSecond", BackendStandIn.ISO.format(secondHalf));
         o.put("localActualScore", BackendStandIn.num(match.get("localScore"), state.equals("Proxima") ? -1 : 0));
         o.put("visitorActualScore", BackendStandIn.num(match.get("visitorScore"), state.equals("Proxima") ? -1 : 0));
@@ -123,7 +124,7 @@ final class PorraArea implements BackendStandIn.Area {
             int minute = BackendStandIn.num(goal.get("minute"), 0);
             g.put("period", minute <= 45 ? 1 : 3);
             // Its time of day: minutes of play after kick-off, and the break after the first half.
-            g.put("date", BackendStandIn.ISO.format(BackendStandIn.kickoff(match).plus(Duration.ofMinutes(minute <= 45 ? minute : minute + 15))));
+            g.put("date", BackendStandIn.ISO.format(kickoff.plus(Duration.ofMinutes(minute <= 45 ? minute : minute + 15))));
             goals.add(g);
         }
         o.put("goals", goals);

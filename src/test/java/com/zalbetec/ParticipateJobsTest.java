@@ -83,9 +83,13 @@ public class ParticipateJobsTest {
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         idleFor(500);
         return activity;
     }
@@ -129,11 +133,7 @@ public class ParticipateJobsTest {
         ParticipateActivity matches = start(ParticipateActivity.class, AppTestSupport.nextStarted(main));
         ListView list = page(matches, R.id.vpParticipate, 0).findViewById(R.id.lvMatches);
         AppTestSupport.tap(row(list, R.id.tvLocalName, localName).findViewById(R.id.btnParticipate));
-        Intent next = AppTestSupport.nextStarted(matches);
-        assertEquals(ParticipateActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ParticipateActivity> participate = Robolectric.buildActivity(ParticipateActivity.class, next).setup();
-        idleFor(500);
-        return participate;
+        return launch(ParticipateActivity.class, AppTestSupport.nextStarted(matches));
     }
 
     /** A tap on a team's name, and the screen closed while the name flashes: no team screen opens. */

@@ -170,6 +170,15 @@ public class PorraScreenJobsTest {
         return -1;
     }
 
+    /** The position of the chat's event of that kind (a card type, or "goal"), at that minute if one is given. */
+    private static int eventPosition(ListView chat, String type, String minute) {
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            FeedComment event = (FeedComment) chat.getAdapter().getItem(i);
+            if (type.equals(event.getOwnership()) && (minute == null || minute.equals(event.getMatchTime()))) return i;
+        }
+        return -1;
+    }
+
     /** p1's chat page with Luis's comment long-pressed, as a user starts a reply to it. */
     private EscenarioPrincipalGlobalActivity longPressLuisComment() throws Exception {
         EscenarioPrincipalGlobalActivity porra = openPorra(AppTestSupport.startMain(), R.id.lvEndedPorras, "p1", null);
@@ -642,14 +651,6 @@ public class PorraScreenJobsTest {
         }));
         assertTrue(next[0].getBooleanExtra("LOGOUT", false));
         assertTrue(porra.isFinishing());
-    }
-    /** The position of the chat's event of that kind (a card type, or "goal"), at that minute if one is given. */
-    private static int eventPosition(ListView chat, String type, String minute) {
-        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
-            FeedComment event = (FeedComment) chat.getAdapter().getItem(i);
-            if (type.equals(event.getOwnership()) && (minute == null || minute.equals(event.getMatchTime()))) return i;
-        }
-        return -1;
     }
 
     @Test
